@@ -1,0 +1,265 @@
+package app.bank;
+
+import app.payment.AuthScreens;
+import app.payment.PaymentForm;
+import app.payment.PaymentItem;
+import app.tariff.Fee;
+import app.tariff.Money;
+import ui.ChoiceList;
+import ui.Component;
+import ui.ComponentListener;
+import ui.FormItem;
+import ui.MenuScreen;
+import ui.PaymentInputForm;
+import ui.TextInputScreen;
+import util.AppUtils;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+
+// Walks the user through the bank payment fields one screen at a time.
+// Top-level fields that still have to be shown wait on a stack.
+public final class PaymentFormController implements ComponentListener {
+    private PaymentItem    context;
+    private BankFieldList fields;
+    private BankEntry paymentData;
+    private int            depth = -1;
+    private final Stack     pageStack    = new Stack();
+
+    public final void start(PaymentItem payment) {
+        this.context      = payment;
+        this.paymentData = (BankEntry) payment.getWallet();
+        paymentData.prepare();
+        this.fields = (BankFieldList) payment.getAccountInfo();
+        buildScreen(null);
+    }
+
+    private void buildScreen(BankField field) {
+        depth++;
+        Component c;
+        Vector v = field == null ? fields : field.getChildren();
+        if (v != null && field == null) {
+            // Queue the top-level fields that still have to be shown.
+            for (int i = 0; i < v.size(); i++) {
+                BankField pa = (BankField) v
+                        .elementAt(i);
+                if (!paymentData.isHidden(pa)
+                        && (pa.getParent() == null) && !pageStack
+                                .contains(pa)) {
+                    pageStack.push(pa);
+                }
+            }
+        }
+
+        if (field == null) {
+            field = (BankField) pageStack.pop();
+        }
+        ChoiceList l = new ChoiceList(310,
+                paymentData.title);
+        FormItem activeRadio = null;
+        Vector components = field.getChildren();
+        int radioGroupSize = 0;
+        boolean isList  = components != null && field.kind != 0;
+        if (isList) {
+            if (field.kind == 2 && field.label != null && field.label.length() > 0) {
+                l.append(new FormItem(AppUtils.filterText(field.label)));
+
+            }
+            // Kind 1 children are shown as radio buttons, kind 0 children as input fields.
+            FormItem firstRadio = null;
+            for (int i = 0; i < components.size(); i++) {
+                BankField itemField = (BankField) components
+                        .elementAt(i);
+
+                if (itemField.kind == 1) {
+                    boolean checked = itemField.isSelected();
+                    FormItem item = FormItem.createRadioButton(
+                            itemField.label, checked, 0);
+                    item.tag = itemField;
+                    item.setListener(this);
+                    l.append(item);
+                    radioGroupSize++;
+                    if (checked) {
+                        activeRadio = item;
+                    }
+                    if (i == 0) {
+                        firstRadio = item;
+                    }
+                } else if (itemField.kind == 0) {
+                    addField(l, itemField);
+                }
+            }
+            if (activeRadio == null && firstRadio != null) {
+                activeRadio = firstRadio;
+                activeRadio.setChecked(true);
+            }
+        } else if (field.displayMode == 0) {
+            addField(l, field);
+        }
+        BankField activeRadioField = activeRadio == null ? null
+                : (BankField) activeRadio.tag;
+        // The page keeps the shown field and the chosen radio field for the command handlers.
+        l.data = new BankField[] { field, activeRadioField };
+        c = FormItem.createFromCommand(AuthScreens.nextCommand);
+        l.append(c);
+        boolean commandProcessed = false;
+        if (context.type == 1) {
+            commandProcessed = l.focus(c);
+        }
+
+        if (commandProcessed == false && radioGroupSize == 1) {
+            l.focus(c);
+        }
+        if (depth == 0) {
+            String surcharge ="% от суммы платежа";
+            Fee fee = paymentData.getFee();
+            Money money = context.amount;
+            if (fee.getMinimum() != null)
+                surcharge += ", но не менее " + paymentData.getFee().getMinimum().toString();
+            l.append(FormItem.createHeader("Комиссия Пример-Финанс (ЗАО): " + paymentData.getTariff().getPercent() + surcharge));
+
+            if (paymentData.getFee().getMaximum() != null)
+                l.append(FormItem.createHeader("Максимальная сумма одного платежа с учетом комиссии: " + paymentData.getFee().getMaximum().toString()));
+            l.append(FormItem.createHeader("Суточный лимит на номер карты, счета или договора: " + paymentData.dailyLimit + " руб."));
+            l.append(FormItem.createHeader("Срок зачисления платежа: " + ((paymentData.creditDays == 0) ? "моментально" : paymentData.creditDays + " дн.")));
+            l.append(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
+        }
+        ((Component) l.content).addListener(this);
+        ((Component) l.content).addCommand2(AuthScreens.nextCommand);
+        ((Component) l.content).addCommand2(MenuScreen.backCommand6);
+        ChoiceList.show(l);
+    }
+
+    private void addField(ChoiceList l,
+            BankField field) {
+        l.append(new FormItem(AppUtils.filterText(field.label)));
+        PaymentInputForm qi;
+        // Date fields get the dedicated date input.
+        if (field.pattern
+                .equals("\\d{2}.\\d{2}.\\d{4}")) {
+            qi = PaymentInputForm.createToday();
+        } else
+            qi = new PaymentInputForm(field.pattern,
+                    field.inputFlags);
+        qi.applyInput(field.value);
+        ((Component) qi).tag = field;
+        l.append(qi);
+    }
+
+    public final void onComponentEvent(Component source, short eventType) {
+        // 3: a command was issued
+        if (eventType == 3) {
+            Command command = source.getBackCommand();
+            if (command == MenuScreen.backCommand6) {
+                depth--;
+                ChoiceList currentPage = ChoiceList.current();
+                if (currentPage.formId == 310) {
+                    BankField currentTopLevelField = ((BankField[]) currentPage.data)[0];
+                    if (currentTopLevelField.getParent() == null
+                            && !pageStack.contains(currentTopLevelField)) {
+                        pageStack.push(currentTopLevelField);
+                    }
+                }
+                ChoiceList.back();
+                return;
+            }
+            ChoiceList currentPage = source.getOwner();
+            switch (currentPage.formId) {
+            case 310:
+                if (source instanceof MenuScreen
+                        && command == AuthScreens.nextCommand) {
+                    Vector formFields = currentPage.items;
+                    boolean allReady = true;
+                    for (int i = 0, size = formFields.size(); i < size; i++) {
+                        Object o = formFields.elementAt(i);
+                        if (!(o instanceof PaymentInputForm)) {
+                            continue;
+                        }
+                        PaymentInputForm qi = (PaymentInputForm) o;
+                        BankField leafField = (BankField) ((Component) qi).tag;
+                        String value = ((TextInputScreen) qi).getText();
+                        if (!leafField.unchecked) {
+                            if ((context.getWallet().id == 1828) && ("account".equals(leafField.name))
+                                    && (value.trim().length() == 10)) {
+                                // The account number prefix has to match the operation type.
+                                boolean validPrefix = false;
+                                String operType = context
+                                        .getAccountInfo()
+                                        .findItem("oper_type").displayText;
+                                if ("2".equals(operType)) {
+                                    validPrefix =  value.startsWith("103")
+                                            || value.startsWith("104")
+                                            || value.startsWith("105");
+                                } else if ("3".equals(operType)) {
+                                    validPrefix =  value.startsWith("101") ||
+                                                value.startsWith("102") ||
+                                                value.startsWith("110") ||
+                                                value.startsWith("111") ||
+                                                value.startsWith("112") ||
+                                                value.startsWith("113") ||
+                                                value.startsWith("114");
+                                }
+                                if (!validPrefix) {
+                                allReady = false;
+                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.label);
+                                currentPage.focus(qi);
+                                break;
+                                }
+                            } else if (!qi.isValid()) {
+                                allReady = false;
+                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.label);
+                                currentPage.focus(qi);
+                                break;
+                            } else {
+                                StringBuffer alertMessage = new StringBuffer();
+                                new StringBuffer("Неверно введено поле: ")
+                                        .append(leafField.label).append(".\n").toString();
+                                boolean valid = paymentData.validate(context, leafField, value,
+                                        alertMessage);
+                                if (!valid) {
+                                    allReady = false;
+                                    ChoiceList.showAlert("Demo Purse", AlertType.ERROR,
+                                            alertMessage.toString());
+                                    currentPage.focus(qi);
+                                    break;
+                                }
+                                leafField.value = value;
+                            }
+                        } else {
+                            leafField.value = value;
+                        }
+                    }
+                    if (allReady) {
+                        BankField fieldList = ((BankField[]) currentPage.data)[1];
+                        if (fieldList == null || !fieldList.hasSubFields()) {
+                            // No sub screen: continue with the queued fields or submit the payment.
+                            if (pageStack.isEmpty()) {
+                                PaymentForm.show(context);
+                            } else {
+                                buildScreen((BankField) pageStack.pop());
+                            }
+                            return;
+                        }
+                        buildScreen(fieldList);
+                    }
+                }
+                break;
+            }
+            return;
+        }
+        // 1: a radio button was selected
+        if (eventType == 1) {
+            FormItem input = (FormItem) source;
+            try {
+                ((BankField) input.tag).select();
+                ChoiceList owner = input.getOwner();
+                ((BankField[]) owner.data)[1] = (BankField) input.tag;
+            } catch (Exception error) {
+                return;
+            }
+        }
+    }
+}

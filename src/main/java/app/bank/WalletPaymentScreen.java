@@ -1,0 +1,58 @@
+package app.bank;
+
+import app.payment.AccountItem;
+import app.payment.ApiRequest;
+import app.payment.CardTransferRequest;
+import app.payment.PaymentForm;
+import app.payment.PaymentItem;
+import app.payment.ResponseHandler;
+import app.payment.XmlCommand;
+import ui.ChoiceList;
+
+import javax.microedition.lcdui.AlertType;
+
+public final class WalletPaymentScreen extends PaymentForm implements ResponseHandler {
+
+    private CardTransferRequest     screenStack = new CardTransferRequest((byte) 0);
+
+    protected final void setup(PaymentItem payment) {
+        super.setup(payment);
+        screenStack = new CardTransferRequest((byte) 0);
+    }
+
+    protected final void addRequisites() {
+    }
+
+    public final void openList() {
+        if (screenStack.getResultCode() == -1) {
+            validateAmount(false);
+            screenStack.removeAllElements();
+            screenStack.addElement(payment);
+            screenStack.check(this);
+        } else {
+            AccountItem pfp = payment
+                    .getAccountInfo().findItem("pfp");
+            pfp.displayText = PaymentItem
+                    .generateId();
+            payment.getAccountInfo().findItem(
+                    "pay_type").displayText = "4444";
+            super.openList();
+        }
+    }
+
+    public final boolean handleResponse(XmlCommand c, String data,
+            ApiRequest cmd, int h) {
+        if ("pay".equals(c.getCommandName())
+                && (c instanceof CardTransferRequest)
+                && ((CardTransferRequest) c).paymentMode == 1) {
+            if (screenStack.getResultCode() != -1) {
+                openList();
+            } else {
+                ChoiceList.showAlert("Demo Purse", AlertType.WARNING, data,
+                        this);
+            }
+            return true;
+        }
+        return super.handleResponse(c, data, cmd, h);
+    }
+}

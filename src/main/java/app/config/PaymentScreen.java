@@ -1,0 +1,155 @@
+package app.config;
+
+import app.payment.AccountItem;
+import app.payment.ApiRequest;
+import app.payment.AuthScreens;
+import app.payment.ExtraField;
+import app.payment.PaymentForm;
+import app.payment.PaymentList;
+import app.payment.XmlCommand;
+import app.tariff.Money;
+import ui.Component;
+import ui.FormItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+public final class PaymentScreen extends PaymentForm {
+	private static Command infoCommand = new Command("Получить информацию",
+			Command.SCREEN, 10);
+	private final FormItem accountField = FormItem.createFromCommand(infoCommand);
+	private final FormItem routeField = FormItem.createLabelValue("Маршрут",
+			(String) null);
+	private final FormItem passengersField = FormItem.createLabelValue("Число пассажиров",
+			(String) null);
+	private final FormItem commentField2 = FormItem.createLabelValue("Комментарий:",
+			(String) null);
+	private FormItem codeField;
+	private PaymentList request;
+
+	private PaymentList buildProviderList() {
+		request = new PaymentList((byte) 0);
+
+		request.addElement(payment);
+
+		return request;
+	}
+
+	protected final void addNameField() {
+		super.addNameField();
+		AirlineRegistry info = (AirlineRegistry) this.payment.getProvider();
+		form.appendText("Забронировать билет Вы можете на сайте компании "
+				+ info.website);
+		form.appendText("При успешной оплате на Ваш номер придёт SMS с уведомлением.");
+	}
+
+	protected final void addAmounts() {
+		super.addAmounts();
+		form.remove(amountLabel);
+		form.remove(this.debitLabel);
+		form.remove(feeField);
+		form.remove(amountField);
+	}
+
+	protected final void addCommentField() {
+		super.addCommentField();
+		form.remove(commentField);
+		form.remove(commentLabel);
+	}
+
+	// shows the pay button only when the payment list has a saved index
+	protected final void addFavoriteAndButtons() {
+		if (buildProviderList().getSavedIndex() != -1) {
+			if (!form.items.contains(codeField)) {
+				if (codeField == null) {
+					codeField = FormItem.createFromCommand(AuthScreens.payCommand);
+				}
+				form.insert(codeField, form.items.size());
+			}
+		}
+		else {
+			form.remove(codeField);
+		}
+	}
+
+	public final boolean handleErrorCode(XmlCommand e, String message, int id) {
+		if ("pay".equals(e.getCommandName()) && e instanceof PaymentList
+				&& ((PaymentList) e).paymentMode == 1) {
+			form.remove(routeField);
+			form.remove(passengersField);
+			form.remove(commentField2);
+			form.remove(codeField);
+			form.remove(feeField);
+			form.remove(amountField);
+			form.remove(amountLabel);
+			form.remove(debitLabel);
+			((Component) form.commandBar).removeCommand2(AuthScreens.payCommand);
+		}
+		return super.handleErrorCode(e, message, id);
+	}
+
+	protected final void addCommands() {
+		super.addCommands();
+
+		((Component) form.commandBar).addCommand2(infoCommand);
+
+		((Component) form.commandBar).removeCommand2(AuthScreens.payCommand);
+	}
+
+	protected final void addField(AccountItem item) {
+		super.addField(item);
+		if (item.name.equals("account")) {
+			this.form.append(accountField);
+		}
+	}
+
+	public final void onComponentEvent(Component source, short event) {
+		if (event == 3
+				&& source.getBackCommand() == infoCommand) {
+			if (this.show(payment.getAccount().getNumber())) {
+				buildProviderList().send(this);
+			}
+		}
+		else {
+			super.onComponentEvent(source, event);
+		}
+	}
+
+	public final boolean handleResponse(XmlCommand e, String message, ApiRequest m, int id) {
+		if ("pay".equals(e.getCommandName()) && e instanceof PaymentList
+				&& ((PaymentList) e).paymentMode == 1) {
+			if (!form.items.contains(this.routeField)) {
+				form.append(routeField);
+				form.append(passengersField);
+				form.append(commentField2);
+				super.addAmounts();
+			}
+			// fill the form with the values returned by the server
+			Vector fields = buildProviderList().getExtraFields();
+			for (int i = 0; i < fields.size(); ++i) {
+				if (((ExtraField) fields.elementAt(i)).getName().equals("sum")) {
+					Money serverAmount = new Money(
+							((ExtraField) fields.elementAt(i)).getValue(),
+							643);
+					this.amountField.setAmount(serverAmount);
+				}
+				else if (((ExtraField) fields.elementAt(i)).getName().equals("route")) {
+					this.routeField.setValue(((ExtraField) fields.elementAt(i)).getValue());
+				}
+				else if (((ExtraField) fields.elementAt(i)).getName().equals("pas_sum")) {
+					this.passengersField.setValue(((ExtraField) fields.elementAt(i)).getValue());
+				}
+				else if (((ExtraField) fields.elementAt(i)).getName().equals("info")) {
+					this.commentField2.setValue(((ExtraField) fields.elementAt(i)).getValue());
+				}
+			}
+			((Component)amountField).selectable = false;
+			((Component) form.commandBar).addCommand2(AuthScreens.payCommand);
+			addFavoriteAndButtons();
+			((Canvas) form).repaint();
+		}
+		return super.handleResponse(e, message, m, id);
+	}
+}

@@ -1,0 +1,18 @@
+package app.payment;
+
+import java.util.TimerTask;
+
+import cards.list.CardList;
+
+final class DelayedReconnectTask extends TimerTask {
+ 
+    private final SessionCheckListener owner;
+    
+    DelayedReconnectTask(final SessionCheckListener owner) {
+        this.owner = owner;
+    }
+    
+    public final void run() {
+        CardList.getInstance().submitCreateFree(AuthScreens.getSessionListener(CreateFreeCardHandler.getScreen(SessionCheckListener.getOwner(this.owner))));
+    }
+}

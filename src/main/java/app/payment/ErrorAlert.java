@@ -1,0 +1,40 @@
+package app.payment;
+
+import ui.FormItem;
+
+public final class ErrorAlert extends PaymentForm
+{
+
+    public ErrorAlert(int i)
+    {
+        errorCode = i;
+    }
+
+    public ErrorAlert()
+    {
+        this(0);
+    }
+
+    protected final void addNameField()
+    {
+        super.addNameField();
+    }
+
+    protected final void addRequisites()
+    {
+    }
+
+    protected final void selectProvider(AccountItem accountitem)
+    {
+    }
+
+    protected final void addFavoriteAndButtons()
+    {
+        if(errorCode == 20082)
+            form.addItem(FormItem.createFromCommand(AuthScreens.confirmCommand2));
+        else
+            super.addFavoriteAndButtons();
+    }
+
+    private int errorCode;
+}

@@ -1,0 +1,27 @@
+package app.payment;
+
+import java.util.TimerTask;
+
+import ui.ChoiceList;
+
+final class IdleCheckTask extends TimerTask {
+	
+	private IdleCheckTask() {
+	}
+
+	IdleCheckTask(final byte unused) {
+		this();
+	}
+	
+	public final void run() {
+		if (ChoiceList.getDisplay().state == 25 || ChoiceList.getDisplay().state == 85) {
+			return;
+		}
+		final long idleTime = ChoiceList.getIdleTime();
+		AppConfig.getInstance();
+		// reset the screen after more than a minute of inactivity
+		if (idleTime > 60000L && Session.getInstance().isTokenEncrypted()) {
+			AuthScreens.resetScreen(AuthScreens.instance);
+		}
+	}
+}

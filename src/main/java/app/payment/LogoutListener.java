@@ -1,0 +1,23 @@
+package app.payment;
+
+import cards.store.CardStore;
+import ui.Component;
+import ui.ComponentListener;
+
+final class LogoutListener implements ComponentListener {
+	
+	private final AuthScreens screen;
+
+	LogoutListener(final AuthScreens screen) {
+		this.screen = screen;
+	}
+
+	public void onComponentEvent(final Component component, final short event) {
+		if (component.getBackCommand() == AuthScreens.yesCommand) {
+			CardStore.getInstance2();
+			
+			CardStore.selectedCard2.open(screen);
+		}
+	}
+
+}

@@ -1,0 +1,15 @@
+package app.payment;
+
+import java.util.Enumeration;
+
+public interface Node {
+	String getLabel();
+
+	Persistable getPayload();
+
+	void setPayload(Persistable obj);
+
+	Enumeration getChildren();
+
+	void setExpanded(boolean v);
+}

@@ -1,0 +1,66 @@
+package app.payment;
+
+import javax.microedition.lcdui.AlertType;
+import ui.ChoiceList;
+
+/**
+ * После загрузки полей открывает форму, соответствующую типу кошелька операции
+ */
+final class OperationResponseHandler implements ResponseHandler {
+    private final PaymentItem operation;
+    private final AuthScreens form;
+
+     OperationResponseHandler(AuthScreens owner, PaymentItem op) {
+        this.form = owner;
+        this.operation = op;
+    }
+
+    public final boolean handleResponse(XmlCommand con,
+                                        String text, ApiRequest responseDataLength,
+                                        int form) {
+        switch (this.operation.getWallet().type) {
+        case 1895:
+            this.form.showAnelikCardForm(null, null, this.operation);
+            break;
+        case 1960:
+        case 1963:
+            this.form.cardNumber = this.operation.getDisplayValue();
+            AuthScreens.identity(this.operation);
+            new PaymentList().requestCardTypeByCode(this.form.cardNumber,
+                                                    this.operation.getWallet().type,
+                                                   this);
+            break;
+        case 21012:
+        case 21013:
+            this.form.countryCodeNarrow = this.operation.getDisplayValue();
+            AuthScreens.identity(this.operation);
+            new PaymentList().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
+                                                         this.operation.getWallet().type,
+                                                        this);
+            break;
+        default:
+            PaymentForm.start(this.operation);
+        }
+
+        return false;
+
+    }
+
+    public final boolean handleErrorCode(XmlCommand request,
+                                         String errorMsg, int code) {
+        ChoiceList.showAlert("Ошибка", AlertType.ERROR, errorMsg);
+        return true;
+    }
+
+    public final boolean handleFault(XmlCommand request, String errorMsg,
+                                     ApiRequest response) {
+        ChoiceList.showAlert("Ошибка", AlertType.ERROR, errorMsg);
+        return true;
+    }
+
+    public final boolean handleRejection(XmlCommand cmd, String msg,
+                                         ApiRequest req) {
+        ChoiceList.showAlert("Ошибка", AlertType.ERROR, msg);
+        return true;
+    }
+}

@@ -1,0 +1,91 @@
+package app.payment;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import ui.ChoiceList;
+import ui.ComponentListener;
+import ui.MenuScreen;
+
+final class PaymentCommandHandler implements ResponseHandler {
+
+    private final AuthScreens screen;
+
+    PaymentCommandHandler(final AuthScreens tscreen) {
+        this.screen = tscreen;
+    }
+
+    public boolean handleResponse(XmlCommand command, String info, ApiRequest request, int status) {
+    	ComponentListener updateListener = null;
+        if (command != null) {
+            if (AppConfig.getInstance().isUpdateAvailable() && AppConfig.getInstance().cardsAllowed) {
+                updateListener = new UpdateListener();
+            } else if (ConfigStore.getInstance().hasNewerVersion() && AppConfig.getInstance().startup) {
+                updateListener = screen;
+            }
+            if ("qvc-get-payments".equals(command.getCommandName())) {
+                screen.showReports(null, null);
+            } else if ("qvc-get-cards".equals(command.getCommandName())) {
+                screen.checkRatesAndShowCard();
+            } else if ("pay".equals(command.getCommandName()) || "qvc-recreate".equals(command.getCommandName()) || "qvc-block".equals(command.getCommandName())) {
+            	
+            	ChoiceList.removeItem(ChoiceList.findItem(517));
+            	ChoiceList.removeItem(ChoiceList.findItem(510));
+            	ChoiceList.removeItem(ChoiceList.findItem(518));
+            	
+            	ChoiceList.removeItem(ChoiceList.findItem(511));
+            	ChoiceList.removeItem(ChoiceList.findItem(512));
+            	ChoiceList.removeItem(ChoiceList.findItem(516));
+            	
+            	ChoiceList.removeItem(ChoiceList.findItem(517));
+            	ChoiceList.removeItem(ChoiceList.findItem(513));
+            	ChoiceList.removeItem(ChoiceList.findItem(514));
+            	ChoiceList.removeItem(ChoiceList.findItem(515));
+            } 
+        }
+        
+        ChoiceList.showDialog(-1, "Acme Purse", AlertType.INFO, info, null, updateListener);
+        return true;
+    }
+
+    public boolean handleRejection(final XmlCommand xmlCommand, final String error, final ApiRequest apiRequest) {
+        if (xmlCommand != null && "pay".equals(xmlCommand.getCommandName())) {
+            return handleFault(xmlCommand, error, apiRequest);
+        }
+
+        ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
+        return true;
+    }
+
+    public boolean handleFault(final XmlCommand xmlCommand, final String error, final ApiRequest apiRequest) {
+        if (xmlCommand != null && "pay".equals(xmlCommand.getCommandName())) {
+            int n = -1;
+            String msg = error;
+            Command cmd[] = null;
+            final AuthScreens owner2 = this.screen;
+            if (apiRequest.connected) {
+                n = 1100;
+                msg = "Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n (" + apiRequest.errorCode + ").";
+                if (apiRequest.error != null) {
+                    msg += apiRequest.error.toString();
+                }
+                cmd = new Command[] { MenuScreen.backCommand6, AuthScreens.exitCommand2 };
+            }
+            ChoiceList.showScreen((Displayable) this.screen.screen);
+            ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
+        } else {
+            ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
+        }
+        return false;
+    }
+
+    public boolean handleErrorCode(final XmlCommand xmlCommand, final String error, final int errCode) {
+        if (errCode == 330 || errCode == 150) {
+            this.screen.wrongPasswordNotice(null, null);
+        } else {
+            ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,46 @@
+package app.payment;
+
+import ui.Component;
+import ui.ComponentListener;
+import ui.FormItem;
+import ui.PaymentInputForm;
+
+/**
+ * При изменении введённого номера запускает определение провайдера
+ */
+final class ProviderFetchListener implements ComponentListener {
+    private final FormItem statusLabel;
+    PhoneLookup fetcher;
+    private final PaymentInputForm response;
+    private final AuthScreens form;
+
+    ProviderFetchListener(AuthScreens f, FormItem v,
+                          PaymentInputForm view) {
+        this.form = f;
+        this.statusLabel = v;
+        this.response = view;
+        this.fetcher = new PhoneLookup(new ProviderUpdateTask(this));
+    }
+
+    public final void onComponentEvent(Component form, short event) {
+        if (event == 0) {
+            if (this.response.isFilled()) {
+                fetcher.stop();
+                fetcher.setPhoneNumber(this.response.joinFieldText());
+                fetcher.startLookup();
+                statusLabel.setText("Загрузка провайдера...");
+            } else {
+                statusLabel.setText("");
+            }
+
+        }
+    }
+
+    static AuthScreens getForm(ProviderFetchListener that) {
+        return that.form;
+    }
+
+    static FormItem getStatusLabel(ProviderFetchListener container) {
+        return container.statusLabel;
+    }
+}

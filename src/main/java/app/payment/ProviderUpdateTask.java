@@ -1,0 +1,29 @@
+package app.payment;
+
+import javax.microedition.lcdui.Canvas;
+import ui.ChoiceList;
+
+/**
+ * Определяет провайдера по найденному региону и выводит его в строке состояния
+ */
+final class ProviderUpdateTask implements Runnable {
+    private final ProviderFetchListener owner;
+
+    ProviderUpdateTask(ProviderFetchListener parent) {
+        this.owner = parent;
+    }
+
+    public final void run() {
+        AuthScreens.setPendingRequest(ProviderFetchListener.getForm(this.owner),
+                                      (new ProviderRepository()).findProvider(
+                this.owner.fetcher.getRegion()));
+        String text = AuthScreens.getPendingRequest(
+                ProviderFetchListener.getForm(this.owner)) == null ?
+                      "Провайдер не определен" :
+                      new StringBuffer().append("Провайдер: ").append(AuthScreens.
+                        getPendingRequest(ProviderFetchListener.getForm(this.owner)).
+                        name).toString();
+        ProviderFetchListener.getStatusLabel(this.owner).setText(text);
+        ((Canvas)ChoiceList.getDisplay()).repaint();
+    }
+}

@@ -1,0 +1,7 @@
+package app.payment;
+
+public interface Refreshable {
+	public String getTitle();
+
+	public void refresh();
+}

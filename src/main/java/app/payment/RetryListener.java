@@ -1,0 +1,37 @@
+package app.payment;
+
+import ui.ChoiceList;
+
+final class RetryListener implements ResponseHandler {
+	
+    private final RequestTask item;
+    private final ChoiceList dialog;
+    private final AuthScreens owner;
+    
+    RetryListener(final AuthScreens owner, final RequestTask item, final ChoiceList dialog) {
+        this.owner = owner;
+        this.item = item;
+        this.dialog = dialog;
+    }
+	
+	public boolean handleResponse(XmlCommand command, String error, ApiRequest request, int status) {
+		owner.showAccountForm(null, item, null);
+		return false;
+	}
+	
+	public boolean handleErrorCode(XmlCommand command, String error, int errCode) {
+		ChoiceList.removeItem(dialog);
+		return true;
+	}
+	
+	public boolean handleFault(XmlCommand command, String error, ApiRequest request) {
+		ChoiceList.removeItem(dialog);
+		return true;
+	}
+	
+	public boolean handleRejection(XmlCommand command, String error, ApiRequest request) {
+		ChoiceList.removeItem(dialog);
+		return true;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package app.payment;
+
+public interface Task {
+    void execute (ProgressListener l);
+}

@@ -1,0 +1,84 @@
+package app.rennora;
+
+import app.payment.AccountItem;
+import app.payment.AccountList;
+import app.payment.Provider;
+import app.payment.ProviderRepository;
+import app.payment.ProgressListener;
+import app.payment.Session;
+import app.payment.Task;
+
+import java.util.Vector;
+
+public final class RennoraProvider extends Provider implements Task {
+    private static AccountItem cardParam = new AccountItem("card", "", "Номер Rennora карты", 3);
+    private static AccountItem senderLastNameParam = new AccountItem("rem-sname", "", "Фамилия отправителя", 1);
+    private static AccountItem senderFirstNameParam = new AccountItem("rem-fname", "", "Имя отправителя", 1);
+    private static AccountItem senderMiddleNameParam = new AccountItem("rem-pname", "", "Отчество отправителя", 1);
+    private static AccountItem receiverLastNameParam = new AccountItem("rec-sname", "", "Фамилия получателя", 2);
+    private static AccountItem receiverFirstNameParam = new AccountItem("rec-fname", "", "Имя получателя", 2);
+    private static AccountItem receiverMiddleNameParam = new AccountItem("rec-pname", "", "Отчество получателя", 2);
+    private final Vector countries;
+    private final Vector placeholders;
+    private static RennoraProvider instance;
+
+    public static RennoraProvider refreshOptions() {
+        if (instance == null)
+            instance = new RennoraProvider();
+
+        return instance;
+    }
+
+    private RennoraProvider() {
+        this.countries = new Vector(8);
+        this.placeholders = new Vector(2);
+        this.name = "";
+        this.commission = 1652;
+        this.sortOrder = 2;
+        this.setCurrencyValues(643, 2.5D, 5000L, 0L);
+        this.providerId = 1472;
+        AccountList fields = new AccountList();
+        fields.addElement(new AccountItem("", "", (String) null, 0));
+        fields.addElement(cardParam);
+        fields.addElement(senderLastNameParam);
+        fields.addElement(senderFirstNameParam);
+        fields.addElement(senderMiddleNameParam);
+        fields.addElement(receiverLastNameParam);
+        fields.addElement(receiverFirstNameParam);
+        fields.addElement(receiverMiddleNameParam);
+        fields.addElement(AccountItem.createFlagged("account", Session.getInstance().getPhone()));
+        this.setFieldList(fields);
+        this.placeholders.addElement("");
+        this.placeholders.addElement("");
+        this.countries.addElement(new AppInfo("", 27, true));
+        this.countries.addElement(new AppInfo("", 30, true));
+        this.countries.addElement(new AppInfo("", 95, true));
+        this.countries.addElement(new AppInfo("", 572, true));
+        this.countries.addElement(new AppInfo("", 481, true));
+        this.countries.addElement(new AppInfo("", 227, true));
+        this.countries.addElement(new AppInfo("", 1507, true));
+        this.countries.addElement(new AppInfo("", 133, true));
+        this.countries.addElement(new AppInfo("", 1313, false));
+        this.countries.addElement(new AppInfo("", 811, false));
+        this.countries.addElement(new AppInfo("", 840, false));
+        this.countries.addElement(new AppInfo("", 8240, false));
+        this.countries.addElement(new AppInfo("", 8241, false));
+        this.countries.addElement(new AppInfo("", 8267, false));
+        this.countries.addElement(new AppInfo("", 2521, false));
+        this.countries.addElement(new AppInfo("", 289880, false));
+        this.countries.addElement(new AppInfo("", 1469, false));
+        this.reload();
+    }
+
+    public final Vector getCountries() {
+        return this.countries;
+    }
+
+    public final void execute(ProgressListener listener) {
+        if (listener != null) {
+            listener.showMessage("Загрузка провайдера Юнистрим");
+        }
+
+        ProviderRepository.register(new RennoraProvider());
+    }
+}

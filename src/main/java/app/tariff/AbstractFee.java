@@ -1,0 +1,35 @@
+package app.tariff;
+
+import app.payment.Provider;
+import util.Parsable;
+
+public abstract class AbstractFee implements Fee, Parsable {
+	private final Tariff tariff;
+
+	public final int compareTo(Object f) {
+		AbstractFee f1 = (AbstractFee) f;
+		if (getPriority() > f1.getPriority()) {
+			return 1;
+		}
+		if (getPriority() < f1.getPriority()) {
+			return -1;
+		}
+		return 0;
+	}
+
+	public abstract int getCurrency();
+
+	public AbstractFee(Provider p) {
+		tariff = p.getCurrency();
+	}
+
+	public final Tariff getTariff() {
+		return tariff;
+	}
+
+	public abstract int getId();
+
+	public abstract String getName();
+
+	public abstract int getPriority();
+}

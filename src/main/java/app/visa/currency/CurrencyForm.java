@@ -1,0 +1,127 @@
+package app.visa.currency;
+
+import app.payment.AccountItem;
+import app.payment.AuthScreens;
+import app.payment.CardTransferRequest;
+import app.payment.Dispatcher;
+import app.payment.PaymentItem;
+import app.payment.Request;
+import app.payment.Session;
+import app.tariff.Money;
+import f.AppUtils;
+import ui.Component;
+import ui.DatePicker;
+import ui.FormItem;
+import ui.PaymentInputForm;
+
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class CurrencyForm extends Dispatcher {
+	private final Command offerCommand = new Command("", Command.ITEM, 10);
+
+	protected final void addAmounts() {
+		Request walletItem = this.payment.getWallet();
+		
+		this.amountLabel.setText("Сумма к зачислению:");
+		if(!this.form.items.contains(this.amountLabel)) this.form.append(this.amountLabel);
+		
+		Money amount = walletItem.hasActiveOption()?walletItem.rate:this.payment.amount;
+		this.amountField.setAmount(amount);
+		((Component)this.amountField).selectable = !walletItem.hasActiveOption();
+		if(!this.form.items.contains(this.amountField)) this.form.append(this.amountField);
+		final int amountIndex = this.form.items.indexOf(this.amountField);
+		this.form.remove(this.debitLabel);
+		this.form.remove(this.feeField);
+		this.addFeeRow(walletItem, amountIndex);
+		
+		this.form.append(new FormItem("Валюта карты"));
+		Vector currencyItems = new Vector();
+		FormItem rubItem;
+		(rubItem = FormItem.createWithIcon("", (Image)null)).tag = new Integer(643);
+		currencyItems.addElement(rubItem);
+		FormItem defaultItem = rubItem;
+		FormItem usdItem;
+		(usdItem = FormItem.createWithIcon("", (Image)null)).tag = new Integer(840);
+		currencyItems.addElement(usdItem);
+		DatePicker currencyPicker;
+		((Component)(currencyPicker = new DatePicker("Валюта карты", currencyItems, defaultItem))).addListener(new CurrencyCommandListener(this));
+		this.form.append(currencyPicker);
+	}
+
+	public final void openList() {
+		CardTransferRequest request = new CardTransferRequest((byte)0);
+		if(this.amountField.buildAmount().currency == 840) {
+			PaymentItem usdPayment;
+			(usdPayment = this.payment.copy()).loadWallet(23321);
+			request.addElement(usdPayment);
+		} else {
+			request.addElement(this.payment);
+		}
+
+		request.execute(this);
+	}
+
+	protected final void selectProvider(AccountItem item) {
+		AccountItem accountItem;
+		if((accountItem = item).isAccount() && (accountItem.displayText==null || accountItem.displayText.length()==0)) {
+			accountItem.displayText = Session.getInstance().getPhone();
+		}
+
+		if(accountItem.isAccount()) {
+			this.form.addLabel(AppUtils.caption(accountItem.id));
+			PaymentInputForm phoneForm;
+			(phoneForm = PaymentInputForm.createPlusNumberForm()).distributeInput(accountItem.displayText);
+			this.form.append(phoneForm);
+			accountItem.data = phoneForm;
+		} else {
+			super.selectProvider(accountItem);
+		}
+
+		if(accountItem.isAccount()) {
+			this.form.append(FormItem.createHeader("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты."));
+		}
+
+	}
+
+	protected final void addFavoriteAndButtons() {
+		super.addFavoriteAndButtons();
+		((Component)this.form.content).addCommand2(this.offerCommand);
+		this.form.append(FormItem.createHeader("Услуга предоставляется согласно оферте. Подробнее на http://offer.example"));
+	}
+
+	public final void onComponentEvent(Component component, short event) {
+		if(event == 3 && component.getBackCommand() == this.offerCommand) {
+			try {
+				if(((MIDlet)AuthScreens.midlet).platformRequest("http://docs.example/doc/oferta_visa_v5.pdf")) {
+					((MIDlet)AuthScreens.midlet).notifyDestroyed();
+				}
+			} catch(ConnectionNotFoundException e) {
+				// no handler for the document link; stay on the form
+			}
+
+		} else {
+			super.onComponentEvent(component, event);
+		}
+	}
+
+	static PaymentInputForm amountFieldOf(CurrencyForm form) {
+		return form.amountField;
+	}
+
+	static PaymentItem paymentOf(CurrencyForm form) {
+		return form.payment;
+	}
+
+	static void refreshCommission(CurrencyForm form) {
+		form.addCommissionInfo();
+	}
+
+	static void refreshRate(CurrencyForm form) {
+		form.updateRateInfo();
+	}
+}

@@ -1,0 +1,132 @@
+package app.zku.period;
+
+import app.payment.AccountItem;
+import app.payment.AuthScreens;
+import app.payment.Dispatcher;
+import app.payment.PaymentItem;
+import ui.ChoiceList;
+import ui.Component;
+import ui.ComponentListener;
+import ui.DatePicker;
+import ui.FormItem;
+import ui.MenuScreen;
+import f.AppUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+
+public final class PeriodForm implements ComponentListener {
+	private final ChoiceList form;
+	private final FormItem monthLabel;
+	private AccountItem period;
+	private PaymentItem payment;
+	private final FormItem amountItem;
+	private final FormItem oneMonthItem;
+	private final FormItem periodItem;
+	private final DatePicker monthChoice;
+	private final DatePicker yearChoice;
+	private final DatePicker dateChoice;
+
+	public PeriodForm() {
+		this.monthLabel = new FormItem(AppUtils.caption(""));
+		this.amountItem = new FormItem("");
+		this.oneMonthItem = FormItem.createRadioItem("За один месяц", 1);
+		this.periodItem = FormItem.createRadioItem("За период включительно", 1);
+		this.monthChoice = DatePicker.createMonthPicker();
+		this.yearChoice = DatePicker.createMonthPicker();
+		this.dateChoice = DatePicker.createYearPicker(new Date());
+		this.form = new ChoiceList("ЖКУ Санкт-Петербург");
+	}
+
+	public final void showPeriodForm(PaymentItem paymentItem) {
+		this.payment = paymentItem;
+		this.period = paymentItem.getAccountInfo().findByType("period");
+		int startMonth;
+		int endMonth;
+		int year;
+		int[] parts;
+		if(this.period.displayText == null || this.period.displayText.length() == 0) {
+			startMonth = endMonth = Calendar.getInstance().get(2);
+			year = Calendar.getInstance().get(1);
+		} else {
+			// stored as start month / end month / year
+			String text;
+			parts = new int[3];
+			text = this.period.displayText;
+			parts[0] = Integer.parseInt(text.substring(0, 2))-1;
+			parts[1] = Integer.parseInt(text.substring(3, 5)) - 1;
+			parts[2] = Integer.parseInt(text.substring(6));
+			startMonth = parts[0];
+			endMonth = parts[1];
+			year = parts[2];
+		}
+
+		this.form.addLabel("Укажите период для оплаты:");
+		this.form.append(this.oneMonthItem);
+		this.form.append(this.periodItem);
+		this.form.append(this.monthChoice);
+		this.form.append(this.dateChoice);
+		this.dateChoice.selectByTag(new Integer(year));
+		this.monthChoice.selectByTag(new Integer(startMonth));
+		this.periodItem.addListener(this);
+		this.oneMonthItem.addListener(this);
+		this.oneMonthItem.setChecked(startMonth == endMonth);
+		this.periodItem.setChecked(startMonth != endMonth);
+		((Component)this.form.content).addCommand2(AuthScreens.nextCommand);
+		((Component)this.form.content).addCommand2(MenuScreen.backCommand6);
+		((Component)this.form.content).addListener(this);
+		this.form.append(FormItem.createFromCommand(AuthScreens.nextCommand));
+		ChoiceList.show(this.form);
+	}
+
+	public final void onComponentEvent(Component component, short event) {
+		if(event == 3 && component.getBackCommand() == MenuScreen.backCommand6) {
+			ChoiceList.goBack();
+		} else if(event == 1 && (component == this.periodItem || component == this.oneMonthItem)) {
+			if(this.periodItem.isChecked()) {
+				// the start month picker stays between the label and the range items
+				int index = this.form.items.indexOf(this.periodItem);
+				this.form.insert(this.monthLabel, ++index);
+				index++;
+				this.form.insert(this.amountItem, ++index);
+				this.form.insert(this.yearChoice, ++index);
+			} else {
+				this.form.remove(this.monthLabel);
+				this.form.remove(this.amountItem);
+				this.form.remove(this.yearChoice);
+			}
+		} else if(event == 3) {
+			Command command = component.getBackCommand();
+			boolean valid = false;
+			if(command == AuthScreens.nextCommand) {
+				int startMonth = ((Integer)this.monthChoice.getSelectedTag()).intValue();
+				int endMonth;
+				if(this.periodItem.isChecked()) {
+					endMonth = ((Integer)this.yearChoice.getSelectedTag()).intValue();
+				} else {
+					endMonth = startMonth;
+				}
+				startMonth++;
+				endMonth++;
+				int year = ((Integer)this.dateChoice.getSelectedTag()).intValue();
+				if(startMonth > endMonth) {
+					ChoiceList.showAlert("Mobile Purse", AlertType.WARNING, "Период указан неверно");
+					this.form.focus(this.yearChoice);
+				} else {
+					valid = true;
+					this.period.displayText = AppUtils.twoDigits(startMonth) + "/" + AppUtils.twoDigits(endMonth) + "/" + year;
+				}
+
+				if(!valid) {
+					return;
+				}
+
+				Dispatcher.show(this.payment);
+			}
+		}
+
+	}
+}

@@ -1,0 +1,76 @@
+package ui;
+
+import javax.microedition.lcdui.Canvas;
+
+import util.AppUtils;
+
+final class BounceThread extends Thread
+{
+
+	private final Display form;
+	private int step;
+	private boolean bounceToTop;
+
+	public BounceThread( final Display form, final boolean bounceToTop )
+	{
+		this.form = form;
+		step = 1;
+		this.bounceToTop = bounceToTop;
+	}
+
+	public final void run()
+	{
+		super.run();
+
+		final int eofOffset = form.contentHeight - form.viewHeight;
+
+		try
+		{
+			if ( Display.isRunning( form ) ) return;
+
+			Display.setBouncing( form, true );
+			if ( bounceToTop )
+			{
+				while ( form.offset < 0 && Display.isRunning( form ) )
+				{
+					// divide acceleration by 16 to get the offset step
+					form.offset += AppUtils.computeSpeed( step ) / 16;
+					if ( form.offset > 0 )
+					{
+						form.offset = 0;
+					}
+
+					animateFrame();
+				}
+			}
+			else
+			{
+				while ( form.offset > eofOffset && Display.isRunning( form ) )
+				{
+					// divide acceleration by 16 to get the offset step
+					form.offset -= AppUtils.computeSpeed( step ) / 16;
+					if ( form.offset < eofOffset )
+						form.offset = eofOffset;
+
+					animateFrame();
+				}
+			}
+		}
+		catch ( InterruptedException ie )
+		{
+		}
+
+		Display.setBouncing( form, false );
+	}
+
+	private void animateFrame() throws InterruptedException
+	{
+		// sleep the specified amount of time
+		sleep( 2 );
+		step++;
+
+		// repaint the form
+		( (Canvas) form ).repaint();
+	}
+
+}

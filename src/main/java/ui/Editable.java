@@ -1,0 +1,26 @@
+package ui;
+
+public interface Editable
+{
+
+	boolean movePrevious();
+
+	boolean moveNext();
+
+	boolean isValid();
+
+	boolean insertChar( char c, boolean allowModifyNewOnly );
+
+	char[] getChars();
+
+	String getText();
+
+	int getLength();
+
+	void setText( String text );
+
+	int getCaret();
+
+	void clear();
+
+}

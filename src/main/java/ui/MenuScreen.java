@@ -1,0 +1,432 @@
+package ui;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.payment.AppConfig;
+import util.AppUtils;
+import util.PriorityComparator;
+
+public final class MenuScreen extends Component implements ComponentListener, PriorityComparator, CommandListener {
+	private static Font defaultFont;
+
+	public static final Command okCommand = new Command("OK", Command.OK, 10);
+	public static final Command exitCommand = new Command("Выход", Command.EXIT, 9);
+	public static final Command goBackCommand;
+	public static final Command selectCommand;
+
+	boolean subMenuOpen;
+	public boolean barVisible;
+	private Vector barCommands;
+	private Vector menuItems;
+	private int selectedIndex;
+	private int menuHeight;
+	private static Image menuItemIcon;
+	public static Image pointIcon;
+	private Command menuDefault;
+
+	public static void loadImages() {
+		try {
+			menuItemIcon = Image.createImage("/iMenuItem.png");
+		} catch (final IOException ex) {
+		}
+
+		try {
+			pointIcon = Image.createImage("/iPoint.png");
+		} catch (final IOException ex2) {
+		}
+	}
+
+	MenuScreen(final Display display) {
+		this.subMenuOpen = false;
+		this.barVisible = true;
+		this.barCommands = new Vector();
+		this.menuItems = null;
+		this.selectedIndex = -1;
+		this.menuHeight = -1;
+		this.owner = display;
+		this.font = MenuScreen.defaultFont;
+		this.foreground = 0;
+		this.fixedHeight = Display.nativeMenu ? 0 : (this.font.getHeight() + 6);
+		if (!Display.nativeMenu) {
+			++this.fixedHeight;
+			if (Display.extraSpacing) {
+				this.fixedHeight += 4;
+			}
+		}
+	}
+
+	private void rebuildCommands(final Component component) {
+		this.defaultCommand = null;
+
+		final Command defaultCommand = (component == null) ? null : component.defaultCommand;
+		final Vector vector = (component == null) ? null : component.commands;
+		if (Display.nativeMenu && this.owner != null) {
+			final int n = (this.commands == null) ? 0 : this.commands.size();
+			for (int i = 0; i < this.barCommands.size(); ++i) {
+				((Displayable) this.owner).removeCommand((Command) this.barCommands.elementAt(i));
+			}
+			((Displayable) this.owner).removeCommand(this.menuDefault);
+			if (defaultCommand != null) {
+				((Displayable) this.owner).addCommand(defaultCommand);
+			} else if (this.menuDefault != null) {
+				((Displayable) this.owner).addCommand(this.menuDefault);
+			}
+			for (int j = 0; j < n; ++j) {
+				((Displayable) this.owner).addCommand((Command) this.commands.elementAt(j));
+			}
+			if (defaultCommand != null) {
+				((Displayable) this.owner).addCommand(defaultCommand);
+			}
+			if (vector != null) {
+				for (int k = 0; k < vector.size(); ++k) {
+					((Displayable) this.owner).addCommand((Command) vector.elementAt(k));
+				}
+			}
+		}
+		this.barCommands.removeAllElements();
+		this.menuItems = null;
+		final Command menuDefault = this.menuDefault;
+		final Vector commands = this.commands;
+		if (vector != null) {
+			for (int n2 = 0; n2 < vector.size(); ++n2) {
+				final Command command = (Command) vector.elementAt(n2);
+				if (!this.barCommands.contains(command)) {
+					this.barCommands.addElement(command);
+				}
+			}
+		}
+		if (commands != null) {
+			for (int n3 = 0; n3 < commands.size(); ++n3) {
+				final Command command2 = (Command) commands.elementAt(n3);
+				if (!this.barCommands.contains(command2)) {
+					this.barCommands.addElement(command2);
+				}
+			}
+		}
+		if (defaultCommand != null && !this.barCommands.contains(defaultCommand)) {
+			this.barCommands.addElement(defaultCommand);
+			this.defaultCommand = defaultCommand;
+		} else if (menuDefault != null && !this.barCommands.contains(menuDefault)) {
+			this.barCommands.addElement(menuDefault);
+			this.defaultCommand = menuDefault;
+		}
+		if (this.barCommands.size() > 1) {
+			AppUtils.sort(this.barCommands, this);
+		}
+		final int size;
+		if ((size = this.barCommands.size()) > 2) {
+			this.menuHeight = 5;
+			for (int n4 = 1; n4 < size; ++n4) {
+				final Command command3 = (Command) this.barCommands.elementAt(n4);
+				final Component iconLabel = MenuItem.createIconLabel(command3.getLabel(), MenuScreen.menuItemIcon);
+				iconLabel.font = ((command3 != this.defaultCommand) ? Component.PLAIN_STYLE : Component.DEFAULT_STYLE);
+				this.menuHeight += iconLabel.getHeight(Display.width - 4);
+				iconLabel.tag = command3;
+				if (this.menuItems == null) {
+					this.menuItems = new Vector();
+				}
+				this.menuItems.addElement(iconLabel);
+			}
+			if (this.menuItems.size() > 0) {
+				this.selectedIndex = 0;
+			}
+		}
+		this.commandsChanged = false;
+		if (component != null) {
+			component.commandsChanged = false;
+		}
+	}
+
+	public final void paintContent(final Graphics graphics) {
+		try {
+			graphics.setClip(0, 0, Display.width, Display.height);
+			final Component current = this.owner.getCurrent();
+			if (this.commandsChanged || (current != null && current.commandsChanged)) {
+				this.rebuildCommands(current);
+			}
+			if (!Display.nativeMenu) {
+				if (this.barVisible) {
+					Display.drawGradient(graphics, 0, Display.height - this.fixedHeight + 1, Display.width,
+							this.fixedHeight - 1, 12369343, 14803683);
+					graphics.setColor(6316128);
+					graphics.drawLine(0, Display.height - this.fixedHeight, Display.width, Display.height - this.fixedHeight);
+					final int size;
+					if ((size = this.barCommands.size()) != 0) {
+						graphics.setColor(this.foreground);
+						graphics.setFont(this.font);
+						final int height = this.font.getHeight();
+						final int n = Display.height - this.fixedHeight / 2 - height / 2;
+						String s = this.subMenuOpen ? "Назад" : ((Command) this.barCommands.elementAt(0)).getLabel();
+						String s2 = null;
+						if (size == 2) {
+							s2 = ((Command) this.barCommands.elementAt(1)).getLabel();
+						} else if (size > 2) {
+							s2 = (this.subMenuOpen ? null : "Меню");
+						}
+						if (!AppConfig.getInstance().enabled) {
+							final String s3 = s2;
+							s2 = s;
+							s = s3;
+						}
+						if (s != null) {
+							final int stringWidth = this.font.stringWidth(s);
+							int stringWidth2 = 0;
+							if (s2 != null) {
+								stringWidth2 = this.font.stringWidth(s2);
+							}
+							if (stringWidth + stringWidth2 > Display.width) {
+								s = "<";
+							}
+							graphics.drawString(s, 2, n, 20);
+						}
+						if (s2 != null) {
+							graphics.drawString(s2, Display.width - 2, n, 24);
+						}
+					}
+				}
+				if (this.subMenuOpen) {
+					final int n2 = Display.height - this.fixedHeight - this.menuHeight;
+					Display.drawGradient(graphics, 0, n2, Display.width, 5, 14803683, 12369343);
+					graphics.setColor(14803683);
+					graphics.fillRect(0, n2 + 5, Display.width, this.menuHeight - 5);
+					int n3 = n2 + 5;
+					for (int i = 0; i < this.menuItems.size(); ++i) {
+						final MenuItem menuItem;
+						(menuItem = (MenuItem) this.menuItems.elementAt(i)).selected = (i == this.selectedIndex);
+						menuItem.backgroundColor = 14803683;
+						menuItem.padLeft = 2;
+						menuItem.padTop = n3;
+						menuItem.paintBackground(graphics, 0, n3, Display.width, menuItem.cachedHeight);
+						menuItem.paint(graphics, 2, n3, menuItem.cachedWidth, menuItem.cachedHeight);
+						n3 += menuItem.cachedHeight;
+					}
+				}
+			}
+		} catch (final Exception ex) {
+		}
+	}
+
+	public final void commandAction(final Command command, final Displayable displayable) {
+		this.backCommand = command;
+		this.notifyListeners((short) 3);
+	}
+
+	public final void onComponentEvent(final Component component, final short n) {
+		if (n == 4) {
+			this.rebuildCommands(component);
+		} else if (n == 3) {
+			final int size = this.barCommands.size();
+			if (!this.subMenuOpen && this.defaultCommand != null) {
+				this.backCommand = this.defaultCommand;
+			}
+			if (!this.subMenuOpen && size == 1) {
+				this.backCommand = (Command) this.barCommands.elementAt(0);
+			}
+		}
+		this.notifyListeners(n);
+		this.backCommand = null;
+	}
+
+	protected final boolean onPointer(final int n, final int n2) {
+		if (!this.subMenuOpen) {
+			return false;
+		}
+		boolean b = false;
+		for (int i = 0; i < this.menuItems.size(); ++i) {
+			final Component component;
+			if (Display.contains((component = (MenuItem) this.menuItems.elementAt(i)).padLeft, component.padTop,
+					component.cachedWidth, component.cachedHeight, n, n2)) {
+				this.selectedIndex = this.menuItems.indexOf(component);
+				this.backCommand = (Command) component.tag;
+				b = true;
+			}
+		}
+		this.setSubMenuOpen(false);
+		if (b) {
+			this.notifyListeners((short) 3);
+			this.backCommand = null;
+			return true;
+		}
+		this.backCommand = null;
+		return false;
+	}
+
+	protected final boolean onKeyDown(int n) {
+		final int size = this.barCommands.size();
+		// Left and right soft keys trade places unless the configuration says otherwise
+		if (!AppConfig.getInstance().enabled) {
+			if (n == -6) {
+				n = -7;
+			} else if (n == -7) {
+				n = -6;
+			}
+		}
+		switch (n) {
+		case -11:
+			for (int i = 0; i < size; ++i) {
+				final int commandType;
+				if ((commandType = ((Command) this.barCommands.elementAt(i)).getCommandType()) == Command.BACK
+						|| commandType == Command.CANCEL || commandType == Command.STOP) {
+					Display.goBack();
+					return true;
+				}
+				if (commandType == Command.EXIT) {
+					this.backCommand = exitCommand;
+					this.notifyListeners((short) 3);
+					this.backCommand = null;
+					return true;
+				}
+			}
+			break;
+		case -5: {
+			if (!this.subMenuOpen && size > 2 && this.defaultCommand != null) {
+				this.backCommand = this.defaultCommand;
+				this.notifyListeners((short) 3);
+				this.backCommand = null;
+				return true;
+			}
+			if (!this.subMenuOpen && size == 1) {
+				this.backCommand = (Command) this.barCommands.elementAt(0);
+				this.notifyListeners((short) 3);
+				this.backCommand = null;
+				return true;
+			}
+			final Component component;
+			if (!this.subMenuOpen && size > 2 && (component = this.owner.getCurrent()) != null) {
+				if (component.defaultCommand != null) {
+					this.backCommand = component.defaultCommand;
+					this.notifyListeners((short) 3);
+					break;
+				}
+				if (component.commands != null && component.commands.size() == 1) {
+					this.backCommand = (Command) component.commands.elementAt(0);
+					this.notifyListeners((short) 3);
+					break;
+				}
+			}
+		}
+			// otherwise handled like the right soft key
+		case -7:
+			if (size == 2) {
+				this.backCommand = (Command) this.barCommands.elementAt(1);
+				this.notifyListeners((short) 3);
+				this.backCommand = null;
+				return true;
+			}
+			if (!this.subMenuOpen && size > 2 && !Display.nativeMenu) {
+				return this.setSubMenuOpen(true);
+			}
+			if (this.subMenuOpen && size > 2) {
+				this.setSubMenuOpen(false);
+				this.backCommand = (Command) ((MenuItem) this.menuItems.elementAt(this.selectedIndex)).tag;
+				this.notifyListeners((short) 3);
+				this.backCommand = null;
+				return true;
+			}
+			if (Display.nativeMenu && this.defaultCommand != null) {
+				this.backCommand = this.defaultCommand;
+				this.notifyListeners((short) 3);
+			}
+			break;
+		case -6:
+			if (this.subMenuOpen) {
+				return this.setSubMenuOpen(false);
+			}
+			if (size > 0) {
+				this.backCommand = (Command) this.barCommands.elementAt(0);
+				this.notifyListeners((short) 3);
+				this.backCommand = null;
+				return true;
+			}
+			break;
+		case -2:
+			if (!this.subMenuOpen) {
+				return false;
+			}
+			++this.selectedIndex;
+			if (this.selectedIndex >= this.menuItems.size()) {
+				this.selectedIndex = 0;
+			}
+			super.invalidate();
+			return true;
+		case -1:
+			if (!this.subMenuOpen) {
+				return false;
+			}
+			--this.selectedIndex;
+			if (this.selectedIndex < 0) {
+				this.selectedIndex = this.menuItems.size() - 1;
+			}
+			super.invalidate();
+			return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private boolean setSubMenuOpen(final boolean subMenuOpen) {
+		if (this.subMenuOpen != subMenuOpen) {
+			this.subMenuOpen = subMenuOpen;
+			((Canvas) this.owner).repaint();
+			return true;
+		}
+		return false;
+	}
+
+	protected final int computeHeight(final int n) {
+		return this.fixedHeight;
+	}
+
+	final int getMenuHeight() {
+		return this.subMenuOpen ? this.menuHeight : 0;
+	}
+
+	protected final void notifyListeners(final short n) {
+		try {
+			super.notifyListeners(n);
+			final Component owner;
+			if ((owner = this.owner.getCurrent()) != null && ((owner.commands != null
+					&& owner.commands.contains(this.backCommand)) || owner.defaultCommand == this.backCommand)) {
+				owner.backCommand = this.backCommand;
+				owner.notifyListeners(n);
+			}
+		} catch (final Exception ex) {
+		}
+	}
+
+	static {
+		MenuScreen.defaultFont = Font.getDefaultFont();
+		new Command("Информация", Command.HELP, 10);
+		goBackCommand = new Command("Назад", Command.BACK, 0);
+		selectCommand = new Command("Выбрать", Command.ITEM, 10);
+	}
+
+	public final void setDefaultCommand(final Command menuDefault) {
+		if (menuDefault != this.menuDefault) {
+			this.menuDefault = menuDefault;
+			this.commandsChanged = true;
+		}
+	}
+
+	public final int compareByPriority(final Object o, final Object o2) {
+		final int priority = ((Command) o).getPriority();
+		final int priority2 = ((Command) o2).getPriority();
+		if (priority > priority2) {
+			return 1;
+		}
+		if (priority < priority2) {
+			return -1;
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,30 @@
+package ui;
+
+import app.payment.Country;
+import payment.Session;
+
+import java.util.Vector;
+
+final class ProviderPickListener implements ComponentListener {
+   private final PaymentInputForm form;
+
+   ProviderPickListener(PaymentInputForm form) {
+      this.form = form;
+   }
+
+   public final void onComponentEvent(Component source, short event) {
+      if (event == 0) {
+         String text = this.form.joinFieldText();
+         Vector found = Session.getInstance().matchCountries(text);
+         if (found.size() == 1) {
+            this.form.icon = ((Country)found.elementAt(0)).getFlag();
+         } else {
+            this.form.icon = null;
+         }
+
+         this.form.repaint2();
+      }
+
+      this.form.dirty = true;
+   }
+}

@@ -1,0 +1,20 @@
+package ui;
+
+import javax.microedition.lcdui.Canvas;
+
+final class RemoveSearchItemTask
+  implements Runnable
+{
+  private final TextInputScreen owner;
+
+  RemoveSearchItemTask(TextInputScreen owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void run() {
+    this.owner.getOwner().removeItem(TextInputScreen.searchLabelOf(this.owner));
+    this.owner.popupItems.removeElement(TextInputScreen.searchLabelOf(this.owner));
+    ((Canvas)this.owner.getOwner()).repaint();
+  }
+}
