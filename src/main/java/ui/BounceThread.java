@@ -7,11 +7,11 @@ import util.AppUtils;
 final class BounceThread extends Thread
 {
 
-	private final Display form;
+	private final ChoiceList form;
 	private int step;
 	private boolean bounceToTop;
 
-	public BounceThread( final Display form, final boolean bounceToTop )
+	public BounceThread( final ChoiceList form, final boolean bounceToTop )
 	{
 		this.form = form;
 		step = 1;
@@ -26,12 +26,12 @@ final class BounceThread extends Thread
 
 		try
 		{
-			if ( Display.isRunning( form ) ) return;
+			if ( ChoiceList.isRunning( form ) ) return;
 
-			Display.setBouncing( form, true );
+			ChoiceList.setBouncing( form, true );
 			if ( bounceToTop )
 			{
-				while ( form.offset < 0 && Display.isRunning( form ) )
+				while ( form.offset < 0 && ChoiceList.isRunning( form ) )
 				{
 					// divide acceleration by 16 to get the offset step
 					form.offset += AppUtils.computeSpeed( step ) / 16;
@@ -45,7 +45,7 @@ final class BounceThread extends Thread
 			}
 			else
 			{
-				while ( form.offset > eofOffset && Display.isRunning( form ) )
+				while ( form.offset > eofOffset && ChoiceList.isRunning( form ) )
 				{
 					// divide acceleration by 16 to get the offset step
 					form.offset -= AppUtils.computeSpeed( step ) / 16;
@@ -60,7 +60,7 @@ final class BounceThread extends Thread
 		{
 		}
 
-		Display.setBouncing( form, false );
+		ChoiceList.setBouncing( form, false );
 	}
 
 	private void animateFrame() throws InterruptedException

@@ -41,7 +41,7 @@ public abstract class Component
 
 	protected boolean selected;
 	protected boolean visible;
-	protected Display owner;
+	protected ChoiceList owner;
 	protected boolean active;
 	protected boolean relayoutNeeded;
 	protected int padLeft;
@@ -94,7 +94,7 @@ public abstract class Component
 		return text;
 	}
 
-	public final Display getOwner(){ return owner; }
+	public final ChoiceList getOwner(){ return owner; }
 
 	final void paint( final Graphics g, final int x, final int y,
 			final int w, final int h )
@@ -128,7 +128,7 @@ public abstract class Component
 			final int w, final int h )
 	{
 		boolean striped = focused && owner.stripedRows
-				&& owner.components.indexOf( this ) % 2 == 1;
+				&& owner.items.indexOf( this ) % 2 == 1;
 		g.setColor( striped ? 0xf1f5fa : backgroundColor );
 		g.fillRect( x, y, w, h );
 	}
@@ -301,9 +301,9 @@ public abstract class Component
 		listener = l;
 
 		// re-attach the owner's command listener
-		if ( owner != null && Display.useCommandListener )
+		if ( owner != null && ChoiceList.useCommandListener )
 		{
-			( (Displayable) owner ).setCommandListener( owner.commandListener );
+			( (Displayable) owner ).setCommandListener( owner.item );
 		}
 	}
 
@@ -313,9 +313,9 @@ public abstract class Component
 	public final void addListener( final ComponentListener l )
 	{
 		// re-attach the owner's command listener
-		if ( owner != null && Display.useCommandListener )
+		if ( owner != null && ChoiceList.useCommandListener )
 		{
-			( (Displayable) owner ).setCommandListener( owner.commandListener );
+			( (Displayable) owner ).setCommandListener( owner.item );
 		}
 
 		if ( l == null ) return;

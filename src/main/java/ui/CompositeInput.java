@@ -68,7 +68,7 @@ public final class CompositeInput implements Editable
 		{
 			// if this editable was moved just stay
 			if ( parts[index].moveNext() == true
-					&& parts[index].getCaret() < parts[index].getMaxLength() )
+					&& parts[index].getCaret() < parts[index].capacity() )
 				return true;
 			// if this was last editable in chain
 			// stay and indicate end of chain

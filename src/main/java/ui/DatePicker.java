@@ -86,8 +86,8 @@ public final class DatePicker extends TextInputScreen
 
 	public final void onComponentEvent( final Component source, final short eventID )
 	{
-		if ( source.getBackCommand() == MenuScreen.backCommand6 )
-			Display.goBack();
+		if ( source.getBackCommand() == MenuScreen.goBackCommand )
+			ChoiceList.goBack();
 		else if ( source == this
 				&& eventID == 3
 				&& source.getBackCommand() == MenuScreen.selectCommand )
@@ -95,19 +95,19 @@ public final class DatePicker extends TextInputScreen
 			openPicker();
 		}
 		else if ( source.getBackCommand() == MenuScreen.selectCommand
-				&& source.getOwner().commandListener == source )
+				&& source.getOwner().item == source )
 		{
-			Component item = source.getOwner().getCurrentItem();
+			Component item = source.getOwner().getSelectedItem();
 			if ( item == null ) return;
 			setSelected( item );
-			Display.goBack();
+			ChoiceList.goBack();
 		}
 	}
 
 	public final void openPicker()
 	{
-		Display pickerForm = new Display( title );
-		pickerForm.modal = false;
+		ChoiceList pickerForm = new ChoiceList( title );
+		pickerForm.selectable = false;
 
 		// add all controls.. 
 		// we always select one item if at least one item exists..
@@ -116,19 +116,19 @@ public final class DatePicker extends TextInputScreen
 		{
 			Component item = (Component) items.elementAt( i );
 			item.selected = false;
-			pickerForm.addComponent( item );
+			pickerForm.add( item );
 		}
 
 		// focus on selected item
 		pickerForm.focus( selectedItem == null ? (Component) items
 				.elementAt( 0 ) : selectedItem );
 
-		( (Component) pickerForm.commandListener ).addCommand2( MenuScreen.backCommand6 );
-		( (Component) pickerForm.commandListener ).addCommand2( MenuScreen.selectCommand );
+		( (Component) pickerForm.item ).addCommand2( MenuScreen.goBackCommand );
+		( (Component) pickerForm.item ).addCommand2( MenuScreen.selectCommand );
 
-		( (Component) pickerForm.commandListener ).addListener( this );
+		( (Component) pickerForm.item ).addListener( this );
 
-		Display.show( pickerForm );
+		ChoiceList.show( pickerForm );
 	}
 
 	protected final void paintContent( final Graphics g )
@@ -137,7 +137,7 @@ public final class DatePicker extends TextInputScreen
 		final int ch = cachedHeight;
 
 		final char[] text = getDisplayChars( selected );
-		final int scrollX = this.scrollX;
+		final int scrollX = this.cursorX;
 		final int cursorPos = this.cursorPos;
 		final int textLength = this.textLength;
 
@@ -148,10 +148,10 @@ public final class DatePicker extends TextInputScreen
 
 		// paint expand button, that also shows that this button can be
 		// pressed to open item picker
-		final int ebWidth = MenuItem.mirroredIcon.getWidth();
-		final int ebHeight = MenuItem.mirroredIcon.getHeight();
+		final int ebWidth = FormItem.rotatedIcon.getWidth();
+		final int ebHeight = FormItem.rotatedIcon.getHeight();
 		final int ebY = ch / 2 - ebHeight / 2;
-		g.drawImage( MenuItem.mirroredIcon, cw - ebWidth - 4, ebY, Graphics.LEFT
+		g.drawImage( FormItem.rotatedIcon, cw - ebWidth - 4, ebY, Graphics.LEFT
 				| Graphics.TOP );
 
 		// clip text that we are about to paint
@@ -162,7 +162,7 @@ public final class DatePicker extends TextInputScreen
 		{
 			g.setColor( foreground ); // text color
 			final int ascent = 4;
-			int x = -textOffset + 2;
+			int x = -scrollOffset + 2;
 			if ( alignment == 0 || selected == true )
 				g.drawChars( text, 0, textLength, x + 2, ascent,
 						Graphics.LEFT | Graphics.TOP );
@@ -217,11 +217,11 @@ public final class DatePicker extends TextInputScreen
 
 	private static DatePicker digitKeyIndex( int currentMonthIndex )
 	{
-		MenuItem selectedItem = null;
+		FormItem selectedItem = null;
 		Vector items = new Vector( AppUtils.monthNames.length );
 		for ( int i = 0; i < AppUtils.monthNames.length; i++ )
 		{
-			MenuItem item = MenuItem.createWithIcon( AppUtils.monthNames[i],
+			FormItem item = FormItem.createWithIcon( AppUtils.monthNames[i],
 					(Image) null );
 			item.tag = new Integer( i );
 			items.addElement( item );
@@ -237,13 +237,13 @@ public final class DatePicker extends TextInputScreen
 		c.setTime( date );
 		int currentYear = c.get( Calendar.YEAR );
 
-		MenuItem selectedItem = null;
+		FormItem selectedItem = null;
 		final int yearsBefore = currentYear - 3;
 		final int yearsAfter = currentYear + 1;
 		Vector items = new Vector( yearsAfter - yearsBefore );
 		for ( int i = yearsBefore; i < yearsAfter; i++ )
 		{
-			MenuItem item = MenuItem.createWithIcon( String.valueOf( i ), (Image) null );
+			FormItem item = FormItem.createWithIcon( String.valueOf( i ), (Image) null );
 			item.tag = new Integer( i );
 			items.addElement( item );
 

@@ -31,14 +31,14 @@ public final class FormItem extends Component {
 
 
     // fonts
-    public static final Font boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
-    private static final Font smallFont = Component.smallFont;
-    private static final Font labelFont = Component.titleFont;
-    private static final Font valueFont = Component.defaultFont;
+    public static final Font boldFont = Font.getFont(PLAIN_FONT.getFace(), Font.STYLE_BOLD, PLAIN_FONT.getSize());
+    private static final Font smallFont = Component.SMALL_FONT;
+    private static final Font labelFont = Component.BOLD_FONT;
+    private static final Font valueFont = Component.PLAIN_FONT;
 
     // static icons:
     private static TileSet iconTiles = null;
-    private static Image rotatedIcon = null;
+    static Image rotatedIcon = null;
     
     public static final Command selectCommand = new Command("Выбрать", Command.ITEM, 9);
     
@@ -75,7 +75,7 @@ public final class FormItem extends Component {
     public static void loadIcons() {
         iconTiles = new TileSet();
         try {
-            Image img = Icons.pointIcon;
+            Image img = MenuScreen.pointIcon;
             int width = img.getWidth();
             int height = img.getHeight();
             int[] row = new int[width];
@@ -107,15 +107,15 @@ public final class FormItem extends Component {
     }
 
     public FormItem(String label, int alignment) {
-        this(label, alignment, null, defaultFont);
+        this(label, alignment, null, PLAIN_FONT);
     }
 
     public FormItem(String text, Image icon) {
-        this(text, 0, icon, defaultFont);
+        this(text, 0, icon, PLAIN_FONT);
     }
 
     public FormItem(String text, Image icon, byte style) {
-        this(text, 1, icon, defaultFont);
+        this(text, 1, icon, PLAIN_FONT);
     }
 
     public FormItem(String text, int alignment, Image icon, Font font) {
@@ -131,10 +131,10 @@ public final class FormItem extends Component {
         else if (kind == KIND_SEPARATOR) return 8;
         else if (kind == KIND_IMAGE) return icon.getHeight();
         
-        if (font == null) font = Component.defaultFont;
+        if (font == null) font = Component.PLAIN_FONT;
         int fontHeight = font.getHeight();
         
-        if (Display.pointerEvents && selectable) {
+        if (ChoiceList.pointerEvents && selectable) {
             fontHeight += 20;
         }
         
@@ -151,8 +151,8 @@ public final class FormItem extends Component {
         } else if (kind == KIND_SUBMENU) {
             if (text == null) text = "";
             if (value == null) value = "";
-            labelLines = wrapText(defaultFont, text, contentWidth);
-            valueLines = wrapText(titleFont, value, contentWidth);
+            labelLines = wrapText(PLAIN_FONT, text, contentWidth);
+            valueLines = wrapText(BOLD_FONT, value, contentWidth);
             fontHeight = fontHeight * labelLines.length + fontHeight * valueLines.length;
         } else {
             if( needsWrap(contentWidth) ) {
@@ -172,7 +172,7 @@ public final class FormItem extends Component {
 
     protected final void paintBackground(Graphics g, int x, int y, int cWidth, int cHeight) {
         if (selected) {
-            if (Display.pointerEvents && (kind == KIND_CHECKBOX || kind == KIND_RADIOBOX)) {
+            if (ChoiceList.pointerEvents && (kind == KIND_CHECKBOX || kind == KIND_RADIOBOX)) {
                 g.setColor(0xF1F5FA);
                 g.fillRect(x, y, cWidth, cHeight);
                 highlightColor = 0;
@@ -182,10 +182,10 @@ public final class FormItem extends Component {
                     x2 += 4;
                     w2 -= 5;
                 }
-                Display.drawFrame(g, x2, y, w2, cHeight, 0x808080, 0x606060);
+                ChoiceList.drawFrame(g, x2, y, w2, cHeight, 0x808080, 0x606060);
             }
         } else if (kind == KIND_SUBMENU) {
-            Display.drawFrame(g, x, y, cWidth, cHeight, 0xB5DEFF, 0x93CCFE);
+            ChoiceList.drawFrame(g, x, y, cWidth, cHeight, 0xB5DEFF, 0x93CCFE);
         } else super.paintBackground(g, x, y, cWidth, cHeight);
         
         if (kind == KIND_SUBFORM) {
@@ -240,7 +240,7 @@ public final class FormItem extends Component {
                         if (kind == KIND_LABEL
                                 || kind == KIND_SUBMENU || needsWrap(w) ) {
                             font =  (kind == KIND_LABEL) ? labelFont : font;
-                            font = (kind == KIND_SUBMENU) ? defaultFont : font;
+                            font = (kind == KIND_SUBMENU) ? PLAIN_FONT : font;
                             if (!linesReady) {
                                 labelLines = wrapText(font, text, w);
                                 linesReady = true;
@@ -258,9 +258,9 @@ public final class FormItem extends Component {
                                 drawLines(g, valueLines, x, y + 3);
                             } else if (kind == KIND_SUBMENU) {
                                 if (!valueWrapped && value != null) {
-                                    valueSubLines = wrapText(titleFont, value, w);
+                                    valueSubLines = wrapText(BOLD_FONT, value, w);
                                 }
-                                font = titleFont;
+                                font = BOLD_FONT;
                                 g.setFont(font);
                                 y = labelLines.length * font.getHeight();
                                 drawLines(g, valueSubLines, x, y + 3);
@@ -330,9 +330,9 @@ public final class FormItem extends Component {
             g.setColor(selColor);
             String str_part = text.substring(selStart, selStart + selLength);
             Font gfnt = g.getFont();
-            g.setFont(Component.titleFont);
+            g.setFont(Component.BOLD_FONT);
             g.drawString(str_part, x, y, anchor);
-            x += titleFont.stringWidth(str_part);
+            x += BOLD_FONT.stringWidth(str_part);
             g.setColor(oldcolor);
             g.setFont(gfnt);
             if (selStart+selLength != text.length()) {
@@ -347,7 +347,7 @@ public final class FormItem extends Component {
 
     public final void setIcon(Image icon) {
         this.icon = icon;
-        if (owner != null) owner.changed = true;
+        if (owner != null) owner.repaintNeeded = true;
     }
 
     public final void setChecked(boolean checked) {
@@ -410,13 +410,13 @@ public final class FormItem extends Component {
     
     protected final boolean onPointer(int x, int y) {
         if (kind == KIND_COMMAND) {
-            owner.focusedItem.onKeyDown(-5);
+            owner.item.onKeyDown(-5);
         } else if (kind == KIND_SUBMENU || kind == KIND_EXPANDABLE) {
             return setExpanded(!expanded);
         } else if (kind == KIND_CHECKBOX && !selectable) return false; // toggling is disabled
         else if (kind == KIND_HEADER || kind == KIND_SUBFORM ) {
-              ((Component) owner.focusedItem).backCommand = defaultCommand;
-              owner.focusedItem.notifyListeners((short) 3);
+              ((Component) owner.item).backCommand = defaultCommand;
+              owner.item.notifyListeners((short) 3);
         }
         return onKeyDown(-5);
     }
@@ -424,8 +424,8 @@ public final class FormItem extends Component {
     public final boolean setExpanded(boolean expanded) {
         if (expanded != this.expanded) {
             this.expanded = !this.expanded;
-            if (kind == KIND_EXPANDABLE || ((Canvas) Display.getCurrent()).hasPointerEvents()) {
-                icon = this.expanded ? rotatedIcon : Icons.pointIcon;
+            if (kind == KIND_EXPANDABLE || ChoiceList.pointerEvents) {
+                icon = this.expanded ? rotatedIcon : MenuScreen.pointIcon;
             }
             if (owner != null && subItems != null  &&  subItems.size() != 0) {
                 int count = subItems.size();
@@ -433,9 +433,9 @@ public final class FormItem extends Component {
                 for (int i = 0; i < count; i++) {
                     Component item = (Component) subItems.elementAt(i);
                     if (this.expanded) {
-                        owner.insertItem(item, index + i);
+                        owner.insertAt(item, index + i);
                     } else {
-                        owner.removeItem(item);
+                        owner.remove(item);
                     }
                 }
                 owner.layoutChanged();
@@ -502,7 +502,7 @@ public final class FormItem extends Component {
         item.kind = KIND_HEADER; // special handling
         item.setDefaultCommand(cmd);
         item.focused = false;
-        item.icon = Icons.pointIcon;
+        item.icon = MenuScreen.pointIcon;
         return item;
     }
 
@@ -573,12 +573,12 @@ public final class FormItem extends Component {
     }
 
     public static FormItem createSubMenu(String caption) {
-        FormItem item = new FormItem(caption, Component.titleFont);
+        FormItem item = new FormItem(caption, Component.BOLD_FONT);
         item.kind = KIND_SUBMENU;
         item.focused = true;
         item.subItems = new Vector(4);
-        if (((Canvas) Display.getCurrent()).hasPointerEvents()) {
-            item.icon = item.expanded ? rotatedIcon : Icons.pointIcon;
+        if (ChoiceList.pointerEvents) {
+            item.icon = item.expanded ? rotatedIcon : MenuScreen.pointIcon;
         }
         return item;
     }
@@ -588,7 +588,7 @@ public final class FormItem extends Component {
         item.kind = KIND_EXPANDABLE;
         item.focused = true;
         item.subItems = new Vector(1);
-        item.icon = item.expanded ? rotatedIcon : Icons.pointIcon;
+        item.icon = item.expanded ? rotatedIcon : MenuScreen.pointIcon;
         return item;
     }
 

@@ -45,7 +45,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		}
 	}
 
-	MenuScreen(final Display display) {
+	MenuScreen(final ChoiceList display) {
 		this.subMenuOpen = false;
 		this.barVisible = true;
 		this.barCommands = new Vector();
@@ -55,10 +55,10 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		this.owner = display;
 		this.font = MenuScreen.defaultFont;
 		this.foreground = 0;
-		this.fixedHeight = Display.nativeMenu ? 0 : (this.font.getHeight() + 6);
-		if (!Display.nativeMenu) {
+		this.fixedHeight = ChoiceList.nativeMenu ? 0 : (this.font.getHeight() + 6);
+		if (!ChoiceList.nativeMenu) {
 			++this.fixedHeight;
-			if (Display.extraSpacing) {
+			if (ChoiceList.extraSpacing) {
 				this.fixedHeight += 4;
 			}
 		}
@@ -69,7 +69,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 
 		final Command defaultCommand = (component == null) ? null : component.defaultCommand;
 		final Vector vector = (component == null) ? null : component.commands;
-		if (Display.nativeMenu && this.owner != null) {
+		if (ChoiceList.nativeMenu && this.owner != null) {
 			final int n = (this.commands == null) ? 0 : this.commands.size();
 			for (int i = 0; i < this.barCommands.size(); ++i) {
 				((Displayable) this.owner).removeCommand((Command) this.barCommands.elementAt(i));
@@ -127,9 +127,9 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 			this.menuHeight = 5;
 			for (int n4 = 1; n4 < size; ++n4) {
 				final Command command3 = (Command) this.barCommands.elementAt(n4);
-				final Component iconLabel = MenuItem.createIconLabel(command3.getLabel(), MenuScreen.menuItemIcon);
-				iconLabel.font = ((command3 != this.defaultCommand) ? Component.PLAIN_STYLE : Component.DEFAULT_STYLE);
-				this.menuHeight += iconLabel.getHeight(Display.width - 4);
+				final Component iconLabel = FormItem.createIconLabel(command3.getLabel(), MenuScreen.menuItemIcon);
+				iconLabel.font = ((command3 != this.defaultCommand) ? Component.PLAIN_FONT : Component.BOLD_FONT);
+				this.menuHeight += iconLabel.getHeight(ChoiceList.width - 4);
 				iconLabel.tag = command3;
 				if (this.menuItems == null) {
 					this.menuItems = new Vector();
@@ -148,23 +148,23 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 
 	public final void paintContent(final Graphics graphics) {
 		try {
-			graphics.setClip(0, 0, Display.width, Display.height);
-			final Component current = this.owner.getCurrent();
+			graphics.setClip(0, 0, ChoiceList.width, ChoiceList.height);
+			final Component current = this.owner.getSelectedItem();
 			if (this.commandsChanged || (current != null && current.commandsChanged)) {
 				this.rebuildCommands(current);
 			}
-			if (!Display.nativeMenu) {
+			if (!ChoiceList.nativeMenu) {
 				if (this.barVisible) {
-					Display.drawGradient(graphics, 0, Display.height - this.fixedHeight + 1, Display.width,
+					ChoiceList.drawGradient(graphics, 0, ChoiceList.height - this.fixedHeight + 1, ChoiceList.width,
 							this.fixedHeight - 1, 12369343, 14803683);
 					graphics.setColor(6316128);
-					graphics.drawLine(0, Display.height - this.fixedHeight, Display.width, Display.height - this.fixedHeight);
+					graphics.drawLine(0, ChoiceList.height - this.fixedHeight, ChoiceList.width, ChoiceList.height - this.fixedHeight);
 					final int size;
 					if ((size = this.barCommands.size()) != 0) {
 						graphics.setColor(this.foreground);
 						graphics.setFont(this.font);
 						final int height = this.font.getHeight();
-						final int n = Display.height - this.fixedHeight / 2 - height / 2;
+						final int n = ChoiceList.height - this.fixedHeight / 2 - height / 2;
 						String s = this.subMenuOpen ? "Назад" : ((Command) this.barCommands.elementAt(0)).getLabel();
 						String s2 = null;
 						if (size == 2) {
@@ -183,29 +183,29 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 							if (s2 != null) {
 								stringWidth2 = this.font.stringWidth(s2);
 							}
-							if (stringWidth + stringWidth2 > Display.width) {
+							if (stringWidth + stringWidth2 > ChoiceList.width) {
 								s = "<";
 							}
 							graphics.drawString(s, 2, n, 20);
 						}
 						if (s2 != null) {
-							graphics.drawString(s2, Display.width - 2, n, 24);
+							graphics.drawString(s2, ChoiceList.width - 2, n, 24);
 						}
 					}
 				}
 				if (this.subMenuOpen) {
-					final int n2 = Display.height - this.fixedHeight - this.menuHeight;
-					Display.drawGradient(graphics, 0, n2, Display.width, 5, 14803683, 12369343);
+					final int n2 = ChoiceList.height - this.fixedHeight - this.menuHeight;
+					ChoiceList.drawGradient(graphics, 0, n2, ChoiceList.width, 5, 14803683, 12369343);
 					graphics.setColor(14803683);
-					graphics.fillRect(0, n2 + 5, Display.width, this.menuHeight - 5);
+					graphics.fillRect(0, n2 + 5, ChoiceList.width, this.menuHeight - 5);
 					int n3 = n2 + 5;
 					for (int i = 0; i < this.menuItems.size(); ++i) {
-						final MenuItem menuItem;
-						(menuItem = (MenuItem) this.menuItems.elementAt(i)).selected = (i == this.selectedIndex);
+						final FormItem menuItem;
+						(menuItem = (FormItem) this.menuItems.elementAt(i)).selected = (i == this.selectedIndex);
 						menuItem.backgroundColor = 14803683;
 						menuItem.padLeft = 2;
 						menuItem.padTop = n3;
-						menuItem.paintBackground(graphics, 0, n3, Display.width, menuItem.cachedHeight);
+						menuItem.paintBackground(graphics, 0, n3, ChoiceList.width, menuItem.cachedHeight);
 						menuItem.paint(graphics, 2, n3, menuItem.cachedWidth, menuItem.cachedHeight);
 						n3 += menuItem.cachedHeight;
 					}
@@ -243,7 +243,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		boolean b = false;
 		for (int i = 0; i < this.menuItems.size(); ++i) {
 			final Component component;
-			if (Display.contains((component = (MenuItem) this.menuItems.elementAt(i)).padLeft, component.padTop,
+			if (ChoiceList.contains((component = (FormItem) this.menuItems.elementAt(i)).padLeft, component.padTop,
 					component.cachedWidth, component.cachedHeight, n, n2)) {
 				this.selectedIndex = this.menuItems.indexOf(component);
 				this.backCommand = (Command) component.tag;
@@ -276,7 +276,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 				final int commandType;
 				if ((commandType = ((Command) this.barCommands.elementAt(i)).getCommandType()) == Command.BACK
 						|| commandType == Command.CANCEL || commandType == Command.STOP) {
-					Display.goBack();
+					ChoiceList.goBack();
 					return true;
 				}
 				if (commandType == Command.EXIT) {
@@ -301,7 +301,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 				return true;
 			}
 			final Component component;
-			if (!this.subMenuOpen && size > 2 && (component = this.owner.getCurrent()) != null) {
+			if (!this.subMenuOpen && size > 2 && (component = this.owner.getSelectedItem()) != null) {
 				if (component.defaultCommand != null) {
 					this.backCommand = component.defaultCommand;
 					this.notifyListeners((short) 3);
@@ -322,17 +322,17 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 				this.backCommand = null;
 				return true;
 			}
-			if (!this.subMenuOpen && size > 2 && !Display.nativeMenu) {
+			if (!this.subMenuOpen && size > 2 && !ChoiceList.nativeMenu) {
 				return this.setSubMenuOpen(true);
 			}
 			if (this.subMenuOpen && size > 2) {
 				this.setSubMenuOpen(false);
-				this.backCommand = (Command) ((MenuItem) this.menuItems.elementAt(this.selectedIndex)).tag;
+				this.backCommand = (Command) ((FormItem) this.menuItems.elementAt(this.selectedIndex)).tag;
 				this.notifyListeners((short) 3);
 				this.backCommand = null;
 				return true;
 			}
-			if (Display.nativeMenu && this.defaultCommand != null) {
+			if (ChoiceList.nativeMenu && this.defaultCommand != null) {
 				this.backCommand = this.defaultCommand;
 				this.notifyListeners((short) 3);
 			}
@@ -356,7 +356,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 			if (this.selectedIndex >= this.menuItems.size()) {
 				this.selectedIndex = 0;
 			}
-			super.invalidate();
+			repaint2();
 			return true;
 		case -1:
 			if (!this.subMenuOpen) {
@@ -366,7 +366,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = this.menuItems.size() - 1;
 			}
-			super.invalidate();
+			repaint2();
 			return true;
 		default:
 			break;
@@ -395,7 +395,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		try {
 			super.notifyListeners(n);
 			final Component owner;
-			if ((owner = this.owner.getCurrent()) != null && ((owner.commands != null
+			if ((owner = this.owner.getSelectedItem()) != null && ((owner.commands != null
 					&& owner.commands.contains(this.backCommand)) || owner.defaultCommand == this.backCommand)) {
 				owner.backCommand = this.backCommand;
 				owner.notifyListeners(n);
@@ -418,7 +418,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		}
 	}
 
-	public final int compareByPriority(final Object o, final Object o2) {
+	public final int compare(final Object o, final Object o2) {
 		final int priority = ((Command) o).getPriority();
 		final int priority2 = ((Command) o2).getPriority();
 		if (priority > priority2) {

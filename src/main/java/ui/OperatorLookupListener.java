@@ -16,7 +16,7 @@ final class OperatorLookupListener implements ComponentListener {
             if (this.form.isFilled()) {
                 this.worker.stop();
                 this.worker.setPhoneNumber(this.form.joinFieldText());
-                this.worker.start3();
+                this.worker.start();
             } else {
                 this.form.icon = null;
             }

@@ -1,6 +1,6 @@
 package ui;
 
-import payment.Session;
+import app.payment.Account;
 import app.tariff.Money;
 
 import java.util.Calendar;
@@ -150,8 +150,8 @@ public final class PaymentInputForm extends TextInputScreen {
             displayable.addCommand(TextInputScreen.CANCEL);
             displayable.addCommand(TextInputScreen.OK_COMMAND);
             displayable.setCommandListener(this);
-            AppMidlet.getDisplay().setCurrent(displayable);
-            AppMidlet.getDisplay().setCurrentItem(field);
+            ChoiceList.getDisplay().setCurrent(displayable);
+            ChoiceList.getDisplay().setCurrentItem(field);
         } else if (event == 3 && this.mode == 1 && component == this && component.getBackCommand() == TextInputScreen.ENTER_AMOUNT) {
             PaymentInputForm self = this;
             StringBuffer buffer = new StringBuffer();
@@ -170,8 +170,8 @@ public final class PaymentInputForm extends TextInputScreen {
             displayable.addCommand(TextInputScreen.CANCEL);
             displayable.addCommand(TextInputScreen.OK_COMMAND);
             displayable.setCommandListener(this);
-            AppMidlet.getDisplay().setCurrent(displayable);
-            AppMidlet.getDisplay().setCurrentItem(field);
+            ChoiceList.getDisplay().setCurrent(displayable);
+            ChoiceList.getDisplay().setCurrentItem(field);
         } else if (event == 3 && this.mode == 0 && component == this && this.getBackCommand() == TextInputScreen.INSERT_SYMBOL) {
             text = this.joinFieldText().trim();
             int constraints = this.inputConstraints();
@@ -179,7 +179,7 @@ public final class PaymentInputForm extends TextInputScreen {
             textbox.addCommand(TextInputScreen.CANCEL);
             textbox.addCommand(TextInputScreen.OK_COMMAND);
             textbox.setCommandListener(this);
-            AppMidlet.getDisplay().setCurrent(textbox);
+            ChoiceList.getDisplay().setCurrent(textbox);
         } else {
             EditableText field1;
             CompositeInput composite;
@@ -212,7 +212,7 @@ public final class PaymentInputForm extends TextInputScreen {
                     ((Displayable)form).addCommand(TextInputScreen.CANCEL);
                     ((Displayable)form).addCommand(TextInputScreen.OK_COMMAND);
                     ((Displayable)form).setCommandListener(this);
-                    AppMidlet.getDisplay().setCurrent((Displayable)form);
+                    ChoiceList.getDisplay().setCurrent((Displayable)form);
                 } else {
                     super.onComponentEvent(component, event);
                 }
@@ -291,10 +291,10 @@ public final class PaymentInputForm extends TextInputScreen {
                 }
             }
 
-            AppMidlet.getDisplay().setCurrent(this.getOwner());
+            ChoiceList.getDisplay().setCurrent(this.getOwner());
             if (succeeded) {
                 this.notifyListeners((short)0);
-                this.getOwner().select();
+                this.getOwner().onShow();
             }
         } else {
             super.commandAction(command, displayable);
@@ -322,7 +322,7 @@ public final class PaymentInputForm extends TextInputScreen {
     public final void digitKeyIndex(int idx) {
         this.currencyCode = idx;
         EditableText currency = ((CompositeInput)this.model).parts[3];
-        currency.setText((new StringBuffer(" ")).append(Session.getInstance().getCurrencyName(idx)).toString());
+        currency.setText((new StringBuffer(" ")).append(Account.getInstance().getCurrencyName(idx)).toString());
         this.notifyListeners((short)0);
     }
 
@@ -336,7 +336,7 @@ public final class PaymentInputForm extends TextInputScreen {
         EditableText majorPart = new EditableText();
         EditableText dot = new EditableText(".");
         EditableText minorPart = new EditableText((byte)2, 2, '0', 1);
-        EditableText curPart = new EditableText((new StringBuffer(" ")).append(Session.getInstance().getCurrencyName(zero.currency)).toString());
+        EditableText curPart = new EditableText((new StringBuffer(" ")).append(Account.getInstance().getCurrencyName(zero.currency)).toString());
         EditableText[] parts = new EditableText[]{majorPart, dot, minorPart, curPart};
         CompositeInput composite;
         form.model = composite = new CompositeInput(form, parts);

@@ -86,7 +86,7 @@ public final class ProgressBar extends Component
 			{
 				final int startColor = gradientColors[i];
 				final int endColor = gradientColors[i + 1];
-				Display.fillGradient( false, g, i * cachedWidth
+				ChoiceList.fillGradient( false, g, i * cachedWidth
 						/ ( gradientColors.length - 1 ) + 1, 1, bandWidth + 1,
 						cachedHeight - 2, endColor, startColor );
 			}

@@ -1,7 +1,7 @@
 package ui;
 
 import app.payment.Country;
-import payment.Session;
+import app.payment.Account;
 
 import java.util.Vector;
 
@@ -15,7 +15,7 @@ final class ProviderPickListener implements ComponentListener {
    public final void onComponentEvent(Component source, short event) {
       if (event == 0) {
          String text = this.form.joinFieldText();
-         Vector found = Session.getInstance().matchCountries(text);
+         Vector found = Account.getInstance().matchCountries(text);
          if (found.size() == 1) {
             this.form.icon = ((Country)found.elementAt(0)).getFlag();
          } else {

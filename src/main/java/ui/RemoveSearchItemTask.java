@@ -13,7 +13,7 @@ final class RemoveSearchItemTask
   }
 
   public final void run() {
-    this.owner.getOwner().removeItem(TextInputScreen.searchLabelOf(this.owner));
+    this.owner.getOwner().remove(TextInputScreen.searchLabelOf(this.owner));
     this.owner.popupItems.removeElement(TextInputScreen.searchLabelOf(this.owner));
     ((Canvas)this.owner.getOwner()).repaint();
   }

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Canvas;
 final class ScrollThread extends Thread
 {
 
-	private final Display form;
+	private final ChoiceList form;
 
-	private ScrollThread( final Display form )
+	private ScrollThread( final ChoiceList form )
 	{
 		this.form = form;
 	}
 
-	ScrollThread( final Display form, final byte unused )
+	ScrollThread( final ChoiceList form, final byte unused )
 	{
 		this( form );
 	}
@@ -21,11 +21,11 @@ final class ScrollThread extends Thread
 	{
 		super.run();
 
-		Display.setScrolling( form, true );
-		while ( Display.getOffset( form ) != 0 && Display.isRunning( form ) == false
-				&& Display.isActive( form ) == true )
+		ChoiceList.setScrolling( form, true );
+		while ( ChoiceList.getOffset( form ) != 0 && ChoiceList.isRunning( form ) == false
+				&& ChoiceList.isActive( form ) == true )
 		{
-			int speed = ( Display.getOffset( form ) / 50 );
+			int speed = ( ChoiceList.getOffset( form ) / 50 );
 			form.offset -= -speed;
 
 			try
@@ -62,26 +62,26 @@ final class ScrollThread extends Thread
 			( (Canvas) form ).repaint();
 
 			// continue scrolling the screen
-			if ( Display.getOffset( form ) > 0 )
+			if ( ChoiceList.getOffset( form ) > 0 )
 			{
-				Display.scrollBy( form, 20 );
-				if ( Display.getOffset( form ) < 0 )
+				ChoiceList.scrollBy( form, 20 );
+				if ( ChoiceList.getOffset( form ) < 0 )
 				{
-					Display.finishScroll( form );
+					ChoiceList.finishScroll( form );
 				}
 			}
-			else if ( Display.getOffset( form ) < 0 )
+			else if ( ChoiceList.getOffset( form ) < 0 )
 			{
-				Display.scrollBy( form, -20 );
-				if ( Display.getOffset( form ) > 0 )
+				ChoiceList.scrollBy( form, -20 );
+				if ( ChoiceList.getOffset( form ) > 0 )
 				{
-					Display.finishScroll( form );
+					ChoiceList.finishScroll( form );
 				}
 			}
 		}
 
-		Display.finishScroll( form );
-		Display.setScrolling( form, false );
+		ChoiceList.finishScroll( form );
+		ChoiceList.setScrolling( form, false );
 	}
 
 }

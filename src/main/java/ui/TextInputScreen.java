@@ -18,8 +18,8 @@ import util.AppUtils;
 
 public class TextInputScreen extends Component implements ComponentListener, Runnable, CommandListener
 {
-  protected static final Font INPUT_FONT = Font.getFont(Font.FACE_MONOSPACE, Component.baseFont.getStyle(),
-                                                                        Component.baseFont.getSize());
+  protected static final Font INPUT_FONT = Font.getFont(Font.FACE_MONOSPACE, Component.PLAIN_FONT.getStyle(),
+                                                                        Component.PLAIN_FONT.getSize());
 
   private int inputMode = 0;
   private char[] allowedChars = null;
@@ -290,7 +290,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       if (this.inputMode == 1) {
         // map letter keys of full keyboards to keypad digits
         ch = AppUtils.toUpper((char)keyCode);
-        if (Display.keyboardType == 4) {
+        if (ChoiceList.deviceType == 4) {
           switch (ch) {
           case 'D':
           case 'А':
@@ -329,7 +329,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
           case 'Я':
             keyCode = 55;
           }
-        } else if (Display.qwertyKeyboard) {
+        } else if (ChoiceList.qwertyKeyboard) {
           switch (ch) {
           case 'R':
           case 'К':
@@ -578,7 +578,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
         tb.addCommand(CANCEL);
         tb.addCommand(OK_COMMAND);
         tb.setCommandListener(this);
-        Display.getDisplay().setCurrent(tb);
+        ChoiceList.getDisplay().setCurrent(tb);
       }
     }
   }
@@ -627,7 +627,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       catch (Exception e) {
       }
     }
-    Display.getDisplay().setCurrent(getOwner());
+    ChoiceList.getDisplay().setCurrent(getOwner());
     super.owner.onShow();
     if (ok)
       notifyListeners((short)0);
@@ -647,7 +647,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     }
 
     this.searchSource.addTask(new RemoveSearchItemTask(this));
-    this.searchSource.attach(this);
+    this.searchSource.removeTask(this);
     try {
       super.icon = Image.createImage("/search.png"); } catch (IOException e1) {  }
     if (this.searchListener == null) {
@@ -659,13 +659,13 @@ public class TextInputScreen extends Component implements ComponentListener, Run
 
   protected final void refreshSearchItems()
   {
-    Display display;
+    ChoiceList display;
     if ((display = getOwner()) == null) return;
 
     int i;
     if (this.popupItems != null) {
       for (i = 0; i < this.popupItems.size(); i++) {
-        display.removeItem((Component)this.popupItems.elementAt(i));
+        display.remove((Component)this.popupItems.elementAt(i));
       }
     }
     if (this.searchSource == null) { this.popupItems = null;
@@ -675,7 +675,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     String enteredText = AppUtils.normalize(getText());
     if ((this.searchSource.isEnabled()) && (this.searchLabel != null)) {
       this.popupItems.addElement(this.searchLabel);
-      getOwner().addItem(this.searchLabel);
+      getOwner().add(this.searchLabel);
     }
     this.searchSource.setTitle(enteredText);
   }
@@ -697,12 +697,12 @@ public class TextInputScreen extends Component implements ComponentListener, Run
 
   public synchronized void run() {
     int i = getOwner().items.indexOf(this);
-    int focused = getOwner().getFocusedIndex();
+    int focused = getOwner().getSelectedIndex();
 
     // each removal shifts the next item into slot j
     for (int j = i + 1; j < getOwner().items.size(); j--, j++)
     {
-      getOwner().removeItemAt(j);
+      getOwner().remove(getOwner().getItem(j));
     }
 
     this.popupItems = new Vector(this.searchSource.getItems().size());
@@ -717,7 +717,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       descriptionLabel.addListener(this);
       this.popupItems.addElement(descriptionLabel);
 
-      getOwner().insertItem(descriptionLabel, ++i);
+      getOwner().insertAt(descriptionLabel, ++i);
       ((Canvas)getOwner()).repaint();
       if (i - 1 == focused) {
         descriptionLabel.select();
@@ -725,7 +725,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     }
     if (this.searchSource.isEnabled()) {
       this.popupItems.addElement(this.searchLabel);
-      getOwner().addItem(this.searchLabel);
+      getOwner().add(this.searchLabel);
     }
     if (getOwner().getItem(focused) == null)
       select();

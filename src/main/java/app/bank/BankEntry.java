@@ -32,11 +32,11 @@ public final class BankEntry extends Provider {
     /** Names of the resource files containing fields from which we should build a profile */
     private String[] bankFiles;
 
-    /** Bank format identifier */
-    public int formatId;
+    /** Days until a payment is credited (0: at once) */
+    public int creditDays;
 
     private boolean loaded = false;
-    public int revision;
+    public int dailyLimit;
 
     public BankEntry() {
         super();
@@ -321,9 +321,9 @@ public final class BankEntry extends Provider {
     private void readData(final DataInputStream dis) throws IOException {
         final double exchangeRate = Double.longBitsToDouble(dis.readLong());
         final long minimumPayment = dis.readLong();
-        this.revision = dis.readInt();
+        this.dailyLimit = dis.readInt();
         final long commissionRate = dis.readLong();
-        this.formatId = dis.readInt();
+        this.creditDays = dis.readInt();
         this.setCurrencyValues(643, exchangeRate, minimumPayment, commissionRate);
         checkEnabled = dis.readBoolean();
         dis.readBoolean();

@@ -32,7 +32,7 @@ public final class PaymentFormController implements ComponentListener {
     public final void start(PaymentItem payment) {
         this.context      = payment;
         this.paymentData = (BankEntry) payment.getWallet();
-        paymentData.prepare();
+        paymentData.loadData();
         this.fields = (BankFieldList) payment.getAccountInfo();
         buildScreen(null);
     }
@@ -46,7 +46,7 @@ public final class PaymentFormController implements ComponentListener {
             for (int i = 0; i < v.size(); i++) {
                 BankField pa = (BankField) v
                         .elementAt(i);
-                if (!paymentData.isHidden(pa)
+                if (!paymentData.isFieldValid(pa)
                         && (pa.getParent() == null) && !pageStack
                                 .contains(pa)) {
                     pageStack.push(pa);
@@ -58,14 +58,14 @@ public final class PaymentFormController implements ComponentListener {
             field = (BankField) pageStack.pop();
         }
         ChoiceList l = new ChoiceList(310,
-                paymentData.title);
+                paymentData.name);
         FormItem activeRadio = null;
         Vector components = field.getChildren();
         int radioGroupSize = 0;
         boolean isList  = components != null && field.kind != 0;
         if (isList) {
-            if (field.kind == 2 && field.label != null && field.label.length() > 0) {
-                l.append(new FormItem(AppUtils.filterText(field.label)));
+            if (field.kind == 2 && field.id != null && field.id.length() > 0) {
+                l.add(new FormItem(AppUtils.caption(field.id)));
 
             }
             // Kind 1 children are shown as radio buttons, kind 0 children as input fields.
@@ -75,12 +75,12 @@ public final class PaymentFormController implements ComponentListener {
                         .elementAt(i);
 
                 if (itemField.kind == 1) {
-                    boolean checked = itemField.isSelected();
+                    boolean checked = itemField.isMatched();
                     FormItem item = FormItem.createRadioButton(
-                            itemField.label, checked, 0);
+                            itemField.id, checked, 0);
                     item.tag = itemField;
                     item.setListener(this);
-                    l.append(item);
+                    l.add(item);
                     radioGroupSize++;
                     if (checked) {
                         activeRadio = item;
@@ -96,7 +96,7 @@ public final class PaymentFormController implements ComponentListener {
                 activeRadio = firstRadio;
                 activeRadio.setChecked(true);
             }
-        } else if (field.displayMode == 0) {
+        } else if (field.kind == 0) {
             addField(l, field);
         }
         BankField activeRadioField = activeRadio == null ? null
@@ -104,7 +104,7 @@ public final class PaymentFormController implements ComponentListener {
         // The page keeps the shown field and the chosen radio field for the command handlers.
         l.data = new BankField[] { field, activeRadioField };
         c = FormItem.createFromCommand(AuthScreens.nextCommand);
-        l.append(c);
+        l.add(c);
         boolean commandProcessed = false;
         if (context.type == 1) {
             commandProcessed = l.focus(c);
@@ -115,59 +115,59 @@ public final class PaymentFormController implements ComponentListener {
         }
         if (depth == 0) {
             String surcharge ="% от суммы платежа";
-            Fee fee = paymentData.getFee();
+            Fee fee = paymentData.getCurrency();
             Money money = context.amount;
             if (fee.getMinimum() != null)
-                surcharge += ", но не менее " + paymentData.getFee().getMinimum().toString();
-            l.append(FormItem.createHeader("Комиссия Пример-Финанс (ЗАО): " + paymentData.getTariff().getPercent() + surcharge));
+                surcharge += ", но не менее " + paymentData.getCurrency().getMinimum().toString();
+            l.add(FormItem.createHeader("Комиссия Пример-Финанс (ЗАО): " + paymentData.getCurrency().getPercent() + surcharge));
 
-            if (paymentData.getFee().getMaximum() != null)
-                l.append(FormItem.createHeader("Максимальная сумма одного платежа с учетом комиссии: " + paymentData.getFee().getMaximum().toString()));
-            l.append(FormItem.createHeader("Суточный лимит на номер карты, счета или договора: " + paymentData.dailyLimit + " руб."));
-            l.append(FormItem.createHeader("Срок зачисления платежа: " + ((paymentData.creditDays == 0) ? "моментально" : paymentData.creditDays + " дн.")));
-            l.append(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
+            if (paymentData.getCurrency().getMaximum() != null)
+                l.add(FormItem.createHeader("Максимальная сумма одного платежа с учетом комиссии: " + paymentData.getCurrency().getMaximum().toString()));
+            l.add(FormItem.createHeader("Суточный лимит на номер карты, счета или договора: " + paymentData.dailyLimit + " руб."));
+            l.add(FormItem.createHeader("Срок зачисления платежа: " + ((paymentData.creditDays == 0) ? "моментально" : paymentData.creditDays + " дн.")));
+            l.add(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
         }
-        ((Component) l.content).addListener(this);
-        ((Component) l.content).addCommand2(AuthScreens.nextCommand);
-        ((Component) l.content).addCommand2(MenuScreen.backCommand6);
+        ((Component) l.item).addListener(this);
+        ((Component) l.item).addCommand2(AuthScreens.nextCommand);
+        ((Component) l.item).addCommand2(MenuScreen.goBackCommand);
         ChoiceList.show(l);
     }
 
     private void addField(ChoiceList l,
             BankField field) {
-        l.append(new FormItem(AppUtils.filterText(field.label)));
+        l.add(new FormItem(AppUtils.caption(field.id)));
         PaymentInputForm qi;
         // Date fields get the dedicated date input.
-        if (field.pattern
+        if (field.name
                 .equals("\\d{2}.\\d{2}.\\d{4}")) {
             qi = PaymentInputForm.createToday();
         } else
-            qi = new PaymentInputForm(field.pattern,
-                    field.inputFlags);
-        qi.applyInput(field.value);
+            qi = new PaymentInputForm(field.name,
+                    field.maxLength);
+        qi.applyInput(field.displayText);
         ((Component) qi).tag = field;
-        l.append(qi);
+        l.add(qi);
     }
 
     public final void onComponentEvent(Component source, short eventType) {
         // 3: a command was issued
         if (eventType == 3) {
             Command command = source.getBackCommand();
-            if (command == MenuScreen.backCommand6) {
+            if (command == MenuScreen.goBackCommand) {
                 depth--;
-                ChoiceList currentPage = ChoiceList.current();
-                if (currentPage.formId == 310) {
+                ChoiceList currentPage = ChoiceList.getCurrent();
+                if (currentPage.state == 310) {
                     BankField currentTopLevelField = ((BankField[]) currentPage.data)[0];
                     if (currentTopLevelField.getParent() == null
                             && !pageStack.contains(currentTopLevelField)) {
                         pageStack.push(currentTopLevelField);
                     }
                 }
-                ChoiceList.back();
+                ChoiceList.goBack();
                 return;
             }
             ChoiceList currentPage = source.getOwner();
-            switch (currentPage.formId) {
+            switch (currentPage.state) {
             case 310:
                 if (source instanceof MenuScreen
                         && command == AuthScreens.nextCommand) {
@@ -181,14 +181,14 @@ public final class PaymentFormController implements ComponentListener {
                         PaymentInputForm qi = (PaymentInputForm) o;
                         BankField leafField = (BankField) ((Component) qi).tag;
                         String value = ((TextInputScreen) qi).getText();
-                        if (!leafField.unchecked) {
-                            if ((context.getWallet().id == 1828) && ("account".equals(leafField.name))
+                        if (!leafField.optional) {
+                            if ((context.getWallet().providerId == 1828) && ("account".equals(leafField.type))
                                     && (value.trim().length() == 10)) {
                                 // The account number prefix has to match the operation type.
                                 boolean validPrefix = false;
                                 String operType = context
                                         .getAccountInfo()
-                                        .findItem("oper_type").displayText;
+                                        .findByType("oper_type").displayText;
                                 if ("2".equals(operType)) {
                                     validPrefix =  value.startsWith("103")
                                             || value.startsWith("104")
@@ -204,19 +204,19 @@ public final class PaymentFormController implements ComponentListener {
                                 }
                                 if (!validPrefix) {
                                 allReady = false;
-                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.label);
+                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.id);
                                 currentPage.focus(qi);
                                 break;
                                 }
-                            } else if (!qi.isValid()) {
+                            } else if (!qi.isFilled()) {
                                 allReady = false;
-                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.label);
+                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.id);
                                 currentPage.focus(qi);
                                 break;
                             } else {
                                 StringBuffer alertMessage = new StringBuffer();
                                 new StringBuffer("Неверно введено поле: ")
-                                        .append(leafField.label).append(".\n").toString();
+                                        .append(leafField.id).append(".\n").toString();
                                 boolean valid = paymentData.validate(context, leafField, value,
                                         alertMessage);
                                 if (!valid) {
@@ -226,15 +226,15 @@ public final class PaymentFormController implements ComponentListener {
                                     currentPage.focus(qi);
                                     break;
                                 }
-                                leafField.value = value;
+                                leafField.displayText = value;
                             }
                         } else {
-                            leafField.value = value;
+                            leafField.displayText = value;
                         }
                     }
                     if (allReady) {
                         BankField fieldList = ((BankField[]) currentPage.data)[1];
-                        if (fieldList == null || !fieldList.hasSubFields()) {
+                        if (fieldList == null || !fieldList.hasChildren()) {
                             // No sub screen: continue with the queued fields or submit the payment.
                             if (pageStack.isEmpty()) {
                                 PaymentForm.show(context);
@@ -254,7 +254,7 @@ public final class PaymentFormController implements ComponentListener {
         if (eventType == 1) {
             FormItem input = (FormItem) source;
             try {
-                ((BankField) input.tag).select();
+                ((BankField) input.tag).fillValue();
                 ChoiceList owner = input.getOwner();
                 ((BankField[]) owner.data)[1] = (BankField) input.tag;
             } catch (Exception error) {

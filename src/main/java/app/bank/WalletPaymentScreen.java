@@ -28,13 +28,13 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseHa
             validateAmount(false);
             screenStack.removeAllElements();
             screenStack.addElement(payment);
-            screenStack.check(this);
+            screenStack.sendCheckPay(this);
         } else {
             AccountItem pfp = payment
-                    .getAccountInfo().findItem("pfp");
+                    .getAccountInfo().findByType("pfp");
             pfp.displayText = PaymentItem
                     .generateId();
-            payment.getAccountInfo().findItem(
+            payment.getAccountInfo().findByType(
                     "pay_type").displayText = "4444";
             super.openList();
         }

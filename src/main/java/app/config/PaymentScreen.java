@@ -5,7 +5,7 @@ import app.payment.ApiRequest;
 import app.payment.AuthScreens;
 import app.payment.ExtraField;
 import app.payment.PaymentForm;
-import app.payment.PaymentList;
+import app.payment.CardTransferRequest;
 import app.payment.XmlCommand;
 import app.tariff.Money;
 import ui.Component;
@@ -27,10 +27,13 @@ public final class PaymentScreen extends PaymentForm {
 	private final FormItem commentField2 = FormItem.createLabelValue("Комментарий:",
 			(String) null);
 	private FormItem codeField;
-	private PaymentList request;
+	private CardTransferRequest request;
 
-	private PaymentList buildProviderList() {
-		request = new PaymentList((byte) 0);
+	private CardTransferRequest buildProviderList() {
+		if (request != null) {
+			return request;
+		}
+		request = new CardTransferRequest((byte) 0);
 
 		request.addElement(payment);
 
@@ -39,10 +42,10 @@ public final class PaymentScreen extends PaymentForm {
 
 	protected final void addNameField() {
 		super.addNameField();
-		AirlineRegistry info = (AirlineRegistry) this.payment.getProvider();
-		form.appendText("Забронировать билет Вы можете на сайте компании "
+		AirlineRegistry info = (AirlineRegistry) this.payment.getWallet();
+		form.addText("Забронировать билет Вы можете на сайте компании "
 				+ info.website);
-		form.appendText("При успешной оплате на Ваш номер придёт SMS с уведомлением.");
+		form.addText("При успешной оплате на Ваш номер придёт SMS с уведомлением.");
 	}
 
 	protected final void addAmounts() {
@@ -61,12 +64,12 @@ public final class PaymentScreen extends PaymentForm {
 
 	// shows the pay button only when the payment list has a saved index
 	protected final void addFavoriteAndButtons() {
-		if (buildProviderList().getSavedIndex() != -1) {
+		if (buildProviderList().getResultCode() != -1) {
 			if (!form.items.contains(codeField)) {
 				if (codeField == null) {
 					codeField = FormItem.createFromCommand(AuthScreens.payCommand);
 				}
-				form.insert(codeField, form.items.size());
+				form.insertAt(codeField, form.items.size());
 			}
 		}
 		else {
@@ -75,8 +78,8 @@ public final class PaymentScreen extends PaymentForm {
 	}
 
 	public final boolean handleErrorCode(XmlCommand e, String message, int id) {
-		if ("pay".equals(e.getCommandName()) && e instanceof PaymentList
-				&& ((PaymentList) e).paymentMode == 1) {
+		if ("pay".equals(e.getCommandName()) && e instanceof CardTransferRequest
+				&& ((CardTransferRequest) e).paymentMode == 1) {
 			form.remove(routeField);
 			form.remove(passengersField);
 			form.remove(commentField2);
@@ -85,7 +88,7 @@ public final class PaymentScreen extends PaymentForm {
 			form.remove(amountField);
 			form.remove(amountLabel);
 			form.remove(debitLabel);
-			((Component) form.commandBar).removeCommand2(AuthScreens.payCommand);
+			((Component) form.item).removeCommand2(AuthScreens.payCommand);
 		}
 		return super.handleErrorCode(e, message, id);
 	}
@@ -93,23 +96,23 @@ public final class PaymentScreen extends PaymentForm {
 	protected final void addCommands() {
 		super.addCommands();
 
-		((Component) form.commandBar).addCommand2(infoCommand);
+		((Component) form.item).addCommand2(infoCommand);
 
-		((Component) form.commandBar).removeCommand2(AuthScreens.payCommand);
+		((Component) form.item).removeCommand2(AuthScreens.payCommand);
 	}
 
-	protected final void addField(AccountItem item) {
-		super.addField(item);
-		if (item.name.equals("account")) {
-			this.form.append(accountField);
+	protected final void addRequisiteField(AccountItem item) {
+		super.addRequisiteField(item);
+		if (item.type.equals("account")) {
+			this.form.add(accountField);
 		}
 	}
 
 	public final void onComponentEvent(Component source, short event) {
 		if (event == 3
 				&& source.getBackCommand() == infoCommand) {
-			if (this.show(payment.getAccount().getNumber())) {
-				buildProviderList().send(this);
+			if (this.validateRequisite(payment.getAccountInfo().findAccount())) {
+				buildProviderList().sendCheckPay(this);
 			}
 		}
 		else {
@@ -118,12 +121,12 @@ public final class PaymentScreen extends PaymentForm {
 	}
 
 	public final boolean handleResponse(XmlCommand e, String message, ApiRequest m, int id) {
-		if ("pay".equals(e.getCommandName()) && e instanceof PaymentList
-				&& ((PaymentList) e).paymentMode == 1) {
+		if ("pay".equals(e.getCommandName()) && e instanceof CardTransferRequest
+				&& ((CardTransferRequest) e).paymentMode == 1) {
 			if (!form.items.contains(this.routeField)) {
-				form.append(routeField);
-				form.append(passengersField);
-				form.append(commentField2);
+				form.add(routeField);
+				form.add(passengersField);
+				form.add(commentField2);
 				super.addAmounts();
 			}
 			// fill the form with the values returned by the server
@@ -146,7 +149,7 @@ public final class PaymentScreen extends PaymentForm {
 				}
 			}
 			((Component)amountField).selectable = false;
-			((Component) form.commandBar).addCommand2(AuthScreens.payCommand);
+			((Component) form.item).addCommand2(AuthScreens.payCommand);
 			addFavoriteAndButtons();
 			((Canvas) form).repaint();
 		}

@@ -27,17 +27,17 @@ public final class BankPickerForm extends PaymentForm {
      * Adds the bank picker and the account field for the "account" requisite.
      * @param item
      */
-    protected final void selectProvider(final AccountItem item) {
+    protected final void addRequisiteField(final AccountItem item) {
         if (("account".equals(item.type))) {
-            form.append(selectLabel);
-            form.append(accountField);
+            form.add(selectLabel);
+            form.add(accountField);
 
             if (item.displayText != null && item.displayText.length() != 0) {
                 accountField.setText(item.displayText);
             }
 
         } else {
-            super.selectProvider(item);
+            super.addRequisiteField(item);
         }
     }
 
@@ -45,7 +45,7 @@ public final class BankPickerForm extends PaymentForm {
         if (type == 3) {
             final Command command = component.getBackCommand();
 
-            if (command == MenuScreen.backCommand) {
+            if (command == MenuScreen.goBackCommand) {
                 ChoiceList.goBack();
                 return;
             } else if (command == selectCommand) {
@@ -82,13 +82,13 @@ public final class BankPickerForm extends PaymentForm {
                 );
 
                 formItem.tag = item;
-                cl.append(formItem);
+                cl.add(formItem);
             }
 
-            cl.source = country;
-            ((Component) cl.view).addCommand(MenuScreen.backCommand);
-            ((Component) cl.view).addCommand(AuthScreens.nextCommand);
-            ((Component) cl.view).setListener(BankPickerForm.this);
+            cl.data = country;
+            ((Component) cl.item).addCommand2(MenuScreen.goBackCommand);
+            ((Component) cl.item).addCommand2(AuthScreens.nextCommand);
+            ((Component) cl.item).setListener(BankPickerForm.this);
             ChoiceList.show(cl);
 
             return true;

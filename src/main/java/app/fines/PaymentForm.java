@@ -59,7 +59,7 @@ ComponentListener {
         final ChoiceList list = new ChoiceList(310, this.context.getAccountNumber());
         switch (step) {
             case 1: {
-                list.append(new FormItem("Введите номер постановления. Вы можете найти этот номер в заголовке вашего штрафа."));
+                list.add(new FormItem("Введите номер постановления. Вы можете найти этот номер в заголовке вашего штрафа."));
                 this.appendItems(list, this.data.findAccount());
                 this.appendItems(list, this.data.findByType("post_date"));
                 break;
@@ -99,7 +99,7 @@ ComponentListener {
                     final Component item = FormItem.createWithIcon(sb.toString(), (Image)null);
                     item.tag = hashtable;
                     item.setDefaultCommand(MenuScreen.selectCommand);
-                    list.append(item);
+                    list.add(item);
                 }
                 break;
             }
@@ -118,39 +118,39 @@ ComponentListener {
         }
         if (this.step != 3) {
             final FormItem fromCommand = FormItem.createFromCommand(AuthScreens.nextCommand2);
-            list.append(fromCommand);
+            list.add(fromCommand);
             boolean b = false;
             if (this.context.type == 1) {
-                b = list.addOrFocus(fromCommand);
+                b = list.focus(fromCommand);
             }
             if (!b) {
-                list.addOrFocus(fromCommand);
+                list.focus(fromCommand);
             }
-            ((Component)list.screen).addCommand2(AuthScreens.nextCommand2);
+            ((Component)list.item).addCommand2(AuthScreens.nextCommand2);
         }
         else {
-            ((Component)list.screen).addCommand2(MenuScreen.selectCommand);
+            ((Component)list.item).addCommand2(MenuScreen.selectCommand);
         }
-        ((Component)list.screen).addListener(this);
-        ((Component)list.screen).addCommand2(MenuScreen.backCommand6);
+        ((Component)list.item).addListener(this);
+        ((Component)list.item).addCommand2(MenuScreen.goBackCommand);
         ChoiceList.show(list);
     }
 
     private void appendItems(final ChoiceList list, final AccountItem accountItem) {
         final boolean hasFields = accountItem.fields != null && accountItem.fields.size() > 0;
         if (accountItem.isSelectable() && !accountItem.flagged && !hasFields) {
-            list.addOrFocus(AppUtils.createHeader(accountItem.id));
+            list.addText(AppUtils.caption(accountItem.id));
             final String name = accountItem.name;
             final int maxLength = accountItem.maxLength;
             final String displayText = accountItem.displayText;
-            accountItem.getFormat();
-            this.context.getProvider();
+            accountItem.isAccount();
+            this.context.getWallet();
             final Component form = PaymentInputForm.createForm(name, maxLength, displayText);
-            list.append(form);
+            list.add(form);
             form.tag = accountItem;
         }
         else if (accountItem.isSelectable() && !accountItem.flagged && hasFields) {
-            list.addOrFocus(AppUtils.createHeader(accountItem.id));
+            list.addText(AppUtils.caption(accountItem.id));
             final Vector vector = new Vector(accountItem.fields.size());
             for (int n = 0; n < accountItem.fields.size(); ++n) {
                 vector.addElement(FormItem.createWithData((String)accountItem.options.elementAt(n), accountItem.fields.elementAt(n)));
@@ -163,7 +163,7 @@ ComponentListener {
                 datePicker.selectByTag((Object)null);
             }
             ((Component)datePicker).setListener(this);
-            list.append(datePicker);
+            list.add(datePicker);
             ((Component)datePicker).tag = accountItem;
         }
     }
@@ -172,7 +172,7 @@ ComponentListener {
     public final void onComponentEvent(final Component component, final short n) {
         if (n == 3) {
             final Command eventCommand = component.getBackCommand();
-            if (eventCommand == MenuScreen.backCommand6) {
+            if (eventCommand == MenuScreen.goBackCommand) {
                 switch (this.step) {
                     case 1: {
                         ChoiceList.goBack();
@@ -185,12 +185,12 @@ ComponentListener {
             }
             if (eventCommand == MenuScreen.selectCommand) {
                 final ChoiceList list = component.getOwner();
-                this.params = (Hashtable)list.getCurrent().tag;
+                this.params = (Hashtable)list.getSelectedItem().tag;
                 this.handleCommand(list, eventCommand);
                 return;
             }
             final ChoiceList list2 = component.getOwner();
-            switch (list2.kind) {
+            switch (list2.state) {
                 case 310: {
                     if (component instanceof MenuScreen) {
                         this.handleCommand(list2, eventCommand);
@@ -204,7 +204,7 @@ ComponentListener {
             final Component item = (FormItem)component;
             try {
                 ((BankField)item.tag).fillValue();
-                ((BankField[])item.getOwner().values)[1] = (BankField)item.tag;
+                ((BankField[])item.getOwner().data)[1] = (BankField)item.tag;
             }
             catch (Exception ex) {}
         }
@@ -249,7 +249,7 @@ ComponentListener {
                     final String value = ((TextInputScreen)paymentInputForm).getText();
                     if (!paymentInputForm.isFilled()) {
                         ChoiceList.showAlert("Pocketpay", AlertType.ERROR, new StringBuffer().append(message).append(accountItem.id).toString());
-                        list.addOrFocus(paymentInputForm);
+                        list.focus(paymentInputForm);
                         valid = false;
                         break;
                     }

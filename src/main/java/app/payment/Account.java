@@ -16,7 +16,7 @@ import org.bouncycastle.util.Arrays;
 
 import app.tariff.Money;
 import util.AppUtils;
-import util.Codec;
+import org.bouncycastle.util.encoders.Base64;
 import util.XmlReader;
 
 public final class Account implements Task, XmlCommand, Persistable, Node
@@ -41,12 +41,12 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         Range lookup;
         if(state == 3)
             return true;
-        for(int i = 0; i < app.payment.ConfigStore.getInstance().size(); i++)
+        for(int i = 0; i < app.payment.ProviderRegistry.getInstance().size(); i++)
         {
-            lookup = (Range)app.payment.ConfigStore.getInstance().elementAt(i);
+            lookup = (Range)app.payment.ProviderRegistry.getInstance().elementAt(i);
             if(lookup.getLower() != state)
                 continue;
-            if(((Range)ConfigStore.getInstance().elementAt(i)).getUpper() == 900 || state == 3)
+            if(((Range)ProviderRegistry.getInstance().elementAt(i)).getUpper() == 900 || state == 3)
                 return true;
             return false;
         }
@@ -115,11 +115,11 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             };
             ParametersWithIV ivParams = new ParametersWithIV(params, iv);
             cipher.init(true, ivParams);
-            byte buf[] = new byte[cipher.b(data.length)];
-            int outputLen = cipher.a(data, 0, data.length, buf);
+            byte buf[] = new byte[cipher.getOutputSize(data.length)];
+            int outputLen = cipher.processBytes(data, 0, data.length, buf, 0);
             byte encrypted[] = new byte[outputLen + cipher.doFinal(buf, outputLen)];
             System.arraycopy(buf, 0, encrypted, 0, encrypted.length);
-            return (new StringBuffer()).append("encrypted").append(new String(Codec.encode(encrypted))).toString();
+            return (new StringBuffer()).append("encrypted").append(new String(Base64.encode(encrypted))).toString();
         }
         catch(Exception ex)
         {
@@ -141,7 +141,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             {
                 System.out.println("Token is encrypted - decrypting");
                 byte keyBytes[] = AppUtils.hash(key.getBytes(AppUtils.getEncoding()));
-                byte encrypted[] = Codec.decode(result.substring(9));
+                byte encrypted[] = Base64.decode(result.substring(9));
                 KeyParameter params = new KeyParameter(keyBytes);
                 PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
                 byte iv[] = {
@@ -150,13 +150,13 @@ public final class Account implements Task, XmlCommand, Persistable, Node
                 };
                 ParametersWithIV ivParams = new ParametersWithIV(params, iv);
                 cipher.init(false, ivParams);
-                byte buf[] = new byte[cipher.b(encrypted.length)];
-                outputLen = cipher.a(encrypted, 0, encrypted.length, buf);
+                byte buf[] = new byte[cipher.getOutputSize(encrypted.length)];
+                outputLen = cipher.processBytes(encrypted, 0, encrypted.length, buf, 0);
                 byte data[] = new byte[(outputLen + cipher.doFinal(buf, outputLen)) - 16];
                 byte checksum[] = new byte[16];
                 System.arraycopy(buf, 0, data, 0, data.length);
                 System.arraycopy(buf, data.length, checksum, 0, checksum.length);
-                if(Arrays.a(AppUtils.hash(data), checksum))
+                if(Arrays.areEqual(AppUtils.hash(data), checksum))
                 {
                     System.out.println("Token is encrypted - decryption success");
                     result = new String(data);
@@ -257,7 +257,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         PhoneLookup lookup;
         (lookup = new PhoneLookup(null)).setPhoneNumber(s);
         lookup.setCallback(new LoginCompletion(this, lookup));
-        lookup.start3();
+        lookup.start();
     }
 
     public final Vector matchCountries(String phoneString)
@@ -379,7 +379,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
 
     public final boolean isAuthRequired()
     {
-        return true;
+        return !"oauth-token".equals(requestType) && !"check-user".equals(requestType);
     }
 
     public final void appendParameters(StringBuffer buf)
@@ -450,7 +450,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
                     break;
                 if(xmlreader.getEventType() == 2 && "balance".equals(xmlreader.getName()))
                 {
-                    int code = Integer.parseInt(xmlreader.getAttributeValue("code"));
+                    int code = Integer.parseInt(xmlreader.getAttribute("code"));
                     String amount = xmlreader.nextText();
                     addBalance(new Money(amount, code));
                 }
@@ -466,7 +466,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
                 if(xmlreader.getEventType() == 2 && "qvc_bal".equals(xmlreader.getName()))
                 {
                     int cur;
-                    String value = xmlreader.getAttributeValue("cur");
+                    String value = xmlreader.getAttribute("cur");
                     cur = Integer.parseInt(value);
                     qvcList.addElement(new Integer(cur));
                 }
@@ -599,7 +599,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         passwordSet = stream.readBoolean();
         stream.readBoolean();
         long version = stream.readLong();
-        ConfigStore.getInstance().version = version;
+        ProviderRegistry.getInstance().version = version;
         startTime = stream.readLong();
         stream.readUTF();
         boolean encrypted = false;
@@ -653,7 +653,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         stream.writeUTF(outputPassword);
         stream.writeBoolean(passwordSet);
         stream.writeBoolean(false);
-        stream.writeLong(ConfigStore.getInstance().getVersion());
+        stream.writeLong(ProviderRegistry.getInstance().getVersion());
         stream.writeLong(startTime);
         stream.writeUTF("");
         stream.writeBoolean(encryptOnSave);
@@ -664,8 +664,8 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         stream.write(new byte[0]);
         stream.writeInt(mode);
         stream.writeUTF(accessToken);
-        stream.writeUTF(smsId);
-        stream.writeUTF(restoreNewPassword);
+        stream.writeUTF(smsId == null ? "" : smsId);
+        stream.writeUTF(restoreNewPassword == null ? "" : restoreNewPassword);
     }
 
     public final String getLabel()

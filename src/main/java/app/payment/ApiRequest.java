@@ -115,7 +115,7 @@ public final class ApiRequest extends Thread implements Refreshable {
 
             switch (progressListener.getPriority()) {
                 case 0: {
-                    Session session = Session.getInstance();
+                    Account session = Account.getInstance();
                     StringBuffer sb = new StringBuffer(30);
 
                     sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -178,7 +178,7 @@ public final class ApiRequest extends Thread implements Refreshable {
 
                         sb.append("<extra name=\"client-software\">").append(
                                 clientSoftware).append(" v").append(
-                                AppInfo.getInstance().version);
+                                AppConfig.getInstance().latestVersion);
 
                         if ("Lite".equals(QiwiMidlet.edition)) {
                             sb.append("l");
@@ -202,13 +202,13 @@ public final class ApiRequest extends Thread implements Refreshable {
 
             String s = temp.toString();                    
             
-            if (!(progressListener instanceof RequestCipher)) {
-                if (RequestCipher.isSessionValid()) {
+            if (!(progressListener instanceof SessionInitRequest)) {
+                if (SessionInitRequest.isSessionValid()) {
                     temp.delete(0, temp.length());
-                    temp.append(RequestCipher.encryptToken(s));
+                    temp.append(SessionInitRequest.encryptToken(s));
                     s = temp.toString();
                 } else {
-                    RequestCipher cipher = RequestCipher.create();
+                    SessionInitRequest cipher = SessionInitRequest.create();
                     ApiRequest tunnelRequest = new ApiRequest();
                     tunnelRequest.progressListener = cipher;
                     tunnelRequest.performRequest();
@@ -223,9 +223,10 @@ public final class ApiRequest extends Thread implements Refreshable {
                                     getErrorText(330),
                                     330);
                         }
+                        return;
                     }
                     
-                    cipher = RequestCipher.setKeyStage(cipher);
+                    cipher = SessionInitRequest.setKeyStage(cipher);
                     tunnelRequest = new ApiRequest();
                     tunnelRequest.progressListener = cipher;
                     tunnelRequest.performRequest();
@@ -240,10 +241,11 @@ public final class ApiRequest extends Thread implements Refreshable {
                                     getErrorText(330),
                                     330);
                         }
+                        return;
                     }
                     
                     temp.delete(0, temp.length());
-                    temp.append(RequestCipher.encryptToken(s));
+                    temp.append(SessionInitRequest.encryptToken(s));
                     s = temp.toString();
                 }
             }
@@ -284,7 +286,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             if (resp[0] == 'B' && resp[1] == '6' && resp[2] == '4') {
                 byte[] response = new byte[resp.length - 4];
                 System.arraycopy(resp, 4, response, 0, response.length);
-                responseBytes = RequestCipher.decryptAes(response);
+                responseBytes = SessionInitRequest.decryptAes(response);
             } else {
                 responseBytes = resp;
             }
@@ -313,7 +315,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             try {                
                 ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
 
-                String charset = AppUtils.getCharset();
+                String charset = AppUtils.getEncoding();
                 if (charset == null) throw new UnsupportedEncodingException();
 
                 InputStreamReader isr = new InputStreamReader(bais, charset);
@@ -395,7 +397,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleConnectionError(progressListener, buildErrorMessage(), this);
+                resultListener.handleRejection(progressListener, buildErrorMessage(), this);
             }
         }
     }
@@ -509,14 +511,14 @@ public final class ApiRequest extends Thread implements Refreshable {
         while (reader.getEventType() != 1) {
             if ("balances".equals(reader.getName()) &&
                 reader.getEventType() == 2) {
-                Session.getInstance().balances.removeAllElements();
+                Account.getInstance().balances.removeAllElements();
                 while (reader.getEventType() != 3 ||
                        !"balances".equals(reader.getName())) {
                     if ("balance".equals(reader.getName()) &&
                         reader.getEventType() == 2) {
                         int currencyCode = Integer.parseInt(reader.getAttribute("code"));
                         String balanceValue = reader.getText();
-                        Session.getInstance().addBalance(
+                        Account.getInstance().addBalance(
                                 new Money(balanceValue, currencyCode));
                     }
                     reader.next();
@@ -527,12 +529,12 @@ public final class ApiRequest extends Thread implements Refreshable {
             } else if (("cfg-id".equals(reader.getName()) ||
                     "configuration-id".equals(reader.getName())) &&
                 reader.getEventType() == 2) {
-                ConfigStore.getInstance();
+                ProviderRegistry.getInstance();
                 Long.parseLong(reader.getText());
-                ConfigStore.update();
+                ProviderRegistry.update();
             } else if ("last-ver".equals(reader.getName()) && 
                 reader.getEventType() == 2) {
-                AppInfo.getInstance().latestVersion = reader.getText();
+                AppConfig.getInstance().currentVersion = reader.getText();
             }
 
             reader.next();
@@ -575,7 +577,7 @@ public final class ApiRequest extends Thread implements Refreshable {
     	return errorMessage;
     }
     
-    public static TaskHolder createErrorCodeLoader() {
+    public static Task createErrorCodeLoader() {
         return new ErrorCodeLoader();
     }
     

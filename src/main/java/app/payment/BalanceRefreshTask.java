@@ -11,6 +11,6 @@ final class BalanceRefreshTask extends TimerTask {
     }
     
     public final void run() {
-        Session.getInstance().ping(AuthScreens.getSessionListener(screen));
+        Account.getInstance().ping(AuthScreens.getSessionListener(screen));
     }
 }

@@ -1,6 +1,6 @@
 package app.payment;
 
-import cards.list.CardList;
+import app.cards.CardList;
 import ui.Component;
 import ui.ComponentListener;
 
@@ -14,7 +14,7 @@ final class CardInfoListener implements ComponentListener {
 
 	public void onComponentEvent(Component component, short event) {
 		if (component.getBackCommand() == AuthScreens.yesCommand) {
-			CardList.getInstance().getActiveCard().bindListener(screen.listener);
+			CardList.getInstance().getActiveCard().resendSms(screen.listener);
 		}
 	}
 

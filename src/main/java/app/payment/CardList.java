@@ -82,11 +82,11 @@ public final class CardList extends Vector
                 CardInfo card = new CardInfo();
                 if("card".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
                 {
-                    card.setId(xmlreader.getAttributeValue("id"));
-                    card.setMaskedPan(xmlreader.getAttributeValue("pan"));
-                    card.setFullPan(xmlreader.getAttributeValue("pan_full"));
-                    card.setExpiry(xmlreader.getAttributeValue("exp"));
-                    card.setBalance(xmlreader.getAttributeValue("bal"));
+                    card.setId(xmlreader.getAttribute("id"));
+                    card.setMaskedPan(xmlreader.getAttribute("pan"));
+                    card.setFullPan(xmlreader.getAttribute("pan_full"));
+                    card.setExpiry(xmlreader.getAttribute("exp"));
+                    card.setBalance(xmlreader.getAttribute("bal"));
                     addElement(card);
                 }
                 xmlreader.next();

@@ -223,7 +223,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             payment.touchTimestamp();
 
             if (payment.getWallet() != null)
-                payment.getWallet().getServiceName();
+                payment.getWallet().getSelectedOptionType();
 
             if (this.paymentMode == 0)
                 buffer.append("<auth count=\"1\" to-amount=\"").append(payment.amount.format()).append("\">");
@@ -235,8 +235,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             if (this.paymentMode == 0) {
                 buffer.append("<transaction-number>").append(Long.toString(payment.timestamp)).append("</transaction-number>");
                 buffer.append("<from>");
-                buffer.append("<service-id>").append(payment.getWallet().getServiceName()).append("</service-id>");
-                buffer.append("<ccy>").append(payment.getWallet().getCurrency().getCode()).append("</ccy>");
+                buffer.append("<service-id>").append(payment.getWallet().getSelectedOptionType()).append("</service-id>");
+                buffer.append("<ccy>").append(payment.getWallet().getCurrency().getCurrency()).append("</ccy>");
                 buffer.append("</from>");
             }
 
@@ -245,12 +245,12 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             if (this.paymentMode == 0)
                 buffer.append("<amount>").append(payment.amount.format()).append("</amount>");
 
-            buffer.append("<service-id>").append(payment.getWallet().serviceId).append("</service-id>");
+            buffer.append("<service-id>").append(payment.getWallet().providerId).append("</service-id>");
             buffer.append("<account-number>");
 
-            switch(payment.getWallet().serviceId) {
+            switch(payment.getWallet().providerId) {
                 case 20082:
-                    buffer.append(AppUtils.escape(AuthScreens.instance.cardRequest.getMaskedNumber()));
+                    buffer.append(AppUtils.escape(AuthScreens.instance.cardRequest.getMaskedPan()));
                     break;
                 case 20244:
                     buffer.append(AppUtils.escape(Account.getInstance().getPhone()));
@@ -278,7 +278,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                     buffer.append("<extra name=\"");
                     buffer.append(accountItem.type);
                     buffer.append("\">");
-                    int serviceId = payment.getWallet().serviceId;
+                    int serviceId = payment.getWallet().providerId;
                     buffer.append(AppUtils.escape(accountItem.displayText));
                     buffer.append("</extra>");
                 }
@@ -296,13 +296,13 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 buffer.append("</check>");
             }
 
-            if (payment.getWallet().serviceId == 20082) {
-                buffer.append(ApiRequest.buildExtraTag("card_num", AppUtils.escape(AuthScreens.instance.cardRequest.getMaskedNumber())));
-                if (AuthScreens.instance.cardRequest.getFullNumber() != null) {
-                    buffer.append(ApiRequest.buildExtraTag("card_num_full", AppUtils.escape(AuthScreens.instance.cardRequest.getFullNumber())));
+            if (payment.getWallet().providerId == 20082) {
+                buffer.append(ApiRequest.buildExtraTag("card_num", AppUtils.escape(AuthScreens.instance.cardRequest.getMaskedPan())));
+                if (AuthScreens.instance.cardRequest.getFullPan() != null) {
+                    buffer.append(ApiRequest.buildExtraTag("card_num_full", AppUtils.escape(AuthScreens.instance.cardRequest.getFullPan())));
                 }
-                if (AuthScreens.instance.cardRequest.getClientId() != null) {
-                    buffer.append(ApiRequest.buildExtraTag("clientid_rec", AppUtils.escape(AuthScreens.instance.cardRequest.getClientId())));
+                if (AuthScreens.instance.cardRequest.getId() != null) {
+                    buffer.append(ApiRequest.buildExtraTag("clientid_rec", AppUtils.escape(AuthScreens.instance.cardRequest.getId())));
                 }
                 if (AuthScreens.instance.cardRequest.getExpiry() != null) {
                     buffer.append(ApiRequest.buildExtraTag("exp_date", AppUtils.escape(AuthScreens.instance.cardRequest.getExpiryText())));
@@ -327,7 +327,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             buffer.append("<item>");
             buffer.append("<title>").append(AppUtils.escape(this.selectedItem.title)).append("</title>");
             buffer.append("<id>").append(this.selectedItem.sequence).append("</id>");
-            buffer.append("<prv>").append(this.selectedItem.getWallet().serviceId).append("</prv>");
+            buffer.append("<prv>").append(this.selectedItem.getWallet().providerId).append("</prv>");
             buffer.append("<amount>").append(this.selectedItem.amount).append("</amount>");
             buffer.append("<account>");
             buffer.append(AppUtils.escape(this.selectedItem.getDisplayValue()));
@@ -410,14 +410,14 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         this.message = null;
 
         if ("pay".equals(this.action) && this.paymentMode == 0) {
-            while(reader.getEventType() != 3 || !"response".equals(reader.getTagName())) {
-                if ("result-code".equals(reader.getTagName()) && reader.getEventType() == 2 &&
+            while(reader.getEventType() != 3 || !"response".equals(reader.getName())) {
+                if ("result-code".equals(reader.getName()) && reader.getEventType() == 2 &&
                     (subtypeCode = Integer.parseInt(reader.getText())) != 0) {
                     this.message = ApiRequest.getErrorText(subtypeCode);
                     return;
                 }
 
-                if ("payment".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                if ("payment".equals(reader.getName()) && reader.getEventType() == 2) {
                     PaymentItem item = (PaymentItem)this.firstElement();
                     long txNumber = Long.parseLong(reader.getAttribute("transaction-number"));
 
@@ -441,14 +441,14 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                     }
                 }
 
-                if (("configuration-id".equals(reader.getTagName()) || "cfg-id".equals(reader.getTagName())) &&
+                if (("configuration-id".equals(reader.getName()) || "cfg-id".equals(reader.getName())) &&
                     reader.getEventType() == 2) {
                     ProviderRegistry registry = ProviderRegistry.getInstance();
                     long configId = Long.parseLong(reader.getText());
                     ProviderRegistry.unload();
                 }
 
-                if ("last-ver".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                if ("last-ver".equals(reader.getName()) && reader.getEventType() == 2) {
                     AppConfig.getInstance().currentVersion = reader.getText();
                 }
 
@@ -517,19 +517,19 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         this.extraFields = new Vector();
 
-        while(reader.getEventType() != 3 || !"response".equals(reader.getTagName())) {
+        while(reader.getEventType() != 3 || !"response".equals(reader.getName())) {
             int resultCode;
-            if ("result-code".equals(reader.getTagName()) && reader.getEventType() == 2 &&
+            if ("result-code".equals(reader.getName()) && reader.getEventType() == 2 &&
                 (resultCode = Integer.parseInt(reader.getText())) != 0) {
                 this.message = ApiRequest.getErrorText(resultCode);
                 return;
             }
 
-            if ("payment".equals(reader.getTagName()) && reader.getEventType() == 2) {
+            if ("payment".equals(reader.getName()) && reader.getEventType() == 2) {
                 this.resultCode = Integer.parseInt(reader.getAttribute("result-code"));
             }
 
-            if ("extra".equals(reader.getTagName()) && reader.getEventType() == 2) {
+            if ("extra".equals(reader.getName()) && reader.getEventType() == 2) {
                 boolean hidden = "1".equals(reader.getAttribute("hidden"));
                 boolean writable = "1".equals(reader.getAttribute("writable"));
                 boolean process = "1".equals(reader.getAttribute("process"));
@@ -547,8 +547,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         try {
             this.removeAllElements();
 
-            while(reader.getEventType() != 3 || !"p-list".equals(reader.getTagName())) {
-                if ("p".equals(reader.getTagName()) && reader.getEventType() == 2) {
+            while(reader.getEventType() != 3 || !"p-list".equals(reader.getName())) {
+                if ("p".equals(reader.getName()) && reader.getEventType() == 2) {
                     payment = new PaymentItem(null);
                     payment.iconKind = (byte)("+".equals(reader.getAttribute("d")) ? 0 : 1);
                     payment.description = reader.getAttribute("t");
@@ -603,8 +603,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
         this.removeAllElements();
 
-        while(reader.getEventType() != 3 || !"book-list".equals(reader.getTagName())) {
-            if ("book-item".equals(reader.getTagName()) && reader.getEventType() == 2) {
+        while(reader.getEventType() != 3 || !"book-list".equals(reader.getName())) {
+            if ("book-item".equals(reader.getName()) && reader.getEventType() == 2) {
                 payment = new PaymentItem(null);
                 payment.type = 1;
                 payment.params = new Hashtable();
@@ -612,19 +612,19 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 String amountStr = null;
                 int currency = 0;
 
-                while(reader.getEventType() != 3 || !"book-item".equals(reader.getTagName())) {
+                while(reader.getEventType() != 3 || !"book-item".equals(reader.getName())) {
                     if (reader.getEventType() == 2) {
-                        if ("id".equals(reader.getTagName())) {
+                        if ("id".equals(reader.getName())) {
                             payment.sequence = Integer.parseInt(reader.getText());
-                        } else if ("title".equals(reader.getTagName())) {
+                        } else if ("title".equals(reader.getName())) {
                             payment.title = reader.getText();
-                        } else if ("amount".equals(reader.getTagName())) {
+                        } else if ("amount".equals(reader.getName())) {
                             amountStr = reader.getText();
-                        } else if ("to-cur".equals(reader.getTagName())) {
+                        } else if ("to-cur".equals(reader.getName())) {
                             currency = Integer.parseInt(reader.getText());
-                        } else if ("prv-id".equals(reader.getTagName())) {
+                        } else if ("prv-id".equals(reader.getName())) {
                             payment.loadWallet(Integer.parseInt(reader.getText()));
-                        } else if ("extra".equals(reader.getTagName())) {
+                        } else if ("extra".equals(reader.getName())) {
                             String name = reader.getAttribute("name");
                             String value = reader.getText();
                             if ("comment".equals(name)) {
@@ -665,8 +665,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             result = "Платеж добавлен в избранные";
         }
 
-        while(!"add-list".equals(reader.getTagName()) || reader.getEventType() != 3) {
-            if ("id".equals(reader.getTagName()) && reader.getEventType() == 2) {
+        while(!"add-list".equals(reader.getName()) || reader.getEventType() != 3) {
+            if ("id".equals(reader.getName()) && reader.getEventType() == 2) {
                 this.selectedItem.sequence = Integer.parseInt(reader.getText());
 
                 int targetId = this.selectedItem.sequence;
@@ -698,8 +698,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         this.removeAllElements();
 
-        while(!"account-list".equals(reader.getTagName()) || reader.getEventType() != 3) {
-            if ("account".equals(reader.getTagName()) && reader.getEventType() == 2) {
+        while(!"account-list".equals(reader.getName()) || reader.getEventType() != 3) {
+            if ("account".equals(reader.getName()) && reader.getEventType() == 2) {
                 PaymentItem payment = new PaymentItem(null);
                 this.addElement(payment);
                 payment.type = 3;
@@ -707,25 +707,25 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 String amountStr = null;
                 int currency = 0;
 
-                while(!"account".equals(reader.getTagName()) || reader.getEventType() != 3) {
-                    if ("id".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                while(!"account".equals(reader.getName()) || reader.getEventType() != 3) {
+                    if ("id".equals(reader.getName()) && reader.getEventType() == 2) {
                         payment.sequence = Integer.parseInt(reader.getText());
                     }
 
-                    if ("term-ransaction".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("term-ransaction".equals(reader.getName()) && reader.getEventType() == 2) {
                         payment.txId = reader.getText();
                     }
 
-                    if ("from".equals(reader.getTagName()) && reader.getEventType() == 2) {
-                        while(!"from".equals(reader.getTagName()) || reader.getEventType() != 3) {
-                            if ("trm-id".equals(reader.getTagName()) && reader.getEventType() == 2) {
-                                payment.fromTerminalId = reader.getText();
+                    if ("from".equals(reader.getName()) && reader.getEventType() == 2) {
+                        while(!"from".equals(reader.getName()) || reader.getEventType() != 3) {
+                            if ("trm-id".equals(reader.getName()) && reader.getEventType() == 2) {
+                                payment.operator = reader.getText();
                             }
 
-                            if ("prv".equals(reader.getTagName()) && reader.getEventType() == 2) {
-                                payment.fromProvider = reader.getText();
+                            if ("prv".equals(reader.getName()) && reader.getEventType() == 2) {
+                                payment.operation = reader.getText();
                                 try {
-                                    int providerId = Integer.parseInt(payment.fromProvider);
+                                    int providerId = Integer.parseInt(payment.operation);
                                     new ProviderRepository().findProvider(providerId);
                                 } catch (Exception ex) {
                                 }
@@ -735,9 +735,9 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                         }
                     }
 
-                    if ("to".equals(reader.getTagName()) && reader.getEventType() == 2) {
-                        while(!"to".equals(reader.getTagName()) || reader.getEventType() != 3) {
-                            if ("trm-id".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("to".equals(reader.getName()) && reader.getEventType() == 2) {
+                        while(!"to".equals(reader.getName()) || reader.getEventType() != 3) {
+                            if ("trm-id".equals(reader.getName()) && reader.getEventType() == 2) {
                                 payment.note = reader.getText();
                             }
 
@@ -745,25 +745,25 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                         }
                     }
 
-                    if ("amount".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("amount".equals(reader.getName()) && reader.getEventType() == 2) {
                         amountStr = reader.getText();
                     }
 
-                    if ("currency".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("currency".equals(reader.getName()) && reader.getEventType() == 2) {
                         currency = Integer.parseInt(reader.getText());
                     }
 
-                    if ("src".equals(reader.getTagName()) && reader.getEventType() == 2) {
-                        while(!"src".equals(reader.getTagName()) || reader.getEventType() != 3) {
-                            if ("amount-lk".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("src".equals(reader.getName()) && reader.getEventType() == 2) {
+                        while(!"src".equals(reader.getName()) || reader.getEventType() != 3) {
+                            if ("amount-lk".equals(reader.getName()) && reader.getEventType() == 2) {
                                 payment.reference = reader.getText();
                             }
 
-                            if ("amount-mob".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                            if ("amount-mob".equals(reader.getName()) && reader.getEventType() == 2) {
                                 reader.getText();
                             }
 
-                            if ("card-pay".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                            if ("card-pay".equals(reader.getName()) && reader.getEventType() == 2) {
                                 reader.getText();
                             }
 
@@ -771,19 +771,19 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                         }
                     }
 
-                    if ("bill-date".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("bill-date".equals(reader.getName()) && reader.getEventType() == 2) {
                         payment.description = reader.getText();
                     }
 
-                    if ("comment".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("comment".equals(reader.getName()) && reader.getEventType() == 2) {
                         payment.extraData = reader.getText();
                     }
 
-                    if ("status".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("status".equals(reader.getName()) && reader.getEventType() == 2) {
                         payment.progress = Integer.parseInt(reader.getText());
                     }
 
-                    if ("direct".equals(reader.getTagName()) && reader.getEventType() == 2) {
+                    if ("direct".equals(reader.getName()) && reader.getEventType() == 2) {
                         payment.iconKind = (byte)Integer.parseInt(reader.getText());
                     }
 
@@ -801,7 +801,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
     private void parseCancelResult(XmlReader reader)
     {
-        while(!"response".equals(reader.getTagName()) || reader.getEventType() != 3) {
+        while(!"response".equals(reader.getName()) || reader.getEventType() != 3) {
             reader.next();
         }
 
@@ -843,7 +843,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             this.removeAllElements();
             return;
         }
-        AppUtils.refreshList(this);
+        AppUtils.sort(this);
     }
 
     public static void setLoading(boolean value)

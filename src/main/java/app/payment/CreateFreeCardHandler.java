@@ -26,7 +26,7 @@ final class CreateFreeCardHandler implements ResponseHandler {
 				updatePeriod = -1;
 				updateListener = new UpdateListener();
 			} else {
-				if (ConfigStore.getInstance().hasNewerVersion() && AppConfig.getInstance().startup) {
+				if (ProviderRegistry.getInstance().hasNewerVersion() && AppConfig.getInstance().startup) {
 					updatePeriod = 2000;
 					updateListener = screen;
 				}	
@@ -45,7 +45,7 @@ final class CreateFreeCardHandler implements ResponseHandler {
 
 		if (screen.screen != null) {
 			try {
-				screen.screen.findItem(40).font = CardTransferRequest.isLoading() ? Component.HIGHLIGHTED : Component.NORMAL;
+				screen.screen.createSpacer(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
 			} catch (Exception e) {
 			}
 			
@@ -54,7 +54,7 @@ final class CreateFreeCardHandler implements ResponseHandler {
 		
 		if (command != null) {
 			if ("ping".equals(command.getCommandName())) {
-				ChoiceList.showDialog(updatePeriod, Session.getInstance().balances, Session.getInstance().qvcBalances, updateListener, AuthScreens.alertImage);
+				ChoiceList.showDialog(updatePeriod, Account.getInstance().balances, Account.getInstance().qvcBalances, updateListener, AuthScreens.alertImage);
 			} else {
 				if ("qvc-create-free".equals(command.getCommandName())) {
 					ChoiceList.showDialog(updatePeriod, "Acme Purse", AlertType.INFO, info, new Command[]{MenuScreen.okCommand, AuthScreens.closeCommand}, updateListener);

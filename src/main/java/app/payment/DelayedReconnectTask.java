@@ -2,7 +2,7 @@ package app.payment;
 
 import java.util.TimerTask;
 
-import cards.list.CardList;
+import app.cards.CardList;
 
 final class DelayedReconnectTask extends TimerTask {
  

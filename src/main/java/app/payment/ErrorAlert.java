@@ -24,14 +24,14 @@ public final class ErrorAlert extends PaymentForm
     {
     }
 
-    protected final void selectProvider(AccountItem accountitem)
+    protected final void addRequisiteField(AccountItem accountitem)
     {
     }
 
     protected final void addFavoriteAndButtons()
     {
         if(errorCode == 20082)
-            form.addItem(FormItem.createFromCommand(AuthScreens.confirmCommand2));
+            form.add(FormItem.createFromCommand(AuthScreens.confirmCommand2));
         else
             super.addFavoriteAndButtons();
     }

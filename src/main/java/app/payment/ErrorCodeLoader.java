@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import util.AppUtils;
 
-final class ErrorCodeLoader implements TaskHolder {
+final class ErrorCodeLoader implements Task {
 
     ErrorCodeLoader() {
 

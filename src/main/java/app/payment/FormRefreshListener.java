@@ -17,9 +17,9 @@ final class FormRefreshListener implements ComponentListener {
                                        final short eventType) {
         if (cmp.getBackCommand() == AuthScreens.yesCommand) {
             CardList.getInstance().resendSms(AuthScreens.instance,
-                                             this.form.cardRequest.isAuthRequired(),
-                                             this.form.cardRequest.getCommandName(),
-                                             this.form.cardRequest.getContentType());
+                                             this.form.cardRequest.getFullPan(),
+                                             this.form.cardRequest.getExpiryCode(),
+                                             this.form.cardRequest.getId());
         }
     }
 }

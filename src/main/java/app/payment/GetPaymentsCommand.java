@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.util.XmlReader;
+import util.XmlReader;
 import java.util.Vector;
 
 public final class GetPaymentsCommand extends Vector implements XmlCommand {
@@ -42,7 +42,7 @@ public final class GetPaymentsCommand extends Vector implements XmlCommand {
         cmdName = "vvc-get-payments";
 
         ApiRequest apiReq = new ApiRequest();
-        apiReq.execute(this, handle);
+        apiReq.start2(this, handle);
 
     }
 

@@ -14,13 +14,13 @@ final class IdleCheckTask extends TimerTask {
 	}
 	
 	public final void run() {
-		if (ChoiceList.getDisplay().state == 25 || ChoiceList.getDisplay().state == 85) {
+		if (ChoiceList.getCurrent().state == 25 || ChoiceList.getCurrent().state == 85) {
 			return;
 		}
 		final long idleTime = ChoiceList.getIdleTime();
 		AppConfig.getInstance();
 		// reset the screen after more than a minute of inactivity
-		if (idleTime > 60000L && Session.getInstance().isTokenEncrypted()) {
+		if (idleTime > 60000L && Account.getInstance().isTokenEncrypted()) {
 			AuthScreens.resetScreen(AuthScreens.instance);
 		}
 	}

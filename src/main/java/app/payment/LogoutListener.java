@@ -1,6 +1,6 @@
 package app.payment;
 
-import cards.store.CardStore;
+import qiwi.card.CardList;
 import ui.Component;
 import ui.ComponentListener;
 
@@ -14,9 +14,9 @@ final class LogoutListener implements ComponentListener {
 
 	public void onComponentEvent(final Component component, final short event) {
 		if (component.getBackCommand() == AuthScreens.yesCommand) {
-			CardStore.getInstance2();
+			CardList.getInstance2();
 			
-			CardStore.selectedCard2.open(screen);
+			CardList.selectedCard2.block(screen);
 		}
 	}
 

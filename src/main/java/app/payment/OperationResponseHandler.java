@@ -18,7 +18,7 @@ final class OperationResponseHandler implements ResponseHandler {
     public final boolean handleResponse(XmlCommand con,
                                         String text, ApiRequest responseDataLength,
                                         int form) {
-        switch (this.operation.getWallet().type) {
+        switch (this.operation.getWallet().providerId) {
         case 1895:
             this.form.showAnelikCardForm(null, null, this.operation);
             break;
@@ -26,17 +26,17 @@ final class OperationResponseHandler implements ResponseHandler {
         case 1963:
             this.form.cardNumber = this.operation.getDisplayValue();
             AuthScreens.identity(this.operation);
-            new PaymentList().requestCardTypeByCode(this.form.cardNumber,
-                                                    this.operation.getWallet().type,
-                                                   this);
+            new CardTransferRequest().requestCardTypeByCode(this.form.cardNumber,
+                                                    this.operation.getWallet().providerId,
+                                                   this.form);
             break;
         case 21012:
         case 21013:
             this.form.countryCodeNarrow = this.operation.getDisplayValue();
             AuthScreens.identity(this.operation);
-            new PaymentList().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
-                                                         this.operation.getWallet().type,
-                                                        this);
+            new CardTransferRequest().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
+                                                         this.operation.getWallet().providerId,
+                                                        this.form);
             break;
         default:
             PaymentForm.start(this.operation);

@@ -16,7 +16,7 @@ final class OperationStarter implements ComponentListener {
     public final void onComponentEvent(Component cmp,
                                        short eventType) {
         if (cmp.getBackCommand() == AuthScreens.yesCommand) {
-            PaymentList.getInstance().deleteFavorite(this.operation,
+            CardTransferRequest.getInstance().deleteFavorite(this.operation,
                                                      AuthScreens.instance);
         }
     }

@@ -7,7 +7,7 @@ import ui.ChoiceList;
 	final class PasswordChangedListener implements app.payment.ResponseHandler {
 
 		public boolean handleResponse(XmlCommand command, String error, ApiRequest request, int status) {
-			Session.getInstance().getWorker().refresh();
+			Account.getInstance().getWorker().refresh();
 			ChoiceList.showAlert("Acme Purse", AlertType.INFO, "Пароль успешно изменен.");
 			
 			// close screens 88 and 101 if they are open

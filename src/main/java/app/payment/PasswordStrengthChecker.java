@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.util.AppUtils;
+import util.AppUtils;
 import ui.Component;
 import ui.ComponentListener;
 import ui.FormItem;
@@ -26,7 +26,7 @@ final class PasswordStrengthChecker implements ComponentListener {
                                        final short eventType) {
         if (cmp == passwordField && eventType == 0) {
             int invalidCount = AppUtils.
-                    ratePassword(this.passwordField.getText());
+                    calcStrength(this.passwordField.getText());
             int strength;
             if (invalidCount != 0) {
                 strength = invalidCount;

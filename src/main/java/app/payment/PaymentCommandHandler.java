@@ -21,7 +21,7 @@ final class PaymentCommandHandler implements ResponseHandler {
         if (command != null) {
             if (AppConfig.getInstance().isUpdateAvailable() && AppConfig.getInstance().cardsAllowed) {
                 updateListener = new UpdateListener();
-            } else if (ConfigStore.getInstance().hasNewerVersion() && AppConfig.getInstance().startup) {
+            } else if (ProviderRegistry.getInstance().hasNewerVersion() && AppConfig.getInstance().startup) {
                 updateListener = screen;
             }
             if ("qvc-get-payments".equals(command.getCommandName())) {
@@ -70,9 +70,9 @@ final class PaymentCommandHandler implements ResponseHandler {
                 if (apiRequest.error != null) {
                     msg += apiRequest.error.toString();
                 }
-                cmd = new Command[] { MenuScreen.backCommand6, AuthScreens.exitCommand2 };
+                cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.exitCommand2 };
             }
-            ChoiceList.showScreen((Displayable) this.screen.screen);
+            ChoiceList.show((Displayable) this.screen.screen);
             ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);

@@ -42,10 +42,10 @@ public final class PaymentDetails implements ComponentListener {
 
         details.totalLabel = label;
         details.screen.setTitle("Visa QIWI Wallet");
-        ((Component) details.screen.root).setBackCommand(MenuScreen.backCommand);
-        ((Component) details.screen.root).addListener(details);
+        ((Component) details.screen.item).addCommand2(MenuScreen.goBackCommand);
+        ((Component) details.screen.item).addListener(details);
         if (details.payment.type == 2 && details.payment.iconKind == 0) {
-            details.screen.add(new FormItem("Пополнение баланса", 1, null, Component.defaultStyle));
+            details.screen.add(new FormItem("Пополнение баланса", 1, null, Component.PLAIN_FONT));
         }
 
         if (details.payment.type == 2) {
@@ -136,7 +136,7 @@ public final class PaymentDetails implements ComponentListener {
      */
     public final void onComponentEvent(Component component, short event) {
         Command command = component.getBackCommand();
-        if (event == 3 && command == MenuScreen.backCommand && ChoiceList.getCurrent() == this.screen) {
+        if (event == 3 && command == MenuScreen.goBackCommand && ChoiceList.getCurrent() == this.screen) {
             ChoiceList.goBack();
         }
 

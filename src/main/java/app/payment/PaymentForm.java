@@ -18,9 +18,7 @@ import app.country.BankPickerForm;
 import app.visa.currency.CurrencyForm;
 import app.visa.debt.DebtForm;
 import app.fines.PaymentPanel;
-import app.fines.PaymentPanelController;
-import app.provider21377.Provider21377Form;
-import app.provider99.Provider99Form;
+import app.pfp.PfpRequest;
 import app.rates.CrossRates;
 import app.receipt.ReceiptForm;
 import app.rennora.AmountScreen;
@@ -67,13 +65,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         if (item.getWallet().commission == 929 && item.getWallet().providerId != 628 && item.getWallet().providerId != 21377) {
             (new PaymentFormController()).start(item);
         } else if (item.getWallet().providerId == 1973) {
-            (new PaymentPanelController()).start(item);
+            (new app.fines.PaymentForm()).start(item);
         } else if (item.getWallet().providerId == 21303) {
             (new PaymentWizard()).start(item);
         } else if (item.getWallet().providerId == 1715) {
             (new PeriodForm()).showPeriodForm(item);
         } else if (item.getWallet().providerId == 1472) {
-            new TransferScreen(item);
+            new app.rennora.TransferScreen(item);
         } else {
             show(item);
         }
@@ -83,7 +81,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         PaymentForm paymentForm = null;
         switch (paymentItem.getWallet().providerId) {
             case 99:
-                paymentForm = new Provider99Form();
+                paymentForm = new TransferScreen();
                 break;
             case 198:
                 paymentForm = new DebtForm();
@@ -111,7 +109,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 paymentForm = new CardForm();
                 break;
             case 21377:
-                paymentForm = new Provider21377Form();
+                paymentForm = new PfpRequest();
                 break;
             case 22481:
                 paymentForm = new BankPickerForm();
@@ -131,7 +129,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
         paymentForm.setup(paymentItem);
         if (ChoiceList.getCurrent() != paymentForm.form) {
-            ChoiceList.setCurrent(paymentForm.form);
+            ChoiceList.show(paymentForm.form);
         }
 
         boolean missingRate = false;
@@ -142,7 +140,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         }
 
         for (int index = 0; index < currencies.length; ++index) {
-            if (CrossRates.getRate(paymentForm.payment.getWallet().getCurrency().getCode(), currencies[index]) == 0.0D) {
+            if (CrossRates.getRate(paymentForm.payment.getWallet().getCurrency().getCurrency(), currencies[index]) == 0.0D) {
                 missingRate = true;
             }
         }
@@ -158,9 +156,9 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     protected void setup(PaymentItem item) {
         this.payment = item;
-        this.amountField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCode());
-        this.feeField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCode());
-        this.payment.amount = this.amountField.buildAmount();
+        this.amountField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCurrency());
+        this.feeField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCurrency());
+        if (this.payment.amount.isEmpty()) this.payment.amount = this.amountField.buildAmount();
         ((Component) this.amountField).addListener(this);
         this.form.setTitle(item.getAccountNumber());
         this.addCommands();
@@ -174,13 +172,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addCommands() {
-        ((Component) this.form.current).addCommand2(AuthScreens.cancelCommand);
-        ((Component) this.form.current).addCommand2(AuthScreens.payCommand);
+        ((Component) this.form.item).addCommand2(AuthScreens.cancelCommand);
+        ((Component) this.form.item).addCommand2(AuthScreens.payCommand);
         if (this.payment.type == 1) {
-            ((Component) this.form.current).addCommand2(AuthScreens.saveCommand);
+            ((Component) this.form.item).addCommand2(AuthScreens.saveCommand);
         }
 
-        ((Component) this.form.current).addListener(this);
+        ((Component) this.form.item).addListener(this);
     }
 
     private void buildProviderList() {
@@ -221,10 +219,10 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             }
         }
 
-        ((Component) this.form.current).addCommand2(methodCommand);
+        ((Component) this.form.item).addCommand2(methodCommand);
         this.providerChoice = new DatePicker("Способ оплаты", items);
         ((Component) this.providerChoice).addListener(new ProviderCommandListener(this));
-        this.providerChoice.selectByTag(selectedItem);
+        this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
         this.methodLabel = new FormItem("Способ оплаты");
         if (!this.form.items.contains(this.form.createSpacer(450))) {
             this.form.insertAt(this.methodLabel, ++index);
@@ -256,13 +254,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         this.nameField = new TextInputScreen(this.payment.title);
         this.nameField.hint = "Название избранного платежа";
         if (this.payment.type == 1) {
-            this.form.add(new FormItem(AppUtils.localize("Название:")));
+            this.form.add(new FormItem(AppUtils.caption("Название:")));
             this.form.add(this.nameField);
         }
     }
 
     protected void addRequisites() {
-        AccountItemList accounts = this.payment.getAccountInfo();
+        AccountList accounts = this.payment.getAccountInfo();
         Vector requisites = accounts;
         AccountItem selected;
         if ((selected = accounts.findAccount()) != null) {
@@ -276,7 +274,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             if (account != selected && account.isSelectable() && !account.flagged && !hasChoices) {
                 this.addRequisiteField(account);
             } else if (account != selected && account.isSelectable() && !account.flagged && hasChoices) {
-                this.form.addCaption(AppUtils.localize(account.id));
+                this.form.addText(AppUtils.caption(account.id));
                 Vector choices = new Vector(account.fields.size());
 
                 for (int choice = 0; choice < account.fields.size(); ++choice) {
@@ -299,7 +297,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addRequisiteField(AccountItem account) {
-        this.form.addCaption(AppUtils.localize(account.id));
+        this.form.addText(AppUtils.caption(account.id));
         String name = account.name;
         int maxLength = account.maxLength;
         String displayText = account.displayText;
@@ -312,7 +310,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     protected void addAmounts() {
         Provider wallet = this.payment.getWallet();
-        this.amountLabel.setLabel("Сумма к зачислению:");
+        this.amountLabel.setText("Сумма к зачислению:");
         if (!this.form.items.contains(this.amountLabel)) {
             this.form.add(this.amountLabel);
         }
@@ -331,7 +329,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     protected final void addFeeRow(Provider wallet, int index) {
         this.form.insertAt(this.debitLabel, ++index);
-        this.feeField.setAmount(wallet.getSelectedOption().calculateFee(this.amountField.buildAmount()));
+        this.feeField.setAmount(wallet.getSelectedOption().apply(this.amountField.buildAmount()));
         ((Component) this.feeField).selectable = false;
         this.form.insertAt(this.feeField, ++index);
     }
@@ -355,7 +353,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             this.rateInput.setText(text);
         }
 
-        this.form.commit();
+        this.form.layoutChanged();
     }
 
     // rate rows go above the payment method label, or above the comment when that label is missing
@@ -386,7 +384,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         Money minimum = fee.getTariff().getMinimum();
         Money maximum = fee.getTariff().getMaximum();
         Money fixed = fee.getTariff().getFixed();
-        double additional = fee.getAdditional();
+        double additional = fee.getPercent();
         String text;
         if (percent != 0.0D) {
             text = String.valueOf((new StringBuffer("Комиссия: ")).append(percent).append("%"));
@@ -398,13 +396,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 text = String.valueOf((new StringBuffer(String.valueOf(text))).append(". Не менее ").append(minimum.toString()));
             }
 
-            this.commissionLabel.setLabel(text);
+            this.commissionLabel.setText(text);
             this.form.insertAt(this.commissionLabel, ++index);
         }
 
         if (fixed != null) {
             text = String.valueOf((new StringBuffer("Фиксированная комиссия: ")).append(fixed.toString()));
-            this.fixedCommissionLabel.setLabel(text);
+            this.fixedCommissionLabel.setText(text);
             this.form.insertAt(this.fixedCommissionLabel, ++index);
         }
 
@@ -425,7 +423,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             }
 
             text = String.valueOf((new StringBuffer()).append(text).append(" ").append(additional).append("%"));
-            this.additionalLabel.setLabel(text);
+            this.additionalLabel.setText(text);
             this.form.insertAt(this.additionalLabel, ++index);
         }
 
@@ -433,7 +431,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addCommentField() {
-        this.form.add(this.commentLabel = new FormItem(AppUtils.localize("Комментарий:")));
+        this.form.add(this.commentLabel = new FormItem(AppUtils.caption("Комментарий:")));
         this.form.add(this.commentField = new TextInputScreen(this.payment.extraData));
         this.commentField.hint = "Комментарий к платежу";
     }
@@ -529,13 +527,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     public void openList() {
-        PaymentList list;
-        (list = new PaymentList((byte) 0)).addElement(this.payment);
+        CardTransferRequest list;
+        (list = new CardTransferRequest((byte) 0)).addElement(this.payment);
         list.sendAuthPay(this);
     }
 
     private void register(ResponseHandler handler) {
-        PaymentList.getInstance().addFavorite(this.payment, handler);
+        CardTransferRequest.getInstance().addFavorite(this.payment, handler);
     }
 
     public void onComponentEvent(Component component, short event) {
@@ -557,8 +555,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
                 PaymentDetails details;
                 (details = PaymentDetails.create(this.payment)).setWaiting(this.hasFavorite());
-                ((Component) details.getScreen().current).addCommand2(AuthScreens.payConfirmCommand);
-                ((Component) details.getScreen().current).addListener(this);
+                ((Component) details.getScreen().item).addCommand2(AuthScreens.payConfirmCommand);
+                ((Component) details.getScreen().item).addListener(this);
                 details.show();
             } else if (command == AuthScreens.payConfirmCommand) {
                 if (this.hasFavorite()) {
@@ -582,7 +580,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 }
             }
         } else if (event == 0 && component == this.amountField) {
-            Money fee = this.payment.getWallet().getSelectedOption().calculateFee(this.amountField.buildAmount());
+            Money fee = this.payment.getWallet().getSelectedOption().apply(this.amountField.buildAmount());
             this.updateRateInfo();
             this.feeField.setAmount(fee);
         }
@@ -650,7 +648,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     public boolean handleResponse(XmlCommand command, String message, ApiRequest request, int code) {
         if (command != null && command.getCommandName().equals("add-ab-item")) {
-            ChoiceList.setCurrent((Displayable) AuthScreens.instance.screen);
+            ChoiceList.show((Displayable) AuthScreens.instance.screen);
             ChoiceList.showAlert("Example Pay", AlertType.INFO, message, this);
             return true;
         } else if (command != null && command.getCommandName().equals("get-cross-rates")) {

@@ -10,7 +10,7 @@ import java.util.Vector;
 import app.tariff.Money;
 import javax.microedition.lcdui.Image;
 
-public final class PaymentItem implements Persistable, common.Parsable {
+public final class PaymentItem implements Persistable, util.Parsable {
 	public String extraData;
 	public byte type;
 	public int progress;
@@ -168,7 +168,7 @@ public final class PaymentItem implements Persistable, common.Parsable {
 			return this.serviceName;
 		}
 		if (this.getWallet() != null) {
-			return this.getWallet().getSelectedOption().getTitle();
+			return this.getWallet().getSelectedOption().getName();
 		}
 		return "Visa Demo Wallet";
 	}
@@ -196,7 +196,7 @@ public final class PaymentItem implements Persistable, common.Parsable {
 
 	public static String generateId() {
 		return new StringBuffer()
-				.append(Session.getInstance().getPhone())
+				.append(Account.getInstance().getPhone())
 				.append(System.currentTimeMillis()).toString();
 	}
 
@@ -235,7 +235,7 @@ public final class PaymentItem implements Persistable, common.Parsable {
 		int wId;
 		if ((wId = ds.readInt()) != -1) {
 			if (!this.loadWallet(wId)) {
-				PaymentList.getInstance().reloaded = true;
+				CardTransferRequest.getInstance().reloaded = true;
 				return;
 			}
 			ds.readInt();
@@ -264,6 +264,14 @@ public final class PaymentItem implements Persistable, common.Parsable {
 		} else {
 			out.writeInt(this.wallet.providerId);
 			this.getAccountInfo();
+			if (this.params == null) {
+				this.params = new Hashtable();
+				final AccountList fields = this.getAccountInfo();
+				for (int i = 0; fields != null && i < fields.size(); ++i) {
+					final AccountItem field = (AccountItem) fields.elementAt(i);
+					this.params.put(field.type, field.displayText);
+				}
+			}
 			out.writeInt(0);
 			out.writeInt(this.params.size());
 			final Enumeration keys = this.params.keys();

@@ -8,10 +8,10 @@ final class ProtocolResultListener implements app.payment.ResponseHandler {
 
 	private final AuthScreens forward;
 	
-	private final Request operation;
+	private final Provider operation;
 
 	
-	ProtocolResultListener(final AuthScreens tscreen, final Request operation) {
+	ProtocolResultListener(final AuthScreens tscreen, final Provider operation) {
 		this.forward = tscreen;
 		this.operation = operation;
 	}

@@ -70,7 +70,7 @@ public class Provider implements Range, XmlCommand, Parsable {
             return null;
         } else {
             if (this.fieldList == null) {
-                this.fetchFields((ActionHandler) null);
+                this.fetchFields((ResponseHandler) null);
             }
 
             return this.fieldList;
@@ -345,8 +345,8 @@ public class Provider implements Range, XmlCommand, Parsable {
      * Fetches account fields from server for this provider.
      * @param handler Action handler
      */
-    public final void fetchFields(ActionHandler handler) {
-        (new ApiRequest()).requestProviderInfo(this, handler);
+    public final void fetchFields(ResponseHandler handler) {
+        (new ApiRequest()).start2(this, handler);
     }
 
     /**
@@ -401,19 +401,19 @@ public class Provider implements Range, XmlCommand, Parsable {
                         while (reader.getEventType() != 3 || !"fields".equals(reader.getName())) {
                             if (reader.getEventType() == 2 && "field".equals(reader.getName())) {
                                 AccountItem field;
-                                (field = new AccountItem()).type = reader.attribute("fn");
-                                field.id = reader.attribute("ft");
+                                (field = new AccountItem()).type = reader.getAttribute("fn");
+                                field.id = reader.getAttribute("ft");
                                 String fieldType;
-                                if ((fieldType = reader.attribute("type")) == null) {
-                                    field.maxLength = Integer.parseInt(reader.attribute("fl"));
-                                    field.name = reader.attribute("frgx");
+                                if ((fieldType = reader.getAttribute("type")) == null) {
+                                    field.maxLength = Integer.parseInt(reader.getAttribute("fl"));
+                                    field.name = reader.getAttribute("frgx");
                                 } else if ("enum".equals(fieldType)) {
                                     field.fields = new Vector();
                                     field.options = new Vector();
 
                                     while (reader.getEventType() != 3 || !"field".equals(reader.getName())) {
                                         if (reader.getEventType() == 2 && "e".equals(reader.getName())) {
-                                            field.options.addElement(reader.attribute("t"));
+                                            field.options.addElement(reader.getAttribute("t"));
                                             field.fields.addElement(reader.getText());
                                         }
 
@@ -433,13 +433,13 @@ public class Provider implements Range, XmlCommand, Parsable {
 
                         while (reader.getEventType() != 3 || !"ccy".equals(reader.getName())) {
                             if (reader.getEventType() == 2 && "c".equals(reader.getName())) {
-                                int code = Integer.parseInt(reader.attribute("code"));
+                                int code = Integer.parseInt(reader.getAttribute("code"));
                                 double commissionPercent = Double.parseDouble(percent);
                                 long fixedAmount = Money.parse(fixed);
                                 long minimumAmount = Money.parse(minimum);
                                 long maximumAmount = Money.parse(maximum);
-                                Money.parse(reader.attribute("min"));
-                                Tariff tariff = new Tariff(code, commissionPercent, fixedAmount, minimumAmount, maximumAmount, Money.parse(reader.attribute("max")));
+                                Money.parse(reader.getAttribute("min"));
+                                Tariff tariff = new Tariff(code, commissionPercent, fixedAmount, minimumAmount, maximumAmount, Money.parse(reader.getAttribute("max")));
                                 if (this.currency == null) {
                                     this.currency = tariff;
                                 }
@@ -452,10 +452,10 @@ public class Provider implements Range, XmlCommand, Parsable {
                     } else if (reader.getEventType() == 2 && "cms".equals(reader.getName())) {
                         while (reader.getEventType() != 3 || !"cms".equals(reader.getName())) {
                             if (reader.getEventType() == 2 && "cmn".equals(reader.getName())) {
-                                percent = reader.attribute("c");
-                                minimum = reader.attribute("min");
-                                maximum = reader.attribute("max");
-                                fixed = reader.attribute("fix");
+                                percent = reader.getAttribute("c");
+                                minimum = reader.getAttribute("min");
+                                maximum = reader.getAttribute("max");
+                                fixed = reader.getAttribute("fix");
                             }
 
                             reader.next();
@@ -500,7 +500,7 @@ public class Provider implements Range, XmlCommand, Parsable {
      * @param other Another provider object
      * @return -1, 0, or 1 based on sortOrder
      */
-    public final int compareByOrder(Object other) {
+    public final int compareTo(Object other) {
         Provider provider = (Provider) other;
         if (this.sortOrder > provider.sortOrder) {
             return 1;

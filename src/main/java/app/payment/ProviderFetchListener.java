@@ -27,7 +27,7 @@ final class ProviderFetchListener implements ComponentListener {
             if (this.response.isFilled()) {
                 fetcher.stop();
                 fetcher.setPhoneNumber(this.response.joinFieldText());
-                fetcher.startLookup();
+                fetcher.start();
                 statusLabel.setText("Загрузка провайдера...");
             } else {
                 statusLabel.setText("");

@@ -21,10 +21,10 @@ final class ProviderListLoader implements Runnable {
         ChoiceList provList = new ChoiceList(40,
                                              group == ProviderRepository.NO_PROVIDER ?
                                              "Провайдеры" : group.name);
-        provList.component.addCommand(MenuScreen.backCommand);
-        provList.component.setDefaultCommand(MenuScreen.selectCommand);
-        provList.component.addCommand(AuthScreens.searchProviderCommand);
-        provList.component.setListener(this.form);
+        provList.item.addCommand2(MenuScreen.goBackCommand);
+        provList.item.setDefaultCommand(MenuScreen.selectCommand);
+        provList.item.addCommand2(AuthScreens.searchProviderCommand);
+        provList.item.setListener(this.form);
         Vector providers = (new ProviderRepository()).findProvidersFor(group);
         int count = providers.size();
 
@@ -35,10 +35,10 @@ final class ProviderListLoader implements Runnable {
                     AuthScreens.folderImage :
                     AuthScreens.provImage);
             provItem.tag = prov;
-            provList.append(provItem);
+            provList.add(provItem);
         }
 
-        provList.provider = this.group;
+        provList.data = this.group;
         ChoiceList.show(provList);
     }
 }

@@ -24,6 +24,6 @@ final class ProviderUpdateTask implements Runnable {
                         getPendingRequest(ProviderFetchListener.getForm(this.owner)).
                         name).toString();
         ProviderFetchListener.getStatusLabel(this.owner).setText(text);
-        ((Canvas)ChoiceList.getDisplay()).repaint();
+        ((Canvas)ChoiceList.getCurrent()).repaint();
     }
 }

@@ -4,11 +4,11 @@ import ui.ChoiceList;
 
 final class RetryListener implements ResponseHandler {
 	
-    private final RequestTask item;
+    private final PaymentItem item;
     private final ChoiceList dialog;
     private final AuthScreens owner;
     
-    RetryListener(final AuthScreens owner, final RequestTask item, final ChoiceList dialog) {
+    RetryListener(final AuthScreens owner, final PaymentItem item, final ChoiceList dialog) {
         this.owner = owner;
         this.item = item;
         this.dialog = dialog;

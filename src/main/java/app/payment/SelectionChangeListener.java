@@ -7,11 +7,11 @@ import ui.DatePicker;
 
 final class SelectionChangeListener implements ComponentListener {
     
-    private final RequestTask item;
+    private final PaymentItem item;
     private final ChoiceList dialog;
     private final AuthScreens owner;
     
-    SelectionChangeListener(final AuthScreens owner, final RequestTask item, final ChoiceList dialog) {
+    SelectionChangeListener(final AuthScreens owner, final PaymentItem item, final ChoiceList dialog) {
         this.owner = owner;
         this.item = item;
         this.dialog = dialog;
@@ -23,14 +23,14 @@ final class SelectionChangeListener implements ComponentListener {
             final int tagIndex;
             if ((tagIndex = ((DatePicker)component).getSelected().tagIndex) == 1) {
                 final String text = ((DatePicker)component).getSelected().getText();
-                if (!text.substring(text.length() - 4, text.length() - 1).equals(Session.getInstance().getCurrencyName(this.item.total.currencyCode))) {
+                if (!text.substring(text.length() - 4, text.length() - 1).equals(Account.getInstance().getCurrencyName(this.item.total.currency))) {
                     this.item.kind = tagIndex;
                     this.owner.showTransactionDetails(this.dialog, this.item);
                     return;
                 }
             }
             if (tagIndex != this.item.kind) {
-            	RequestTask request = this.item;
+            	PaymentItem request = this.item;
                 request.kind = tagIndex;
                 this.owner.showTransactionDetails(this.dialog, this.item);
             }

@@ -16,7 +16,7 @@ final class SessionCheckListener implements ComponentListener
     
     public final void onComponentEvent(final Component component, final short n) {
         if (component.getBackCommand() == MenuScreen.okCommand) {
-            final int[] qvcBalances = Session.getInstance().qvcBalances;
+            final int[] qvcBalances = Account.getInstance().qvcBalances;
             int n2 = 1;
             for (int i = 0; i < qvcBalances.length; ++i) {
                 if (qvcBalances[i] == 643) {

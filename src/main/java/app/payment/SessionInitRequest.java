@@ -2,7 +2,7 @@ package app.payment;
 
 import java.io.UnsupportedEncodingException;
 
-import crypto.math.BigNumber;
+import java.math.BigInteger;
 import app.random.DigestRandom;
 import org.bouncycastle.crypto.CipherKeyGenerator;
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -43,7 +43,7 @@ public final class SessionInitRequest implements XmlCommand {
 		SessionInitRequest r = new SessionInitRequest();
 		CipherKeyGenerator keyGen;
 		(keyGen = new CipherKeyGenerator())
-				.init(new KeyGenerationParameters(DigestRandom.getInstance("SHA1PRNG")));
+				.init(new KeyGenerationParameters(DigestRandom.getInstance("SHA1PRNG"), 128));
 		r.randomKey = keyGen.generateKey();
 
 		r.stage = 0;
@@ -101,21 +101,21 @@ public final class SessionInitRequest implements XmlCommand {
 					byte[] keyBlob;
 					int exponentLength;
 					byte[] exponentBytes = new byte[exponentLength = readIntAt(
-							keyBlob = common.Base64Codec.decode("AAAAB3NzaC1yc2EAAAABIwAAAQEAt9KmnfbfQKboyMHD66u3FI15Y2R3QFbVLbH9WXhFJPyOdmANfKy8q+9BtHNgaE17Drot+B4wIwUs9Ruanw2lajI8hMMUbpTmlQ6JkGmNNnpYKUfsuGJEk6tt/Grd+d7EAcV3Lnvl/nnRf+zISr+2aHtnUL75UbSoda32wqsVg1whNmJ8JXJ5gSWBr31giTLTDiDHUCy22aLhjr0jTAnOZ78Bz8h8a6VxlZltDd3sw2V4LyLcHJAsUgRUBNVIcJfT5y5/10ua8ZnQvLs/3Tqk/GLhZ5hgeXRn5ycq3hjIXPL+aTumj+2GexofqnogSlGCrR2D8VT9JM71UppRsfwOmw=="),
+							keyBlob = Base64.decode(System.getProperty("server.publicKey") != null ? System.getProperty("server.publicKey") : "AAAAB3NzaC1yc2EAAAABIwAAAQEAt9KmnfbfQKboyMHD66u3FI15Y2R3QFbVLbH9WXhFJPyOdmANfKy8q+9BtHNgaE17Drot+B4wIwUs9Ruanw2lajI8hMMUbpTmlQ6JkGmNNnpYKUfsuGJEk6tt/Grd+d7EAcV3Lnvl/nnRf+zISr+2aHtnUL75UbSoda32wqsVg1whNmJ8JXJ5gSWBr31giTLTDiDHUCy22aLhjr0jTAnOZ78Bz8h8a6VxlZltDd3sw2V4LyLcHJAsUgRUBNVIcJfT5y5/10ua8ZnQvLs/3Tqk/GLhZ5hgeXRn5ycq3hjIXPL+aTumj+2GexofqnogSlGCrR2D8VT9JM71UppRsfwOmw=="),
 							11)];
 					System.arraycopy(keyBlob, 15, exponentBytes, 0, exponentLength);
-					BigNumber exponent = new BigNumber(exponentBytes);
+					BigInteger exponent = new BigInteger(exponentBytes);
 					int modulusLength;
 					byte[] modulusBytes = new byte[modulusLength = readIntAt(keyBlob,
 							exponentLength + 15)];
 					System.arraycopy(keyBlob, exponentLength + 15 + 4, modulusBytes, 0,
 							modulusLength);
-					BigNumber modulus = new BigNumber(modulusBytes);
-					RSAKeyParameters parameters = new RSAKeyParameters(modulus, exponent);
+					BigInteger modulus = new BigInteger(modulusBytes);
+					RSAKeyParameters parameters = new RSAKeyParameters(false, modulus, exponent);
 					PKCS1Encoding encoding;
 					(encoding = new PKCS1Encoding(new RSAEngine())).init(true, parameters);
-					int inputBlockSize = encoding.a();
-					int outputBlockSize = encoding.b();
+					int inputBlockSize = encoding.getInputBlockSize();
+					int outputBlockSize = encoding.getOutputBlockSize();
 					byte[] encrypted = new byte[(payload.length / inputBlockSize + 1)
 							* outputBlockSize];
 					int i;
@@ -130,7 +130,7 @@ public final class SessionInitRequest implements XmlCommand {
 								i * outputBlockSize, outputBlockSize);
 					}
 					final java.lang.String encodedKey = new String(
-							common.Base64Codec.encode(encrypted));
+							Base64.encode(encrypted));
 					final java.lang.String escapedKey = urlEncode(encodedKey);
 					sb.append(escapedKey).append("&");
 
@@ -172,7 +172,7 @@ public final class SessionInitRequest implements XmlCommand {
 		return sb.toString();
 	}
 
-	public final void parseResponse(common.XmlReader ds) {
+	public final void parseResponse(util.XmlReader ds) {
 		try {
 			if (this.stage == 0) {
 				while (ds.getEventType() != 1) {
@@ -230,7 +230,7 @@ public final class SessionInitRequest implements XmlCommand {
 
 	public static byte[] decryptAes(final byte[] encData)
 			throws InvalidCipherTextException {
-		final byte[] data = Base64.a(encData);
+		final byte[] data = Base64.decode(encData);
 		final KeyParameter keyParameter = new KeyParameter(
 				SessionInitRequest.sessionKey);
 		PaddedBufferedBlockCipher cipher;
@@ -239,8 +239,8 @@ public final class SessionInitRequest implements XmlCommand {
 				false,
 				new ParametersWithIV(keyParameter, new byte[]{0, 0, 0, 0, 0, 0,
 						0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
-		final byte[] out = new byte[cipher.b(data.length)];
-		final int len = cipher.a(data, 0, data.length, out);
+		final byte[] out = new byte[cipher.getOutputSize(data.length)];
+		final int len = cipher.processBytes(data, 0, data.length, out, 0);
 		final byte[] outT = new byte[len + cipher.doFinal(out, len)];
 		System.arraycopy(out, 0, outT, 0, outT.length);
 		return outT;
@@ -248,7 +248,7 @@ public final class SessionInitRequest implements XmlCommand {
 
 	public static String encryptToken(final String plain)
 			throws UnsupportedEncodingException, InvalidCipherTextException {
-		final byte[] plain2 = plain.getBytes(common.AppUtils.getEncoding());
+		final byte[] plain2 = plain.getBytes(util.AppUtils.getEncoding());
 		final KeyParameter keyParameter = new KeyParameter(
 				SessionInitRequest.sessionKey);
 		PaddedBufferedBlockCipher cipher;
@@ -257,15 +257,15 @@ public final class SessionInitRequest implements XmlCommand {
 				true,
 				new ParametersWithIV(keyParameter, new byte[]{0, 0, 0, 0, 0, 0,
 						0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
-		final byte[] out = new byte[cipher.b(plain2.length)];
-		final int len = cipher.a(plain2, 0, plain2.length, out);
+		final byte[] out = new byte[cipher.getOutputSize(plain2.length)];
+		final int len = cipher.processBytes(plain2, 0, plain2.length, out, 0);
 		final byte[] outT = new byte[len + cipher.doFinal(out, len)];
 		System.arraycopy(out, 0, outT, 0, outT.length);
 		final java.lang.String prefix = "v3.demo-";
 		final java.lang.String sessionIdValue = SessionInitRequest.cachedSessionId;
 		final java.lang.StringBuffer header = new StringBuffer(prefix).append(sessionIdValue)
 				.append("\n");
-		final java.lang.String encoded = new String(common.Base64Codec.encode(outT));
+		final java.lang.String encoded = new String(Base64.encode(outT));
 		return header.append(encoded).toString();
 	}
 

@@ -14,11 +14,11 @@ final class SmsSentHandler implements ResponseHandler {
 	
 	
 	public boolean handleResponse(XmlCommand command, String info, ApiRequest request, int status) {
-		Session.getInstance().mode = 7;
-		Session.getInstance().getWorker().refresh();
+		Account.getInstance().mode = 7;
+		Account.getInstance().getWorker().refresh();
 		
 		this.screen.recoverySmsCode(null);
-		ChoiceList.showAlert("Acme Purse", AlertType.INFO, "На номер +" + Session.getInstance().getPhone() + " было выслано смс с кодом подтверждения");
+		ChoiceList.showAlert("Acme Purse", AlertType.INFO, "На номер +" + Account.getInstance().getPhone() + " было выслано смс с кодом подтверждения");
 		return false;
 	}
 	

@@ -11,6 +11,6 @@ final class StatusRefreshTask extends TimerTask {
     }
     
     public final void run() {
-        Session.getInstance().ping(AuthScreens.getSessionListener(this.screen));
+        Account.getInstance().ping(AuthScreens.getSessionListener(this.screen));
     }
 }

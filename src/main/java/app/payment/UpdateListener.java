@@ -37,7 +37,7 @@ public final class UpdateListener implements ComponentListener {
             if (component.getBackCommand() == AuthScreens.yesCommand) {
                 try {
                     String launchUrl = ApiRequest.jadUrl;
-                  if (ChoiceList.platform == 4) {
+                  if (ChoiceList.deviceType == 4) {
                     launchUrl = "http://updates.example/mobile/bb/app.jad";
                   }
                   ((MIDlet) AuthScreens.app).platformRequest(launchUrl);
@@ -45,7 +45,7 @@ public final class UpdateListener implements ComponentListener {
                 } catch (Throwable t) {
                 }
             } else { // если отказ - передаем управление на оригинальный экран
-            	ChoiceList.showScreen((Displayable) AuthScreens.instance.screen);
+            	ChoiceList.show((Displayable) AuthScreens.instance.screen);
                 AppConfig.getInstance().cardsAllowed = false;
             }
             break;

@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.util.XmlReader;
+import util.XmlReader;
 
 public interface XmlCommand {
 	int getPriority();

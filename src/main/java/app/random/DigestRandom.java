@@ -7,14 +7,14 @@ import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.prng.DigestRandomGenerator;
 import org.bouncycastle.crypto.prng.RandomGenerator;
 
-public class DigestRandom extends java.util.Random {
+public class DigestRandom extends java.security.SecureRandom {
 
 	private static final RandomGenerator sha1Generator = new DigestRandomGenerator(new SHA1Digest());
 	private static final RandomGenerator sha256Generator = new DigestRandomGenerator(new SHA256Digest());
 	private RandomGenerator generator;
 
 	private DigestRandom(RandomGenerator generator) {
-		super(0L);
+		super();
 		this.generator = generator;
 	}
 
@@ -33,7 +33,7 @@ public class DigestRandom extends java.util.Random {
 		return new DigestRandom();
 	}
 
-	public void fillBytes(byte[] buffer) {
+	public void nextBytes(byte[] buffer) {
 		generator.nextBytes(buffer);
 	}
 
@@ -45,7 +45,7 @@ public class DigestRandom extends java.util.Random {
 
 	public int nextInt() {
 		byte rv[] = new byte[4];
-		fillBytes(rv);
+		nextBytes(rv);
 		int val = 0;
 		for (int i = 0; i < 4; i++) {
 			val = (val << 8) + (rv[i] & 0xFF);
@@ -53,10 +53,10 @@ public class DigestRandom extends java.util.Random {
 		return val;
 	}
 
-	protected final int next(int bits) {
+	protected final int nextBits(int bits) {
 		int rndLen = (bits + 7) / 8;
 		byte rv[] = new byte[rndLen];
-		fillBytes(rv);
+		nextBytes(rv);
 		int val = 0;
 		for (int i = 0; i < rndLen; i++) {
 			val = (val << 8) + (rv[i] & 0xFF);

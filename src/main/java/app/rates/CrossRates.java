@@ -59,7 +59,7 @@ implements XmlCommand {
         CrossRates.getInstance().clear();
         while (xmlReader.getEventType() != 1) {
             if ("rate".equals(xmlReader.getName()) && xmlReader.getEventType() == 2) {
-                CrossRates.getInstance().put(new RatePair(Integer.parseInt(xmlReader.getAttribute("to")), Integer.parseInt(xmlReader.getAttribute("from"))), new RateValue(Double.parseDouble(xmlReader.getAttribute("rate")), Double.parseDouble(xmlReader.getAttribute("rate_qvc"))));
+                CrossRates.getInstance().put(new RatePair(Integer.parseInt(xmlReader.getAttribute("from")), Integer.parseInt(xmlReader.getAttribute("to"))), new RateValue(Double.parseDouble(xmlReader.getAttribute("rate")), Double.parseDouble(xmlReader.getAttribute("rate_qvc"))));
             }
             xmlReader.next();
         }

@@ -21,7 +21,7 @@ public final class ReceiptForm extends PaymentForm {
                     accountInfo.findByType("country").displayText + "\n" +
                     payment.reference, 0);
 
-            form.append(formItem);
+            form.add(formItem);
 
             super.addAmounts();
         } else {
@@ -33,7 +33,7 @@ public final class ReceiptForm extends PaymentForm {
                     wallet.getFields().findByType("country").displayText + "\n" +
                     payment.reference, 0);
 
-            form.append(formItem);
+            form.add(formItem);
 
             super.addAmounts();
         }

@@ -1,7 +1,7 @@
 package app.rennora;
 
 import app.payment.AccountItem;
-import app.payment.Dispatcher;
+import app.payment.PaymentForm;
 import app.payment.Provider;
 
 import util.AppUtils;
@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class AmountScreen extends Dispatcher {
+public final class AmountScreen extends PaymentForm {
     private DatePicker recipientChoice;
     private final FormItem amountLabel2 = FormItem.createHeader("");
 
@@ -39,15 +39,15 @@ public final class AmountScreen extends Dispatcher {
         this.amountLabel.setText("Сумма к зачислению:");
         int position = this.form.items.size();
         if (!this.form.items.contains(this.amountLabel)) {
-            this.form.insert(this.amountLabel, ++position);
+            this.form.insertAt(this.amountLabel, ++position);
         } else {
             position = this.form.items.indexOf(this.amountLabel) + 1;
         }
 
-        this.amountField.setText(provider.hasActiveOption() ? provider.rate : this.payment.amount);
+        this.amountField.setAmount(provider.hasActiveOption() ? provider.rate : this.payment.amount);
         ((Component)this.amountField).selectable = !provider.hasActiveOption();
         if (!this.form.items.contains(this.amountField)) {
-            this.form.insert(this.amountField, ++position);
+            this.form.insertAt(this.amountField, ++position);
         }
 
         position = this.form.items.indexOf(this.amountField);
@@ -56,7 +56,7 @@ public final class AmountScreen extends Dispatcher {
         this.addFeeRow(provider, position);
     }
 
-    public final void selectProvider(AccountItem param) {
+    public final void addRequisiteField(AccountItem param) {
         if ("".equals(param.type)) {
             RennoraProvider provider = (RennoraProvider)this.payment.getWallet();
             Vector items = new Vector(provider.getCountries().size());
@@ -72,7 +72,7 @@ public final class AmountScreen extends Dispatcher {
                 }
             }
 
-            this.form.setHeader(AppUtils.makeHeader(""));
+            this.form.addText(AppUtils.caption(""));
             this.recipientChoice = new DatePicker("", items);
             ((Component)this.recipientChoice).setListener(this);
             this.form.add(this.recipientChoice);
@@ -83,7 +83,7 @@ public final class AmountScreen extends Dispatcher {
 
             this.recipientChoice.setSelected(selected);
         } else {
-            super.selectProvider(param);
+            super.addRequisiteField(param);
         }
 
     }
@@ -97,6 +97,6 @@ public final class AmountScreen extends Dispatcher {
     }
 
     public final void release() {
-        ChoiceList.back();
+        ChoiceList.goBack();
     }
 }

@@ -67,7 +67,7 @@ public final class RecipientList extends Vector implements XmlCommand {
                     if (reader.getEventType() == 2 && "recipient".equals(reader.getName())) {
                         recipient = new Recipient();
                         reader.getAttribute("rec-id");
-                        recipient.recipientId = reader.getAttribute("");
+                        recipient.recipientId = reader.getAttribute("rec-id");
                         recipient.firstName = reader.getAttribute("rec-fname");
                         recipient.middleName = reader.getAttribute("rec-pname");
                         recipient.lastName = reader.getAttribute("rec-sname");

@@ -4,8 +4,8 @@ import app.payment.AccountItem;
 import app.payment.AccountList;
 import app.payment.ApiRequest;
 import app.payment.AuthScreens;
-import app.payment.Dispatcher;
-import app.payment.RequestTask;
+import app.payment.PaymentForm;
+import app.payment.PaymentItem;
 import app.payment.ResponseHandler;
 import app.payment.XmlCommand;
 
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public final class TransferScreen implements ResponseHandler, ComponentListener {
-    private RequestTask context;
+    private PaymentItem context;
     private final ChoiceList rennoraItem;
     private final ChoiceList paymentMethodField;
     private final ChoiceList cardField;
@@ -43,7 +43,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
     private AccountItem receiverFirstNameParam;
     private AccountItem receiverMiddleNameParam;
 
-    public TransferScreen(RequestTask task) {
+    public TransferScreen(PaymentItem task) {
         this.rennoraItem = new ChoiceList("Rennora");
         this.paymentMethodField = new ChoiceList("Способ оплаты");
         this.cardField = new ChoiceList("");
@@ -71,25 +71,25 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         screen.add(FormItem.createHeader("Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.rennora.ru."));
         this.rennoraItem.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
         ((Component)this.rennoraItem.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)this.rennoraItem.item).addCommand2(MenuScreen.backCommand6);
+        ((Component)this.rennoraItem.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)this.rennoraItem.item).addListener(this);
         ChoiceList.show(this.rennoraItem);
         screen = this.paymentMethodField;
         screen.selectable = false;
-        FormItem firstMethodItem = FormItem.createCommandItem("", (Image)null, AuthScreens.nextCommand2, 0);
-        firstMethodItem.tag = "";
-        FormItem secondMethodItem = FormItem.createCommandItem("", (Image)null, AuthScreens.nextCommand2, 0);
-        secondMethodItem.tag = "";
+        FormItem firstMethodItem = FormItem.createCommandItem("С картой Rennora", (Image)null, AuthScreens.nextCommand2, 0);
+        firstMethodItem.tag = "card";
+        FormItem secondMethodItem = FormItem.createCommandItem("Без карты", (Image)null, AuthScreens.nextCommand2, 0);
+        secondMethodItem.tag = "cash";
         screen.add(firstMethodItem);
         screen.add(secondMethodItem);
-        ((Component)screen.item).addCommand2(MenuScreen.backCommand6);
+        ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)screen.item).addListener(this);
         screen = this.cardField;
         screen.selectable = false;
         this.bindParam(this.context.getAccountInfo().findByType("card"), this.cardField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
         ((Component)screen.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)screen.item).addCommand2(MenuScreen.backCommand6);
+        ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)screen.item).addListener(this);
         screen = this.senderField;
         screen.selectable = false;
@@ -98,7 +98,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.senderMiddleNameParam, this.senderField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
         ((Component)screen.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)screen.item).addCommand2(MenuScreen.backCommand6);
+        ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)screen.item).addListener(this);
         this.fillReceiverFields();
         this.fillRecipientChoice();
@@ -106,7 +106,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
 
     private void fillRecipientChoice() {
         this.recipientChoiceField.clear();
-        this.newRecipientItem.clear();
+        this.newRecipientItem.deselect();
         this.recipientChoiceField.selectable = false;
 
         for(int index = 0; index < this.recipients.size(); ++index) {
@@ -116,7 +116,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         }
 
         this.recipientChoiceField.add(newRecipientItem);
-        ((Component)this.recipientChoiceField.item).addCommand2(MenuScreen.backCommand6);
+        ((Component)this.recipientChoiceField.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)this.recipientChoiceField.item).addListener(this);
     }
 
@@ -129,7 +129,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.context.getAccountInfo().findByType(""), this.receiverField);
         this.receiverField.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
         ((Component)this.receiverField.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)this.receiverField.item).addCommand2(MenuScreen.backCommand6);
+        ((Component)this.receiverField.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)this.receiverField.item).addListener(this);
     }
 
@@ -151,7 +151,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
                 }
             }
 
-            screen.setHeader(AppUtils.makeHeader(""));
+            screen.addText(AppUtils.caption(""));
             this.recipientChoice = new DatePicker("", items);
             ((Component)this.recipientChoice).addListener(this);
             screen.add(this.recipientChoice);
@@ -161,7 +161,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
 
             this.recipientChoice.setSelected(selected);
         } else {
-            screen.setHeader(AppUtils.makeHeader(param.id));
+            screen.addText(AppUtils.caption(param.id));
             String name = param.name;
             int maxLength = param.maxLength;
             String value = param.displayText;
@@ -178,7 +178,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         if (inputForm == null) {
             return true;
         } else if (!inputForm.isFilled()) {
-            screen.setHeader(inputForm);
+            screen.focus(inputForm);
             ChoiceList.showAlert("", AlertType.ERROR, "Неверно указан реквизит: \"" + param.id + "\"");
             return false;
         } else {
@@ -212,20 +212,20 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
 
         if (event == 3) {
             Command command;
-            if ((command = source.getBackCommand()) == MenuScreen.backCommand6) {
-                ChoiceList.back();
+            if ((command = source.getBackCommand()) == MenuScreen.goBackCommand) {
+                ChoiceList.goBack();
                 return;
             }
 
             if (command == AuthScreens.nextCommand2) {
-                if (ChoiceList.current() == this.rennoraItem) {
+                if (ChoiceList.getCurrent() == this.rennoraItem) {
                     ChoiceList.show(this.paymentMethodField);
                     return;
                 }
 
-                if (ChoiceList.current() == this.paymentMethodField && this.isStepComplete(this.paymentMethodField)) {
-                    if (!"".equals(this.paymentMethodField.getSelectedItem().tag)) {
-                        if ("".equals(this.paymentMethodField.getSelectedItem().tag)) {
+                if (ChoiceList.getCurrent() == this.paymentMethodField && this.isStepComplete(this.paymentMethodField)) {
+                    if (!"card".equals(this.paymentMethodField.getSelectedItem().tag)) {
+                        if ("cash".equals(this.paymentMethodField.getSelectedItem().tag)) {
                             ChoiceList.show(this.senderField);
                         }
 
@@ -236,12 +236,12 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
                     return;
                 }
 
-                if (ChoiceList.current() == this.cardField && this.isStepComplete(this.cardField)) {
+                if (ChoiceList.getCurrent() == this.cardField && this.isStepComplete(this.cardField)) {
                     this.recipients.request(this, this.context.getAccountInfo().findByType("card").displayText);
                     return;
                 }
 
-                if (ChoiceList.current() == this.recipientChoiceField) {
+                if (ChoiceList.getCurrent() == this.recipientChoiceField) {
                     if (this.recipientChoiceField.getSelectedItem().tag == null) {
                         this.receiverFirstNameParam.displayText = null;
                         this.receiverMiddleNameParam.displayText = null;
@@ -268,28 +268,28 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
                             ((PaymentInputForm)this.receiverMiddleNameParam.data).distributeInput(recipient.middleName);
                         }
 
-                        this.context.getAccountInfo().findByType("").displayText = recipient.recipientId;
-                        Dispatcher.dispatch(this.context);
+                        this.context.getAccountInfo().findByType("rec-id").displayText = recipient.recipientId;
+                        PaymentForm.show(this.context);
                         return;
                     }
                 }
 
-                if (ChoiceList.current() == this.senderField && this.isStepComplete(this.senderField) && this.paymentMethodField.getSelectedItem() != null) {
-                    if ("".equals(this.paymentMethodField.getSelectedItem().tag)) {
+                if (ChoiceList.getCurrent() == this.senderField && this.isStepComplete(this.senderField) && this.paymentMethodField.getSelectedItem() != null) {
+                    if ("card".equals(this.paymentMethodField.getSelectedItem().tag)) {
                         this.fillRecipientChoice();
                         ChoiceList.show(this.recipientChoiceField);
                         return;
                     }
 
-                    if ("".equals(this.paymentMethodField.getSelectedItem().tag)) {
+                    if ("cash".equals(this.paymentMethodField.getSelectedItem().tag)) {
                         ChoiceList.show(this.receiverField);
                     }
 
                     return;
                 }
 
-                if (ChoiceList.current() == this.receiverField && this.isStepComplete(this.receiverField)) {
-                    Dispatcher.dispatch(this.context);
+                if (ChoiceList.getCurrent() == this.receiverField && this.isStepComplete(this.receiverField)) {
+                    PaymentForm.show(this.context);
                     return;
                 }
             }

@@ -2,9 +2,9 @@ package app.transfer;
 
 import app.payment.AccountItem;
 import app.payment.AuthScreens;
-import app.payment.CurrencyRegistry;
-import app.payment.Dispatcher;
-import app.payment.Request;
+import app.payment.Account;
+import app.payment.PaymentForm;
+import app.payment.Provider;
 import app.tariff.Money;
 
 import ui.Component;
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class TransferScreen extends Dispatcher {
+public final class TransferScreen extends PaymentForm {
    private final Command offerCommand = new Command("Оферта", 8, 1);
 
    protected final void addNameField() {
@@ -30,32 +30,32 @@ public final class TransferScreen extends Dispatcher {
    }
 
    protected final void addAmounts() {
-      Request wallet = super.payment.getWallet();
-      this.amountLabel.setLabel("Сумма к зачислению:");
+      Provider wallet = super.payment.getWallet();
+      this.amountLabel.setText("Сумма к зачислению:");
       if (!this.form.items.contains(this.amountLabel)) {
          this.form.add(this.amountLabel);
       }
 
-      Money currency = wallet.hasCurrency() ? wallet.currency : super.payment.defaultCurrency;
-      this.amountInput.setCurrency(currency);
-      this.amountInput.readOnly = !wallet.hasCurrency();
-      if (!this.form.items.contains(this.amountInput)) {
-         this.form.add(this.amountInput);
+      Money currency = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
+      this.amountField.setAmount(currency);
+      this.amountField.selectable = !wallet.hasActiveOption();
+      if (!this.form.items.contains(this.amountField)) {
+         this.form.add(this.amountField);
       }
 
-      int amountIndex = this.form.items.indexOf(this.amountInput);
-      this.form.remove(this.feeItem);
-      this.form.remove(this.totalItem);
-      this.addAmountRow(wallet, amountIndex);
+      int amountIndex = this.form.items.indexOf(this.amountField);
+      this.form.remove(this.debitLabel);
+      this.form.remove(this.feeField);
+      this.addFeeRow(wallet, amountIndex);
       this.form.add(new FormItem("Перевести в валюте"));
       Vector choices = new Vector();
       FormItem selected = null;
 
-      for (int i = 0; i < CurrencyRegistry.getInstance().currencies.size(); ++i) {
-         int code = ((Money) CurrencyRegistry.getInstance().currencies.elementAt(i)).code;
+      for (int i = 0; i < Account.getInstance().balances.size(); ++i) {
+         int code = ((Money) Account.getInstance().balances.elementAt(i)).currency;
          FormItem choice;
-         (choice = FormItem.createItem(CurrencyRegistry.getInstance().getName(code), (Image) null)).tag = new Integer(code);
-         if (code == super.payment.getWallet().getBalance().getCurrencyCode()) {
+         (choice = FormItem.createWithIcon(Account.getInstance().getCurrencyName(code), (Image) null)).tag = new Integer(code);
+         if (code == super.payment.getWallet().getCurrency().getCurrency()) {
             selected = choice;
          }
 
@@ -76,18 +76,18 @@ public final class TransferScreen extends Dispatcher {
       this.form.add(FormItem.createFromCommand(this.offerCommand));
    }
 
-   protected final void selectProvider(AccountItem item) {
+   protected final void addRequisiteField(AccountItem item) {
       if (item.isAccount()) {
-         this.form.addText(AppUtils.getLabel(item.id));
+         this.form.addText(AppUtils.caption(item.id));
          PaymentInputForm input;
          PaymentInputForm numberInput = input = PaymentInputForm.createPlusNumberForm();
-         String value = item.value;
+         String value = item.displayText;
          super.payment.getWallet();
          numberInput.setText(value);
          this.form.add(input);
          item.data = input;
       } else {
-         super.selectProvider(item);
+         super.addRequisiteField(item);
       }
    }
 
@@ -110,10 +110,10 @@ public final class TransferScreen extends Dispatcher {
 
    // Accessors used by CurrencyListener.
    static PaymentInputForm getAmountItem(TransferScreen screen) {
-      return screen.amountInput;
+      return screen.amountField;
    }
 
    static void refresh(TransferScreen screen) {
-      screen.recalculate();
+      screen.refresh();
    }
 }

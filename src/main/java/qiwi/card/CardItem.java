@@ -4,7 +4,7 @@ import app.cards.PaymentHistory;
 import app.payment.ApiRequest;
 import app.payment.ResponseHandler;
 
-public final class CardItem extends app.cards.CardItem {
+public final class CardItem extends app.cards.CardOperation {
   public String alias;
   private String newAlias;
   public String postNumber;

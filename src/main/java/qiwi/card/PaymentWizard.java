@@ -49,7 +49,7 @@ public final class PaymentWizard implements ComponentListener {
       form.add(FormItem.createWithIcon("Курьерская служба СПСР-Экспресс", null));
       break;
     case 2: //REGION
-      form.multiple = true;
+      form.stripedRows = true;
       Vector regions = RegionCatalog.getRegions();
       for (int i = 0; i < regions.size(); i++) {
         RegionRequest item = (RegionRequest) regions.elementAt(i);
@@ -57,7 +57,7 @@ public final class PaymentWizard implements ComponentListener {
       }
       break;
     case 3: //DELIVERY TIME:
-      form.multiple = true;
+      form.stripedRows = true;
       DeliveryOption option;
       Vector deliveries = region.getItems();
       for (int i = 0; i < deliveries.size(); i++) {
@@ -86,13 +86,13 @@ public final class PaymentWizard implements ComponentListener {
     default:break;
     }
     if (step == 1 || step == 2 || (step == 3)) {
-      ((Component)form.owner).addCommand2(MenuScreen.selectCommand);
+      ((Component)form.item).addCommand2(MenuScreen.selectCommand);
     } else {
       form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
-      ((Component)form.owner).addCommand2(AuthScreens.nextCommand);
+      ((Component)form.item).addCommand2(AuthScreens.nextCommand);
     }
-    ((Component)form.owner).addCommand2(MenuScreen.backCommand6);
-    ((Component)form.owner).addListener(this);
+    ((Component)form.item).addCommand2(MenuScreen.goBackCommand);
+    ((Component)form.item).addListener(this);
     ChoiceList.show(form);
   }
   
@@ -100,7 +100,7 @@ public final class PaymentWizard implements ComponentListener {
     if (field.fields != null && field.fields.size() > 0) {
       if (field.isSelectable() && !field.flagged) {
         
-        list.setCurrent(AppUtils.toHeader(field.id));
+        list.addText(AppUtils.caption(field.id));
         // список допустимых значений поля
         Vector v = new Vector(field.fields.size());
         for (int j = 0; j < field.fields.size(); j++) {
@@ -118,7 +118,7 @@ public final class PaymentWizard implements ComponentListener {
         dateList.tag = field;
       }
     } else if (field.isSelectable() && !field.flagged) {
-      list.setCurrent(AppUtils.toHeader(field.id));
+      list.addText(AppUtils.caption(field.id));
       String name = field.name;
       int maxLength = field.maxLength;
       String value = field.displayText;
@@ -162,7 +162,7 @@ public final class PaymentWizard implements ComponentListener {
 
         if (!c.isFilled()) {
           ChoiceList.showAlert("Visa QIWI Wallet", AlertType.ERROR, errMessage + field.id);
-          list.setCurrent(c);
+          list.focus(c);
           return false;
         }
         field.displayText = s;
@@ -179,7 +179,7 @@ public final class PaymentWizard implements ComponentListener {
     }
     final Command cc = c.getBackCommand();
     // back command
-    if (cc == MenuScreen.backCommand6) {
+    if (cc == MenuScreen.goBackCommand) {
       System.out.println("Back - Step: " + String.valueOf(step));
       switch (step) {
       case 1: profile.findByType("key").displayText = null;
@@ -200,7 +200,7 @@ public final class PaymentWizard implements ComponentListener {
         }
         break;
       }
-      ChoiceList.hide();
+      ChoiceList.goBack();
       return;
       
     } else if (cc == AuthScreens.nextCommand) {
@@ -211,7 +211,7 @@ public final class PaymentWizard implements ComponentListener {
       switch (step) {
       case 1: profile.findByType("key").displayText =
               c.getOwner().getSelectedIndex() == 0 ? "99" : "0";
-        session.getWallet().balance = c.getOwner().getSelectedIndex() == 0 ? new Money(10000L, 643) : new Money(42500L, 643);
+        session.getWallet().rate = c.getOwner().getSelectedIndex() == 0 ? new Money(10000L, 643) : new Money(42500L, 643);
         break;
       case 2: region = (RegionRequest)c.getOwner().getSelectedItem().tag;
         profile.findByType("from_address_reg").displayText = region.name;

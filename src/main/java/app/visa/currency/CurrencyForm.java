@@ -3,12 +3,12 @@ package app.visa.currency;
 import app.payment.AccountItem;
 import app.payment.AuthScreens;
 import app.payment.CardTransferRequest;
-import app.payment.Dispatcher;
+import app.payment.PaymentForm;
 import app.payment.PaymentItem;
-import app.payment.Request;
-import app.payment.Session;
+import app.payment.Provider;
+import app.payment.Account;
 import app.tariff.Money;
-import f.AppUtils;
+import util.AppUtils;
 import ui.Component;
 import ui.DatePicker;
 import ui.FormItem;
@@ -21,36 +21,36 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class CurrencyForm extends Dispatcher {
-	private final Command offerCommand = new Command("", Command.ITEM, 10);
+public final class CurrencyForm extends PaymentForm {
+	private final Command offerCommand = new Command("Оферта", Command.ITEM, 10);
 
 	protected final void addAmounts() {
-		Request walletItem = this.payment.getWallet();
+		Provider walletItem = this.payment.getWallet();
 		
 		this.amountLabel.setText("Сумма к зачислению:");
-		if(!this.form.items.contains(this.amountLabel)) this.form.append(this.amountLabel);
+		if(!this.form.items.contains(this.amountLabel)) this.form.add(this.amountLabel);
 		
 		Money amount = walletItem.hasActiveOption()?walletItem.rate:this.payment.amount;
 		this.amountField.setAmount(amount);
 		((Component)this.amountField).selectable = !walletItem.hasActiveOption();
-		if(!this.form.items.contains(this.amountField)) this.form.append(this.amountField);
+		if(!this.form.items.contains(this.amountField)) this.form.add(this.amountField);
 		final int amountIndex = this.form.items.indexOf(this.amountField);
 		this.form.remove(this.debitLabel);
 		this.form.remove(this.feeField);
 		this.addFeeRow(walletItem, amountIndex);
 		
-		this.form.append(new FormItem("Валюта карты"));
+		this.form.add(new FormItem("Валюта карты"));
 		Vector currencyItems = new Vector();
 		FormItem rubItem;
-		(rubItem = FormItem.createWithIcon("", (Image)null)).tag = new Integer(643);
+		(rubItem = FormItem.createWithIcon("Рубли", (Image)null)).tag = new Integer(643);
 		currencyItems.addElement(rubItem);
 		FormItem defaultItem = rubItem;
 		FormItem usdItem;
-		(usdItem = FormItem.createWithIcon("", (Image)null)).tag = new Integer(840);
+		(usdItem = FormItem.createWithIcon("Доллары США", (Image)null)).tag = new Integer(840);
 		currencyItems.addElement(usdItem);
 		DatePicker currencyPicker;
 		((Component)(currencyPicker = new DatePicker("Валюта карты", currencyItems, defaultItem))).addListener(new CurrencyCommandListener(this));
-		this.form.append(currencyPicker);
+		this.form.add(currencyPicker);
 	}
 
 	public final void openList() {
@@ -63,42 +63,42 @@ public final class CurrencyForm extends Dispatcher {
 			request.addElement(this.payment);
 		}
 
-		request.execute(this);
+		request.sendAuthPay(this);
 	}
 
-	protected final void selectProvider(AccountItem item) {
+	protected final void addRequisiteField(AccountItem item) {
 		AccountItem accountItem;
 		if((accountItem = item).isAccount() && (accountItem.displayText==null || accountItem.displayText.length()==0)) {
-			accountItem.displayText = Session.getInstance().getPhone();
+			accountItem.displayText = Account.getInstance().getPhone();
 		}
 
 		if(accountItem.isAccount()) {
-			this.form.addLabel(AppUtils.caption(accountItem.id));
+			this.form.addText(AppUtils.caption(accountItem.id));
 			PaymentInputForm phoneForm;
 			(phoneForm = PaymentInputForm.createPlusNumberForm()).distributeInput(accountItem.displayText);
-			this.form.append(phoneForm);
+			this.form.add(phoneForm);
 			accountItem.data = phoneForm;
 		} else {
-			super.selectProvider(accountItem);
+			super.addRequisiteField(accountItem);
 		}
 
 		if(accountItem.isAccount()) {
-			this.form.append(FormItem.createHeader("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты."));
+			this.form.add(FormItem.createHeader("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты."));
 		}
 
 	}
 
 	protected final void addFavoriteAndButtons() {
 		super.addFavoriteAndButtons();
-		((Component)this.form.content).addCommand2(this.offerCommand);
-		this.form.append(FormItem.createHeader("Услуга предоставляется согласно оферте. Подробнее на http://offer.example"));
+		((Component)this.form.item).addCommand2(this.offerCommand);
+		this.form.add(FormItem.createHeader("Услуга предоставляется согласно оферте. Подробнее на http://offer.example"));
 	}
 
 	public final void onComponentEvent(Component component, short event) {
 		if(event == 3 && component.getBackCommand() == this.offerCommand) {
 			try {
-				if(((MIDlet)AuthScreens.midlet).platformRequest("http://docs.example/doc/oferta_visa_v5.pdf")) {
-					((MIDlet)AuthScreens.midlet).notifyDestroyed();
+				if(((MIDlet)AuthScreens.app).platformRequest("http://docs.example/doc/oferta_visa_v5.pdf")) {
+					((MIDlet)AuthScreens.app).notifyDestroyed();
 				}
 			} catch(ConnectionNotFoundException e) {
 				// no handler for the document link; stay on the form

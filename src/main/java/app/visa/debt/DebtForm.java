@@ -3,7 +3,7 @@ package app.visa.debt;
 import app.payment.AccountList;
 import app.payment.ApiRequest;
 import app.payment.CardTransferRequest;
-import app.payment.Dispatcher;
+import app.payment.PaymentForm;
 import app.payment.ExtraField;
 import app.payment.XmlCommand;
 import app.tariff.Money;
@@ -16,10 +16,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 
-public final class DebtForm extends Dispatcher {
+public final class DebtForm extends PaymentForm {
 	private final Command learnDebtCommand = new Command("Узнать задолженность", Command.ITEM, 10);
 	private final FormItem debtItem = FormItem.createFromCommand(this.learnDebtCommand);
-	private final FormItem payItem = FormItem.createUncheckedBox("");
+	private final FormItem payItem = FormItem.createUncheckedBox("Оплатить страховку");
 	private CardTransferRequest itemList = null;
 
 	private CardTransferRequest buildProviderList() {
@@ -40,8 +40,8 @@ public final class DebtForm extends Dispatcher {
 		AccountList accounts;
 		(accounts = this.payment.getAccountInfo()).removeElement(accounts.findByType("insurance"));
 		super.addRequisites();
-		this.form.append(this.debtItem);
-		this.form.append(this.payItem);
+		this.form.add(this.debtItem);
+		this.form.add(this.payItem);
 		this.debtItem.addListener(this);
 		this.payItem.addListener(this);
 	}
@@ -71,7 +71,7 @@ public final class DebtForm extends Dispatcher {
 		for(int i = 0; i<fields.size(); ++i) {
 			if("sum".equals(((ExtraField)fields.elementAt(i)).getName())) {
 				sum = new Money(((ExtraField)fields.elementAt(i)).getValue(), 643);
-			} else if("".equals(((ExtraField)fields.elementAt(i)).getName())) {
+			} else if("insurance".equals(((ExtraField)fields.elementAt(i)).getName())) {
 				deduction = new Money(((ExtraField)fields.elementAt(i)).getValue(), 643);
 			}
 		}
@@ -99,7 +99,7 @@ public final class DebtForm extends Dispatcher {
 	public final boolean handleErrorCode(XmlCommand xml, String message, int code) {
 		if("pay".equals(xml.getCommandName()) && ((CardTransferRequest)xml).paymentMode == 1) {
 			ChoiceList.showAlert("Mobile Purse", AlertType.INFO, message);
-			this.amountField.setAmount(new Money(0L, this.payment.getWallet().getCurrency().getCode()));
+			this.amountField.setAmount(new Money(0L, this.payment.getWallet().getCurrency().getCurrency()));
 			return true;
 		} else {
 			return super.handleErrorCode(xml, message, code);

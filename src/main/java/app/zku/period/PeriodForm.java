@@ -2,7 +2,7 @@ package app.zku.period;
 
 import app.payment.AccountItem;
 import app.payment.AuthScreens;
-import app.payment.Dispatcher;
+import app.payment.PaymentForm;
 import app.payment.PaymentItem;
 import ui.ChoiceList;
 import ui.Component;
@@ -10,7 +10,7 @@ import ui.ComponentListener;
 import ui.DatePicker;
 import ui.FormItem;
 import ui.MenuScreen;
-import f.AppUtils;
+import util.AppUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -64,35 +64,35 @@ public final class PeriodForm implements ComponentListener {
 			year = parts[2];
 		}
 
-		this.form.addLabel("Укажите период для оплаты:");
-		this.form.append(this.oneMonthItem);
-		this.form.append(this.periodItem);
-		this.form.append(this.monthChoice);
-		this.form.append(this.dateChoice);
+		this.form.addText("Укажите период для оплаты:");
+		this.form.add(this.oneMonthItem);
+		this.form.add(this.periodItem);
+		this.form.add(this.monthChoice);
+		this.form.add(this.dateChoice);
 		this.dateChoice.selectByTag(new Integer(year));
 		this.monthChoice.selectByTag(new Integer(startMonth));
 		this.periodItem.addListener(this);
 		this.oneMonthItem.addListener(this);
 		this.oneMonthItem.setChecked(startMonth == endMonth);
 		this.periodItem.setChecked(startMonth != endMonth);
-		((Component)this.form.content).addCommand2(AuthScreens.nextCommand);
-		((Component)this.form.content).addCommand2(MenuScreen.backCommand6);
-		((Component)this.form.content).addListener(this);
-		this.form.append(FormItem.createFromCommand(AuthScreens.nextCommand));
+		((Component)this.form.item).addCommand2(AuthScreens.nextCommand);
+		((Component)this.form.item).addCommand2(MenuScreen.goBackCommand);
+		((Component)this.form.item).addListener(this);
+		this.form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
 		ChoiceList.show(this.form);
 	}
 
 	public final void onComponentEvent(Component component, short event) {
-		if(event == 3 && component.getBackCommand() == MenuScreen.backCommand6) {
+		if(event == 3 && component.getBackCommand() == MenuScreen.goBackCommand) {
 			ChoiceList.goBack();
 		} else if(event == 1 && (component == this.periodItem || component == this.oneMonthItem)) {
 			if(this.periodItem.isChecked()) {
 				// the start month picker stays between the label and the range items
 				int index = this.form.items.indexOf(this.periodItem);
-				this.form.insert(this.monthLabel, ++index);
+				this.form.insertAt(this.monthLabel, ++index);
 				index++;
-				this.form.insert(this.amountItem, ++index);
-				this.form.insert(this.yearChoice, ++index);
+				this.form.insertAt(this.amountItem, ++index);
+				this.form.insertAt(this.yearChoice, ++index);
 			} else {
 				this.form.remove(this.monthLabel);
 				this.form.remove(this.amountItem);
@@ -124,7 +124,7 @@ public final class PeriodForm implements ComponentListener {
 					return;
 				}
 
-				Dispatcher.show(this.payment);
+				PaymentForm.show(this.payment);
 			}
 		}
 
