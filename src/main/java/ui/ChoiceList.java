@@ -532,6 +532,8 @@ public class ChoiceList extends Canvas implements ComponentListener
 	// ========================== KEYS =============================
 	// =============================================================
 
+	private boolean keyHandled;
+
 	protected void keyPressed( final int keyCode )
 	{
 		lastInput = System.currentTimeMillis();
@@ -541,9 +543,9 @@ public class ChoiceList extends Canvas implements ComponentListener
 		{
 			item.onKeyDown( keyCode );
 		}
-		else if ( c != null && c.onKeyDown( keyCode ) )
+		else if ( c != null && ( keyHandled = c.onKeyDown( keyCode ) ) )
 		{
-			// handled by the component
+			// handled by the component: its key-up is not sent
 		}
 		else if ( keyCode == -5 )
 		{
@@ -564,7 +566,8 @@ public class ChoiceList extends Canvas implements ComponentListener
 	protected void keyReleased( final int keyCode )
 	{
 		final Component c = getSelectedItem();
-		if ( c != null ) c.onKeyUp( keyCode );
+		if ( c != null && keyHandled == false ) c.onKeyUp( keyCode );
+		keyHandled = false;
 	}
 
 	/** Move the focus one component up or down, scrolling a step where the next one is out of view. */

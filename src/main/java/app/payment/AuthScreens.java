@@ -326,7 +326,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		account.resendOauthCode(this);
 	}
 
-	/** The confirmation code sent by SMS. */
+	/** The confirmation code sent by SMS; at sign-up (mode 6) also the password of the new wallet. */
 	public final void accessCodeEntry(final ChoiceList from, final Command command)
 	{
 		if (from == null)
@@ -334,6 +334,10 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			final ChoiceList form = newScreen(CODE, "Код подтверждения", MenuScreen.exitCommand, nextCommand);
 			addField(form, "На номер +" + Account.getInstance().getPhone() + " отправлено SMS с кодом. Код:", "", 1,
 					false);
+			if (Account.getInstance().getMode() == 6)
+			{
+				addField(form, "Придумайте пароль (не меньше 4 знаков):", "", 65535, true);
+			}
 			form.add(FormItem.createFromCommand(nextCommand));
 			form.item.addCommand2(retryCommand);
 			ChoiceList.show(form);
@@ -352,6 +356,16 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		{
 			error("Введите код из SMS");
 			return;
+		}
+		if (account.getMode() == 6)
+		{
+			final String password = textOf(from, 3);
+			if (password.length() < 4)
+			{
+				error("Пароль - не меньше 4 знаков");
+				return;
+			}
+			account.setPassword(password);
 		}
 		account.verificationCode = code;
 		account.resendOauthCode(this);
@@ -1221,6 +1235,11 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 
 	public final void onComponentEvent(final Component source, final short eventID)
 	{
+		try { onComponentEvent0(source, eventID); } catch (RuntimeException e) { e.printStackTrace(); throw e; } // DEBUG-MAIN
+	}
+	private void onComponentEvent0(final Component source, final short eventID) // DEBUG-MAIN
+	{
+		System.out.println("DEBUG-MAIN event " + eventID + " " + source.getBackCommand() + " " + source.getOwner().state);
 		if (eventID != 3)
 		{
 			return;
@@ -1381,8 +1400,9 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			final Account account = Account.getInstance();
 			if (account.getMode() == 1 || account.getMode() == 2)
 			{
-				// the code was sent by SMS
-				account.setMode(4);
+				// the code was sent by SMS: with the password (1) the code signs in; at sign-up (2) it
+				// comes with the new wallet's password (6)
+				account.setMode(account.getMode() == 2 ? 6 : 4);
 				account.getWorker().save();
 				ChoiceList.reset();
 				accessCodeEntry(null, null);
