@@ -1,0 +1,158 @@
+package qiwi;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+
+import org.microemu.app.Headless;
+
+import ui.ChoiceList;
+import ui.Component;
+
+/**
+ * Test helper: starts the stand-in server and the MIDlet once per test JVM, in MicroEmulator's
+ * headless host with the system class loader, and drives the screens as a user does (keys, commands).
+ */
+public final class Emulator
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	private static boolean started;
+
+	private Emulator()
+	{
+	}
+
+	/** Starts the stand-in and the MIDlet (once), and waits for the splash to give way. */
+	public static synchronized void boot() throws Exception
+	{
+		if (started)
+		{
+			return;
+		}
+		started = true;
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		standin.StandInServer.main(new String[] { String.valueOf(port) });
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("server.publicKey",
+				new String(Files.readAllBytes(new File("stubs/server/standin.pub").toPath()), "US-ASCII").trim());
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "qiwi.QiwiMidlet" });
+		waitUntil(() -> ChoiceList.getCurrent() != null && ChoiceList.getCurrent().state != 85, 30000);
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	/** Polls until the condition holds; fails after the given time. */
+	public static void waitUntil(Condition c, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out; screen: " + describe(ChoiceList.getCurrent()));
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for a screen with this title and returns it. */
+	public static ChoiceList waitFor(String title) throws Exception
+	{
+		waitUntil(() -> ChoiceList.getCurrent() != null && title.equals(ChoiceList.getCurrent().getTitle()), 20000);
+		return ChoiceList.getCurrent();
+	}
+
+	/** Waits for a screen whose text holds the given words and returns it. */
+	public static ChoiceList waitForText(String words) throws Exception
+	{
+		waitUntil(() -> describe(ChoiceList.getCurrent()).contains(words), 20000);
+		return ChoiceList.getCurrent();
+	}
+
+	public static ChoiceList screen()
+	{
+		return ChoiceList.getCurrent();
+	}
+
+	/** Presses and releases keys on the current screen. */
+	public static void press(int... keys) throws Exception
+	{
+		for (int key : keys)
+		{
+			ChoiceList s = ChoiceList.getCurrent();
+			call(s, "keyPressed", key);
+			call(s, "keyReleased", key);
+		}
+	}
+
+	/** Types digits on the focused field. */
+	public static void type(String digits) throws Exception
+	{
+		for (char ch : digits.toCharArray())
+		{
+			press(ch);
+		}
+	}
+
+	/** Focuses the first component on the current screen whose text starts with the label. */
+	public static Component focus(String label)
+	{
+		ChoiceList s = ChoiceList.getCurrent();
+		for (int i = 0; i < s.items.size(); i++)
+		{
+			Component c = (Component) s.items.elementAt(i);
+			if (c.getText() != null && c.getText().startsWith(label) && s.focus(c))
+			{
+				return c;
+			}
+		}
+		throw new AssertionError("no '" + label + "' on " + describe(s));
+	}
+
+	/** Chooses the entry with this label on the current screen (focus and FIRE). */
+	public static void choose(String label) throws Exception
+	{
+		focus(label);
+		press(FIRE);
+	}
+
+	/** Gives a command to the current screen, as the soft-key menu does. */
+	public static void command(Command c)
+	{
+		ChoiceList s = ChoiceList.getCurrent();
+		s.item.commandAction(c, s);
+	}
+
+	/** The title and the text of every component of a screen. */
+	public static String describe(ChoiceList s)
+	{
+		if (s == null)
+		{
+			return "(none)";
+		}
+		StringBuilder sb = new StringBuilder(String.valueOf(s.getTitle()));
+		for (int i = 0; i < s.items.size(); i++)
+		{
+			sb.append(" | ").append(((Component) s.items.elementAt(i)).getText());
+		}
+		return sb.toString();
+	}
+
+	private static void call(Object target, String name, int key) throws Exception
+	{
+		Method m = ChoiceList.class.getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		m.invoke(target, key);
+	}
+}

@@ -1,0 +1,19 @@
+package qiwi;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import ui.ChoiceList;
+
+/** Job 1: the MIDlet starts behind its splash and a new user gets the sign-up's phone-number screen. */
+public class StartTest
+{
+	@Test
+	public void newUserGetsThePhoneNumberScreen() throws Exception
+	{
+		Emulator.boot();
+		ChoiceList first = Emulator.waitFor("Регистрация");
+		assertEquals("Регистрация", first.getTitle());
+	}
+}
