@@ -20,7 +20,14 @@ public final class Emulator
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+	/** The demo account that the stand-in seeds. */
+	public static final String PHONE = "79001234567", PASSWORD = "demo1234";
+
+	/** The title of the first screen after the splash. */
+	public static String firstTitle;
+
 	private static boolean started;
+	private static final StringBuffer log = new StringBuffer();
 
 	private Emulator()
 	{
@@ -34,6 +41,18 @@ public final class Emulator
 			return;
 		}
 		started = true;
+		final java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream()
+		{
+			public void write(int b)
+			{
+				out.write(b);
+				synchronized (log)
+				{
+					log.append((char) b);
+				}
+			}
+		}, true, "ISO-8859-1"));
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
@@ -45,6 +64,38 @@ public final class Emulator
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "qiwi.QiwiMidlet" });
 		waitUntil(() -> ChoiceList.getCurrent() != null && ChoiceList.getCurrent().state != 85, 30000);
+		firstTitle = ChoiceList.getCurrent().getTitle();
+	}
+
+	/** The code of the last SMS the stand-in "sent" (it prints them to its log). */
+	public static String lastSms() throws Exception
+	{
+		waitUntil(() -> log.indexOf("SMS to") >= 0, 10000);
+		synchronized (log)
+		{
+			String text = new String(log.substring(log.lastIndexOf("SMS to")).getBytes("ISO-8859-1"), "UTF-8");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile(": (\\d+)").matcher(text);
+			m.find();
+			return m.group(1);
+		}
+	}
+
+	/** Signs up as the demo account (SMS code and a new password) unless signed in; ends on the main menu. */
+	public static synchronized ChoiceList signIn() throws Exception
+	{
+		boot();
+		if ("Регистрация".equals(screen().getTitle()))
+		{
+			type(PHONE);
+			choose("Далее");
+			waitFor("Код подтверждения");
+			type(lastSms());
+			fill(3, PASSWORD);
+			choose("Далее");
+			waitFor("Баланс");
+		}
+		ChoiceList.show(app.payment.AuthScreens.instance.screen);
+		return screen();
 	}
 
 	public interface Condition
@@ -103,6 +154,12 @@ public final class Emulator
 		{
 			press(ch);
 		}
+	}
+
+	/** Puts text into the field at this index of the current screen, as a text box the user typed it in would. */
+	public static void fill(int index, String text)
+	{
+		screen().getItem(index).setText(text);
 	}
 
 	/** Focuses the first component on the current screen whose text starts with the label. */

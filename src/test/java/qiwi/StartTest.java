@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import ui.ChoiceList;
-
 /** Job 1: the MIDlet starts behind its splash and a new user gets the sign-up's phone-number screen. */
 public class StartTest
 {
@@ -13,7 +11,6 @@ public class StartTest
 	public void newUserGetsThePhoneNumberScreen() throws Exception
 	{
 		Emulator.boot();
-		ChoiceList first = Emulator.waitFor("Регистрация");
-		assertEquals("Регистрация", first.getTitle());
+		assertEquals("Регистрация", Emulator.firstTitle);
 	}
 }
