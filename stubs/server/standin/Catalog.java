@@ -21,7 +21,7 @@ final class Catalog
 	static final int[] CURRENCY_CODES = { 643, 840, 978, 398, 980, 974, 972 };
 	private static final double[] ROUBLES = { 1.0, 75.5, 82.3, 0.165, 2.05, 0.0035, 6.9 };
 
-	private static final String PHONE = "\\(\\d{3}\\)\\d{3}-\\d{2}-\\d{2}", WORD = "\\w{1,40}", DATE = "\\d{2}.\\d{2}.\\d{4}";
+	private static final String PHONE = "(\\d{3})\\d{3}-\\d{2}-\\d{2}", WORD = "\\w{1,40}", DATE = "\\d{2}.\\d{2}.\\d{4}";
 	private static final Map<Integer, Provider> PROVIDERS = new LinkedHashMap<Integer, Provider>();
 
 	/** A provider as get-provider-info describes it and pay charges it. */
@@ -119,6 +119,7 @@ final class Catalog
 				{ "1301", "Онлайн-игры", "Логин", WORD }, { "1302", "Благотворительность", "Номер телефона", PHONE } };
 		for (String[] p : simple)
 			new Provider(Integer.parseInt(p[0]), p[1]).ccy(643, 100, 1500000).field("account", p[2], PHONE.equals(p[3]) ? 10 : 20, p[3]);
+		PROVIDERS.get(42).fee(2, 1000, 0, 0); // Tele2 charges a fee: 2%, at least 10.00
 		// the banks of /banks (group 929), with the fee rules the client reads there: percent, minimum, no maximum
 		new Provider(1130, "Банк Русский Стандарт").fee(1, 3000, 0, 0).ccy(643, 100, 1500000).field("account", "Номер карты", 16, "\\d{16}");
 		new Provider(1131, "Хоум Кредит энд Финанс Банк").ccy(643, 100, 1500000).field("account", "Номер счета", 20, "\\d{20}");
@@ -127,9 +128,9 @@ final class Catalog
 				.field("account", "Номер кошелька", 10, PHONE);
 		new Provider(DEBT, "Проверка и оплата задолженности").fee(1, 1000, 0, 0).ccy(643, 1000, 1500000)
 				.field("account", "Номер договора", 20, "\\d{6,20}").choice("insurance", "Страховка", "1");
-		new Provider(VISA_RUB, "Visa Virtual: купить карту").fee(2, 3000, 0, 0).ccy(643, 10000, 1500000)
+		new Provider(VISA_RUB, "Visa Virtual: купить карту").fee(2.5, 2500, 0, 0).ccy(643, 10000, 1500000)
 				.field("account", "Номер телефона", 15, "\\d{10,15}");
-		new Provider(VISA_USD, "Visa Virtual (доллары)").fee(2, 100, 0, 0).ccy(840, 500, 50000)
+		new Provider(VISA_USD, "Visa Virtual (доллары)").fee(2.5, 100, 0, 0).ccy(840, 500, 50000)
 				.field("account", "Номер телефона", 15, "\\d{10,15}");
 		new Provider(RENNORA, "Rennora").fee(2.5, 5000, 0, 0).ccy(643, 10000, 1500000).field("rec-country", "Страна", 6, "\\d{1,6}")
 				.field("card", "Номер Rennora карты", 20, "\\d{6,20}").field("rem-sname", "Фамилия отправителя", 40, WORD)
@@ -155,7 +156,9 @@ final class Catalog
 				.field("document_date", "Дата выдачи", 10, DATE).choice("key", "Доставка", "Почта России", "99", "Курьер", "0")
 				.field("from_index", "Индекс", 6, "\\d{6}").field("from_address_reg", "Регион", 40, "\\w{0,40}")
 				.field("from_address_city", "Город", 40, "\\w{0,40}").field("from_address_place", "Населенный пункт", 40, "\\w{0,40}")
-				.field("from_address_street", "Улица, дом, квартира", 60, "\\w{1,60}");
+				.field("from_address_street", "Улица", 60, "\\w{1,60}").field("from_address_house_1", "Дом", 10, "\\w{1,10}")
+				.field("from_address_house_2", "Строение", 10, "\\w{0,10}").field("from_address_house_3", "Корпус", 10, "\\w{0,10}")
+				.field("from_address_flat", "Квартира", 10, "\\w{0,10}");
 		new Provider(PFP, "Платеж ПФП").ccy(643, 100, 1500000).field("account", "Номер счета", 20, "\\d{5,20}");
 		new Provider(CONTACT, "Перевод Контакт: пункт выдачи").fee(1, 5000, 0, 0).ccy(643, 10000, 1500000).field("account", "Точка выдачи", 10, WORD)
 				.field("to_name", "Фамилия получателя", 40, WORD).field("to_name_f", "Имя получателя", 40, WORD);
@@ -265,12 +268,12 @@ final class Catalog
 	/** A loan's debt before any payment, in kopecks, drawn from the contract number. */
 	static long debt(String contract)
 	{
-		return 500000L + hash(contract) % 4000 * 1000L;
+		return 50000L + hash(contract) % 1000 * 1000L;
 	}
 
 	/** Courier delivery days per city of qiwi.card.RegionCatalog (region, city, days; 0: no courier there). */
 	private static final int[][] DELIVERY = { { 77, 7701, 2 }, { 77, 7702, 3 }, { 78, 7801, 3 }, { 78, 7802, 0 }, { 50, 5001, 4 },
-			{ 50, 5002, 4 }, { 50, 5003, 0 }, { 66, 6601, 5 }, { 66, 6602, 0 }, { 54, 5401, 6 }, { 54, 5402, 0 }, { 16, 1601, 5 },
+			{ 50, 5002, 4 }, { 50, 5003, 0 }, { 66, 6601, 5 }, { 66, 6602, 0 }, { 54, 5401, 0 }, { 54, 5402, 0 }, { 16, 1601, 5 },
 			{ 16, 1602, 7 }, { 23, 2301, 5 }, { 23, 2302, 7 } };
 
 	/** Cities of a region that a card can be delivered to by that way (key 0 courier, else post) and how long it takes. */

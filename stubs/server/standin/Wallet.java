@@ -459,7 +459,7 @@ final class Wallet
 	{
 		Object[] b = Catalog.booking(airline, code);
 		if (b == null || st.paid.contains("booking:" + airline + ":" + code.toUpperCase()))
-			throw new Fail(802, "Бронь " + code + " не найдена или уже оплачена");
+			throw new Fail(4, "Бронь " + code + " не найдена или уже оплачена"); // a code the client's /errorcodes knows
 		return b;
 	}
 
@@ -545,6 +545,17 @@ final class Wallet
 					c.txns.add(new CardTxn(-p.amount, "Выпуск карты", "Заказ пластиковой карты"));
 					StandInServer.log("plastic card ordered for " + me.phone + ": pan " + c.pan + " (activate with qvc-activate)");
 				};
+			case Catalog.ZKU:
+				String period = String.valueOf(x.get("period"));
+				if (!period.matches("(0[1-9]|1[0-2])/(0[1-9]|1[0-2])/\\d{4}") || period.substring(0, 2).compareTo(period.substring(3, 5)) > 0)
+					throw new Fail(5, "Неверный период " + period);
+				return () -> { };
+			case 1130:
+			case 1131:
+			case 1132:
+				if ("1".equals(x.get("account_type")) && !Catalog.luhn(account)) throw new Fail(5, "Неверный номер карты");
+				if ("2".equals(x.get("account_type")) && !account.matches("\\d{20}")) throw new Fail(5, "Неверный номер счета");
+				return () -> { };
 			case Catalog.CONTACT:
 				for (String[] point : Catalog.CONTACT_POINTS)
 					if (point[1].equals(account)) return () -> StandInServer.log("Contact transfer to " + point[0] + " for " + x.get("to_name"));
@@ -633,7 +644,7 @@ final class Wallet
 			for (int b : codes)
 				if (a != b)
 				{
-					double rate = Catalog.rate(b, a);
+					double rate = Catalog.rate(a, b);
 					out.leaf("rate", "", "from", a, "to", b, "rate", String.valueOf(rate), "rate_qvc", String.valueOf(rate * 1.01));
 				}
 	}
@@ -867,7 +878,7 @@ final class Wallet
 				sms(me.phone, "Виртуальная карта " + c.pan + ", срок " + c.exp + ", CVV2 " + c.cvv);
 				return;
 		}
-		Card c = type.equals("qvc-activate") ? card(me, "qvp", x.get("pan")) : null;
+		Card c = type.equals("qvc-activate") ? card(me, "qvp", required(x, "pan", "Номер карты")) : null;
 		for (Card card : me.cards)
 			if (c == null && card.id.equals(x.get("card_id")) && !card.type.equals("vvc")) c = card;
 		if (c == null) throw new Fail(803, "Карта не найдена");
@@ -1059,17 +1070,25 @@ final class Wallet
 		Card vvc = newCard(demo, "vvc", "427655");
 		vvc.balance = 50000;
 		vvc.txns.add(new CardTxn(50000, "Выпуск карты", "Покупка карты"));
+		Favourite topUp = new Favourite(); // a card top-up saved on the web site (the phone's form has no card field)
+		topUp.id = st.nextId++;
+		topUp.title = "Моя Visa";
+		topUp.provider = 1960;
+		topUp.amount = 10000;
+		topUp.currency = 643;
+		topUp.extras.put("account", vvc.pan);
+		demo.favourites.add(topUp);
 		Contacts rennora = new Contacts();
 		rennora.names = new String[] { "Иванов", "Иван", "Иванович" };
 		rennora.recipients.add(new String[] { "1", "Петр", "Петрович", "Петров" });
-		st.rennora.put("1234567890", rennora);
+		st.rennora.put("1234567890123456", rennora);
 		Contacts anelik = new Contacts();
 		anelik.pin = "1234";
 		anelik.names = rennora.names;
 		anelik.recipients.add(new String[] { "Anelik Bank", "Саргсян", "Арам", "AM1001", "ул. Абовяна, 10", "Ереван", "Армения" });
 		anelik.recipients.add(new String[] { "Anelik Bank", "Мамедов", "Рашид", "AZ2002", "пр. Нефтяников, 5", "Баку", "Азербайджан" });
 		st.anelik.put("100200300", anelik);
-		StandInServer.log("seeded: " + demo.phone + " (bill from " + shop.phone + ", password shop1234), Rennora card 1234567890, "
+		StandInServer.log("seeded: " + demo.phone + " (bill from " + shop.phone + ", password shop1234), Rennora card 1234567890123456, "
 				+ "Anelik remitter 100200300 PIN 1234");
 	}
 }

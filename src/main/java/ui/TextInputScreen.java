@@ -207,8 +207,8 @@ public class TextInputScreen extends Component implements ComponentListener, Run
 
   public void setText(String text)
   {
-    super.setText(text);
     this.model.setText(text);
+    super.setText(text);
   }
 
   protected final Editable getModel()

@@ -13,16 +13,19 @@ import javax.microedition.lcdui.Image;
 import app.bank.BankEntry;
 import app.cards.CardOperation;
 import app.cards.CardPayment;
+import app.config.AirlineRegistry;
 import app.rates.CrossRates;
 import app.receipt.Recipient;
 import app.receipt.RecipientList;
 import app.rennora.RennoraProvider;
+import app.tariff.Money;
 import qiwi.QiwiMidlet;
 import qiwi.card.CardActivate;
 import qiwi.card.CardItem;
 import ui.ChoiceList;
 import ui.Component;
 import ui.ComponentListener;
+import ui.DatePicker;
 import ui.FormItem;
 import ui.MenuScreen;
 import ui.PaymentInputForm;
@@ -54,7 +57,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 	public static final Command exitCommand2 = new Command("Выход", Command.EXIT, 9);
 	public static final Command searchProviderCommand = new Command("Поиск", Command.SCREEN, 11);
 	private static final Command retryCommand = new Command("Повторить", Command.OK, 10);
-	private static final Command restoreCommand = new Command("Восстановить пароль", Command.SCREEN, 11);
+	private static final Command restoreCommand = new Command("Восстановить", Command.SCREEN, 11);
 	private static final Command deleteCommand = new Command("Удалить", Command.SCREEN, 12);
 	private static final Command refreshCommand = new Command("Обновить", Command.SCREEN, 13);
 	private static final Command newBillCommand = new Command("Выставить счет", Command.SCREEN, 12);
@@ -132,7 +135,13 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 	private final CardTransferRequest reports = new CardTransferRequest((byte) 0);
 	private final CardTransferRequest bills = new CardTransferRequest((byte) 0);
 	private CardOperation historyCard;
+	/** The virtual cards were asked and showCardDetails is to show them. */
+	private boolean cardsAsked;
+	/** The result of a plastic card command, shown over the plastic cards once they are loaded again. */
+	private String cardMessage;
 	private PaymentItem receiptItem;
+	/** The result of a bill command, shown over the bills once they are loaded again. */
+	private String billMessage;
 
 	// the wait screen of a running request
 	private ChoiceList waitScreen;
@@ -183,6 +192,13 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		runner.addTask(CardTransferRequest.getInstance());
 		runner.addTask(BankEntry.refreshOptions());
 		runner.addTask(RennoraProvider.refreshOptions());
+		runner.addTask(new Task()
+		{
+			public void execute(final ProgressListener l)
+			{
+				AirlineRegistry.refreshOptions();
+			}
+		});
 		runner.start(splash);
 	}
 
@@ -190,6 +206,11 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 	public final void run()
 	{
 		new Timer().schedule(new IdleCheckTask((byte) 0), 10000L, 10000L);
+		firstScreen();
+	}
+
+	private void firstScreen()
+	{
 		ChoiceList.reset();
 		switch (Account.getInstance().getMode())
 		{
@@ -346,9 +367,10 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		final Account account = Account.getInstance();
 		if (command == retryCommand)
 		{
+			// back to the step that asked the code: the password (4) or the phone number (6)
 			ChoiceList.reset();
-			account.setMode(0);
-			phoneEntry(null);
+			account.setMode(account.getMode() == 4 ? 1 : 0);
+			firstScreen();
 			return;
 		}
 		final String code = textOf(from, 1);
@@ -638,7 +660,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 
 	private void onSearch(final ChoiceList from, final Command command)
 	{
-		if (command == nextCommand)
+		final Component selected = from.getSelectedItem();
+		if (command == nextCommand || selected == from.getItem(3))
 		{
 			if (this.pendingRequest == null)
 			{
@@ -649,7 +672,6 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			sendRequest(this, this.pendingRequest);
 			return;
 		}
-		final Component selected = from.getSelectedItem();
 		if (selected != null && selected.tag instanceof Provider)
 		{
 			openProvider((Provider) selected.tag);
@@ -786,7 +808,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 	public final void showAccountForm(final ChoiceList from, final PaymentItem item, final Command command)
 	{
 		final PaymentItem payment = new PaymentItem(item.getWallet());
-		payment.getAccountInfo().setAccountText(item.account);
+		payment.getAccountInfo().setAccountText(item.label);
 		payment.amount = item.amount;
 		if (from != null)
 		{
@@ -815,6 +837,11 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		}
 		ChoiceList.removeItem(ChoiceList.findItem(BILLS));
 		ChoiceList.show(form);
+		if (this.billMessage != null)
+		{
+			ChoiceList.showAlert("Счета", AlertType.INFO, this.billMessage);
+			this.billMessage = null;
+		}
 	}
 
 	private void onBills(final ChoiceList from, final Command command)
@@ -826,8 +853,30 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			form.add(PaymentInputForm.createPlusNumberForm());
 			form.addText("Сумма:");
 			form.add(PaymentInputForm.createAmountForm(643));
+			// the currency of the bill: ProfileUpdateListener sets it on the amount (item 3)
+			final Vector currencies = new Vector();
+			for (int i = 0; i < Account.getInstance().balances.size(); i++)
+			{
+				final int code = ((Money) Account.getInstance().balances.elementAt(i)).currency;
+				currencies.addElement(FormItem.createWithData(Account.getInstance().getCurrencyName(code), new Integer(code)));
+			}
+			form.addText("Валюта:");
+			final DatePicker currency = new DatePicker("Валюта", currencies);
+			currency.selectByTag(new Integer(643));
+			currency.addListener(new ProfileUpdateListener());
+			form.add(currency);
 			addField(form, "Комментарий:", "", 65535, false);
-			form.add(FormItem.createCheckBox("Уведомить по SMS", true));
+			// how the payer is told: CardTransferRequest's notify modes 0 none, 1 ALARM_SMS, 2 ACCEPT_CALL
+			final Vector modes = new Vector();
+			final String[] names = { "Не уведомлять", "SMS", "Звонок" };
+			for (int i = 0; i < names.length; i++)
+			{
+				modes.addElement(FormItem.createWithData(names[i], new Integer(i)));
+			}
+			form.addText("Уведомить плательщика:");
+			final DatePicker notify = new DatePicker("Уведомление", modes);
+			notify.selectByTag(new Integer(1));
+			form.add(notify);
 			form.add(FormItem.createFromCommand(nextCommand));
 			ChoiceList.show(form);
 			return;
@@ -847,14 +896,14 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		final PaymentItem bill = new PaymentItem(null);
 		bill.note = ((PaymentInputForm) from.getItem(1)).joinFieldText();
 		bill.amount = ((PaymentInputForm) from.getItem(3)).buildAmount();
-		bill.extraData = textOf(from, 5);
+		bill.extraData = textOf(from, 7);
 		if (bill.note.length() < 10 || bill.amount.isEmpty())
 		{
 			error("Введите номер телефона и сумму");
 			return;
 		}
 		ChoiceList.removeItem(from);
-		this.bills.createBill(bill, ((FormItem) from.getItem(6)).isChecked() ? 1 : 0, this);
+		this.bills.createBill(bill, ((Integer) ((DatePicker) from.getItem(9)).getSelectedTag()).intValue(), this);
 	}
 
 	// =========================== FEEDBACK ===========================
@@ -902,6 +951,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		switch (selected.tagIndex)
 		{
 		case 0:
+			this.cardsAsked = true;
 			virtualCards().loadCards(this.listener);
 			break;
 		case 1:
@@ -932,8 +982,16 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 	public final void showCardDetails(final ChoiceList from, final Command command)
 	{
 		final CardOperation card = virtualCards().getActiveCard();
+		if (from == null && card == null && !this.cardsAsked)
+		{
+			// shown before the cards were asked (a free card was just issued): ask them first
+			this.cardsAsked = true;
+			virtualCards().loadCards(this.listener);
+			return;
+		}
 		if (from == null)
 		{
+			this.cardsAsked = false;
 			final ChoiceList form = newScreen(QVC, "Виртуальная карта", MenuScreen.goBackCommand, null);
 			if (card == null)
 			{
@@ -1045,6 +1103,11 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		}
 		ChoiceList.removeItem(ChoiceList.findItem(QVP_LIST));
 		ChoiceList.show(form);
+		if (this.cardMessage != null)
+		{
+			ChoiceList.showAlert("Пластиковые карты", AlertType.INFO, this.cardMessage);
+			this.cardMessage = null;
+		}
 	}
 
 	private void onPlasticCard(final ChoiceList from, final Command command)
@@ -1086,7 +1149,15 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		}
 		else if (command == activateCommand)
 		{
-			new CardActivate().submit(this, card.pan);
+			// the number printed on the card that came
+			final ChoiceList form = newScreen(QVP, "Активация карты", MenuScreen.goBackCommand, nextCommand);
+			addField(form, "Номер карты:", "", 1, false);
+			form.add(FormItem.createFromCommand(nextCommand));
+			ChoiceList.show(form);
+		}
+		else if (command == nextCommand)
+		{
+			new CardActivate().submit(this, textOf(from, 1));
 		}
 		else if (command == blockCommand)
 		{
@@ -1168,8 +1239,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		{
 			this.receiptItem = item;
 			final ChoiceList form = newScreen(RECEIPT, "Получение перевода", MenuScreen.goBackCommand, nextCommand);
-			addField(form, "Фамилия отправителя:", "", 65535, false);
-			addField(form, "Контрольный номер перевода:", "", 65535, false);
+			addField(form, "Номер отправителя:", "", 65535, false);
+			addField(form, "PIN перевода:", "", 65535, false);
 			form.add(FormItem.createFromCommand(nextCommand));
 			ChoiceList.show(form);
 			return;
@@ -1192,6 +1263,9 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			lists[i].setAccountText(recipient.account);
 			setField(lists[i], "to_name", recipient.toName);
 			setField(lists[i], "to_name_f", recipient.toNameFirst);
+			setField(lists[i], "to_addr", recipient.toAddr);
+			setField(lists[i], "city", recipient.city);
+			setField(lists[i], "country", recipient.country);
 		}
 		this.receiptItem.reference = recipient.bank;
 		PaymentForm.show(this.receiptItem);
@@ -1235,16 +1309,12 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 
 	public final void onComponentEvent(final Component source, final short eventID)
 	{
-		try { onComponentEvent0(source, eventID); } catch (RuntimeException e) { e.printStackTrace(); throw e; } // DEBUG-MAIN
-	}
-	private void onComponentEvent0(final Component source, final short eventID) // DEBUG-MAIN
-	{
-		System.out.println("DEBUG-MAIN event " + eventID + " " + source.getBackCommand() + " " + source.getOwner().state);
-		if (eventID != 3)
+		final Command command = source.getBackCommand();
+		if (eventID != 3 || command == null || command.getPriority() >= 50)
 		{
+			// not a command, or one of the focused field's own (Вставить символ, Ввести номер, ...)
 			return;
 		}
-		final Command command = source.getBackCommand();
 		final ChoiceList from = source.getOwner();
 		if (command == MenuScreen.exitCommand || command == exitCommand2)
 		{
@@ -1398,7 +1468,19 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		if ("oauth-token".equals(name))
 		{
 			final Account account = Account.getInstance();
-			if (account.getMode() == 1 || account.getMode() == 2)
+			if (message != null)
+			{
+				// refused: Account keeps the text of the server's result-code
+				if (account.getMode() == 1)
+				{
+					wrongPasswordNotice(null, null);
+				}
+				else
+				{
+					error(message);
+				}
+			}
+			else if (account.getMode() == 1 || account.getMode() == 2)
 			{
 				// the code was sent by SMS: with the password (1) the code signs in; at sign-up (2) it
 				// comes with the new wallet's password (6)
@@ -1430,7 +1512,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		}
 		else if ("new-bill".equals(name) || "change-bill".equals(name) || "cancel-bill".equals(name))
 		{
-			ChoiceList.showAlert("Счета", AlertType.INFO, message == null ? "Счет оплачен" : message);
+			this.billMessage = message == null ? "Счет оплачен" : message;
 			this.bills.requestMonthBills(this);
 		}
 		else if ("get-card-type".equals(name))
@@ -1440,6 +1522,15 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		else if ("qvc-get-cards".equals(name))
 		{
 			showPlasticCards();
+		}
+		else if ("qvc-rename".equals(name) || "qvc-activate".equals(name) || "qvc-block".equals(name))
+		{
+			// a plastic card changed (the virtual card's commands go to the listener): ask the list again
+			ChoiceList.removeItem(ChoiceList.findItem(RENAME));
+			ChoiceList.removeItem(ChoiceList.findItem(QVP));
+			ChoiceList.removeItem(ChoiceList.findItem(QVP));
+			this.cardMessage = message;
+			qiwi.card.CardList.getInstance2().loadCards(this);
 		}
 		else if ("vvc-get-cards".equals(name))
 		{
@@ -1457,8 +1548,9 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		{
 			showRecipients();
 		}
-		else if ("pay".equals(name))
+		else if ("pay".equals(name) && ((CardTransferRequest) command).paymentMode == 0)
 		{
+			// a final payment (a check's answer stays on its form)
 			ChoiceList.show(this.screen);
 			return this.listener.handleResponse(command, message, request, code);
 		}

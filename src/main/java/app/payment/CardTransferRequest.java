@@ -236,7 +236,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 buffer.append("<transaction-number>").append(Long.toString(payment.timestamp)).append("</transaction-number>");
                 buffer.append("<from>");
                 buffer.append("<service-id>").append(payment.getWallet().getSelectedOptionType()).append("</service-id>");
-                buffer.append("<ccy>").append(payment.getWallet().getCurrency().getCurrency()).append("</ccy>");
+                buffer.append("<ccy>").append(payment.getWallet().getSelectedOption().getCurrency()).append("</ccy>");
                 buffer.append("</from>");
             }
 

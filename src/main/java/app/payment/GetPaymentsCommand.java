@@ -27,7 +27,7 @@ public final class GetPaymentsCommand extends Vector implements XmlCommand {
     }
 
     public static GetPaymentsCommand getInstance(CardInfo card) {
-        if (instance == null) {
+        if (instance == null || instance.cardInfo != card) {
             instance = new GetPaymentsCommand(card);
         }
         return instance;

@@ -24,7 +24,7 @@ final class OperationResponseHandler implements ResponseHandler {
             break;
         case 1960:
         case 1963:
-            this.form.cardNumber = this.operation.getDisplayValue();
+            this.form.cardNumber = this.operation.copy().getDisplayValue();
             AuthScreens.identity(this.operation);
             new CardTransferRequest().requestCardTypeByCode(this.form.cardNumber,
                                                     this.operation.getWallet().providerId,
@@ -32,7 +32,7 @@ final class OperationResponseHandler implements ResponseHandler {
             break;
         case 21012:
         case 21013:
-            this.form.countryCodeNarrow = this.operation.getDisplayValue();
+            this.form.countryCodeNarrow = this.operation.copy().getDisplayValue();
             AuthScreens.identity(this.operation);
             new CardTransferRequest().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
                                                          this.operation.getWallet().providerId,

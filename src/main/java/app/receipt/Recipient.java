@@ -6,6 +6,9 @@ public final class Recipient {
     public String toNameFirst;
     public String bank;
     public String account;
+    public String toAddr;
+    public String city;
+    public String country;
     public String senderFirstName;
     public String senderPatronymic;
 

@@ -100,11 +100,11 @@ public final class RecipientList extends Vector implements XmlCommand {
                     Recipient recipient = new Recipient();
 
                     if ("recipient".equals(reader.getName()) && (reader.getEventType() == 2 )) {
-                        String to_addr = reader.getAttribute("to_addr");
+                        recipient.toAddr = reader.getAttribute("to_addr");
                         String status  = reader.getAttribute("status");
                         String rec_code = reader.getAttribute("rec_code");
-                        String city = reader.getAttribute("city");
-                        String country = reader.getAttribute("country");
+                        recipient.city = reader.getAttribute("city");
+                        recipient.country = reader.getAttribute("country");
                         recipient.bank = reader.getAttribute("bank");
                         recipient.toName = reader.getAttribute("to_name");
                         recipient.toNameFirst = reader.getAttribute("to_name_f");

@@ -63,7 +63,7 @@ public final class TransferScreen extends PaymentForm {
       }
 
       DatePicker currencyPicker;
-      (currencyPicker = new DatePicker("Перевести в валюте", choices, selected)).setListener(new CurrencyListener(this));
+      (currencyPicker = new DatePicker("Перевести в валюте", choices, selected)).addListener(new CurrencyListener(this));
       this.form.add(currencyPicker);
    }
 

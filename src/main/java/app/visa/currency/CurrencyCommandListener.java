@@ -25,7 +25,7 @@ final class CurrencyCommandListener implements ComponentListener {
 					CurrencyForm.refreshCommission(this.owner);
 			}
 
-			CurrencyForm.refreshRate(this.owner);
+			CurrencyForm.amountFieldOf(this.owner).digitKeyIndex(currency);
 		}
 
 	}
