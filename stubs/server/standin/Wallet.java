@@ -563,7 +563,7 @@ final class Wallet
 			case Catalog.RENNORA:
 				return () ->
 				{
-					if (x.get("card") == null) return;
+					if (x.get("card") == null || x.get("card").isEmpty()) return;
 					Contacts k = st.rennora.computeIfAbsent(x.get("card"), key -> new Contacts());
 					k.names = new String[] { x.get("rem-sname"), x.get("rem-fname"), x.get("rem-pname") };
 					String[] r = { String.valueOf(k.recipients.size() + 1), x.get("rec-fname"), x.get("rec-pname"), x.get("rec-sname") };

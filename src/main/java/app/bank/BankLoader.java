@@ -38,7 +38,7 @@ final class BankLoader implements Task {
         InputStream in = null;
 
         try {
-            in = getClass().getResourceAsStream("/banks/banks");
+            in = new Object().getClass().getResourceAsStream("/banks/banks");
             dis = new DataInputStream(in);
             final int bankCount = dis.readInt();
 

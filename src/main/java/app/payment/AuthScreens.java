@@ -852,7 +852,10 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			form.addText("Номер телефона плательщика:");
 			form.add(PaymentInputForm.createPlusNumberForm());
 			form.addText("Сумма:");
-			form.add(PaymentInputForm.createAmountForm(643));
+			final PaymentInputForm amount = PaymentInputForm.createAmountForm(643);
+			// the caret after the 0, as PaymentForm.addAmounts leaves it: the first digit typed replaces the 0
+			amount.setAmount(new Money(0L, 643));
+			form.add(amount);
 			// the currency of the bill: ProfileUpdateListener sets it on the amount (item 3)
 			final Vector currencies = new Vector();
 			for (int i = 0; i < Account.getInstance().balances.size(); i++)

@@ -11,7 +11,7 @@ import app.payment.Task;
 import java.util.Vector;
 
 public final class RennoraProvider extends Provider implements Task {
-    private static AccountItem cardParam = new AccountItem("card", "\\d{16}", "Номер Rennora карты", 3);
+    private static AccountItem cardParam = new AccountItem("card", "\\d{0,16}", "Номер Rennora карты", 3);
     private static AccountItem senderLastNameParam = new AccountItem("rem-sname", "\\w+", "Фамилия отправителя", 1);
     private static AccountItem senderFirstNameParam = new AccountItem("rem-fname", "\\w+", "Имя отправителя", 1);
     private static AccountItem senderMiddleNameParam = new AccountItem("rem-pname", "\\w*", "Отчество отправителя", 1);

@@ -31,7 +31,7 @@ public final class PeriodForm implements ComponentListener {
 	private final DatePicker dateChoice;
 
 	public PeriodForm() {
-		this.monthLabel = new FormItem(AppUtils.caption(""));
+		this.monthLabel = new FormItem(AppUtils.caption("С месяца по месяц"));
 		this.amountItem = new FormItem("");
 		this.oneMonthItem = FormItem.createRadioItem("За один месяц", 1);
 		this.periodItem = FormItem.createRadioItem("За период включительно", 1);

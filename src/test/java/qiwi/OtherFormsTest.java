@@ -1,0 +1,178 @@
+package qiwi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+import app.payment.AuthScreens;
+import ui.ChoiceList;
+import ui.Component;
+import ui.FormItem;
+import ui.MenuScreen;
+
+/** Jobs 24-27: remittance receipt, airline tickets, Contact pick-up point, card top-ups (stand-in's seeded data). */
+public class OtherFormsTest
+{
+	/** Job 24: the sender and PIN (a wrong PIN first), the recipient found, its address on the receipt, paid. */
+	@Test
+	public void receivesARemittance() throws Exception
+	{
+		open("Денежные переводы", "Получение перевода Anelik", "Получение перевода");
+		Emulator.fill(1, "100200300");
+		Emulator.fill(3, "9999");
+		Emulator.choose("Далее");
+		dismiss("Неверный PIN");
+		Emulator.fill(3, "1234");
+		Emulator.choose("Далее");
+		Emulator.waitFor("Получатель");
+		Emulator.choose("Арам Саргсян");
+		ChoiceList form = Emulator.waitFor("Получение перевода Anelik");
+		assertTrue(text(form), text(form).contains("Арам Саргсян\nул. Абовяна, 10\nЕреван\nАрмения\nAnelik Bank"));
+		type(form, 2, "150");
+		pay();
+	}
+
+	/** Job 25: the airlines registered at start-up; no booking code, then the booking's route and sum, paid. */
+	@Test
+	public void paysAnAirTicket() throws Exception
+	{
+		ChoiceList form = open("Авиабилеты", "S7", "S7");
+		Emulator.choose("Получить информацию");
+		dismiss("Неверно указан реквизит: \"Код брони\"");
+		Emulator.fill(4, "BOOKAE");
+		Emulator.choose("Получить информацию");
+		Emulator.waitForText("3500.00 RUB");
+		assertTrue(text(form), text(form).contains("Число пассажиров: = 1"));
+		assertTrue(text(form), text(form).contains("Сумма к списанию: | 3605.00 RUB"));
+		pay();
+	}
+
+	/** Job 26: the pick-up point chosen from get-contact-countries, its code paid as the account; a name missing first. */
+	@Test
+	public void choosesAContactPickUpPoint() throws Exception
+	{
+		ChoiceList form = open("Денежные переводы", "Перевод Контакт: пункт выдачи", "Перевод Контакт: пункт выдачи");
+		Emulator.choose("Выбрать банк");
+		Emulator.waitFor("Точка выдачи");
+		Emulator.choose("Армения");
+		assertTrue(text(Emulator.waitFor(form.getTitle())).contains("Выбрать банк | Армения"));
+		Emulator.fill(3, "Ivanov");
+		type(form, 7, "150");
+		Emulator.command(AuthScreens.payCommand);
+		dismiss("Неверно указан реквизит: \"Имя получателя\"");
+		Emulator.fill(5, "Petr");
+		Emulator.command(AuthScreens.payCommand);
+		assertTrue(text(Emulator.waitFor("Visa QIWI Wallet")).contains("Точка выдачи: = AM"));
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
+	}
+
+	/** Job 27: a saved card top-up: get-card-type checks the favourite's card, then the form pays it. */
+	@Test
+	public void paysACardTopUpFromAFavourite() throws Exception
+	{
+		Emulator.signIn();
+		Emulator.choose("Избранное");
+		Emulator.waitFor("Избранное");
+		Emulator.command(command("Обновить"));
+		Emulator.waitForText("Моя Visa");
+		Emulator.choose("Моя Visa");
+		Emulator.waitFor("Пополнение карты Visa");
+		Emulator.command(AuthScreens.payCommand);
+		assertTrue(text(Emulator.waitFor("Visa QIWI Wallet")).contains("Номер карты: = 427655"));
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
+	}
+
+	/** Job 27 (20082): the form's "Подтвердить" button pays the Visa Virtual card chosen under "Карты". */
+	@Test
+	public void confirmsAVisaVirtualTopUp() throws Exception
+	{
+		Emulator.signIn();
+		Emulator.choose("Карты");
+		Emulator.waitFor("Карты");
+		Emulator.choose("Visa Virtual");
+		Emulator.waitForText("427655");
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForText("Срок действия");
+		ChoiceList form = open("Банковские карты", "Перевод с карты на карту", "Перевод с карты на карту");
+		type(form, 1, "150");
+		Emulator.choose("Подтвердить");
+		Emulator.waitFor("Visa QIWI Wallet");
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
+	}
+
+	/** From the main menu: the catalogue, a group, a provider; returns the provider's screen. */
+	private static ChoiceList open(String group, String provider, String title) throws Exception
+	{
+		Emulator.signIn();
+		Emulator.choose("Оплата услуг");
+		Emulator.waitFor("Провайдеры");
+		Emulator.choose(group);
+		Emulator.waitFor(group);
+		Emulator.choose(provider);
+		return Emulator.waitFor(title);
+	}
+
+	private static void pay() throws Exception
+	{
+		Emulator.command(AuthScreens.payCommand);
+		Emulator.waitFor("Visa QIWI Wallet");
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
+	}
+
+	private static void type(ChoiceList form, int index, String digits) throws Exception
+	{
+		form.focus(form.getItem(index));
+		Emulator.type(digits);
+	}
+
+	/** Waits for the error alert with this text and closes it. */
+	private static void dismiss(String error) throws Exception
+	{
+		assertEquals("Ошибка | " + error, Emulator.describe(Emulator.waitFor("Ошибка")));
+		Emulator.command(MenuScreen.okCommand);
+	}
+
+	/** A command of the current screen's soft-key menu, by its label. */
+	private static Command command(String label) throws Exception
+	{
+		Field f = Component.class.getDeclaredField("commands");
+		f.setAccessible(true);
+		Vector commands = (Vector) f.get(Emulator.screen().item);
+		for (int i = 0; i < commands.size(); i++)
+		{
+			if (((Command) commands.elementAt(i)).getLabel().equals(label))
+			{
+				return (Command) commands.elementAt(i);
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	/** The screen as describe() gives it, with the value of each label-value row after " = ". */
+	private static String text(ChoiceList s) throws Exception
+	{
+		Field value = FormItem.class.getDeclaredField("value");
+		value.setAccessible(true);
+		StringBuilder sb = new StringBuilder(String.valueOf(s.getTitle()));
+		for (int i = 0; i < s.items.size(); i++)
+		{
+			Object c = s.items.elementAt(i);
+			sb.append(" | ").append(((Component) c).getText());
+			if (c instanceof FormItem && value.get(c) != null)
+			{
+				sb.append(" = ").append(value.get(c));
+			}
+		}
+		return sb.toString();
+	}
+}

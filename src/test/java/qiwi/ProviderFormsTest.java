@@ -1,0 +1,176 @@
+package qiwi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+
+import app.payment.AuthScreens;
+import ui.ChoiceList;
+import ui.MenuScreen;
+
+/**
+ * Jobs 15-18: the providers with their own forms, opened from the catalogue and paid against the
+ * stand-in; each first turns down one harmless mistake with the code's own message.
+ */
+public class ProviderFormsTest
+{
+	/** Job 15: a loan repaid to a bank card (group 929); a card number failing the key check is refused. */
+	@Test
+	public void bankRepaymentRefusesABadCardThenPays() throws Exception
+	{
+		long before = roubles();
+		open("Погашение кредитов", "Банк Русский Стандарт");
+		Emulator.choose("Далее"); // Тип счета: Банковская карта
+		ready("Номер карты");
+		Emulator.type("5100920000123453");
+		Emulator.choose("Далее");
+		Emulator.waitForText("Ошибка в номере карты (не пройдена проверка на ключевание)");
+		Emulator.command(MenuScreen.okCommand);
+		Emulator.fill(1, "5100920000123452");
+		Emulator.choose("Далее");
+		ready("ФИО получателя");
+		Emulator.fill(1, "Иванов Иван");
+		Emulator.choose("Далее");
+		pay("100");
+		assertEquals(before - 13000, roubles()); // 100 and the bank's minimum fee of 30
+	}
+
+	/** Job 16: a traffic fine; an empty post number is refused, the stand-in asks the OKATO (800). */
+	@Test
+	public void fineAsksTheOkatoThenPays() throws Exception
+	{
+		long before = roubles();
+		open("Штрафы и задолженности", "Штрафы ГИБДД");
+		Emulator.choose("Далее");
+		Emulator.waitForText("Неверно введено поле: Номер постановления");
+		Emulator.command(MenuScreen.okCommand);
+		Emulator.type("1000000025");
+		Emulator.choose("Далее");
+		ready("ОКАТО");
+		Emulator.press(Emulator.UP);
+		Emulator.type("45000000");
+		Emulator.choose("Далее");
+		Emulator.waitForText("Получатель платежа: УФК по г. Москве (ГИБДД)");
+		Emulator.command(MenuScreen.selectCommand);
+		ready("Квартира");
+		String[] payer = { "Иван", "Иванов", "Иванович", "Москва", "Москва", "Тверская", "1", "1", "1" };
+		for (int i = 0; i < payer.length; i++)
+		{
+			Emulator.fill(1 + 2 * i, payer[i]);
+		}
+		Emulator.choose("Далее");
+		pay("500"); // the fine on that post number
+		assertEquals(before - 50000, roubles());
+	}
+
+	/** Job 17: a plastic card by courier; a region the courier does not reach is refused. */
+	@Test
+	public void cardOrderRefusesARegionWithoutCourierThenPays() throws Exception
+	{
+		long before = roubles();
+		open("Банковские карты", "Заказ пластиковой карты");
+		String[] person = { "Иван", "Иванов", "Иванович", "4510123456", "ОВД Тверской" };
+		for (int i = 0; i < person.length; i++)
+		{
+			Emulator.fill(1 + 2 * i, person[i]);
+		}
+		Emulator.choose("Далее");
+		ready("Почта России");
+		Emulator.choose("Курьерская служба");
+		ready("Новосибирская область");
+		Emulator.choose("Новосибирская область");
+		Emulator.waitForText("Доставка карты в этот регион выбранным способом невозможна.");
+		Emulator.command(MenuScreen.okCommand);
+		Emulator.choose("Москва");
+		ready("Зеленоград");
+		Emulator.choose("Москва");
+		ready("Индекс");
+		Emulator.type("101000");
+		Emulator.fill(3, "Москва");
+		Emulator.fill(5, "Тверская");
+		Emulator.fill(7, "1");
+		Emulator.choose("Далее");
+		pay(null); // the courier's price
+		assertEquals(before - 42500, roubles());
+	}
+
+	/** Job 18: utility bills for March to May; the range given the wrong way round is refused. */
+	@Test
+	public void utilityPeriodRefusesAReversedRangeThenPays() throws Exception
+	{
+		long before = roubles();
+		open("Коммунальные услуги", "ЖКУ Москвы");
+		Emulator.choose("За период");
+		pick(4, "Март");
+		pick(6, "Январь");
+		Emulator.choose("Далее");
+		Emulator.waitForText("Период указан неверно");
+		Emulator.command(MenuScreen.okCommand);
+		pick(6, "Май");
+		Emulator.choose("Далее");
+		ready("Лицевой счет");
+		assertTrue(Emulator.describe(Emulator.screen()).contains("03/05/" + Calendar.getInstance().get(Calendar.YEAR)));
+		Emulator.type("1234567890");
+		pay("100");
+		assertEquals(before - 10000, roubles());
+	}
+
+	/** From the main menu through the catalogue to the provider's first screen. */
+	private static void open(String group, String provider) throws Exception
+	{
+		Emulator.signIn();
+		Emulator.choose("Оплата услуг");
+		Emulator.waitFor("Провайдеры");
+		Emulator.choose(group);
+		Emulator.waitFor(group);
+		Emulator.choose(provider);
+		Emulator.waitUntil(() -> Emulator.screen().getTitle().startsWith(provider.substring(0, 4))
+				&& Emulator.screen().getSelectedIndex() >= 0, 20000);
+	}
+
+	/** Waits for a screen showing these words, shown and focused. */
+	private static void ready(String words) throws Exception
+	{
+		Emulator.waitForText(words);
+		Emulator.waitUntil(() -> Emulator.screen().getSelectedIndex() >= 0, 20000);
+	}
+
+	/** Picks a value from the list behind the picker at that index. */
+	private static void pick(int index, String value) throws Exception
+	{
+		Emulator.screen().focus(Emulator.screen().getItem(index));
+		Emulator.press(Emulator.FIRE);
+		ready(value);
+		Emulator.choose(value);
+	}
+
+	/** On the amount form: the amount (if given), Оплатить, the confirmation, the stand-in's answer. */
+	private static void pay(String amount) throws Exception
+	{
+		ready("Сумма к зачислению");
+		if (amount != null)
+		{
+			Emulator.focus("0.00");
+			Emulator.type(amount);
+		}
+		Emulator.command(AuthScreens.payCommand);
+		Emulator.waitFor("Visa QIWI Wallet");
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
+	}
+
+	/** The rouble balance in kopecks, as the balances dialog of the main menu shows it. */
+	private static long roubles() throws Exception
+	{
+		Emulator.signIn();
+		Emulator.choose("Баланс");
+		ChoiceList dialog = Emulator.waitForText(" RUB");
+		String text = Emulator.describe(dialog);
+		text = text.substring(0, text.indexOf(" RUB"));
+		Emulator.command(MenuScreen.okCommand);
+		return Math.round(Double.parseDouble(text.substring(text.lastIndexOf(' ') + 1)) * 100);
+	}
+}
