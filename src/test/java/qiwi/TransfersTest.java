@@ -1,0 +1,185 @@
+package qiwi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static qiwi.Emulator.*;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.payment.AuthScreens;
+import ui.ChoiceList;
+import ui.MenuScreen;
+
+/** Jobs 19-23: transfers and payments with their own forms, from the catalogue ("Оплата услуг") to the stand-in. */
+public class TransfersTest
+{
+	/** What the stand-in logs from here on (the extras of each request it served). */
+	private static final StringBuffer server = new StringBuffer();
+
+	@BeforeClass
+	public static void listen() throws Exception
+	{
+		boot();
+		final PrintStream out = System.out;
+		final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			public void write(int b) throws java.io.IOException
+			{
+				out.write(b);
+				bytes.write(b);
+				if (b == '\n')
+				{
+					server.append(bytes.toString("UTF-8"));
+					bytes.reset();
+				}
+			}
+		}, true, "UTF-8"));
+	}
+
+	/** Job 19: Rennora with a card: the card's sender and saved recipients, a new recipient (no name first) and a country, amount and fee. */
+	@Test
+	public void rennoraTransfer() throws Exception
+	{
+		open("Денежные переводы", "Rennora", "ЮНИСТРИМ");
+		command(AuthScreens.nextCommand2);
+		choose("С картой Rennora");
+		focus("   ");
+		type("1234567890123456");
+		choose("Далее");
+		waitForText("Иванов | Имя отправителя: | Иван");
+		choose("Далее");
+		waitForText("Петр Петрович Петров");
+		choose("Новый получатель");
+		choose("Далее");
+		mistake("Неверно указан реквизит: \"Фамилия получателя\"");
+		fill(1, "Сидоров");
+		fill(3, "Олег");
+		choose("Россия");
+		choose("Казахстан");
+		choose("Далее");
+		focus("0.00");
+		type("1000");
+		waitForText("1000.00 RUB | Сумма к списанию: | 1050.00 RUB | Комиссия: 2.5%. Не менее 50.00 RUB");
+		pay();
+		assertTrue(server.toString(), server.toString().contains("{=481, card=1234567890123456, rem-sname=Иванов, rem-fname=Иван, "
+				+ "rem-pname=Иванович, rec-sname=Сидоров, rec-fname=Олег, rec-pname=, rec-id=}"));
+	}
+
+	/** Job 20: to another wallet by phone number, in dollars: no number first, then the transfer; the roubles pay for it. */
+	@Test
+	public void walletTransfer() throws Exception
+	{
+		long before = roubles();
+		open("Денежные переводы", "Перевод на кошелек", "Перевести в валюте");
+		choose("RUB");
+		choose("USD");
+		focus("0.00");
+		type("2");
+		waitForText("2.00 USD | Сумма к списанию: | 151.00 RUB");
+		command(AuthScreens.payCommand);
+		mistake("Неверно указан реквизит: \"Номер кошелька\"");
+		focus("+");
+		type("79007654321");
+		pay();
+		assertEquals(before - 15100, roubles());
+	}
+
+	/** Job 21: PFP: a short account number, then the payment with the form's hidden fields. */
+	@Test
+	public void pfpPayment() throws Exception
+	{
+		open("Погашение кредитов", "Платеж ПФП", "Номер счета");
+		focus("   ");
+		type("123");
+		focus("0.00");
+		type("500");
+		command(AuthScreens.payCommand);
+		mistake("Неверно указан реквизит: \"Номер счета\"");
+		type("456789");
+		pay();
+		assertTrue(server.toString(), server.toString().contains("{account_type=1, pay_type=3005, oper_type=1, pfp=79001234567"));
+	}
+
+	/** Job 22: a Visa virtual card in dollars: the dollar tariff once the currency is chosen, no amount first, the card by SMS. */
+	@Test
+	public void visaCard() throws Exception
+	{
+		open("Банковские карты", "Visa Virtual", "Номер телефона: | +79001234567");
+		command(AuthScreens.payCommand);
+		mistake("Укажите сумму");
+		focus("0.00");
+		type("10");
+		waitForText("10.00 RUB | Сумма к списанию: | 35.00 RUB | Комиссия: 2.5%. Не менее 25.00 RUB");
+		choose("Рубли");
+		choose("Доллары США");
+		waitForText("10.00 USD | Сумма к списанию: | 11.00 USD | Комиссия: 2.5%. Не менее 1.00 USD");
+		pay();
+		assertTrue(server.toString(), server.toString().contains("SMS to +79001234567: Карта Visa Virtual 427655"));
+	}
+
+	/** Job 23: a debt: asked with no contract, then asked for a contract (less the insurance), then paid. */
+	@Test
+	public void debtPayment() throws Exception
+	{
+		open("Штрафы и задолженности", "Проверка и оплата задолженности", "Номер договора");
+		choose("Узнать задолженность");
+		mistake("Неверно указан реквизит: \"Номер договора\"");
+		type("12345678");
+		final ChoiceList form = screen();
+		choose("Узнать задолженность");
+		waitUntil(() -> screen() != form && ChoiceList.findItem(90) == null, 20000);
+		command(MenuScreen.okCommand);
+		waitForText("Сумма к зачислению: | 3544.20 RUB");
+		choose("Оплатить страховку");
+		waitForText("Сумма к зачислению: | 3580.00 RUB | Сумма к списанию: | 3615.80 RUB");
+		pay();
+	}
+
+	/** Opens a provider of a catalogue group and waits for its form (the requests it sends done: no wait screen). */
+	private static void open(String group, String provider, String text) throws Exception
+	{
+		signIn();
+		choose("Оплата услуг");
+		waitFor("Провайдеры");
+		choose(group);
+		waitFor(group);
+		choose(provider);
+		for (int i = 0; i < 2; i++)
+		{
+			Thread.sleep(200);
+			waitUntil(() -> ChoiceList.findItem(90) == null && describe(screen()).contains(text), 20000);
+		}
+	}
+
+	/** The code's message on a mistake, then OK. */
+	private static void mistake(String message) throws Exception
+	{
+		waitForText(message);
+		command(MenuScreen.okCommand);
+	}
+
+	private static void pay() throws Exception
+	{
+		command(AuthScreens.payCommand);
+		waitForText("Транзакция");
+		command(AuthScreens.payConfirmCommand);
+		waitForText("Платеж успешно отправлен");
+	}
+
+	/** The rouble balance on the balances dialog, in kopecks. */
+	private static long roubles() throws Exception
+	{
+		signIn();
+		choose("Баланс");
+		ChoiceList dialog = waitForText(" RUB");
+		String text = describe(dialog);
+		text = text.substring(0, text.indexOf(" RUB"));
+		command(MenuScreen.okCommand);
+		return Long.parseLong(text.substring(text.lastIndexOf(' ') + 1).replace(".", ""));
+	}
+}
