@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import app.payment.ApiRequest;
+import app.payment.AppConfig;
 import app.payment.AuthScreens;
 import app.payment.Refreshable;
 import app.payment.SizedProgressListener;
@@ -20,6 +21,8 @@ public final class QiwiMidlet extends MIDlet implements SizedProgressListener
 {
 	/** "Full", "Medium" or "Lite": sent to the server with the client version. */
 	public static String edition = "Full";
+	/** The version of this build (pom.xml), when no descriptor gives MIDlet-Version. */
+	public static final String VERSION = "1.0";
 
 	private ChoiceList splash;
 	private FormItem message;
@@ -40,6 +43,8 @@ public final class QiwiMidlet extends MIDlet implements SizedProgressListener
 		MenuScreen.loadImages();
 		FormItem.loadIcons();
 		ApiRequest.loadDeviceProperties();
+		final String version = getAppProperty("MIDlet-Version");
+		AppConfig.getInstance().latestVersion = version == null ? VERSION : version;
 		final AuthScreens screens = new AuthScreens();
 		ApiRequest.setUiListener(screens);
 

@@ -229,6 +229,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			else
 			{
 				showMenu();
+				new Timer().schedule(new StatusRefreshTask(this), 500L);
 			}
 			break;
 		case 7:
@@ -498,6 +499,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 		if (this.screen == null || ChoiceList.findItem(MENU) == null)
 		{
 			showMenu();
+			new Timer().schedule(new StatusRefreshTask(this), 500L);
 		}
 		else
 		{

@@ -32,7 +32,7 @@ final class CreateFreeCardHandler implements ResponseHandler {
 				}	
 			}
 
-			if ("ping".equals(command.getCommandName())) {
+			if (updateListener == null && "ping".equals(command.getCommandName())) {
 				AppConfig.getInstance();
 				updateListener = new SessionCheckListener(this);
 			} else {

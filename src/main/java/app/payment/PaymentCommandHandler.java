@@ -45,7 +45,7 @@ final class PaymentCommandHandler implements ResponseHandler {
             } 
         }
         
-        ChoiceList.showDialog(-1, "Acme Purse", AlertType.INFO, info, null, updateListener);
+        if (info != null || updateListener != null) ChoiceList.showDialog(-1, "Acme Purse", AlertType.INFO, info, null, updateListener);
         return true;
     }
 
