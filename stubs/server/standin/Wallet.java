@@ -175,7 +175,8 @@ final class Wallet
 			if (me != null && !type.equals("ping")) writeBalances(out, me);
 			if (me != null) out.leaf("lk-status", "1" + (waitingBill(me) ? "1" : "0"));
 			if (configId != null) out.leaf("cfg-id", configId);
-			if (lastVersion != null) out.leaf("last-ver", lastVersion);
+			String version = System.getProperty("standin.last-ver", lastVersion); // the property: --last-ver for a stand-in in a test's JVM
+			if (version != null) out.leaf("last-ver", version);
 			answer = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + out.close("response");
 			StandInServer.log(type + " " + (me != null ? me.phone : "-") + ": ok " + x);
 		}
@@ -362,8 +363,8 @@ final class Wallet
 	{
 		Code c = id == null ? null : st.codes.get(id);
 		if (c == null || !c.kind.equals(kind) || !c.phone.equals(phone) || System.currentTimeMillis() - c.time > 15 * 60000L)
-			throw new Fail(804, "Код устарел, запросите новый");
-		if (!c.sms.equals(sms == null ? null : sms.trim())) throw new Fail(804, "Неверный код подтверждения");
+			throw new Fail(151, "Код устарел, запросите новый"); // 151: the code the client's /errorcodes names
+		if (!c.sms.equals(sms == null ? null : sms.trim())) throw new Fail(151, "Неверный код подтверждения");
 		st.codes.remove(id);
 		return c;
 	}

@@ -27,8 +27,8 @@ final class ProviderFetchListener implements ComponentListener {
             if (this.response.isFilled()) {
                 fetcher.stop();
                 fetcher.setPhoneNumber(this.response.joinFieldText());
-                fetcher.start();
                 statusLabel.setText("Загрузка провайдера...");
+                fetcher.start();
             } else {
                 statusLabel.setText("");
             }
