@@ -121,6 +121,7 @@ public final class Emulator
 	public static ChoiceList waitFor(String title) throws Exception
 	{
 		waitUntil(() -> ChoiceList.getCurrent() != null && title.equals(ChoiceList.getCurrent().getTitle()), 20000);
+		settle();
 		return ChoiceList.getCurrent();
 	}
 
@@ -128,6 +129,7 @@ public final class Emulator
 	public static ChoiceList waitForText(String words) throws Exception
 	{
 		waitUntil(() -> describe(ChoiceList.getCurrent()).contains(words), 20000);
+		settle();
 		return ChoiceList.getCurrent();
 	}
 
@@ -204,6 +206,13 @@ public final class Emulator
 			sb.append(" | ").append(((Component) s.items.elementAt(i)).getText());
 		}
 		return sb.toString();
+	}
+
+	/** Waits until the display shows the top screen and has had time to run its showNotify and paint it. */
+	private static void settle() throws Exception
+	{
+		waitUntil(() -> ChoiceList.getDisplay().getCurrent() == ChoiceList.getCurrent(), 20000);
+		Thread.sleep(150);
 	}
 
 	private static void call(Object target, String name, int key) throws Exception
