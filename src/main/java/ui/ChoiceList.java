@@ -532,7 +532,8 @@ public class ChoiceList extends Canvas implements ComponentListener
 	// ========================== KEYS =============================
 	// =============================================================
 
-	private boolean keyHandled;
+	/** Keys whose press a component took: their release is not sent (presses and releases may interleave). */
+	private final Vector handledKeys = new Vector();
 
 	protected void keyPressed( final int keyCode )
 	{
@@ -543,8 +544,9 @@ public class ChoiceList extends Canvas implements ComponentListener
 		{
 			item.onKeyDown( keyCode );
 		}
-		else if ( c != null && ( keyHandled = c.onKeyDown( keyCode ) ) )
+		else if ( c != null && c.onKeyDown( keyCode ) )
 		{
+			handledKeys.addElement( new Integer( keyCode ) );
 			// handled by the component: its key-up is not sent
 		}
 		else if ( keyCode == -5 )
@@ -566,8 +568,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	protected void keyReleased( final int keyCode )
 	{
 		final Component c = getSelectedItem();
-		if ( c != null && keyHandled == false ) c.onKeyUp( keyCode );
-		keyHandled = false;
+		if ( handledKeys.removeElement( new Integer( keyCode ) ) == false && c != null ) c.onKeyUp( keyCode );
 	}
 
 	/** Move the focus one component up or down, scrolling a step where the next one is out of view. */
