@@ -1,19 +1,14 @@
 package qiwi;
 
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
+import static qiwi.Emulator.command;
+import static qiwi.Emulator.signIn;
 
 import org.junit.Test;
 
 import app.payment.Account;
 import app.payment.AuthScreens;
-import ui.Component;
 import ui.MenuScreen;
-import ui.PaymentInputForm;
 
 /** Jobs 2-6: the saved sign-in, sign-in by password, the password's change and restore, the PIN. */
 public class AuthTest
@@ -133,39 +128,9 @@ public class AuthTest
 		AuthScreens.instance.run();
 	}
 
-	/** On the password screen: signs in with this phone, password and the SMS code; gives the balances shown then. */
-	static String signIn(String phone, String password) throws Exception
-	{
-		Emulator.waitFor("Вход");
-		((PaymentInputForm) Emulator.screen().getItem(1)).distributeInput(phone);
-		Emulator.fill(3, password);
-		Emulator.choose("Далее");
-		Emulator.waitFor("Код подтверждения");
-		type(1, Emulator.lastSms());
-		Emulator.choose("Далее");
-		return Emulator.describe(Emulator.waitFor("Баланс"));
-	}
-
 	/** Types digits with the keys into the field at this index of the current screen. */
 	private static void type(int index, String digits) throws Exception
 	{
-		Emulator.screen().focus(Emulator.screen().getItem(index));
-		Emulator.type(digits);
-	}
-
-	/** The command with this label on the current screen's soft-key bar. */
-	static Command command(String label) throws Exception
-	{
-		Field f = Component.class.getDeclaredField("commands");
-		f.setAccessible(true);
-		Vector commands = (Vector) f.get(Emulator.screen().item);
-		for (int i = 0; commands != null && i < commands.size(); i++)
-		{
-			if (((Command) commands.elementAt(i)).getLabel().equals(label))
-			{
-				return (Command) commands.elementAt(i);
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + Emulator.describe(Emulator.screen()));
+		Emulator.type(Emulator.screen(), index, digits);
 	}
 }

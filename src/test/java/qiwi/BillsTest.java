@@ -2,17 +2,14 @@ package qiwi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
+import static qiwi.Emulator.balance;
+import static qiwi.Emulator.command;
+import static qiwi.Emulator.item;
 
 import org.junit.Test;
 
 import app.payment.AuthScreens;
 import ui.ChoiceList;
-import ui.Component;
 import ui.MenuScreen;
 
 /** Job 14: the month's bills; issuing a bill to another wallet; paying the shop's bill; cancelling one's own. */
@@ -21,7 +18,7 @@ public class BillsTest
 	@Test
 	public void issuesPaysAndCancelsBills() throws Exception
 	{
-		long before = balance();
+		long before = balance("RUB");
 		Emulator.choose("Счета");
 		Emulator.waitForText("Оплата заказа 1024");
 		Emulator.command(command("Выставить счет"));
@@ -46,7 +43,7 @@ public class BillsTest
 		Emulator.waitForText("25.00 USD. Оплатить счет?");
 		Emulator.command(command("Отклонить"));
 		alert("Счета | Счет отклонен");
-		assertEquals(before - 50000, balance());
+		assertEquals(before - 50000, balance("RUB"));
 	}
 
 	/** Opens the picker at this index of the form and chooses the entry with that text. */
@@ -66,45 +63,5 @@ public class BillsTest
 		assertEquals(text, Emulator.describe(alert));
 		Emulator.command(MenuScreen.okCommand);
 		Emulator.waitUntil(() -> Emulator.screen() != alert, 5000);
-	}
-
-	/** The wallet's rouble balance (kopecks), from the balances dialog; ends on the main menu. */
-	private static long balance() throws Exception
-	{
-		Emulator.signIn();
-		Emulator.choose("Баланс");
-		Emulator.waitFor("Баланс");
-		String amount = item(" RUB").getText();
-		Emulator.signIn();
-		return Math.round(Double.parseDouble(amount.substring(0, amount.indexOf(' '))) * 100);
-	}
-
-	private static Component item(String words)
-	{
-		Vector items = Emulator.screen().items;
-		for (int i = 0; i < items.size(); i++)
-		{
-			Component c = (Component) items.elementAt(i);
-			if (c.getText() != null && c.getText().contains(words))
-			{
-				return c;
-			}
-		}
-		throw new AssertionError("no '" + words + "' on " + Emulator.describe(Emulator.screen()));
-	}
-
-	private static Command command(String label) throws Exception
-	{
-		Field f = Component.class.getDeclaredField("commands");
-		f.setAccessible(true);
-		Vector commands = (Vector) f.get(Emulator.screen().item);
-		for (int i = 0; i < commands.size(); i++)
-		{
-			if (((Command) commands.elementAt(i)).getLabel().equals(label))
-			{
-				return (Command) commands.elementAt(i);
-			}
-		}
-		throw new AssertionError("no command " + label);
 	}
 }

@@ -2,6 +2,7 @@ package qiwi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static qiwi.Emulator.text;
 
 import java.lang.reflect.Field;
 
@@ -11,8 +12,6 @@ import org.junit.Test;
 
 import app.payment.AuthScreens;
 import ui.ChoiceList;
-import ui.Component;
-import ui.FormItem;
 import ui.MenuScreen;
 
 /** Jobs 28-30: the virtual card, the plastic cards and the Visa virtual cards under "Карты" (stand-in's demo account). */
@@ -126,23 +125,5 @@ public class CardsTest
 		Field f = AuthScreens.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return (Command) f.get(null);
-	}
-
-	/** The screen as describe() gives it, with the value of each label-value row after " = ". */
-	private static String text(ChoiceList s) throws Exception
-	{
-		Field value = FormItem.class.getDeclaredField("value");
-		value.setAccessible(true);
-		StringBuilder sb = new StringBuilder(String.valueOf(s.getTitle()));
-		for (int i = 0; i < s.items.size(); i++)
-		{
-			Object c = s.items.elementAt(i);
-			sb.append(" | ").append(((Component) c).getText());
-			if (c instanceof FormItem && value.get(c) != null)
-			{
-				sb.append(" = ").append(value.get(c));
-			}
-		}
-		return sb.toString();
 	}
 }

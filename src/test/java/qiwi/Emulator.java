@@ -1,16 +1,24 @@
 package qiwi;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
 import org.microemu.app.Headless;
 
+import app.payment.AuthScreens;
 import ui.ChoiceList;
 import ui.Component;
+import ui.FormItem;
+import ui.MenuScreen;
+import ui.PaymentInputForm;
 
 /**
  * Test helper: starts the stand-in server and the MIDlet once per test JVM, in MicroEmulator's
@@ -94,8 +102,52 @@ public final class Emulator
 			choose("Далее");
 			waitFor("Баланс");
 		}
-		ChoiceList.show(app.payment.AuthScreens.instance.screen);
+		ChoiceList.show(AuthScreens.instance.screen);
 		return screen();
+	}
+
+	/** On the password screen: signs in with this phone, password and the SMS code; gives the balances shown then. */
+	public static String signIn(String phone, String password) throws Exception
+	{
+		waitFor("Вход");
+		((PaymentInputForm) screen().getItem(1)).distributeInput(phone);
+		fill(3, password);
+		choose("Далее");
+		waitFor("Код подтверждения");
+		type(screen(), 1, lastSms());
+		choose("Далее");
+		return describe(waitFor("Баланс"));
+	}
+
+	/** The wallet's balance in that currency (kopecks), from the balances dialog; ends on the main menu. */
+	public static long balance(String currency) throws Exception
+	{
+		signIn();
+		choose("Баланс");
+		waitFor("Баланс");
+		String amount = item(" " + currency).getText();
+		signIn();
+		return Math.round(Double.parseDouble(amount.substring(0, amount.indexOf(' '))) * 100);
+	}
+
+	/** From the main menu: the catalogue ("Оплата услуг"), a group, and a provider of it chosen (its screen not waited for). */
+	public static void openProvider(String group, String provider) throws Exception
+	{
+		signIn();
+		choose("Оплата услуг");
+		waitFor("Провайдеры");
+		choose(group);
+		waitFor(group);
+		choose(provider);
+	}
+
+	/** On a payment form: Оплатить, the confirmation ("Visa QIWI Wallet"), the stand-in's answer. */
+	public static void pay() throws Exception
+	{
+		command(AuthScreens.payCommand);
+		waitFor("Visa QIWI Wallet");
+		command(AuthScreens.payConfirmCommand);
+		waitForText("Платеж успешно отправлен");
 	}
 
 	public interface Condition
@@ -158,6 +210,13 @@ public final class Emulator
 		}
 	}
 
+	/** Types digits into the field at this index of the form. */
+	public static void type(ChoiceList form, int index, String digits) throws Exception
+	{
+		form.focus(form.getItem(index));
+		type(digits);
+	}
+
 	/** Puts text into the field at this index of the current screen, as a text box the user typed it in would. */
 	public static void fill(int index, String text)
 	{
@@ -193,6 +252,46 @@ public final class Emulator
 		s.item.commandAction(c, s);
 	}
 
+	/** The command with this label on the current screen's soft-key bar. */
+	public static Command command(String label) throws Exception
+	{
+		Field f = Component.class.getDeclaredField("commands");
+		f.setAccessible(true);
+		Vector commands = (Vector) f.get(screen().item);
+		for (int i = 0; commands != null && i < commands.size(); i++)
+		{
+			if (((Command) commands.elementAt(i)).getLabel().equals(label))
+			{
+				return (Command) commands.elementAt(i);
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + describe(screen()));
+	}
+
+	/** Waits for the error alert with this text and closes it. */
+	public static void dismiss(String error) throws Exception
+	{
+		ChoiceList alert = waitFor("Ошибка");
+		assertEquals("Ошибка | " + error, describe(alert));
+		command(MenuScreen.okCommand);
+		waitUntil(() -> screen() != alert, 5000);
+	}
+
+	/** The first component of the current screen whose text holds the words. */
+	public static Component item(String words)
+	{
+		Vector items = screen().items;
+		for (int i = 0; i < items.size(); i++)
+		{
+			Component c = (Component) items.elementAt(i);
+			if (c.getText() != null && c.getText().contains(words))
+			{
+				return c;
+			}
+		}
+		throw new AssertionError("no '" + words + "' on " + describe(screen()));
+	}
+
 	/** The title and the text of every component of a screen. */
 	public static String describe(ChoiceList s)
 	{
@@ -204,6 +303,24 @@ public final class Emulator
 		for (int i = 0; i < s.items.size(); i++)
 		{
 			sb.append(" | ").append(((Component) s.items.elementAt(i)).getText());
+		}
+		return sb.toString();
+	}
+
+	/** The screen as describe() gives it, with the value of each label-value row after " = ". */
+	public static String text(ChoiceList s) throws Exception
+	{
+		Field value = FormItem.class.getDeclaredField("value");
+		value.setAccessible(true);
+		StringBuilder sb = new StringBuilder(String.valueOf(s.getTitle()));
+		for (int i = 0; i < s.items.size(); i++)
+		{
+			Object c = s.items.elementAt(i);
+			sb.append(" | ").append(((Component) c).getText());
+			if (c instanceof FormItem && value.get(c) != null)
+			{
+				sb.append(" = ").append(value.get(c));
+			}
 		}
 		return sb.toString();
 	}

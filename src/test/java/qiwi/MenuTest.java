@@ -35,7 +35,7 @@ public class MenuTest
 	{
 		Emulator.signIn();
 		AuthScreens.instance.passwordEntry(null, null);
-		assertFalse(AuthTest.signIn("79007654321", "shop1234").contains("Карта:"));
+		assertFalse(Emulator.signIn("79007654321", "shop1234").contains("Карта:"));
 		Emulator.command(MenuScreen.okCommand);
 		Emulator.waitForText("Для вас бесплатно оформлена Acme Visa Card");
 		Emulator.command(MenuScreen.okCommand);
@@ -43,7 +43,7 @@ public class MenuTest
 		assertTrue(Emulator.describe(Emulator.waitFor("Баланс")).contains("Карта:"));
 		Emulator.command(MenuScreen.okCommand);
 		AuthScreens.instance.passwordEntry(null, null);
-		AuthTest.signIn(Emulator.PHONE, Emulator.PASSWORD);
+		Emulator.signIn(Emulator.PHONE, Emulator.PASSWORD);
 		Emulator.command(MenuScreen.okCommand);
 	}
 

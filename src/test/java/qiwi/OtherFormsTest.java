@@ -1,20 +1,16 @@
 package qiwi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
+import static qiwi.Emulator.command;
+import static qiwi.Emulator.dismiss;
+import static qiwi.Emulator.pay;
+import static qiwi.Emulator.text;
+import static qiwi.Emulator.type;
 
 import org.junit.Test;
 
 import app.payment.AuthScreens;
 import ui.ChoiceList;
-import ui.Component;
-import ui.FormItem;
-import ui.MenuScreen;
 
 /** Jobs 24-27: remittance receipt, airline tickets, Contact pick-up point, card top-ups (stand-in's seeded data). */
 public class OtherFormsTest
@@ -112,67 +108,8 @@ public class OtherFormsTest
 	/** From the main menu: the catalogue, a group, a provider; returns the provider's screen. */
 	private static ChoiceList open(String group, String provider, String title) throws Exception
 	{
-		Emulator.signIn();
-		Emulator.choose("Оплата услуг");
-		Emulator.waitFor("Провайдеры");
-		Emulator.choose(group);
-		Emulator.waitFor(group);
-		Emulator.choose(provider);
+		Emulator.openProvider(group, provider);
 		return Emulator.waitFor(title);
 	}
 
-	private static void pay() throws Exception
-	{
-		Emulator.command(AuthScreens.payCommand);
-		Emulator.waitFor("Visa QIWI Wallet");
-		Emulator.command(AuthScreens.payConfirmCommand);
-		Emulator.waitForText("Платеж успешно отправлен");
-	}
-
-	private static void type(ChoiceList form, int index, String digits) throws Exception
-	{
-		form.focus(form.getItem(index));
-		Emulator.type(digits);
-	}
-
-	/** Waits for the error alert with this text and closes it. */
-	private static void dismiss(String error) throws Exception
-	{
-		assertEquals("Ошибка | " + error, Emulator.describe(Emulator.waitFor("Ошибка")));
-		Emulator.command(MenuScreen.okCommand);
-	}
-
-	/** A command of the current screen's soft-key menu, by its label. */
-	private static Command command(String label) throws Exception
-	{
-		Field f = Component.class.getDeclaredField("commands");
-		f.setAccessible(true);
-		Vector commands = (Vector) f.get(Emulator.screen().item);
-		for (int i = 0; i < commands.size(); i++)
-		{
-			if (((Command) commands.elementAt(i)).getLabel().equals(label))
-			{
-				return (Command) commands.elementAt(i);
-			}
-		}
-		throw new AssertionError("no command " + label);
-	}
-
-	/** The screen as describe() gives it, with the value of each label-value row after " = ". */
-	private static String text(ChoiceList s) throws Exception
-	{
-		Field value = FormItem.class.getDeclaredField("value");
-		value.setAccessible(true);
-		StringBuilder sb = new StringBuilder(String.valueOf(s.getTitle()));
-		for (int i = 0; i < s.items.size(); i++)
-		{
-			Object c = s.items.elementAt(i);
-			sb.append(" | ").append(((Component) c).getText());
-			if (c instanceof FormItem && value.get(c) != null)
-			{
-				sb.append(" = ").append(value.get(c));
-			}
-		}
-		return sb.toString();
-	}
 }

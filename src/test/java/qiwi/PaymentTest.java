@@ -2,20 +2,20 @@ package qiwi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static qiwi.Emulator.balance;
+import static qiwi.Emulator.command;
+import static qiwi.Emulator.dismiss;
+import static qiwi.Emulator.item;
+import static qiwi.Emulator.text;
+import static qiwi.Emulator.type;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
 import app.payment.AuthScreens;
 import app.payment.CardTransferRequest;
 import ui.ChoiceList;
-import ui.Component;
-import ui.FormItem;
 import ui.MenuScreen;
 
 /** Jobs 11-13: paying a provider, favourites, payment reports (against the stand-in's seeded demo account). */
@@ -141,12 +141,7 @@ public class PaymentTest
 	/** Opens Tele2 (2% fee, at least 10.00) from the catalogue. */
 	private static ChoiceList openTele2() throws Exception
 	{
-		Emulator.signIn();
-		Emulator.choose("Оплата услуг");
-		Emulator.waitFor("Провайдеры");
-		Emulator.choose("Сотовая связь");
-		Emulator.waitFor("Сотовая связь");
-		Emulator.choose("Tele2");
+		Emulator.openProvider("Сотовая связь", "Tele2");
 		return Emulator.waitFor("Tele2");
 	}
 
@@ -159,79 +154,4 @@ public class PaymentTest
 		Emulator.waitFor("Отчет");
 	}
 
-	/** Types digits into the field at this index. */
-	private static void type(ChoiceList form, int index, String digits) throws Exception
-	{
-		form.focus(form.getItem(index));
-		Emulator.type(digits);
-	}
-
-	/** Waits for the error alert with this text and closes it. */
-	private static void dismiss(String error) throws Exception
-	{
-		ChoiceList alert = Emulator.waitFor("Ошибка");
-		assertEquals("Ошибка | " + error, Emulator.describe(alert));
-		Emulator.command(MenuScreen.okCommand);
-		Emulator.waitUntil(() -> Emulator.screen() != alert, 5000);
-	}
-
-	/** The wallet's balance in that currency (kopecks), from the balances dialog. */
-	private static long balance(String currency) throws Exception
-	{
-		Emulator.signIn();
-		Emulator.choose("Баланс");
-		Emulator.waitFor("Баланс");
-		String amount = item(" " + currency).getText();
-		Emulator.signIn();
-		return Math.round(Double.parseDouble(amount.substring(0, amount.indexOf(' '))) * 100);
-	}
-
-	/** The first component of the current screen whose text holds the words. */
-	private static Component item(String words)
-	{
-		Vector items = Emulator.screen().items;
-		for (int i = 0; i < items.size(); i++)
-		{
-			Component c = (Component) items.elementAt(i);
-			if (c.getText() != null && c.getText().contains(words))
-			{
-				return c;
-			}
-		}
-		throw new AssertionError("no '" + words + "' on " + Emulator.describe(Emulator.screen()));
-	}
-
-	/** A command of the current screen's soft-key menu, by its label. */
-	private static Command command(String label) throws Exception
-	{
-		Field f = Component.class.getDeclaredField("commands");
-		f.setAccessible(true);
-		Vector commands = (Vector) f.get(Emulator.screen().item);
-		for (int i = 0; i < commands.size(); i++)
-		{
-			if (((Command) commands.elementAt(i)).getLabel().equals(label))
-			{
-				return (Command) commands.elementAt(i);
-			}
-		}
-		throw new AssertionError("no command " + label);
-	}
-
-	/** The screen as describe() gives it, with the value of each label-value row after " = ". */
-	private static String text(ChoiceList s) throws Exception
-	{
-		Field value = FormItem.class.getDeclaredField("value");
-		value.setAccessible(true);
-		StringBuilder sb = new StringBuilder(String.valueOf(s.getTitle()));
-		for (int i = 0; i < s.items.size(); i++)
-		{
-			Object c = s.items.elementAt(i);
-			sb.append(" | ").append(((Component) c).getText());
-			if (c instanceof FormItem && value.get(c) != null)
-			{
-				sb.append(" = ").append(value.get(c));
-			}
-		}
-		return sb.toString();
-	}
 }

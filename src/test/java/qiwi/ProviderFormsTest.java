@@ -7,8 +7,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-import app.payment.AuthScreens;
-import ui.ChoiceList;
 import ui.MenuScreen;
 
 /**
@@ -21,7 +19,7 @@ public class ProviderFormsTest
 	@Test
 	public void bankRepaymentRefusesABadCardThenPays() throws Exception
 	{
-		long before = roubles();
+		long before = Emulator.balance("RUB");
 		open("Погашение кредитов", "Банк Русский Стандарт");
 		Emulator.choose("Далее"); // Тип счета: Банковская карта
 		ready("Номер карты");
@@ -35,14 +33,14 @@ public class ProviderFormsTest
 		Emulator.fill(1, "Иванов Иван");
 		Emulator.choose("Далее");
 		pay("100");
-		assertEquals(before - 13000, roubles()); // 100 and the bank's minimum fee of 30
+		assertEquals(before - 13000, Emulator.balance("RUB")); // 100 and the bank's minimum fee of 30
 	}
 
 	/** Job 16: a traffic fine; an empty post number is refused, the stand-in asks the OKATO (800). */
 	@Test
 	public void fineAsksTheOkatoThenPays() throws Exception
 	{
-		long before = roubles();
+		long before = Emulator.balance("RUB");
 		open("Штрафы и задолженности", "Штрафы ГИБДД");
 		Emulator.choose("Далее");
 		Emulator.waitForText("Неверно введено поле: Номер постановления");
@@ -63,14 +61,14 @@ public class ProviderFormsTest
 		}
 		Emulator.choose("Далее");
 		pay("500"); // the fine on that post number
-		assertEquals(before - 50000, roubles());
+		assertEquals(before - 50000, Emulator.balance("RUB"));
 	}
 
 	/** Job 17: a plastic card by courier; a region the courier does not reach is refused. */
 	@Test
 	public void cardOrderRefusesARegionWithoutCourierThenPays() throws Exception
 	{
-		long before = roubles();
+		long before = Emulator.balance("RUB");
 		open("Банковские карты", "Заказ пластиковой карты");
 		String[] person = { "Иван", "Иванов", "Иванович", "4510123456", "ОВД Тверской" };
 		for (int i = 0; i < person.length; i++)
@@ -94,14 +92,14 @@ public class ProviderFormsTest
 		Emulator.fill(7, "1");
 		Emulator.choose("Далее");
 		pay(null); // the courier's price
-		assertEquals(before - 42500, roubles());
+		assertEquals(before - 42500, Emulator.balance("RUB"));
 	}
 
 	/** Job 18: utility bills for March to May; the range given the wrong way round is refused. */
 	@Test
 	public void utilityPeriodRefusesAReversedRangeThenPays() throws Exception
 	{
-		long before = roubles();
+		long before = Emulator.balance("RUB");
 		open("Коммунальные услуги", "ЖКУ Москвы");
 		Emulator.choose("За период");
 		pick(4, "Март");
@@ -115,18 +113,13 @@ public class ProviderFormsTest
 		assertTrue(Emulator.describe(Emulator.screen()).contains("03/05/" + Calendar.getInstance().get(Calendar.YEAR)));
 		Emulator.type("1234567890");
 		pay("100");
-		assertEquals(before - 10000, roubles());
+		assertEquals(before - 10000, Emulator.balance("RUB"));
 	}
 
 	/** From the main menu through the catalogue to the provider's first screen. */
 	private static void open(String group, String provider) throws Exception
 	{
-		Emulator.signIn();
-		Emulator.choose("Оплата услуг");
-		Emulator.waitFor("Провайдеры");
-		Emulator.choose(group);
-		Emulator.waitFor(group);
-		Emulator.choose(provider);
+		Emulator.openProvider(group, provider);
 		Emulator.waitUntil(() -> Emulator.screen().getTitle().startsWith(provider.substring(0, 4))
 				&& Emulator.screen().getSelectedIndex() >= 0, 20000);
 	}
@@ -156,21 +149,6 @@ public class ProviderFormsTest
 			Emulator.focus("0.00");
 			Emulator.type(amount);
 		}
-		Emulator.command(AuthScreens.payCommand);
-		Emulator.waitFor("Visa QIWI Wallet");
-		Emulator.command(AuthScreens.payConfirmCommand);
-		Emulator.waitForText("Платеж успешно отправлен");
-	}
-
-	/** The rouble balance in kopecks, as the balances dialog of the main menu shows it. */
-	private static long roubles() throws Exception
-	{
-		Emulator.signIn();
-		Emulator.choose("Баланс");
-		ChoiceList dialog = Emulator.waitForText(" RUB");
-		String text = Emulator.describe(dialog);
-		text = text.substring(0, text.indexOf(" RUB"));
-		Emulator.command(MenuScreen.okCommand);
-		return Math.round(Double.parseDouble(text.substring(text.lastIndexOf(' ') + 1)) * 100);
+		Emulator.pay();
 	}
 }

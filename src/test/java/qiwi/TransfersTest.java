@@ -74,7 +74,7 @@ public class TransfersTest
 	@Test
 	public void walletTransfer() throws Exception
 	{
-		long before = roubles();
+		long before = balance("RUB");
 		open("Денежные переводы", "Перевод на кошелек", "Перевести в валюте");
 		choose("RUB");
 		choose("USD");
@@ -86,7 +86,7 @@ public class TransfersTest
 		focus("+");
 		type("79007654321");
 		pay();
-		assertEquals(before - 15100, roubles());
+		assertEquals(before - 15100, balance("RUB"));
 	}
 
 	/** Job 21: PFP: a short account number, then the payment with the form's hidden fields. */
@@ -143,12 +143,7 @@ public class TransfersTest
 	/** Opens a provider of a catalogue group and waits for its form (the requests it sends done: no wait screen). */
 	private static void open(String group, String provider, String text) throws Exception
 	{
-		signIn();
-		choose("Оплата услуг");
-		waitFor("Провайдеры");
-		choose(group);
-		waitFor(group);
-		choose(provider);
+		openProvider(group, provider);
 		for (int i = 0; i < 2; i++)
 		{
 			Thread.sleep(200);
@@ -169,17 +164,5 @@ public class TransfersTest
 		waitForText("Транзакция");
 		command(AuthScreens.payConfirmCommand);
 		waitForText("Платеж успешно отправлен");
-	}
-
-	/** The rouble balance on the balances dialog, in kopecks. */
-	private static long roubles() throws Exception
-	{
-		signIn();
-		choose("Баланс");
-		ChoiceList dialog = waitForText(" RUB");
-		String text = describe(dialog);
-		text = text.substring(0, text.indexOf(" RUB"));
-		command(MenuScreen.okCommand);
-		return Long.parseLong(text.substring(text.lastIndexOf(' ') + 1).replace(".", ""));
 	}
 }
