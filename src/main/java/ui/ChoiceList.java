@@ -397,16 +397,19 @@ public class ChoiceList extends Canvas implements ComponentListener
 	{
 		titleHeight = getTitle() == null ? 0 : Component.BOLD_FONT.getHeight() + 4;
 		viewHeight = height - titleHeight - item.getHeight( width );
-		final int count = items.size();
-		if ( tops.length != count + 1 ) tops = new int[count + 1];
-		int y = 0;
-		for ( int i = 0; i < count; i++ )
+		synchronized ( items )
 		{
-			tops[i] = y;
-			y += ( (Component) items.elementAt( i ) ).getHeight( width - 4 );
+			final int count = items.size();
+			if ( tops.length != count + 1 ) tops = new int[count + 1];
+			int y = 0;
+			for ( int i = 0; i < count; i++ )
+			{
+				tops[i] = y;
+				y += ( (Component) items.elementAt( i ) ).getHeight( width - 4 );
+			}
+			tops[count] = y;
+			contentHeight = y;
 		}
-		tops[count] = y;
-		contentHeight = y;
 	}
 
 	/** Scroll so that the focused component is in view. */
@@ -428,33 +431,33 @@ public class ChoiceList extends Canvas implements ComponentListener
 	protected void paint( final Graphics g )
 	{
 		g.setClip( 0, 0, width, height );
-		if ( repaintNeeded )
-		{
-			repaintNeeded = false;
-			layout();
-			if ( scrolling == false && bouncing == false )
-				offset = Math.max( 0, Math.min( offset, maxOffset() ) );
-		}
-		else
+		// items may change while the screen is drawn (fields arriving): not between the layout and the loop
+		synchronized ( items )
 		{
 			layout();
-		}
+			if ( repaintNeeded )
+			{
+				repaintNeeded = false;
+				if ( scrolling == false && bouncing == false )
+					offset = Math.max( 0, Math.min( offset, maxOffset() ) );
+			}
 
-		g.setColor( 0xffffff );
-		g.fillRect( 0, 0, width, height );
+			g.setColor( 0xffffff );
+			g.fillRect( 0, 0, width, height );
 
-		// the components
-		g.setClip( 0, titleHeight, width, viewHeight );
-		for ( int i = 0; i < items.size(); i++ )
-		{
-			final int y = titleHeight + tops[i] - offset;
-			final int h = tops[i + 1] - tops[i];
-			final Component c = (Component) items.elementAt( i );
-			c.padLeft = 2;
-			c.padTop = y;
-			if ( y + h < titleHeight || y > titleHeight + viewHeight ) continue;
-			c.paintBackground( g, 0, y, width, h );
-			c.paint( g, 2, y, width - 4, h );
+			// the components
+			g.setClip( 0, titleHeight, width, viewHeight );
+			for ( int i = 0; i < items.size(); i++ )
+			{
+				final int y = titleHeight + tops[i] - offset;
+				final int h = tops[i + 1] - tops[i];
+				final Component c = (Component) items.elementAt( i );
+				c.padLeft = 2;
+				c.padTop = y;
+				if ( y + h < titleHeight || y > titleHeight + viewHeight ) continue;
+				c.paintBackground( g, 0, y, width, h );
+				c.paint( g, 2, y, width - 4, h );
+			}
 		}
 
 		// the scroll bar
@@ -532,8 +535,8 @@ public class ChoiceList extends Canvas implements ComponentListener
 	// ========================== KEYS =============================
 	// =============================================================
 
-	/** Keys whose press a component took: their release is not sent (presses and releases may interleave). */
-	private final Vector handledKeys = new Vector();
+	/** Keys whose press a component took, on any screen: their release is not sent (presses and releases may interleave). */
+	private static final Vector handledKeys = new Vector();
 
 	protected void keyPressed( final int keyCode )
 	{
@@ -560,15 +563,19 @@ public class ChoiceList extends Canvas implements ComponentListener
 		repaint();
 	}
 
+	/** A key still held repeats only Up/Down; the host reports as a repeat the next press of a key whose release came under another code. */
 	protected void keyRepeated( final int keyCode )
 	{
-		if ( keyCode == -1 || keyCode == -2 ) keyPressed( keyCode );
+		if ( keyCode == -1 || keyCode == -2 || handledKeys.contains( new Integer( keyCode ) ) == false ) keyPressed( keyCode );
 	}
 
+	/** A release under another code than its press (Shift: '@' pressed, '2' released) ends the oldest taken press. */
 	protected void keyReleased( final int keyCode )
 	{
 		final Component c = getSelectedItem();
-		if ( handledKeys.removeElement( new Integer( keyCode ) ) == false && c != null ) c.onKeyUp( keyCode );
+		if ( handledKeys.removeElement( new Integer( keyCode ) ) ) return;
+		if ( handledKeys.isEmpty() == false ) handledKeys.removeElementAt( 0 );
+		else if ( c != null ) c.onKeyUp( keyCode );
 	}
 
 	/** Move the focus one component up or down, scrolling a step where the next one is out of view. */

@@ -12,6 +12,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import app.payment.AuthScreens;
 import ui.ChoiceList;
@@ -75,17 +77,22 @@ public final class Emulator
 		firstTitle = ChoiceList.getCurrent().getTitle();
 	}
 
+	/** What the stand-in and the emulator have printed so far. */
+	public static String log() throws Exception
+	{
+		synchronized (log)
+		{
+			return new String(log.toString().getBytes("ISO-8859-1"), "UTF-8");
+		}
+	}
+
 	/** The code of the last SMS the stand-in "sent" (it prints them to its log). */
 	public static String lastSms() throws Exception
 	{
 		waitUntil(() -> log.indexOf("SMS to") >= 0, 10000);
-		synchronized (log)
-		{
-			String text = new String(log.substring(log.lastIndexOf("SMS to")).getBytes("ISO-8859-1"), "UTF-8");
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile(": (\\d+)").matcher(text);
-			m.find();
-			return m.group(1);
-		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(": (\\d+)").matcher(log().substring(log().lastIndexOf("SMS to")));
+		m.find();
+		return m.group(1);
 	}
 
 	/** Signs up as the demo account (SMS code and a new password) unless signed in; ends on the main menu. */
@@ -208,6 +215,23 @@ public final class Emulator
 		{
 			press(ch);
 		}
+	}
+
+	/**
+	 * Types text as MicroEmulator sends a PC keyboard's keys, fast: each release comes 50 ms after its press (after
+	 * the next press), and a
+	 * shifted key's release under its unshifted code ('@' released as '2', 'R' as 'r').
+	 */
+	public static void typeKeys(String text) throws Exception
+	{
+		J2SEInputMethod host = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (char ch : text.toCharArray())
+		{
+			host.buttonPressed(null, ch);
+			host.buttonReleased(null, ch == '@' ? '2' : Character.toLowerCase(ch));
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
 	}
 
 	/** Types digits into the field at this index of the form. */

@@ -85,6 +85,32 @@ public class MenuTest
 		Emulator.command(MenuScreen.okCommand);
 	}
 
+	/** Keys typed as the host sends them: a repeated capital and an '@' reach the stand-in as typed (pwd-change, feedback). */
+	@Test
+	public void shiftedKeysAreTypedAsShown() throws Exception
+	{
+		Emulator.signIn();
+		Emulator.choose("Сменить пароль");
+		Emulator.waitFor("Смена пароля");
+		Emulator.screen().focus(Emulator.screen().getItem(1));
+		Emulator.typeKeys("RestoRed");
+		Emulator.fill(3, Emulator.PASSWORD);
+		Emulator.choose("Сохранить");
+		Emulator.waitForText("Неверный текущий пароль");
+		Emulator.command(MenuScreen.okCommand);
+		assertTrue(Emulator.log().contains("{old_password=RestoRed, new_password=demo1234"));
+		Emulator.signIn();
+		Emulator.choose("Обратная связь");
+		Emulator.waitFor("Обратная связь");
+		Emulator.screen().focus(Emulator.screen().getItem(1));
+		Emulator.typeKeys("petrov@mail.example a@b");
+		Emulator.fill(3, "Спасибо за кошелек");
+		Emulator.choose("Далее");
+		Emulator.waitForText("Сообщение успешно отправлено");
+		Emulator.command(MenuScreen.okCommand);
+		assertTrue(Emulator.log().contains("<petrov@mail.example a@b>"));
+	}
+
 	/** Job 32: the support call is confirmed first; "Да" dials the support line and ends. */
 	@Test
 	public void supportIsCalledAfterConfirmation() throws Exception
