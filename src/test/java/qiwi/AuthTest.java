@@ -69,7 +69,7 @@ public class AuthTest
 		Emulator.command(MenuScreen.okCommand);
 	}
 
-	/** Job 5: restore by SMS: a new password, the code from the SMS, "Пароль успешно изменен", a sign-in with it. */
+	/** Job 5: restore by SMS: a new password, a wrong code then the one from the SMS on the same screen, "Пароль успешно изменен", a sign-in with it. */
 	@Test
 	public void passwordIsRestoredBySmsCode() throws Exception
 	{
@@ -83,7 +83,11 @@ public class AuthTest
 		Emulator.waitForText("было выслано смс с кодом");
 		Emulator.command(MenuScreen.okCommand);
 		Emulator.waitForText("Код из SMS");
-		type(1, Emulator.lastSms());
+		type(1, "000000");
+		Emulator.choose("Далее");
+		Emulator.dismiss("Неверный код подтверждения");
+		Emulator.waitForText("Код из SMS");
+		Emulator.fill(1, Emulator.lastSms());
 		Emulator.choose("Далее");
 		Emulator.waitForText("Пароль успешно изменен");
 		Emulator.command(MenuScreen.okCommand);

@@ -29,7 +29,7 @@ public class CatalogueTest
 		assertTrue(Emulator.describe(Emulator.waitFor("Tele2")).contains("Номер телефона: | (   )   -  -   | Сумма"));
 	}
 
-	/** Job 10: three letters of a name find its providers, nonsense finds none; a number shows its operator. */
+	/** Job 10: three letters of a name find its providers, nonsense finds none; a number shows its operator, a shortened one none. */
 	@Test
 	public void findsProvidersByNameAndTheOperatorOfANumber() throws Exception
 	{
@@ -50,6 +50,9 @@ public class CatalogueTest
 		}
 		Emulator.type("9161234567");
 		Emulator.waitForText("Провайдер: МТС");
+		Emulator.press(-8, -8, -8, -8, -8); // (916)12: no longer a number, no operator
+		Emulator.command(AuthScreens.nextCommand);
+		Emulator.dismiss("Провайдер не определен");
 	}
 
 	/** Types text into the focused field through the phone's own text box, as a user does. */

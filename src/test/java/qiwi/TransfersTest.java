@@ -105,21 +105,32 @@ public class TransfersTest
 		assertTrue(server.toString(), server.toString().contains("{account_type=1, pay_type=3005, oper_type=1, pfp=79001234567"));
 	}
 
-	/** Job 22: a Visa virtual card in dollars: the dollar tariff once the currency is chosen, no amount first, the card by SMS. */
+	/**
+	 * Job 22: a Visa virtual card in dollars: the dollar tariff and the rate once the currency is chosen, no amount
+	 * first, the card by SMS; the source chosen on the form (roubles) is the one the confirmation shows and the one debited.
+	 */
 	@Test
 	public void visaCard() throws Exception
 	{
+		long roubles = balance("RUB"), dollars = balance("USD");
 		open("Банковские карты", "Visa Virtual", "Номер телефона: | +79001234567");
 		command(AuthScreens.payCommand);
 		mistake("Укажите сумму");
 		focus("0.00");
 		type("10");
 		waitForText("10.00 RUB | Сумма к списанию: | 35.00 RUB | Комиссия: 2.5%. Не менее 25.00 RUB");
+		String source = String.format("%d.%02d RUB", roubles / 100, roubles % 100); // the rouble balance, the default source
 		choose("Рубли");
 		choose("Доллары США");
-		waitForText("10.00 USD | Сумма к списанию: | 11.00 USD | Комиссия: 2.5%. Не менее 1.00 USD");
-		pay();
+		waitForText("10.00 USD | Сумма к списанию: | 830.50 RUB | Комиссия: 2.5%. Не менее 1.00 USD | Валюта карты | "
+				+ "Доллары США | Справочный курс:  | 1.00 USD = 75.50 RUB | Способ оплаты | " + source);
+		command(AuthScreens.payCommand);
+		assertTrue(text(waitForText("Транзакция")).contains("Способ оплаты: = " + source));
+		command(AuthScreens.payConfirmCommand);
+		waitForText("Платеж успешно отправлен");
 		assertTrue(server.toString(), server.toString().contains("SMS to +79001234567: Карта Visa Virtual 427655"));
+		assertEquals(roubles - 83050, balance("RUB"));
+		assertEquals(dollars, balance("USD"));
 	}
 
 	/** Job 23: a debt: asked with no contract, then asked for a contract (less the insurance), then paid. */

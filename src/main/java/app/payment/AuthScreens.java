@@ -233,6 +233,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			}
 			break;
 		case 7:
+			passwordEntry(null, null);
 			recoverySmsCode(null);
 			break;
 		default:
@@ -411,8 +412,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 			error("Введите код из SMS");
 			return;
 		}
-		ChoiceList.reset();
-		passwordEntry(null, null);
+		// the code screen stays for another try: PasswordChangedListener closes it (88) and the new password's (101)
 		Account.getInstance().resendRestoreSms(new PasswordChangedListener(), code);
 	}
 

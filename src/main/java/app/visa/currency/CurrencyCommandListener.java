@@ -1,5 +1,7 @@
 package app.visa.currency;
 
+import app.payment.Provider;
+import app.tariff.AbstractFee;
 import ui.Component;
 import ui.ComponentListener;
 import ui.DatePicker;
@@ -14,6 +16,8 @@ final class CurrencyCommandListener implements ComponentListener {
 	public final void onComponentEvent(Component component, short event) {
 		if(event == 1) {
 			int currency = ((Integer)((DatePicker)component).getSelected().tag).intValue();
+			Provider wallet = CurrencyForm.paymentOf(this.owner).getWallet();
+			AbstractFee source = wallet.getSelectedOption();
 			CurrencyForm.amountFieldOf(this.owner).digitKeyIndex(currency);
 			switch(currency) {
 				case 643:
@@ -25,7 +29,13 @@ final class CurrencyCommandListener implements ComponentListener {
 					CurrencyForm.refreshCommission(this.owner);
 			}
 
+			// the new tariff's options: the source chosen on the form stays, and the debit is counted again with it
+			for(int i = 0; i < wallet.getOptions().size(); ++i) {
+				AbstractFee option = (AbstractFee)wallet.getOptions().elementAt(i);
+				if(option.getId() == source.getId() && option.getCurrency() == source.getCurrency()) wallet.setSelectedOption(option);
+			}
 			CurrencyForm.amountFieldOf(this.owner).digitKeyIndex(currency);
+			CurrencyForm.refreshRate(this.owner);
 		}
 
 	}

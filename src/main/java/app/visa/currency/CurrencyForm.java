@@ -58,6 +58,7 @@ public final class CurrencyForm extends PaymentForm {
 		if(this.amountField.buildAmount().currency == 840) {
 			PaymentItem usdPayment;
 			(usdPayment = this.payment.copy()).loadWallet(23321);
+			usdPayment.getWallet().setSelectedOption(this.payment.getWallet().getSelectedOption());
 			request.addElement(usdPayment);
 		} else {
 			request.addElement(this.payment);
