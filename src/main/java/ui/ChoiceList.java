@@ -99,10 +99,6 @@ public class ChoiceList extends Canvas implements ComponentListener
 		if ( useCommandListener ) setCommandListener( item );
 	}
 
-	// =============================================================
-	// ===================== SCREEN STACK ==========================
-	// =============================================================
-
 	public static void setDisplay( final Display d )
 	{
 		display = d;
@@ -178,10 +174,6 @@ public class ChoiceList extends Canvas implements ComponentListener
 		return System.currentTimeMillis() - lastInput;
 	}
 
-	// =============================================================
-	// ========================= DIALOGS ===========================
-	// =============================================================
-
 	public static ChoiceList showAlert( final String title, final AlertType type,
 			final String text )
 	{
@@ -244,10 +236,6 @@ public class ChoiceList extends Canvas implements ComponentListener
 	{
 		if ( eventID == 3 && source == item ) removeItem( this );
 	}
-
-	// =============================================================
-	// ======================= COMPONENTS ==========================
-	// =============================================================
 
 	public void add( final Component c )
 	{
@@ -389,10 +377,6 @@ public class ChoiceList extends Canvas implements ComponentListener
 		repaint();
 	}
 
-	// =============================================================
-	// ========================= PAINTING ==========================
-	// =============================================================
-
 	private void layout()
 	{
 		titleHeight = getTitle() == null ? 0 : Component.BOLD_FONT.getHeight() + 4;
@@ -531,10 +515,6 @@ public class ChoiceList extends Canvas implements ComponentListener
 		return px >= x && px < x + w && py >= y && py < y + h;
 	}
 
-	// =============================================================
-	// ========================== KEYS =============================
-	// =============================================================
-
 	/** Keys whose press a component took, on any screen: their release is not sent (presses and releases may interleave). */
 	private static final Vector handledKeys = new Vector();
 
@@ -604,10 +584,6 @@ public class ChoiceList extends Canvas implements ComponentListener
 				offset = Math.max( 0, offset - scrollStep );
 		}
 	}
-
-	// =============================================================
-	// ================ POINTER AND KINETIC SCROLL ================
-	// =============================================================
 
 	protected void pointerPressed( final int x, final int y )
 	{

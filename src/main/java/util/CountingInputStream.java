@@ -54,11 +54,6 @@ public final class CountingInputStream extends InputStream
 		return skipped;
 	}
 
-	public final int available() throws IOException
-	{
-		return in.available();
-	}
-
 	public final void close() throws IOException
 	{
 		in.close();

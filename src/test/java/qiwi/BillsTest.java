@@ -29,9 +29,9 @@ public class BillsTest
 		alert("Ошибка | Введите номер телефона и сумму");
 		form.focus(form.getItem(3));
 		Emulator.type("25");
-		pick(form, 5, "USD");
+		Emulator.pick(5, "USD");
 		Emulator.fill(7, "Обед");
-		pick(form, 9, "Звонок");
+		Emulator.pick(9, "Звонок");
 		Emulator.command(AuthScreens.nextCommand);
 		alert("Счета | Счет выставлен");
 		Emulator.waitForText("25.00 USD Обед");
@@ -44,16 +44,6 @@ public class BillsTest
 		Emulator.command(command("Отклонить"));
 		alert("Счета | Счет отклонен");
 		assertEquals(before - 50000, balance("RUB"));
-	}
-
-	/** Opens the picker at this index of the form and chooses the entry with that text. */
-	private static void pick(ChoiceList form, int index, String entry) throws Exception
-	{
-		form.focus(form.getItem(index));
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitUntil(() -> Emulator.screen() != form, 5000);
-		Emulator.choose(entry);
-		Emulator.waitUntil(() -> Emulator.screen() == form && entry.equals(form.getItem(index).getText()), 5000);
 	}
 
 	/** Waits for the alert with this title and text and closes it. */

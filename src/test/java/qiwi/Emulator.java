@@ -59,10 +59,10 @@ public final class Emulator
 				out.write(b);
 				synchronized (log)
 				{
-					log.append((char) b);
+					log.append((char) (b & 0xff));
 				}
 			}
-		}, true, "ISO-8859-1"));
+		}, true, "UTF-8"));
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
@@ -182,6 +182,22 @@ public final class Emulator
 		waitUntil(() -> ChoiceList.getCurrent() != null && title.equals(ChoiceList.getCurrent().getTitle()), 20000);
 		settle();
 		return ChoiceList.getCurrent();
+	}
+
+	/** Waits for a screen showing these words, shown and focused. */
+	public static void ready(String words) throws Exception
+	{
+		waitForText(words);
+		waitUntil(() -> screen().getSelectedIndex() >= 0, 20000);
+	}
+
+	/** Picks a value from the list behind the picker at that index of the current screen. */
+	public static void pick(int index, String value) throws Exception
+	{
+		screen().focus(screen().getItem(index));
+		press(FIRE);
+		ready(value);
+		choose(value);
 	}
 
 	/** Waits for a screen whose text holds the given words and returns it. */

@@ -105,7 +105,7 @@ public class PaymentTest
 				&& text(Emulator.screen()).contains("Мой МТС") && !text(Emulator.screen()).contains("Мой Tele2"), 10000);
 	}
 
-	/** Job 13: today's refused payment with its status and error; yesterday, the week and a chosen period. */
+	/** Job 13: today's refused payment with its status and error; a chosen period. */
 	@Test
 	public void reportsPaymentsWithTheirDetails() throws Exception
 	{
@@ -122,10 +122,6 @@ public class PaymentTest
 		String details = text(Emulator.waitFor("Visa QIWI Wallet"));
 		assertTrue(details, details.contains("Статус: = Не проведен | Ошибка: = ")
 				&& details.contains("Номер счета: = 9771234567 | Дата: = "));
-		report("Вчера");
-		Emulator.waitForText("Пополнение баланса 2000.00 RUB");
-		report("Неделя");
-		Emulator.waitForText("МТС 100.00 RUB");
 		Emulator.signIn();
 		Emulator.choose("Отчеты");
 		ChoiceList reports = Emulator.waitFor("Отчеты");

@@ -22,14 +22,14 @@ public class ProviderFormsTest
 		long before = Emulator.balance("RUB");
 		open("Погашение кредитов", "Банк Русский Стандарт");
 		Emulator.choose("Далее"); // Тип счета: Банковская карта
-		ready("Номер карты");
+		Emulator.ready("Номер карты");
 		Emulator.type("5100920000123453");
 		Emulator.choose("Далее");
 		Emulator.waitForText("Ошибка в номере карты (не пройдена проверка на ключевание)");
 		Emulator.command(MenuScreen.okCommand);
 		Emulator.fill(1, "5100920000123452");
 		Emulator.choose("Далее");
-		ready("ФИО получателя");
+		Emulator.ready("ФИО получателя");
 		Emulator.fill(1, "Иванов Иван");
 		Emulator.choose("Далее");
 		pay("100");
@@ -47,13 +47,13 @@ public class ProviderFormsTest
 		Emulator.command(MenuScreen.okCommand);
 		Emulator.type("1000000025");
 		Emulator.choose("Далее");
-		ready("ОКАТО");
+		Emulator.ready("ОКАТО");
 		Emulator.press(Emulator.UP);
 		Emulator.type("45000000");
 		Emulator.choose("Далее");
 		Emulator.waitForText("Получатель платежа: УФК по г. Москве (ГИБДД)");
 		Emulator.command(MenuScreen.selectCommand);
-		ready("Квартира");
+		Emulator.ready("Квартира");
 		String[] payer = { "Иван", "Иванов", "Иванович", "Москва", "Москва", "Тверская", "1", "1", "1" };
 		for (int i = 0; i < payer.length; i++)
 		{
@@ -76,16 +76,16 @@ public class ProviderFormsTest
 			Emulator.fill(1 + 2 * i, person[i]);
 		}
 		Emulator.choose("Далее");
-		ready("Почта России");
+		Emulator.ready("Почта России");
 		Emulator.choose("Курьерская служба");
-		ready("Новосибирская область");
+		Emulator.ready("Новосибирская область");
 		Emulator.choose("Новосибирская область");
 		Emulator.waitForText("Доставка карты в этот регион выбранным способом невозможна.");
 		Emulator.command(MenuScreen.okCommand);
 		Emulator.choose("Москва");
-		ready("Зеленоград");
+		Emulator.ready("Зеленоград");
 		Emulator.choose("Москва");
-		ready("Индекс");
+		Emulator.ready("Индекс");
 		Emulator.type("101000");
 		Emulator.fill(3, "Москва");
 		Emulator.fill(5, "Тверская");
@@ -102,14 +102,14 @@ public class ProviderFormsTest
 		long before = Emulator.balance("RUB");
 		open("Коммунальные услуги", "ЖКУ Москвы");
 		Emulator.choose("За период");
-		pick(4, "Март");
-		pick(6, "Январь");
+		Emulator.pick(4, "Март");
+		Emulator.pick(6, "Январь");
 		Emulator.choose("Далее");
 		Emulator.waitForText("Период указан неверно");
 		Emulator.command(MenuScreen.okCommand);
-		pick(6, "Май");
+		Emulator.pick(6, "Май");
 		Emulator.choose("Далее");
-		ready("Лицевой счет");
+		Emulator.ready("Лицевой счет");
 		assertTrue(Emulator.describe(Emulator.screen()).contains("03/05/" + Calendar.getInstance().get(Calendar.YEAR)));
 		Emulator.type("1234567890");
 		pay("100");
@@ -124,26 +124,10 @@ public class ProviderFormsTest
 				&& Emulator.screen().getSelectedIndex() >= 0, 20000);
 	}
 
-	/** Waits for a screen showing these words, shown and focused. */
-	private static void ready(String words) throws Exception
-	{
-		Emulator.waitForText(words);
-		Emulator.waitUntil(() -> Emulator.screen().getSelectedIndex() >= 0, 20000);
-	}
-
-	/** Picks a value from the list behind the picker at that index. */
-	private static void pick(int index, String value) throws Exception
-	{
-		Emulator.screen().focus(Emulator.screen().getItem(index));
-		Emulator.press(Emulator.FIRE);
-		ready(value);
-		Emulator.choose(value);
-	}
-
 	/** On the amount form: the amount (if given), Оплатить, the confirmation, the stand-in's answer. */
 	private static void pay(String amount) throws Exception
 	{
-		ready("Сумма к зачислению");
+		Emulator.ready("Сумма к зачислению");
 		if (amount != null)
 		{
 			Emulator.focus("0.00");

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static qiwi.Emulator.*;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.payment.AuthScreens;
@@ -17,34 +13,11 @@ import ui.MenuScreen;
 /** Jobs 19-23: transfers and payments with their own forms, from the catalogue ("Оплата услуг") to the stand-in. */
 public class TransfersTest
 {
-	/** What the stand-in logs from here on (the extras of each request it served). */
-	private static final StringBuffer server = new StringBuffer();
-
-	@BeforeClass
-	public static void listen() throws Exception
-	{
-		boot();
-		final PrintStream out = System.out;
-		final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			public void write(int b) throws java.io.IOException
-			{
-				out.write(b);
-				bytes.write(b);
-				if (b == '\n')
-				{
-					server.append(bytes.toString("UTF-8"));
-					bytes.reset();
-				}
-			}
-		}, true, "UTF-8"));
-	}
-
 	/** Job 19: Rennora with a card: the card's sender and saved recipients, a new recipient (no name first) and a country, amount and fee. */
 	@Test
 	public void rennoraTransfer() throws Exception
 	{
+		int mark = log().length(); // what the stand-in logs from here on
 		open("Денежные переводы", "Rennora", "ЮНИСТРИМ");
 		command(AuthScreens.nextCommand2);
 		choose("С картой Rennora");
@@ -66,7 +39,7 @@ public class TransfersTest
 		type("1000");
 		waitForText("1000.00 RUB | Сумма к списанию: | 1050.00 RUB | Комиссия: 2.5%. Не менее 50.00 RUB");
 		pay();
-		assertTrue(server.toString(), server.toString().contains("{=481, card=1234567890123456, rem-sname=Иванов, rem-fname=Иван, "
+		assertTrue(log().substring(mark), log().substring(mark).contains("{=481, card=1234567890123456, rem-sname=Иванов, rem-fname=Иван, "
 				+ "rem-pname=Иванович, rec-sname=Сидоров, rec-fname=Олег, rec-pname=, rec-id=}"));
 	}
 
@@ -93,6 +66,7 @@ public class TransfersTest
 	@Test
 	public void pfpPayment() throws Exception
 	{
+		int mark = log().length(); // what the stand-in logs from here on
 		open("Погашение кредитов", "Платеж ПФП", "Номер счета");
 		focus("   ");
 		type("123");
@@ -102,7 +76,7 @@ public class TransfersTest
 		mistake("Неверно указан реквизит: \"Номер счета\"");
 		type("456789");
 		pay();
-		assertTrue(server.toString(), server.toString().contains("{account_type=1, pay_type=3005, oper_type=1, pfp=79001234567"));
+		assertTrue(log().substring(mark), log().substring(mark).contains("{account_type=1, pay_type=3005, oper_type=1, pfp=79001234567"));
 	}
 
 	/**
@@ -112,6 +86,7 @@ public class TransfersTest
 	@Test
 	public void visaCard() throws Exception
 	{
+		int mark = log().length(); // what the stand-in logs from here on
 		long roubles = balance("RUB"), dollars = balance("USD");
 		open("Банковские карты", "Visa Virtual", "Номер телефона: | +79001234567");
 		command(AuthScreens.payCommand);
@@ -128,7 +103,7 @@ public class TransfersTest
 		assertTrue(text(waitForText("Транзакция")).contains("Способ оплаты: = " + source));
 		command(AuthScreens.payConfirmCommand);
 		waitForText("Платеж успешно отправлен");
-		assertTrue(server.toString(), server.toString().contains("SMS to +79001234567: Карта Visa Virtual 427655"));
+		assertTrue(log().substring(mark), log().substring(mark).contains("SMS to +79001234567: Карта Visa Virtual 427655"));
 		assertEquals(roubles - 83050, balance("RUB"));
 		assertEquals(dollars, balance("USD"));
 	}
@@ -167,13 +142,5 @@ public class TransfersTest
 	{
 		waitForText(message);
 		command(MenuScreen.okCommand);
-	}
-
-	private static void pay() throws Exception
-	{
-		command(AuthScreens.payCommand);
-		waitForText("Транзакция");
-		command(AuthScreens.payConfirmCommand);
-		waitForText("Платеж успешно отправлен");
 	}
 }

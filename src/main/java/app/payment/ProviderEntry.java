@@ -5,33 +5,28 @@ package app.payment;
  * id, code = parent id, flags = offset of the provider's record in /prv.dat,
  * price = the mobile commission (null when the provider cannot be paid from a phone account).
  */
-public final class ProviderEntry implements Range
-{
-	public int id;
-	public int code;
-	public int flags;
-	public Double price;
+public final class ProviderEntry implements Range {
+    public int id;
+    public int code;
+    public int flags;
+    public Double price;
 
-	public ProviderEntry(int id, int code, int flags, Double price)
-	{
-		this.id = id;
-		this.code = code;
-		this.flags = flags;
-		this.price = price;
-	}
+    public ProviderEntry(int id, int code, int flags, Double price) {
+        this.id = id;
+        this.code = code;
+        this.flags = flags;
+        this.price = price;
+    }
 
-	public final int getLower()
-	{
-		return this.id;
-	}
+    public final int getLower() {
+        return this.id;
+    }
 
-	public final int getUpper()
-	{
-		return this.code;
-	}
+    public final int getUpper() {
+        return this.code;
+    }
 
-	public final void setCurrent(Double price)
-	{
-		this.price = price;
-	}
+    public final void setCurrent(Double price) {
+        this.price = price;
+    }
 }
