@@ -543,10 +543,14 @@ public class ChoiceList extends Canvas implements ComponentListener
 		repaint();
 	}
 
-	/** A key still held repeats only Up/Down; the host reports as a repeat the next press of a key whose release came under another code. */
+	/**
+	 * A key still held repeats only Up/Down; a character key not held is pressed again: the host reports as a repeat
+	 * the next press of a key whose release came under another code.
+	 */
 	protected void keyRepeated( final int keyCode )
 	{
-		if ( keyCode == -1 || keyCode == -2 || handledKeys.contains( new Integer( keyCode ) ) == false ) keyPressed( keyCode );
+		if ( keyCode == -1 || keyCode == -2 || keyCode > 0 && handledKeys.contains( new Integer( keyCode ) ) == false )
+			keyPressed( keyCode );
 	}
 
 	/** A release under another code than its press (Shift: '@' pressed, '2' released) ends the oldest taken press. */
