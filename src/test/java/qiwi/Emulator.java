@@ -90,7 +90,8 @@ public final class Emulator
 	public static String lastSms() throws Exception
 	{
 		waitUntil(() -> log.indexOf("SMS to") >= 0, 10000);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile(": (\\d+)").matcher(log().substring(log().lastIndexOf("SMS to")));
+		String text = log();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(": (\\d+)").matcher(text.substring(text.lastIndexOf("SMS to")));
 		m.find();
 		return m.group(1);
 	}
@@ -235,8 +236,7 @@ public final class Emulator
 
 	/**
 	 * Types text as MicroEmulator sends a PC keyboard's keys, fast: each release comes 50 ms after its press (after
-	 * the next press), and a
-	 * shifted key's release under its unshifted code ('@' released as '2', 'R' as 'r').
+	 * the next press), and a shifted key's release under its unshifted code ('@' released as '2', 'R' as 'r').
 	 */
 	public static void typeKeys(String text) throws Exception
 	{
