@@ -69,30 +69,36 @@ public class AuthTest
 		Emulator.command(MenuScreen.okCommand);
 	}
 
-	/** Job 5: restore by SMS: a new password, a wrong code then the one from the SMS on the same screen, "Пароль успешно изменен", a sign-in with it. */
+	/**
+	 * Job 5: restore by SMS: a new password (one with XML's markup characters, then the usual one back), a wrong
+	 * code then the one from the SMS on the same screen, "Пароль успешно изменен", a sign-in with it.
+	 */
 	@Test
 	public void passwordIsRestoredBySmsCode() throws Exception
 	{
 		Emulator.signIn();
-		AuthScreens.instance.passwordEntry(null, null);
-		Emulator.waitFor("Вход");
-		Emulator.command(command("Восстановить"));
-		Emulator.waitFor("Восстановление пароля");
-		Emulator.fill(1, Emulator.PASSWORD);
-		Emulator.choose("Сохранить");
-		Emulator.waitForText("было выслано смс с кодом");
-		Emulator.command(MenuScreen.okCommand);
-		Emulator.waitForText("Код из SMS");
-		type(1, "000000");
-		Emulator.choose("Далее");
-		Emulator.dismiss("Неверный код подтверждения");
-		Emulator.waitForText("Код из SMS");
-		Emulator.fill(1, Emulator.lastSms());
-		Emulator.choose("Далее");
-		Emulator.waitForText("Пароль успешно изменен");
-		Emulator.command(MenuScreen.okCommand);
-		signIn(Emulator.PHONE, Emulator.PASSWORD);
-		Emulator.command(MenuScreen.okCommand);
+		for (String password : new String[] { "demo<1234&", Emulator.PASSWORD })
+		{
+			AuthScreens.instance.passwordEntry(null, null);
+			Emulator.waitFor("Вход");
+			Emulator.command(command("Восстановить"));
+			Emulator.waitFor("Восстановление пароля");
+			Emulator.fill(1, password);
+			Emulator.choose("Сохранить");
+			Emulator.waitForText("было выслано смс с кодом");
+			Emulator.command(MenuScreen.okCommand);
+			Emulator.waitForText("Код из SMS");
+			type(1, "000000");
+			Emulator.choose("Далее");
+			Emulator.dismiss("Неверный код подтверждения");
+			Emulator.waitForText("Код из SMS");
+			Emulator.fill(1, Emulator.lastSms());
+			Emulator.choose("Далее");
+			Emulator.waitForText("Пароль успешно изменен");
+			Emulator.command(MenuScreen.okCommand);
+			signIn(Emulator.PHONE, password);
+			Emulator.command(MenuScreen.okCommand);
+		}
 	}
 
 	/** Job 6: a PIN keeps the saved token; a new start asks it (a wrong one is refused) before the main menu. */

@@ -6,8 +6,6 @@ import java.io.OutputStream;
 public class NullOutputStream extends OutputStream {
 
 	public void write(int b) throws IOException {
-		OutputStream out = null;
-		out.write(b);
 	}
 
 	public void write(byte[] b) throws IOException {
@@ -21,12 +19,8 @@ public class NullOutputStream extends OutputStream {
 	}
 
 	public void flush() throws IOException {
-		OutputStream out = null;
-		out.flush();
 	}
 
 	public void close() throws IOException {
-		OutputStream out = null;
-		out.close();
 	}
 }

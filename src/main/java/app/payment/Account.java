@@ -393,9 +393,9 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         {
             if(smsCode != null && restoreNewPassword != null)
             {
-                buf.append(ApiRequest.buildExtraTag("new_password", restoreNewPassword));
-                buf.append(ApiRequest.buildExtraTag("sms_code", smsCode));
-                buf.append(ApiRequest.buildExtraTag("sms_id", smsId));
+                buf.append(ApiRequest.buildExtraTag("new_password", AppUtils.escape(restoreNewPassword)));
+                buf.append(ApiRequest.buildExtraTag("sms_code", AppUtils.escape(smsCode)));
+                buf.append(ApiRequest.buildExtraTag("sms_id", AppUtils.escape(smsId)));
             }
             return;
         }
@@ -417,16 +417,16 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             }
             if(mode == 4)
             {
-                buf.append("<code>").append(confirmationId).append("</code>");
-                buf.append("<vcode>").append(verificationCode).append("</vcode>");
+                buf.append("<code>").append(AppUtils.escape(confirmationId)).append("</code>");
+                buf.append("<vcode>").append(AppUtils.escape(verificationCode)).append("</vcode>");
                 return;
             }
             if(mode == 6)
             {
-                buf.append("<new-password>").append(password).append("</new-password>");
-                buf.append("<confirmation-code>").append(verificationCode).append("</confirmation-code>");
+                buf.append("<new-password>").append(AppUtils.escape(password)).append("</new-password>");
+                buf.append("<confirmation-code>").append(AppUtils.escape(verificationCode)).append("</confirmation-code>");
                 buf.append("<new-password-days-count>90</new-password-days-count>");
-                buf.append("<confirmation-id>").append(confirmationId).append("</confirmation-id>");
+                buf.append("<confirmation-id>").append(AppUtils.escape(confirmationId)).append("</confirmation-id>");
                 return;
             }
         } else
@@ -446,6 +446,8 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             balances.removeAllElements();
             do
             {
+                if(xmlreader.getEventType() == 1)
+                    break;
                 if(xmlreader.getEventType() == 3 && "balances".equals(xmlreader.getName()))
                     break;
                 if(xmlreader.getEventType() == 2 && "balance".equals(xmlreader.getName()))

@@ -41,8 +41,7 @@ public class AccountItem {
         this.maxLength = maxLength;
         this.displayText = displayText == null ? "" : displayText;
         this.status = status;
-        this.data = null;
-        this.options = (Vector)data;
+        this.data = data;
         this.fields = (Vector) fields;
         this.index = index;
     }

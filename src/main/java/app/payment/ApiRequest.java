@@ -43,6 +43,7 @@ public final class ApiRequest extends Thread implements Refreshable {
     private InputStream inputStream;
     private OutputStream outputStream;
     private TimerTask timeoutTask;
+    private Timer timer;
     
     private XmlCommand progressListener = null;
     private ResponseHandler resultListener = null;
@@ -84,13 +85,15 @@ public final class ApiRequest extends Thread implements Refreshable {
         this.resultListener = resultListener;        
         
         timeoutTask = new TimeoutTask();
-        new Timer().schedule(timeoutTask, 20000);
+        timer = new Timer();
+        timer.schedule(timeoutTask, 20000);
         new Thread(this).start();
     }
 
     public final synchronized void run() {
         performRequest();
         if (timeoutTask != null) timeoutTask.cancel();
+        if (timer != null) timer.cancel();
     }
 
     public final void refresh() {
@@ -456,12 +459,20 @@ public final class ApiRequest extends Thread implements Refreshable {
         errorCode = -60;
         
         errorCode = connection.getResponseCode();
+        if (errorCode != HttpConnection.HTTP_OK) return null;
 
         int len = (int) ((ContentConnection) connection).getLength();
 
         errorCode = -70;
 
-        buffer = new byte[len];
+        buffer = new byte[Math.max(len, 0)];
+        if (len < 0) { // no Content-Length: read to the end of the stream
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (int b = inputStream.read(); b != -1; b = inputStream.read()) {
+                all.write(b);
+            }
+            buffer = all.toByteArray();
+        }
         if (len > 0) {
             int bytesread = 0, tmp;
             while (bytesread < len) {

@@ -97,6 +97,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     public final void requestTodayReport(ResponseHandler handler)
     {
         this.action = "get-payments-report";
+        this.period = 0;
         new ApiRequest().start2(this, handler);
     }
 
@@ -382,7 +383,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             buffer.append(ApiRequest.buildExtraTag("status", "accept"));
             buffer.append(ApiRequest.buildExtraTag("currency", String.valueOf(String.valueOf(this.selectedItem.total.currency))));
 
-            if (!this.selectedItem.statusCode.equals("0") && this.selectedItem.statusCode != null) {
+            if (this.selectedItem.statusCode != null && !this.selectedItem.statusCode.equals("0")) {
                 buffer.append(ApiRequest.buildExtraTag("bill_to_prv", AppUtils.escape(this.selectedItem.statusCode)));
             }
             return;
@@ -495,6 +496,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         }
 
         if ("change-bill".equals(this.action)) {
+            this.parseCancelResult(reader);
             return;
         }
 
@@ -593,7 +595,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
             this.message = "Отчет загружен";
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
     }
 

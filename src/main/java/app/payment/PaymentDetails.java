@@ -149,7 +149,7 @@ public final class PaymentDetails implements ComponentListener {
         this.favorite = favorite;
         if (this.favorite && !this.screen.items.contains(this.favoriteNote)) {
             this.screen.add(this.favoriteNote);
-        } else {
+        } else if (!this.favorite) {
             this.screen.remove(this.favoriteNote);
         }
 

@@ -98,7 +98,7 @@ public final class PaymentItem implements Persistable, util.Parsable {
 	}
 
 	public final String getDisplayValue() {
-		final AccountItem accountTxt = this.getAccountInfo().findAccount();
+		final AccountItem accountTxt = this.getAccountInfo() == null ? null : this.getAccountInfo().findAccount();
 		if (accountTxt != null) {
 			return accountTxt.displayText;
 		}

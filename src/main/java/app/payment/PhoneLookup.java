@@ -74,13 +74,13 @@ public final class PhoneLookup {
         if (this.phoneNumber != null && this.phoneNumber.length() != 0) {
             InputStream stream = null;
             long number;
-            if (this.phoneNumber.length() == 11 && this.phoneNumber.startsWith("7")) {
-                number = Long.parseLong(this.phoneNumber.substring(1));
-            } else {
-                number = Long.parseLong(this.phoneNumber);
-            }
-
             try {
+                if (this.phoneNumber.length() == 11 && this.phoneNumber.startsWith("7")) {
+                    number = Long.parseLong(this.phoneNumber.substring(1));
+                } else {
+                    number = Long.parseLong(this.phoneNumber);
+                }
+
                 stream = (new Object()).getClass().getResourceAsStream("/phones.txt.gz");
                 InflaterStream inflater = new InflaterStream(stream, (byte) 0);
                 DataInputStream data = new DataInputStream(inflater);

@@ -15,7 +15,7 @@ final class ProviderSearch implements Panel {
     /** Vector of search results */
     public final Vector results = new Vector();
     /** Whether search is in progress */
-    boolean searching = false;
+    volatile boolean searching = false;
     private Runnable onUpdate;
     private Runnable onDone;
 
@@ -78,7 +78,7 @@ final class ProviderSearch implements Panel {
                         match = (new ProviderRepository()).findProvider(((ProviderEntry) match).id);
                     }
 
-                    if (found.contains(match)) {
+                    if (match == null || found.contains(match)) {
                         continue;
                     }
 

@@ -17,7 +17,7 @@ final class ProviderSearchTask implements Runnable {
             this.search.searching = false;
             this.search.search(this.query, this.search.results);
         } catch (Exception e) {
-            ;
+            this.search.refresh();
         }
 
     }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -65,16 +66,16 @@ public final class RecordStoreManager implements Runnable {
         node.setExpanded(false);
     }
 
-    /** Writes the node's children, one record each, in place of what the store held. */
+    /**
+     * Writes the node's children, one record each, in place of what the store held: the old records
+     * go only once all the new ones are written, so a failed save keeps what was saved before.
+     */
     public final synchronized void save() {
         RecordStore store = null;
+        Vector added = new Vector();
         try {
-            try {
-                RecordStore.deleteRecordStore(node.getLabel());
-            } catch (RecordStoreNotFoundException e) {
-                // nothing saved yet
-            }
             store = RecordStore.openRecordStore(node.getLabel(), true);
+            RecordEnumeration old = store.enumerateRecords(null, null, false);
             Enumeration children = node.getChildren();
             while (children.hasMoreElements()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -83,11 +84,21 @@ public final class RecordStoreManager implements Runnable {
                 ((Persistable) children.nextElement()).writeTo(out);
                 out.flush();
                 byte[] data = bytes.toByteArray();
-                store.addRecord(data, 0, data.length);
+                added.addElement(new Integer(store.addRecord(data, 0, data.length)));
                 out.close();
             }
+            while (old.hasNextElement()) {
+                store.deleteRecord(old.nextRecordId());
+            }
+            old.destroy();
         } catch (Exception e) {
             e.printStackTrace();
+            for (int i = 0; i < added.size(); i++) {
+                try {
+                    store.deleteRecord(((Integer) added.elementAt(i)).intValue());
+                } catch (Exception ignore) {
+                }
+            }
         } finally {
             closeStore(store);
         }

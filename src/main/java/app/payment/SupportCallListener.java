@@ -12,10 +12,10 @@ final class SupportCallListener implements ComponentListener {
             if (component.getBackCommand() == AuthScreens.yesCommand) {
                 try {
                     ((MIDlet) AuthScreens.app).platformRequest("tel:88005550100");
+                    ((MIDlet) AuthScreens.app).notifyDestroyed();
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
-                ((MIDlet) AuthScreens.app).notifyDestroyed();
             }
         }
 

@@ -6,6 +6,7 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.prng.DigestRandomGenerator;
 import org.bouncycastle.crypto.prng.RandomGenerator;
+import org.bouncycastle.crypto.prng.ThreadedSeedGenerator;
 
 public class DigestRandom extends java.security.SecureRandom {
 
@@ -16,6 +17,8 @@ public class DigestRandom extends java.security.SecureRandom {
 	private DigestRandom(RandomGenerator generator) {
 		super();
 		this.generator = generator;
+		// the threads' timing seeds every instance: the clock alone is easily guessed
+		generator.addSeedMaterial(new ThreadedSeedGenerator().generateSeed(20, true));
 	}
 
 	public DigestRandom() {
