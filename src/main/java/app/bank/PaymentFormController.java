@@ -85,7 +85,7 @@ public final class PaymentFormController implements ComponentListener {
                     if (checked) {
                         activeRadio = item;
                     }
-                    if (i == 0) {
+                    if (firstRadio == null) {
                         firstRadio = item;
                     }
                 } else if (itemField.kind == 0) {
@@ -208,6 +208,7 @@ public final class PaymentFormController implements ComponentListener {
                                 currentPage.focus(qi);
                                 break;
                                 }
+                                leafField.displayText = value;
                             } else if (!qi.isFilled()) {
                                 allReady = false;
                                 ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.id);
@@ -215,8 +216,8 @@ public final class PaymentFormController implements ComponentListener {
                                 break;
                             } else {
                                 StringBuffer alertMessage = new StringBuffer();
-                                new StringBuffer("Неверно введено поле: ")
-                                        .append(leafField.id).append(".\n").toString();
+                                alertMessage.append("Неверно введено поле: ")
+                                        .append(leafField.id).append(".\n");
                                 boolean valid = paymentData.validate(context, leafField, value,
                                         alertMessage);
                                 if (!valid) {
