@@ -145,7 +145,7 @@ public final class BankEntry extends Provider {
         for(int i=0; i<cardNumber.length(); i++){
             int index = i;
             int result;
-            if (index % 2 == 0){
+            if ((cardNumber.length() - index) % 2 == 0){
                 result = Integer.parseInt(cardNumber.substring(index, index+1)) * 2;
             }else{
                 result = Integer.parseInt(cardNumber.substring(index, index+1)) * 1;

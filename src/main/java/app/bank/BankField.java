@@ -182,6 +182,8 @@ public final class BankField extends AccountItem implements Parsable {
         copy.kind = kind;
         copy.parentId = parentId;
         copy.allowedPrefixes = allowedPrefixes;
+        copy.optional = optional;
+        copy.owner = owner;
         super.copyInto(copy);
         return copy;
     }
