@@ -1067,6 +1067,7 @@ final class Wallet
 		qvc.doc = "4510123456";
 		qvc.addr = "Москва, ул. Тверская, 1";
 		qvc.txns.add(new CardTxn(-25000, "ONLINE STORE", "Покупка"));
+		newCard(demo, "qvc", "469395").status = "10"; // a card closed long ago: no closing date is kept
 		newCard(demo, "qvp", "469395").alias = "Основная";
 		Card vvc = newCard(demo, "vvc", "427655");
 		vvc.balance = 50000;

@@ -17,7 +17,7 @@ import ui.MenuScreen;
 /** Jobs 28-30: the virtual card, the plastic cards and the Visa virtual cards under "Карты" (stand-in's demo account). */
 public class CardsTest
 {
-	/** Job 28: the active virtual card, its history, its details by SMS, re-issued, blocked (then a free one again). */
+	/** Job 28: the active virtual card (an old closed one listed without its date), its history, its details by SMS, re-issued, blocked (then a free one again). */
 	@Test
 	public void virtualCard() throws Exception
 	{

@@ -16,7 +16,7 @@ public class CardOperation implements XmlCommand {
    public String cvv;
    public String errorMessage;
    public String pan;
-   public String deleted;
+   public String deleted = "";
    public int status;
    public PaymentHistory paymentList;
 
