@@ -13,7 +13,7 @@ import ui.MenuScreen;
 /** Jobs 19-23: transfers and payments with their own forms, from the catalogue ("Оплата услуг") to the stand-in. */
 public class TransfersTest
 {
-	/** Job 19: Rennora with a card: the card's sender and saved recipients, a new recipient (no name first) and a country, amount and fee. */
+	/** Job 19: Rennora with a card: the card's sender and saved recipients, a new recipient (no name first; begun again) and a country, amount and fee. */
 	@Test
 	public void rennoraTransfer() throws Exception
 	{
@@ -30,11 +30,16 @@ public class TransfersTest
 		choose("Новый получатель");
 		choose("Далее");
 		mistake("Неверно указан реквизит: \"Фамилия получателя\"");
+		choose("Россия");
+		choose("Казахстан");
+		command(MenuScreen.goBackCommand); // another new recipient starts from Russia again
+		choose("Новый получатель");
 		fill(1, "Сидоров");
 		fill(3, "Олег");
 		choose("Россия");
 		choose("Казахстан");
 		choose("Далее");
+		ready("Сумма к зачислению");
 		focus("0.00");
 		type("1000");
 		waitForText("1000.00 RUB | Сумма к списанию: | 1050.00 RUB | Комиссия: 2.5%. Не менее 50.00 RUB");

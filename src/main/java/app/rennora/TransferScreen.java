@@ -246,8 +246,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
                         this.receiverFirstNameParam.displayText = null;
                         this.receiverMiddleNameParam.displayText = null;
                         this.receiverLastNameParam.displayText = null;
-                        this.fillReceiverFields();
                         this.context.getAccountInfo().findByType("").displayText = "27";
+                        this.fillReceiverFields();
                         ChoiceList.show(this.receiverField);
                         return;
                     } else {
