@@ -36,7 +36,7 @@ public class ProviderFormsTest
 		assertEquals(before - 13000, Emulator.balance("RUB")); // 100 and the bank's minimum fee of 30
 	}
 
-	/** Job 16: a traffic fine; an empty post number is refused, the stand-in asks the OKATO (800). */
+	/** Job 16: a traffic fine; an empty post number is refused, a UIN's recipients left for another post number, the stand-in asks its OKATO (800). */
 	@Test
 	public void fineAsksTheOkatoThenPays() throws Exception
 	{
@@ -45,7 +45,12 @@ public class ProviderFormsTest
 		Emulator.choose("Далее");
 		Emulator.waitForText("Неверно введено поле: Номер постановления");
 		Emulator.command(MenuScreen.okCommand);
-		Emulator.type("1000000025");
+		Emulator.type("18810177000000000001"); // a UIN: the stand-in knows its region, no OKATO asked
+		Emulator.choose("Далее");
+		Emulator.waitForText("Получатель платежа: УФК по г. Москве (ГИБДД)");
+		Emulator.command(MenuScreen.goBackCommand);
+		Emulator.ready("Номер постановления");
+		Emulator.fill(2, "1000000025");
 		Emulator.choose("Далее");
 		Emulator.ready("ОКАТО");
 		Emulator.press(Emulator.UP);

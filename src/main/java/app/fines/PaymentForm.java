@@ -179,7 +179,8 @@ ComponentListener {
                         break;
                     }
                 }
-                --this.step;
+                // step 2 is skipped when step 1 found the fine
+                this.step -= this.step == 3 && !this.firstStep ? 2 : 1;
                 ChoiceList.goBack();
                 return;
             }
@@ -304,6 +305,10 @@ ComponentListener {
     @Override
     public final boolean handleErrorCode(final XmlCommand xmlCommand, final String s, final int n) {
         if (n == 800 && this.step == 1) {
+            if (!this.firstStep) {
+                // the sum found for an earlier post number is not this one's
+                this.context.amount = new Money(0L, 643);
+            }
             this.firstStep = true;
             this.advance(this.step);
             return true;
