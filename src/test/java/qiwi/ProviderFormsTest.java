@@ -7,6 +7,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
+import app.payment.AuthScreens;
+import ui.ChoiceList;
 import ui.MenuScreen;
 
 /**
@@ -100,7 +102,7 @@ public class ProviderFormsTest
 		assertEquals(before - 42500, Emulator.balance("RUB"));
 	}
 
-	/** Job 18: utility bills for March to May; the range given the wrong way round is refused. */
+	/** Job 18: utility bills for March to May; the range given the wrong way round is refused; saved as a favourite, it opens on that range. */
 	@Test
 	public void utilityPeriodRefusesAReversedRangeThenPays() throws Exception
 	{
@@ -117,8 +119,23 @@ public class ProviderFormsTest
 		Emulator.ready("Лицевой счет");
 		assertTrue(Emulator.describe(Emulator.screen()).contains("03/05/" + Calendar.getInstance().get(Calendar.YEAR)));
 		Emulator.type("1234567890");
-		pay("100");
+		ChoiceList form = Emulator.screen();
+		Emulator.choose("Добавить в избранные");
+		form.getItem(form.items.indexOf(Emulator.focus("Добавить в избранные")) + 1).setText("ЖКУ весна");
+		Emulator.focus("0.00");
+		Emulator.type("100");
+		Emulator.command(AuthScreens.payCommand);
+		Emulator.waitForText("Платеж будет добавлен в избранные");
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж добавлен в избранные");
+		Emulator.command(MenuScreen.okCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
 		assertEquals(before - 10000, Emulator.balance("RUB"));
+		Emulator.choose("Избранное"); // the saved payment opens on its period, March to May
+		Emulator.waitForText("ЖКУ весна");
+		Emulator.choose("ЖКУ весна");
+		Emulator.ready("За период");
+		assertTrue(Emulator.describe(Emulator.screen()), Emulator.describe(Emulator.screen()).contains("С месяца по месяц: | Март |  | Май"));
 	}
 
 	/** From the main menu through the catalogue to the provider's first screen. */

@@ -71,6 +71,7 @@ public final class PeriodForm implements ComponentListener {
 		this.form.add(this.dateChoice);
 		this.dateChoice.selectByTag(new Integer(year));
 		this.monthChoice.selectByTag(new Integer(startMonth));
+		this.yearChoice.selectByTag(new Integer(endMonth));
 		this.periodItem.addListener(this);
 		this.oneMonthItem.addListener(this);
 		this.oneMonthItem.setChecked(startMonth == endMonth);
