@@ -7,6 +7,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
+import app.payment.AuthScreens;
+import ui.ChoiceList;
 import ui.MenuScreen;
 
 /**
@@ -36,7 +38,7 @@ public class ProviderFormsTest
 		assertEquals(before - 13000, Emulator.balance("RUB")); // 100 and the bank's minimum fee of 30
 	}
 
-	/** Job 16: a traffic fine; an empty post number is refused, the stand-in asks the OKATO (800). */
+	/** Job 16: a traffic fine; an empty post number is refused, a UIN's recipients left for another post number, the stand-in asks its OKATO (800). */
 	@Test
 	public void fineAsksTheOkatoThenPays() throws Exception
 	{
@@ -45,7 +47,12 @@ public class ProviderFormsTest
 		Emulator.choose("Далее");
 		Emulator.waitForText("Неверно введено поле: Номер постановления");
 		Emulator.command(MenuScreen.okCommand);
-		Emulator.type("1000000025");
+		Emulator.type("18810177000000000001"); // a UIN: the stand-in knows its region, no OKATO asked
+		Emulator.choose("Далее");
+		Emulator.waitForText("Получатель платежа: УФК по г. Москве (ГИБДД)");
+		Emulator.command(MenuScreen.goBackCommand);
+		Emulator.ready("Номер постановления");
+		Emulator.fill(2, "1000000025");
 		Emulator.choose("Далее");
 		Emulator.ready("ОКАТО");
 		Emulator.press(Emulator.UP);
@@ -95,7 +102,7 @@ public class ProviderFormsTest
 		assertEquals(before - 42500, Emulator.balance("RUB"));
 	}
 
-	/** Job 18: utility bills for March to May; the range given the wrong way round is refused. */
+	/** Job 18: utility bills for March to May; the range given the wrong way round is refused; saved as a favourite, it opens on that range. */
 	@Test
 	public void utilityPeriodRefusesAReversedRangeThenPays() throws Exception
 	{
@@ -112,8 +119,23 @@ public class ProviderFormsTest
 		Emulator.ready("Лицевой счет");
 		assertTrue(Emulator.describe(Emulator.screen()).contains("03/05/" + Calendar.getInstance().get(Calendar.YEAR)));
 		Emulator.type("1234567890");
-		pay("100");
+		ChoiceList form = Emulator.screen();
+		Emulator.choose("Добавить в избранные");
+		form.getItem(form.items.indexOf(Emulator.focus("Добавить в избранные")) + 1).setText("ЖКУ весна");
+		Emulator.focus("0.00");
+		Emulator.type("100");
+		Emulator.command(AuthScreens.payCommand);
+		Emulator.waitForText("Платеж будет добавлен в избранные");
+		Emulator.command(AuthScreens.payConfirmCommand);
+		Emulator.waitForText("Платеж добавлен в избранные");
+		Emulator.command(MenuScreen.okCommand);
+		Emulator.waitForText("Платеж успешно отправлен");
 		assertEquals(before - 10000, Emulator.balance("RUB"));
+		Emulator.choose("Избранное"); // the saved payment opens on its period, March to May
+		Emulator.waitForText("ЖКУ весна");
+		Emulator.choose("ЖКУ весна");
+		Emulator.ready("За период");
+		assertTrue(Emulator.describe(Emulator.screen()), Emulator.describe(Emulator.screen()).contains("С месяца по месяц: | Март |  | Май"));
 	}
 
 	/** From the main menu through the catalogue to the provider's first screen. */
