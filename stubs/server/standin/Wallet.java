@@ -1079,6 +1079,14 @@ final class Wallet
 		topUp.currency = 643;
 		topUp.extras.put("account", vvc.pan);
 		demo.favourites.add(topUp);
+		Favourite fine = new Favourite(); // a fine saved on the web site, its date without the year
+		fine.id = st.nextId++;
+		fine.title = "Мой штраф";
+		fine.provider = Catalog.FINES;
+		fine.currency = 643;
+		fine.extras.put("account", "1000000025");
+		fine.extras.put("post_date", "01.02");
+		demo.favourites.add(fine);
 		Contacts rennora = new Contacts();
 		rennora.names = new String[] { "Иванов", "Иван", "Иванович" };
 		rennora.recipients.add(new String[] { "1", "Петр", "Петрович", "Петров" });

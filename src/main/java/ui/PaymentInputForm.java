@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import util.AppUtils;
+
 public final class PaymentInputForm extends TextInputScreen {
     private static Command enterNumberCommand = new Command("Ввести номер", 8, 50);
     private static Command selectDateCommand = new Command("Выбрать дату", 8, 50);
@@ -88,7 +90,9 @@ public final class PaymentInputForm extends TextInputScreen {
                 EditableText chosen = (EditableText)collected.elementAt(i);
                 tb = chosen;
                 if (chosen.mode == 3) {
-                    tb.setCapacity(this.maxLength - (total - tb.capacity()));
+                    int before = tb.capacity();
+                    tb.setCapacity(this.maxLength - (total - before));
+                    total += tb.capacity() - before;
                 }
             }
         }
@@ -242,6 +246,7 @@ public final class PaymentInputForm extends TextInputScreen {
             if (this.mode == 2) {
                 DateField df = (DateField)((Form)displayable).get(0);
                 this.fillDateFields(df.getDate());
+                succeeded = true;
             } else {
                 String text;
                 if (displayable instanceof Form) {
@@ -396,9 +401,9 @@ public final class PaymentInputForm extends TextInputScreen {
         if (text != null && text.length() != 0) {
             int textPos = 0;
             int length = composite.parts.length;
-            for(int j = 0; j < length; ++j) {
+            for(int j = 0; j < length && textPos < text.length(); ++j) {
                 EditableText part = composite.parts[j];
-                int end = textPos + Math.min(part.capacity(), text.length());
+                int end = Math.min(textPos + part.capacity(), text.length());
                 String value = text.substring(textPos, end);
                 part.setText(value);
                 textPos = end;
@@ -508,12 +513,12 @@ public final class PaymentInputForm extends TextInputScreen {
 
     public final String dateIsoString() {
         int[] parts = this.parseDateParts();
-        return (new StringBuffer()).append(parts[0]).append('-').append(parts[1]).append('-').append(parts[2]).toString();
+        return (new StringBuffer()).append(parts[0]).append('-').append(AppUtils.twoDigits(parts[1])).append('-').append(AppUtils.twoDigits(parts[2])).toString();
     }
 
     public final String dateDottedString() {
         int[] parts = this.parseDateParts();
-        return (new StringBuffer()).append(parts[2]).append('.').append(parts[1]).append('.').append(parts[0]).toString();
+        return (new StringBuffer()).append(AppUtils.twoDigits(parts[2])).append('.').append(AppUtils.twoDigits(parts[1])).append('.').append(parts[0]).toString();
     }
 
     // Reads the next pattern token: a literal run, or an escaped class (\d, \w, \\) with a quantifier (*, +, {n} or {min,max}).

@@ -10,6 +10,7 @@ import static qiwi.Emulator.text;
 import static qiwi.Emulator.type;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -73,6 +74,8 @@ public class PaymentTest
 		Emulator.waitFor("Избранное");
 		Emulator.command(command("Обновить"));
 		Emulator.waitForText("Мой МТС (МТС)");
+		Emulator.choose("Мой штраф"); // its date, saved on the web site, is shorter than the date field's mask
+		Emulator.waitForText("01.02." + Calendar.getInstance().get(Calendar.YEAR)); // the rest as the form starts
 		ChoiceList form = openTele2();
 		type(form, 1, "9771234567");
 		type(form, 3, "50");
