@@ -15,8 +15,11 @@ public class TextBuffer
 
   public final void setCapacity(int capacity)
   {
-    if (capacity > 0)
-      this.buffer = new char[capacity]; 
+    if (capacity > 0) {
+      String text = getText();
+      this.buffer = new char[capacity];
+      setText(text);
+    }
   }
 
   public final int capacity()
@@ -68,6 +71,8 @@ public class TextBuffer
 
   public boolean insertChar(char c, boolean overwrite)
   {
+    if (this.buffer.length == 0)
+      return false;
     if ((this.length >= this.buffer.length) && (overwrite))
       overwrite = false;
     if (this.cursor >= this.length)
@@ -134,6 +139,8 @@ public class TextBuffer
 
   public final void clear()
   {
-    this.buffer = null;
+    this.buffer = new char[0];
+    this.length = 0;
+    this.cursor = 0;
   }
 }
