@@ -124,6 +124,8 @@ public final class ProgressBar extends Component
 	
 	public final void setMax( final int max )
 	{
+		if ( segments.length <= currentIndex )
+			currentIndex = 0;
 		final ProgressSegment segment = segments[currentIndex];
 
 		if ( segment.max != max )
@@ -135,6 +137,8 @@ public final class ProgressBar extends Component
 
 	public final void nextSegment()
 	{
+		if ( segments.length <= currentIndex )
+			currentIndex = 0;
 		final ProgressSegment segment = segments[currentIndex];
 
 		if ( segment.value != segment.max )
