@@ -242,9 +242,9 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       displayChars = new char[this.textLength];
       for (int i = 0; i < this.textLength; i++)
         displayChars[i] = this.maskChar;
-      // the character still being cycled stays visible
+      // the character still being cycled (at the caret) stays visible
       if (!this.cycleReset)
-        displayChars[(this.textLength - 1)] = this.model.getChars()[(this.textLength - 1)];
+        displayChars[this.model.getCaret()] = this.model.getChars()[this.model.getCaret()];
     }
     else {
       displayChars = this.model.getChars();
@@ -674,6 +674,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     this.searchSource.refresh();
     String enteredText = AppUtils.normalize(getText());
     if ((this.searchSource.isEnabled()) && (this.searchLabel != null)) {
+      if (this.popupItems == null) this.popupItems = new Vector();
       this.popupItems.addElement(this.searchLabel);
       getOwner().add(this.searchLabel);
     }
