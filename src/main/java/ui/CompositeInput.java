@@ -19,8 +19,13 @@ public final class CompositeInput implements Editable
 	public final void setText( String text )
 	{
 		final int count = parts.length;
-		for ( int i = 0; i < count; i++ )
-			parts[i].setText( text );
+		// each part takes its own segment, in order
+		for ( int i = 0, pos = 0; text != null && i < count && pos < text.length(); i++ )
+		{
+			final int end = Math.min( pos + parts[i].capacity(), text.length() );
+			parts[i].setText( text.substring( pos, end ) );
+			pos = end;
+		}
 	}
 
 	public final boolean movePrevious()
@@ -102,7 +107,11 @@ public final class CompositeInput implements Editable
 			if ( index < parts.length - 1 )
 			{
 				index++;
-				if ( insertChar( c, allowModifyNewOnly ) ) notifyHost();
+				if ( insertChar( c, allowModifyNewOnly ) )
+				{
+					notifyHost();
+					return true;
+				}
 			}
 			return false;
 		}
