@@ -529,7 +529,8 @@ public class ChoiceList extends Canvas implements ComponentListener
 		}
 		else if ( c != null && c.onKeyDown( keyCode ) )
 		{
-			handledKeys.addElement( new Integer( keyCode ) );
+			// a held key's repeats are one press
+			if ( handledKeys.contains( new Integer( keyCode ) ) == false ) handledKeys.addElement( new Integer( keyCode ) );
 			// handled by the component: its key-up is not sent
 		}
 		else if ( keyCode == -5 )

@@ -259,6 +259,7 @@ public abstract class Component
 			commands.removeAllElements();
 			commandsChanged = true;
 		}
+		if ( defaultCommand != null ) commandsChanged = true;
 		defaultCommand = null;
 		commands = null;
 	}
@@ -298,6 +299,12 @@ public abstract class Component
 	 */
 	public final void setListener( final ComponentListener l )
 	{
+		// once the list is made only it is notified: the new listener takes the old one's place there
+		if ( listeners != null )
+		{
+			listeners.removeElement( listener );
+			if ( l != null && listeners.contains( l ) == false ) listeners.addElement( l );
+		}
 		listener = l;
 
 		// re-attach the owner's command listener

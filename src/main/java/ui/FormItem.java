@@ -233,7 +233,6 @@ public final class FormItem extends Component {
                         
                         if (suffix != null) {
                             int swidth = font.stringWidth(suffix);
-                            g.setColor(selected ? 0xFFFFFF: 0x808080);
                             w -= swidth;
                         }
                         
@@ -269,6 +268,7 @@ public final class FormItem extends Component {
                             drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (suffix != null) {
+                            g.setColor(selected ? 0xFFFFFF: 0x808080);
                             drawText(g, suffix, cachedWidth, y, Graphics.TOP | Graphics.RIGHT);
                         }
                         break;

@@ -140,6 +140,9 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 				this.selectedIndex = 0;
 			}
 		}
+		if (this.menuItems == null) {
+			this.subMenuOpen = false;
+		}
 		this.commandsChanged = false;
 		if (component != null) {
 			component.commandsChanged = false;

@@ -18,6 +18,7 @@ final class OperatorLookupListener implements ComponentListener {
                 this.worker.setPhoneNumber(this.form.joinFieldText());
                 this.worker.start();
             } else {
+                this.worker.stop();
                 this.form.icon = null;
             }
 
