@@ -529,8 +529,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 		}
 		else if ( c != null && c.onKeyDown( keyCode ) )
 		{
-			// a held key's repeats are one press
-			if ( handledKeys.contains( new Integer( keyCode ) ) == false ) handledKeys.addElement( new Integer( keyCode ) );
+			handledKeys.addElement( new Integer( keyCode ) );
 			// handled by the component: its key-up is not sent
 		}
 		else if ( keyCode == -5 )
@@ -550,8 +549,12 @@ public class ChoiceList extends Canvas implements ComponentListener
 	 */
 	protected void keyRepeated( final int keyCode )
 	{
-		if ( keyCode == -1 || keyCode == -2 || keyCode > 0 && handledKeys.contains( new Integer( keyCode ) ) == false )
+		final boolean held = handledKeys.contains( new Integer( keyCode ) );
+		final int taken = handledKeys.size();
+		if ( keyCode == -1 || keyCode == -2 || keyCode > 0 && held == false )
 			keyPressed( keyCode );
+		// a held key's repeats are one press
+		if ( held && handledKeys.size() > taken ) handledKeys.removeElement( new Integer( keyCode ) );
 	}
 
 	/** A release under another code than its press (Shift: '@' pressed, '2' released) ends the oldest taken press. */
