@@ -18,6 +18,8 @@ public class AuthTest
 	public void newStartAfterSignInGoesStraightToTheMainMenu() throws Exception
 	{
 		Emulator.signIn();
+		String log = Emulator.log(); // the sign-up's number, typed fast, reached the stand-in as typed
+		assertTrue(log.indexOf("SMS to") == log.indexOf("SMS to +" + Emulator.PHONE + ":"));
 		restart();
 		Emulator.waitFor("Баланс"); // the start's ping, with the token read back
 		Emulator.command(MenuScreen.okCommand);

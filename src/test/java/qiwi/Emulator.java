@@ -102,7 +102,7 @@ public final class Emulator
 		boot();
 		if ("Регистрация".equals(screen().getTitle()))
 		{
-			type(PHONE);
+			typeKeys(PHONE); // as the host sends a PC keyboard's keys: the doubled 0 is typed once each
 			choose("Далее");
 			waitFor("Код подтверждения");
 			type(lastSms());
