@@ -158,6 +158,19 @@ public final class Emulator
 		waitForText("Платеж успешно отправлен");
 	}
 
+	/** On a payment form: "Добавить в избранные" under this name, Оплатить, the confirmation, the stand-in's answers. */
+	public static void payAsFavourite(ChoiceList form, String name) throws Exception
+	{
+		choose("Добавить в избранные");
+		form.getItem(form.items.indexOf(focus("Добавить в избранные")) + 1).setText(name);
+		command(AuthScreens.payCommand);
+		waitForText("Платеж будет добавлен в избранные");
+		command(AuthScreens.payConfirmCommand);
+		waitForText("Платеж добавлен в избранные");
+		command(MenuScreen.okCommand);
+		waitForText("Платеж успешно отправлен");
+	}
+
 	public interface Condition
 	{
 		boolean holds() throws Exception;

@@ -79,14 +79,7 @@ public class PaymentTest
 		ChoiceList form = openTele2();
 		type(form, 1, "9771234567");
 		type(form, 3, "50");
-		Emulator.choose("Добавить в избранные");
-		form.getItem(form.items.indexOf(Emulator.focus("Добавить в избранные")) + 1).setText("Мой Tele2");
-		Emulator.command(AuthScreens.payCommand);
-		Emulator.waitForText("Платеж будет добавлен в избранные");
-		Emulator.command(AuthScreens.payConfirmCommand);
-		Emulator.waitForText("Платеж добавлен в избранные");
-		Emulator.command(MenuScreen.okCommand);
-		Emulator.waitForText("Платеж успешно отправлен");
+		Emulator.payAsFavourite(form, "Мой Tele2");
 		CardTransferRequest.getInstance().execute(null); // the start-up task reads the "favorites" store again
 		Emulator.signIn();
 		Emulator.choose("Избранное");

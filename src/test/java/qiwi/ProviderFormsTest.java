@@ -7,8 +7,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-import app.payment.AuthScreens;
-import ui.ChoiceList;
 import ui.MenuScreen;
 
 /**
@@ -119,17 +117,9 @@ public class ProviderFormsTest
 		Emulator.ready("Лицевой счет");
 		assertTrue(Emulator.describe(Emulator.screen()).contains("03/05/" + Calendar.getInstance().get(Calendar.YEAR)));
 		Emulator.type("1234567890");
-		ChoiceList form = Emulator.screen();
-		Emulator.choose("Добавить в избранные");
-		form.getItem(form.items.indexOf(Emulator.focus("Добавить в избранные")) + 1).setText("ЖКУ весна");
 		Emulator.focus("0.00");
 		Emulator.type("100");
-		Emulator.command(AuthScreens.payCommand);
-		Emulator.waitForText("Платеж будет добавлен в избранные");
-		Emulator.command(AuthScreens.payConfirmCommand);
-		Emulator.waitForText("Платеж добавлен в избранные");
-		Emulator.command(MenuScreen.okCommand);
-		Emulator.waitForText("Платеж успешно отправлен");
+		Emulator.payAsFavourite(Emulator.screen(), "ЖКУ весна");
 		assertEquals(before - 10000, Emulator.balance("RUB"));
 		Emulator.choose("Избранное"); // the saved payment opens on its period, March to May
 		Emulator.waitForText("ЖКУ весна");
