@@ -398,18 +398,7 @@ public final class PaymentInputForm extends TextInputScreen {
 
     public final void setText(String text) {
         CompositeInput composite = (CompositeInput)this.model;
-        if (text != null && text.length() != 0) {
-            int textPos = 0;
-            int length = composite.parts.length;
-            for(int j = 0; j < length && textPos < text.length(); ++j) {
-                EditableText part = composite.parts[j];
-                int end = Math.min(textPos + part.capacity(), text.length());
-                String value = text.substring(textPos, end);
-                part.setText(value);
-                textPos = end;
-            }
-        }
-
+        composite.setText(text);
         composite.selectFirst();
     }
 
