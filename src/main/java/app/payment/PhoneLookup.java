@@ -2,7 +2,7 @@ package app.payment;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import lib.zip.gzip.InflaterStream;
+import java.util.zip.GZIPInputStream;
 import util.AppUtils;
 
 /**
@@ -82,7 +82,7 @@ public final class PhoneLookup {
                 }
 
                 stream = (new Object()).getClass().getResourceAsStream("/phones.txt.gz");
-                InflaterStream inflater = new InflaterStream(stream, (byte) 0);
+                GZIPInputStream inflater = new GZIPInputStream(stream);
                 DataInputStream data = new DataInputStream(inflater);
                 int count = data.readInt();
                 boolean found = false;
