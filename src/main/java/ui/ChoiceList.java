@@ -223,7 +223,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 		if ( commands == null ) commands = new Command[] { MenuScreen.okCommand };
 		for ( int i = 0; i < commands.length; i++ )
 		{
-			item.addCommand2( commands[i] );
+			item.addCommand( commands[i] );
 		}
 		item.setListener( this );
 		item.addListener( l );

@@ -135,7 +135,7 @@ public abstract class Component
 
 	protected abstract void paintContent( final Graphics g );
 
-	public final void repaint2()
+	public final void repaint()
 	{
 		if ( owner != null )
 		{
@@ -216,8 +216,8 @@ public abstract class Component
 	 * 
 	 * @param cmd
 	 *            default command
-	 * @see #addCommand2(Command)
-	 * @see #removeCommand2(Command)
+	 * @see #addCommand(Command)
+	 * @see #removeCommand(Command)
 	 */
 	public void setDefaultCommand( final Command cmd )
 	{
@@ -233,10 +233,10 @@ public abstract class Component
 	 * 
 	 * @param cmd
 	 *            command to be added
-	 * @see #removeCommand2(Command)
+	 * @see #removeCommand(Command)
 	 * @see #setDefaultCommand(Command)
 	 */
-	public final boolean addCommand2( final Command cmd )
+	public final boolean addCommand( final Command cmd )
 	{
 		if ( cmd == null ) return false;
 		if ( commands == null ) commands = new Vector();
@@ -269,10 +269,10 @@ public abstract class Component
 	 * 
 	 * @param cmd
 	 *            command to be removed
-	 * @see #addCommand2(Command)
+	 * @see #addCommand(Command)
 	 * @see #setDefaultCommand(Command)
 	 */
-	public final boolean removeCommand2( final Command cmd )
+	public final boolean removeCommand( final Command cmd )
 	{
 		if ( commands != null && commands.contains( cmd ) == true )
 		{

@@ -15,6 +15,6 @@ final class CycleTimeoutTask extends TimerTask
     this.owner.resetCycle();
     this.owner.getModel().moveNext();
     this.owner.cancelTimer();
-    this.owner.repaint2();
+    this.owner.repaint();
   }
 }

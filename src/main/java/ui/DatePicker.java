@@ -33,7 +33,7 @@ public final class DatePicker extends TextInputScreen
 
 		setSelected( selectedItem );
 
-		removeCommand2( INSERT_SYMBOL );
+		removeCommand( INSERT_SYMBOL );
 		removeListener( this );
 		setDefaultCommand( MenuScreen.selectCommand );
 		addListener( this );
@@ -123,8 +123,8 @@ public final class DatePicker extends TextInputScreen
 		pickerForm.focus( selectedItem == null ? (Component) items
 				.elementAt( 0 ) : selectedItem );
 
-		( (Component) pickerForm.item ).addCommand2( MenuScreen.goBackCommand );
-		( (Component) pickerForm.item ).addCommand2( MenuScreen.selectCommand );
+		( (Component) pickerForm.item ).addCommand( MenuScreen.goBackCommand );
+		( (Component) pickerForm.item ).addCommand( MenuScreen.selectCommand );
 
 		( (Component) pickerForm.item ).addListener( this );
 

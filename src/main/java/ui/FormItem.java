@@ -378,7 +378,7 @@ public final class FormItem extends Component {
                     }
                 } // for each component on screen
             }
-            repaint2();
+            repaint();
             notifyListeners((short) 1);
         }
     }

@@ -359,7 +359,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 			if (this.selectedIndex >= this.menuItems.size()) {
 				this.selectedIndex = 0;
 			}
-			repaint2();
+			repaint();
 			return true;
 		case -1:
 			if (!this.subMenuOpen) {
@@ -369,7 +369,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = this.menuItems.size() - 1;
 			}
-			repaint2();
+			repaint();
 			return true;
 		default:
 			break;

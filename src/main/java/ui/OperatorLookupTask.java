@@ -14,6 +14,6 @@ final class OperatorLookupTask implements Runnable {
         int code = this.owner.worker.getRegion();
         Provider p = (new ProviderRepository()).findProvider(code);
         this.owner.form.icon = p == null ? null : p.getImage();
-        this.owner.form.repaint2();
+        this.owner.form.repaint();
     }
 }

@@ -105,17 +105,17 @@ public final class PaymentInputForm extends TextInputScreen {
     protected final void initCommands() {
         this.clearCommands();
         if (this.mode == 1) {
-            this.addCommand2(TextInputScreen.ENTER_AMOUNT);
+            this.addCommand(TextInputScreen.ENTER_AMOUNT);
         } else if ("(\\d{3})\\d{3}-\\d{2}-\\d{2}".equals(this.pattern)) {
-            this.addCommand2(enterNumberCommand);
+            this.addCommand(enterNumberCommand);
             this.addListener(new OperatorLookupListener(this));
         } else if (this.mode == 3) {
-            this.addCommand2(enterNumberCommand);
+            this.addCommand(enterNumberCommand);
             this.addListener(new ProviderPickListener(this));
         } else if (this.mode == 2) {
-            this.addCommand2(selectDateCommand);
+            this.addCommand(selectDateCommand);
         } else {
-            this.addCommand2(TextInputScreen.INSERT_SYMBOL);
+            this.addCommand(TextInputScreen.INSERT_SYMBOL);
         }
 
         this.addListener(this);
@@ -230,7 +230,7 @@ public final class PaymentInputForm extends TextInputScreen {
                     TextBuffer part = field1;
                     if (field1.mode != 1) {
                         if ((text = part.getText().trim()).length() != 1 || text.charAt(0) != '0' || this.mode != 1) {
-                            this.repaint2();
+                            this.repaint();
                         }
                         break;
                     }

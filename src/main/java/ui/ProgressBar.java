@@ -118,7 +118,7 @@ public final class ProgressBar extends Component
 			if ( owner != null ) owner.repaintNeeded = true;
 			segment.value = newValue;
 			notifyListeners( (short) 1 );
-			repaint2();
+			repaint();
 		}
 	}
 	

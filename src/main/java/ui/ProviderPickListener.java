@@ -22,7 +22,7 @@ final class ProviderPickListener implements ComponentListener {
             this.form.icon = null;
          }
 
-         this.form.repaint2();
+         this.form.repaint();
       }
 
       this.form.dirty = true;

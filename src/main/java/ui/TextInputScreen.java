@@ -193,7 +193,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
   }
 
   protected void initCommands() {
-    addCommand2(INSERT_SYMBOL);
+    addCommand(INSERT_SYMBOL);
     addListener(this);
   }
 
@@ -447,7 +447,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       }
     }
     if (updateIt) {
-      repaint2();
+      repaint();
     }
     if (!this.cycleReset) {
       this.timer = new Timer();
@@ -465,7 +465,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     if (!this.keyPressed) return true;
     if (((keyCode == -3) && (this.model.movePrevious())) || ((keyCode == -4) && (this.model.moveNext())))
     {
-      repaint2();
+      repaint();
       this.keyPressed = true;
       return true;
     }
@@ -485,7 +485,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       result = this.model.moveNext();
     }
 
-    if (result) repaint2();
+    if (result) repaint();
 
     return result;
   }

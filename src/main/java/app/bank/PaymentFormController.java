@@ -128,8 +128,8 @@ public final class PaymentFormController implements ComponentListener {
             l.add(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
         }
         ((Component) l.item).addListener(this);
-        ((Component) l.item).addCommand2(AuthScreens.nextCommand);
-        ((Component) l.item).addCommand2(MenuScreen.goBackCommand);
+        ((Component) l.item).addCommand(AuthScreens.nextCommand);
+        ((Component) l.item).addCommand(MenuScreen.goBackCommand);
         ChoiceList.show(l);
     }
 

@@ -86,8 +86,8 @@ public final class BankPickerForm extends PaymentForm {
             }
 
             cl.data = country;
-            ((Component) cl.item).addCommand2(MenuScreen.goBackCommand);
-            ((Component) cl.item).addCommand2(AuthScreens.nextCommand);
+            ((Component) cl.item).addCommand(MenuScreen.goBackCommand);
+            ((Component) cl.item).addCommand(AuthScreens.nextCommand);
             ((Component) cl.item).setListener(BankPickerForm.this);
             ChoiceList.show(cl);
 

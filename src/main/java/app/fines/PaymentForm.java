@@ -126,13 +126,13 @@ ComponentListener {
             if (!b) {
                 list.focus(fromCommand);
             }
-            ((Component)list.item).addCommand2(AuthScreens.nextCommand2);
+            ((Component)list.item).addCommand(AuthScreens.nextCommand2);
         }
         else {
-            ((Component)list.item).addCommand2(MenuScreen.selectCommand);
+            ((Component)list.item).addCommand(MenuScreen.selectCommand);
         }
         ((Component)list.item).addListener(this);
-        ((Component)list.item).addCommand2(MenuScreen.goBackCommand);
+        ((Component)list.item).addCommand(MenuScreen.goBackCommand);
         ChoiceList.show(list);
     }
 

@@ -172,10 +172,10 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addCommands() {
-        ((Component) this.form.item).addCommand2(AuthScreens.cancelCommand);
-        ((Component) this.form.item).addCommand2(AuthScreens.payCommand);
+        ((Component) this.form.item).addCommand(AuthScreens.cancelCommand);
+        ((Component) this.form.item).addCommand(AuthScreens.payCommand);
         if (this.payment.type == 1) {
-            ((Component) this.form.item).addCommand2(AuthScreens.saveCommand);
+            ((Component) this.form.item).addCommand(AuthScreens.saveCommand);
         }
 
         ((Component) this.form.item).addListener(this);
@@ -219,7 +219,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             }
         }
 
-        ((Component) this.form.item).addCommand2(methodCommand);
+        ((Component) this.form.item).addCommand(methodCommand);
         this.providerChoice = new DatePicker("Способ оплаты", items);
         ((Component) this.providerChoice).addListener(new ProviderCommandListener(this));
         this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
@@ -555,7 +555,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
                 PaymentDetails details;
                 (details = PaymentDetails.create(this.payment)).setWaiting(this.hasFavorite());
-                ((Component) details.getScreen().item).addCommand2(AuthScreens.payConfirmCommand);
+                ((Component) details.getScreen().item).addCommand(AuthScreens.payConfirmCommand);
                 ((Component) details.getScreen().item).addListener(this);
                 details.show();
             } else if (command == AuthScreens.payConfirmCommand) {

@@ -21,9 +21,9 @@ final class ProviderListLoader implements Runnable {
         ChoiceList provList = new ChoiceList(40,
                                              group == ProviderRepository.NO_PROVIDER ?
                                              "Провайдеры" : group.name);
-        provList.item.addCommand2(MenuScreen.goBackCommand);
+        provList.item.addCommand(MenuScreen.goBackCommand);
         provList.item.setDefaultCommand(MenuScreen.selectCommand);
-        provList.item.addCommand2(AuthScreens.searchProviderCommand);
+        provList.item.addCommand(AuthScreens.searchProviderCommand);
         provList.item.setListener(this.form);
         Vector providers = (new ProviderRepository()).findProvidersFor(group);
         int count = providers.size();

@@ -86,12 +86,12 @@ public final class PaymentWizard implements ComponentListener {
     default:break;
     }
     if (step == 1 || step == 2 || (step == 3)) {
-      ((Component)form.item).addCommand2(MenuScreen.selectCommand);
+      ((Component)form.item).addCommand(MenuScreen.selectCommand);
     } else {
       form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
-      ((Component)form.item).addCommand2(AuthScreens.nextCommand);
+      ((Component)form.item).addCommand(AuthScreens.nextCommand);
     }
-    ((Component)form.item).addCommand2(MenuScreen.goBackCommand);
+    ((Component)form.item).addCommand(MenuScreen.goBackCommand);
     ((Component)form.item).addListener(this);
     ChoiceList.show(form);
   }
