@@ -47,7 +47,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	}
 
 	/** the command bar */
-	public final MenuScreen item;
+	public final MenuScreen commandBar;
 	/** the components, top to bottom */
 	public final Vector items = new Vector();
 	/** screen id */
@@ -95,8 +95,8 @@ public class ChoiceList extends Canvas implements ComponentListener
 		width = getWidth();
 		height = getHeight();
 		pointerEvents = hasPointerEvents();
-		item = new MenuScreen( this );
-		if ( useCommandListener ) setCommandListener( item );
+		commandBar = new MenuScreen( this );
+		if ( useCommandListener ) setCommandListener( commandBar );
 	}
 
 	public static void setDisplay( final Display d )
@@ -223,10 +223,10 @@ public class ChoiceList extends Canvas implements ComponentListener
 		if ( commands == null ) commands = new Command[] { MenuScreen.okCommand };
 		for ( int i = 0; i < commands.length; i++ )
 		{
-			item.addCommand( commands[i] );
+			commandBar.addCommand( commands[i] );
 		}
-		item.setListener( this );
-		item.addListener( l );
+		commandBar.setListener( this );
+		commandBar.addListener( l );
 		show( this );
 		return this;
 	}
@@ -234,7 +234,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	/** A dialog closes on any command of its bar. */
 	public void onComponentEvent( final Component source, final short eventID )
 	{
-		if ( eventID == 3 && source == item ) removeItem( this );
+		if ( eventID == 3 && source == commandBar ) removeItem( this );
 	}
 
 	public void add( final Component c )
@@ -371,7 +371,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 		final Component c = getSelectedItem();
 		if ( old != null && old != c ) old.deselect();
 		c.select();
-		item.onComponentEvent( c, (short) 4 );
+		commandBar.onComponentEvent( c, (short) 4 );
 		repaintNeeded = true;
 		scrollToFocus();
 		repaint();
@@ -380,7 +380,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	private void layout()
 	{
 		titleHeight = getTitle() == null ? 0 : Component.BOLD_FONT.getHeight() + 4;
-		viewHeight = height - titleHeight - item.getHeight( width );
+		viewHeight = height - titleHeight - commandBar.getHeight( width );
 		synchronized ( items )
 		{
 			final int count = items.size();
@@ -465,7 +465,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 		}
 
 		// the command bar
-		item.paint( g, 0, 0, width, height );
+		commandBar.paint( g, 0, 0, width, height );
 	}
 
 	public static void drawGradient( final Graphics g, final int x, final int y,
@@ -523,9 +523,9 @@ public class ChoiceList extends Canvas implements ComponentListener
 		lastInput = System.currentTimeMillis();
 		velocity = 0;
 		final Component c = getSelectedItem();
-		if ( keyCode == -6 || keyCode == -7 || keyCode == -11 || item.subMenuOpen )
+		if ( keyCode == -6 || keyCode == -7 || keyCode == -11 || commandBar.subMenuOpen )
 		{
-			item.onKeyDown( keyCode );
+			commandBar.onKeyDown( keyCode );
 		}
 		else if ( c != null && c.onKeyDown( keyCode ) )
 		{
@@ -534,7 +534,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 		}
 		else if ( keyCode == -5 )
 		{
-			if ( c == null || c.onFire() == false ) item.onKeyDown( keyCode );
+			if ( c == null || c.onFire() == false ) commandBar.onKeyDown( keyCode );
 		}
 		else if ( keyCode == -1 || keyCode == -2 )
 		{
@@ -606,7 +606,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	protected void pointerDragged( final int x, final int y )
 	{
 		lastInput = System.currentTimeMillis();
-		if ( item.subMenuOpen || Math.abs( y - pressY ) < 5 && dragged == false ) return;
+		if ( commandBar.subMenuOpen || Math.abs( y - pressY ) < 5 && dragged == false ) return;
 		dragged = true;
 		final long dt = Math.max( 1, lastInput - lastTime );
 		velocity = (int) ( ( lastY - y ) * 1000 / dt );
@@ -627,12 +627,12 @@ public class ChoiceList extends Canvas implements ComponentListener
 				new ScrollThread( this, (byte) 0 ).start();
 			return;
 		}
-		final boolean menuOpen = item.subMenuOpen;
-		if ( item.onPointer( x, y ) || menuOpen ) return;
-		if ( y >= height - item.fixedHeight )
+		final boolean menuOpen = commandBar.subMenuOpen;
+		if ( commandBar.onPointer( x, y ) || menuOpen ) return;
+		if ( y >= height - commandBar.fixedHeight )
 		{
 			// soft keys: left half is the left key, right half the right key
-			item.onKeyDown( x < width / 2 ? -6 : -7 );
+			commandBar.onKeyDown( x < width / 2 ? -6 : -7 );
 			repaint();
 			return;
 		}

@@ -95,7 +95,7 @@ public final class DatePicker extends TextInputScreen
 			openPicker();
 		}
 		else if ( source.getBackCommand() == MenuScreen.selectCommand
-				&& source.getOwner().item == source )
+				&& source.getOwner().commandBar == source )
 		{
 			Component item = source.getOwner().getSelectedItem();
 			if ( item == null ) return;
@@ -123,10 +123,10 @@ public final class DatePicker extends TextInputScreen
 		pickerForm.focus( selectedItem == null ? (Component) items
 				.elementAt( 0 ) : selectedItem );
 
-		( (Component) pickerForm.item ).addCommand( MenuScreen.goBackCommand );
-		( (Component) pickerForm.item ).addCommand( MenuScreen.selectCommand );
+		( (Component) pickerForm.commandBar ).addCommand( MenuScreen.goBackCommand );
+		( (Component) pickerForm.commandBar ).addCommand( MenuScreen.selectCommand );
 
-		( (Component) pickerForm.item ).addListener( this );
+		( (Component) pickerForm.commandBar ).addListener( this );
 
 		ChoiceList.show( pickerForm );
 	}

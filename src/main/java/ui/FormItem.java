@@ -410,13 +410,13 @@ public final class FormItem extends Component {
     
     protected final boolean onPointer(int x, int y) {
         if (kind == KIND_COMMAND) {
-            owner.item.onKeyDown(-5);
+            owner.commandBar.onKeyDown(-5);
         } else if (kind == KIND_SUBMENU || kind == KIND_EXPANDABLE) {
             return setExpanded(!expanded);
         } else if (kind == KIND_CHECKBOX && !selectable) return false; // toggling is disabled
         else if (kind == KIND_HEADER || kind == KIND_SUBFORM ) {
-              ((Component) owner.item).backCommand = defaultCommand;
-              owner.item.notifyListeners((short) 3);
+              ((Component) owner.commandBar).backCommand = defaultCommand;
+              owner.commandBar.notifyListeners((short) 3);
         }
         return onKeyDown(-5);
     }

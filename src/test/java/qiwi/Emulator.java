@@ -302,7 +302,7 @@ public final class Emulator
 	public static void command(Command c)
 	{
 		ChoiceList s = ChoiceList.getCurrent();
-		s.item.commandAction(c, s);
+		s.commandBar.commandAction(c, s);
 	}
 
 	/** The command with this label on the current screen's soft-key bar. */
@@ -310,7 +310,7 @@ public final class Emulator
 	{
 		Field f = Component.class.getDeclaredField("commands");
 		f.setAccessible(true);
-		Vector commands = (Vector) f.get(screen().item);
+		Vector commands = (Vector) f.get(screen().commandBar);
 		for (int i = 0; commands != null && i < commands.size(); i++)
 		{
 			if (((Command) commands.elementAt(i)).getLabel().equals(label))

@@ -127,9 +127,9 @@ public final class PaymentFormController implements ComponentListener {
             l.add(FormItem.createHeader("Срок зачисления платежа: " + ((paymentData.creditDays == 0) ? "моментально" : paymentData.creditDays + " дн.")));
             l.add(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
         }
-        ((Component) l.item).addListener(this);
-        ((Component) l.item).addCommand(AuthScreens.nextCommand);
-        ((Component) l.item).addCommand(MenuScreen.goBackCommand);
+        ((Component) l.commandBar).addListener(this);
+        ((Component) l.commandBar).addCommand(AuthScreens.nextCommand);
+        ((Component) l.commandBar).addCommand(MenuScreen.goBackCommand);
         ChoiceList.show(l);
     }
 

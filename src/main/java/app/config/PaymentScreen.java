@@ -88,7 +88,7 @@ public final class PaymentScreen extends PaymentForm {
 			form.remove(amountField);
 			form.remove(amountLabel);
 			form.remove(debitLabel);
-			((Component) form.item).removeCommand(AuthScreens.payCommand);
+			((Component) form.commandBar).removeCommand(AuthScreens.payCommand);
 		}
 		return super.handleErrorCode(e, message, id);
 	}
@@ -96,9 +96,9 @@ public final class PaymentScreen extends PaymentForm {
 	protected final void addCommands() {
 		super.addCommands();
 
-		((Component) form.item).addCommand(infoCommand);
+		((Component) form.commandBar).addCommand(infoCommand);
 
-		((Component) form.item).removeCommand(AuthScreens.payCommand);
+		((Component) form.commandBar).removeCommand(AuthScreens.payCommand);
 	}
 
 	protected final void addRequisiteField(AccountItem item) {
@@ -149,7 +149,7 @@ public final class PaymentScreen extends PaymentForm {
 				}
 			}
 			((Component)amountField).selectable = false;
-			((Component) form.item).addCommand(AuthScreens.payCommand);
+			((Component) form.commandBar).addCommand(AuthScreens.payCommand);
 			addFavoriteAndButtons();
 			((Canvas) form).repaint();
 		}

@@ -86,9 +86,9 @@ public final class BankPickerForm extends PaymentForm {
             }
 
             cl.data = country;
-            ((Component) cl.item).addCommand(MenuScreen.goBackCommand);
-            ((Component) cl.item).addCommand(AuthScreens.nextCommand);
-            ((Component) cl.item).setListener(BankPickerForm.this);
+            ((Component) cl.commandBar).addCommand(MenuScreen.goBackCommand);
+            ((Component) cl.commandBar).addCommand(AuthScreens.nextCommand);
+            ((Component) cl.commandBar).setListener(BankPickerForm.this);
             ChoiceList.show(cl);
 
             return true;

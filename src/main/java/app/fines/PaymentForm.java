@@ -126,13 +126,13 @@ ComponentListener {
             if (!b) {
                 list.focus(fromCommand);
             }
-            ((Component)list.item).addCommand(AuthScreens.nextCommand2);
+            ((Component)list.commandBar).addCommand(AuthScreens.nextCommand2);
         }
         else {
-            ((Component)list.item).addCommand(MenuScreen.selectCommand);
+            ((Component)list.commandBar).addCommand(MenuScreen.selectCommand);
         }
-        ((Component)list.item).addListener(this);
-        ((Component)list.item).addCommand(MenuScreen.goBackCommand);
+        ((Component)list.commandBar).addListener(this);
+        ((Component)list.commandBar).addCommand(MenuScreen.goBackCommand);
         ChoiceList.show(list);
     }
 

@@ -226,12 +226,12 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private ChoiceList newScreen(int id, String title, Command back, Command action) {
         ChoiceList form = new ChoiceList(id, title);
         if (back != null) {
-            form.item.addCommand(back);
+            form.commandBar.addCommand(back);
         }
         if (action != null) {
-            form.item.setDefaultCommand(action);
+            form.commandBar.setDefaultCommand(action);
         }
-        form.item.setListener(this);
+        form.commandBar.setListener(this);
         return form;
     }
 
@@ -291,7 +291,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             form.add(phone);
             addField(form, "Пароль:", "", 65535, true);
             form.add(FormItem.createFromCommand(nextCommand));
-            form.item.addCommand(restoreCommand);
+            form.commandBar.addCommand(restoreCommand);
             ChoiceList.show(form);
             return;
         }
@@ -324,7 +324,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 addField(form, "Придумайте пароль (не меньше 4 знаков):", "", 65535, true);
             }
             form.add(FormItem.createFromCommand(nextCommand));
-            form.item.addCommand(retryCommand);
+            form.commandBar.addCommand(retryCommand);
             ChoiceList.show(form);
             return;
         }
@@ -559,7 +559,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     /** Search by a phone number (its operator) and by a provider's name. */
     private void showSearch() {
         ChoiceList form = newScreen(SEARCH, "Поиск", MenuScreen.goBackCommand, MenuScreen.selectCommand);
-        form.item.addCommand(nextCommand);
+        form.commandBar.addCommand(nextCommand);
         form.addText("Номер телефона (10 цифр):");
         PaymentInputForm phone = new PaymentInputForm("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
         form.add(phone);
@@ -593,8 +593,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 
     private void showFavorites() {
         ChoiceList form = newScreen(FAVORITES, "Избранное", MenuScreen.goBackCommand, MenuScreen.selectCommand);
-        form.item.addCommand(deleteCommand);
-        form.item.addCommand(refreshCommand);
+        form.commandBar.addCommand(deleteCommand);
+        form.commandBar.addCommand(refreshCommand);
         CardTransferRequest favorites = CardTransferRequest.getInstance();
         for (int i = 0; i < favorites.size(); i++) {
             PaymentItem item = (PaymentItem) favorites.elementAt(i);
@@ -681,8 +681,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         PaymentDetails details = PaymentDetails.create(item);
         if (item.getWallet() != null && !item.getWallet().hidden) {
             details.getScreen().data = item;
-            details.getScreen().item.addCommand(retryCommand);
-            details.getScreen().item.addListener(this);
+            details.getScreen().commandBar.addCommand(retryCommand);
+            details.getScreen().commandBar.addListener(this);
         }
         if (dialog != null && dialog.state != REPORT_LIST) {
             ChoiceList.removeItem(dialog);
@@ -700,7 +700,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
 
     private void showBills() {
         ChoiceList form = newScreen(BILLS, "Счета", MenuScreen.goBackCommand, MenuScreen.selectCommand);
-        form.item.addCommand(newBillCommand);
+        form.commandBar.addCommand(newBillCommand);
         for (int i = 0; i < this.bills.size(); i++) {
             PaymentItem bill = (PaymentItem) this.bills.elementAt(i);
             FormItem entry = FormItem.createWithIcon(bill.description + " " + bill.amount
@@ -850,17 +850,17 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             ChoiceList form = newScreen(QVC, "Виртуальная карта", MenuScreen.goBackCommand, null);
             if (card == null) {
                 form.addText("У вас нет действующей виртуальной карты.");
-                form.item.setDefaultCommand(createCardCommand);
+                form.commandBar.setDefaultCommand(createCardCommand);
             } else {
                 form.add(FormItem.createLabelValue("Номер", card.pan));
                 form.add(FormItem.createLabelValue("Владелец", card.name));
                 form.add(FormItem.createLabelValue("Срок действия", card.expiry));
                 form.add(FormItem.createLabelValue("CVV", card.cvv));
                 form.add(FormItem.createLabelValue("Курс USD", String.valueOf(CrossRates.getRate(840, 643, true))));
-                form.item.setDefaultCommand(historyCommand);
-                form.item.addCommand(smsCommand);
-                form.item.addCommand(blockCommand);
-                form.item.addCommand(recreateCommand);
+                form.commandBar.setDefaultCommand(historyCommand);
+                form.commandBar.addCommand(smsCommand);
+                form.commandBar.addCommand(blockCommand);
+                form.commandBar.addCommand(recreateCommand);
             }
             ChoiceList.removeItem(ChoiceList.findItem(QVC));
             ChoiceList.show(form);
@@ -956,10 +956,10 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             form.add(FormItem.createLabelValue("Название", card.alias));
             form.add(FormItem.createLabelValue("Владелец", card.name));
             form.add(FormItem.createLabelValue("Срок действия", card.expiry));
-            form.item.addCommand(renameCommand);
-            form.item.addCommand(blockCommand);
+            form.commandBar.addCommand(renameCommand);
+            form.commandBar.addCommand(blockCommand);
             if (card.status != 0 && card.status != 4) {
-                form.item.addCommand(activateCommand);
+                form.commandBar.addCommand(activateCommand);
             }
             ChoiceList.show(form);
             return;
@@ -1013,7 +1013,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             form.add(FormItem.createLabelValue("Номер", this.cardRequest.getMaskedPan()));
             form.add(FormItem.createLabelValue("Срок действия", this.cardRequest.getExpiryText()));
             form.add(FormItem.createLabelValue("Баланс", this.cardRequest.getBalance()));
-            form.item.addCommand(smsCommand);
+            form.commandBar.addCommand(smsCommand);
             ChoiceList.show(form);
             return;
         }

@@ -172,13 +172,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addCommands() {
-        ((Component) this.form.item).addCommand(AuthScreens.cancelCommand);
-        ((Component) this.form.item).addCommand(AuthScreens.payCommand);
+        ((Component) this.form.commandBar).addCommand(AuthScreens.cancelCommand);
+        ((Component) this.form.commandBar).addCommand(AuthScreens.payCommand);
         if (this.payment.type == 1) {
-            ((Component) this.form.item).addCommand(AuthScreens.saveCommand);
+            ((Component) this.form.commandBar).addCommand(AuthScreens.saveCommand);
         }
 
-        ((Component) this.form.item).addListener(this);
+        ((Component) this.form.commandBar).addListener(this);
     }
 
     private void buildProviderList() {
@@ -219,7 +219,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             }
         }
 
-        ((Component) this.form.item).addCommand(methodCommand);
+        ((Component) this.form.commandBar).addCommand(methodCommand);
         this.providerChoice = new DatePicker("Способ оплаты", items);
         ((Component) this.providerChoice).addListener(new ProviderCommandListener(this));
         this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
@@ -555,8 +555,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
                 PaymentDetails details;
                 (details = PaymentDetails.create(this.payment)).setWaiting(this.hasFavorite());
-                ((Component) details.getScreen().item).addCommand(AuthScreens.payConfirmCommand);
-                ((Component) details.getScreen().item).addListener(this);
+                ((Component) details.getScreen().commandBar).addCommand(AuthScreens.payConfirmCommand);
+                ((Component) details.getScreen().commandBar).addListener(this);
                 details.show();
             } else if (command == AuthScreens.payConfirmCommand) {
                 if (this.hasFavorite()) {

@@ -21,10 +21,10 @@ final class ProviderListLoader implements Runnable {
         ChoiceList provList = new ChoiceList(40,
                                              group == ProviderRepository.NO_PROVIDER ?
                                              "Провайдеры" : group.name);
-        provList.item.addCommand(MenuScreen.goBackCommand);
-        provList.item.setDefaultCommand(MenuScreen.selectCommand);
-        provList.item.addCommand(AuthScreens.searchProviderCommand);
-        provList.item.setListener(this.form);
+        provList.commandBar.addCommand(MenuScreen.goBackCommand);
+        provList.commandBar.setDefaultCommand(MenuScreen.selectCommand);
+        provList.commandBar.addCommand(AuthScreens.searchProviderCommand);
+        provList.commandBar.setListener(this.form);
         Vector providers = (new ProviderRepository()).findProvidersFor(group);
         int count = providers.size();
 

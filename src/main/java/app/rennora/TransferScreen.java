@@ -70,9 +70,9 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         screen.selectable = false;
         screen.add(FormItem.createHeader("Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.rennora.ru."));
         this.rennoraItem.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)this.rennoraItem.item).addCommand(AuthScreens.nextCommand2);
-        ((Component)this.rennoraItem.item).addCommand(MenuScreen.goBackCommand);
-        ((Component)this.rennoraItem.item).addListener(this);
+        ((Component)this.rennoraItem.commandBar).addCommand(AuthScreens.nextCommand2);
+        ((Component)this.rennoraItem.commandBar).addCommand(MenuScreen.goBackCommand);
+        ((Component)this.rennoraItem.commandBar).addListener(this);
         ChoiceList.show(this.rennoraItem);
         screen = this.paymentMethodField;
         screen.selectable = false;
@@ -82,24 +82,24 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         secondMethodItem.tag = "cash";
         screen.add(firstMethodItem);
         screen.add(secondMethodItem);
-        ((Component)screen.item).addCommand(MenuScreen.goBackCommand);
-        ((Component)screen.item).addListener(this);
+        ((Component)screen.commandBar).addCommand(MenuScreen.goBackCommand);
+        ((Component)screen.commandBar).addListener(this);
         screen = this.cardField;
         screen.selectable = false;
         this.bindParam(this.context.getAccountInfo().findByType("card"), this.cardField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)screen.item).addCommand(AuthScreens.nextCommand2);
-        ((Component)screen.item).addCommand(MenuScreen.goBackCommand);
-        ((Component)screen.item).addListener(this);
+        ((Component)screen.commandBar).addCommand(AuthScreens.nextCommand2);
+        ((Component)screen.commandBar).addCommand(MenuScreen.goBackCommand);
+        ((Component)screen.commandBar).addListener(this);
         screen = this.senderField;
         screen.selectable = false;
         this.bindParam(this.senderLastNameParam, this.senderField);
         this.bindParam(this.senderFirstNameParam, this.senderField);
         this.bindParam(this.senderMiddleNameParam, this.senderField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)screen.item).addCommand(AuthScreens.nextCommand2);
-        ((Component)screen.item).addCommand(MenuScreen.goBackCommand);
-        ((Component)screen.item).addListener(this);
+        ((Component)screen.commandBar).addCommand(AuthScreens.nextCommand2);
+        ((Component)screen.commandBar).addCommand(MenuScreen.goBackCommand);
+        ((Component)screen.commandBar).addListener(this);
         this.fillReceiverFields();
         this.fillRecipientChoice();
     }
@@ -116,8 +116,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         }
 
         this.recipientChoiceField.add(newRecipientItem);
-        ((Component)this.recipientChoiceField.item).addCommand(MenuScreen.goBackCommand);
-        ((Component)this.recipientChoiceField.item).addListener(this);
+        ((Component)this.recipientChoiceField.commandBar).addCommand(MenuScreen.goBackCommand);
+        ((Component)this.recipientChoiceField.commandBar).addListener(this);
     }
 
     private void fillReceiverFields() {
@@ -128,9 +128,9 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.receiverMiddleNameParam, this.receiverField);
         this.bindParam(this.context.getAccountInfo().findByType(""), this.receiverField);
         this.receiverField.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)this.receiverField.item).addCommand(AuthScreens.nextCommand2);
-        ((Component)this.receiverField.item).addCommand(MenuScreen.goBackCommand);
-        ((Component)this.receiverField.item).addListener(this);
+        ((Component)this.receiverField.commandBar).addCommand(AuthScreens.nextCommand2);
+        ((Component)this.receiverField.commandBar).addCommand(MenuScreen.goBackCommand);
+        ((Component)this.receiverField.commandBar).addListener(this);
     }
 
     private void bindParam(AccountItem param, ChoiceList screen) {

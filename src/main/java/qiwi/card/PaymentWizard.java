@@ -86,13 +86,13 @@ public final class PaymentWizard implements ComponentListener {
     default:break;
     }
     if (step == 1 || step == 2 || (step == 3)) {
-      ((Component)form.item).addCommand(MenuScreen.selectCommand);
+      ((Component)form.commandBar).addCommand(MenuScreen.selectCommand);
     } else {
       form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
-      ((Component)form.item).addCommand(AuthScreens.nextCommand);
+      ((Component)form.commandBar).addCommand(AuthScreens.nextCommand);
     }
-    ((Component)form.item).addCommand(MenuScreen.goBackCommand);
-    ((Component)form.item).addListener(this);
+    ((Component)form.commandBar).addCommand(MenuScreen.goBackCommand);
+    ((Component)form.commandBar).addListener(this);
     ChoiceList.show(form);
   }
   

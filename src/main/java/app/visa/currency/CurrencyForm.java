@@ -91,7 +91,7 @@ public final class CurrencyForm extends PaymentForm {
 
 	protected final void addFavoriteAndButtons() {
 		super.addFavoriteAndButtons();
-		((Component)this.form.item).addCommand(this.offerCommand);
+		((Component)this.form.commandBar).addCommand(this.offerCommand);
 		this.form.add(FormItem.createHeader("Услуга предоставляется согласно оферте. Подробнее на http://offer.example"));
 	}
 

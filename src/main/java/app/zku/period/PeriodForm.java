@@ -76,9 +76,9 @@ public final class PeriodForm implements ComponentListener {
 		this.oneMonthItem.addListener(this);
 		this.oneMonthItem.setChecked(startMonth == endMonth);
 		this.periodItem.setChecked(startMonth != endMonth);
-		((Component)this.form.item).addCommand(AuthScreens.nextCommand);
-		((Component)this.form.item).addCommand(MenuScreen.goBackCommand);
-		((Component)this.form.item).addListener(this);
+		((Component)this.form.commandBar).addCommand(AuthScreens.nextCommand);
+		((Component)this.form.commandBar).addCommand(MenuScreen.goBackCommand);
+		((Component)this.form.commandBar).addListener(this);
 		this.form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
 		ChoiceList.show(this.form);
 	}
