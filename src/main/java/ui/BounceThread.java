@@ -70,7 +70,7 @@ final class BounceThread extends Thread
 		step++;
 
 		// repaint the form
-		( (Canvas) form ).repaint();
+		form.repaint();
 	}
 
 }

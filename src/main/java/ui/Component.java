@@ -140,7 +140,7 @@ public abstract class Component
 		if ( owner != null )
 		{
 			owner.repaintNeeded = true;
-			( (Canvas) owner ).repaint();
+			owner.repaint();
 		}
 	}
 
@@ -310,7 +310,7 @@ public abstract class Component
 		// re-attach the owner's command listener
 		if ( owner != null && ChoiceList.useCommandListener )
 		{
-			( (Displayable) owner ).setCommandListener( owner.commandBar );
+			owner.setCommandListener( owner.commandBar );
 		}
 	}
 
@@ -322,7 +322,7 @@ public abstract class Component
 		// re-attach the owner's command listener
 		if ( owner != null && ChoiceList.useCommandListener )
 		{
-			( (Displayable) owner ).setCommandListener( owner.commandBar );
+			owner.setCommandListener( owner.commandBar );
 		}
 
 		if ( l == null ) return;

@@ -123,10 +123,10 @@ public final class DatePicker extends TextInputScreen
 		pickerForm.focus( selectedItem == null ? (Component) items
 				.elementAt( 0 ) : selectedItem );
 
-		( (Component) pickerForm.commandBar ).addCommand( MenuScreen.goBackCommand );
-		( (Component) pickerForm.commandBar ).addCommand( MenuScreen.selectCommand );
+		pickerForm.commandBar.addCommand( MenuScreen.goBackCommand );
+		pickerForm.commandBar.addCommand( MenuScreen.selectCommand );
 
-		( (Component) pickerForm.commandBar ).addListener( this );
+		pickerForm.commandBar.addListener( this );
 
 		ChoiceList.show( pickerForm );
 	}

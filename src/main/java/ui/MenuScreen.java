@@ -72,23 +72,23 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		if (ChoiceList.nativeMenu && this.owner != null) {
 			final int n = (this.commands == null) ? 0 : this.commands.size();
 			for (int i = 0; i < this.barCommands.size(); ++i) {
-				((Displayable) this.owner).removeCommand((Command) this.barCommands.elementAt(i));
+				this.owner.removeCommand((Command) this.barCommands.elementAt(i));
 			}
-			((Displayable) this.owner).removeCommand(this.menuDefault);
+			this.owner.removeCommand(this.menuDefault);
 			if (defaultCommand != null) {
-				((Displayable) this.owner).addCommand(defaultCommand);
+				this.owner.addCommand(defaultCommand);
 			} else if (this.menuDefault != null) {
-				((Displayable) this.owner).addCommand(this.menuDefault);
+				this.owner.addCommand(this.menuDefault);
 			}
 			for (int j = 0; j < n; ++j) {
-				((Displayable) this.owner).addCommand((Command) this.commands.elementAt(j));
+				this.owner.addCommand((Command) this.commands.elementAt(j));
 			}
 			if (defaultCommand != null) {
-				((Displayable) this.owner).addCommand(defaultCommand);
+				this.owner.addCommand(defaultCommand);
 			}
 			if (vector != null) {
 				for (int k = 0; k < vector.size(); ++k) {
-					((Displayable) this.owner).addCommand((Command) vector.elementAt(k));
+					this.owner.addCommand((Command) vector.elementAt(k));
 				}
 			}
 		}
@@ -380,7 +380,7 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 	private boolean setSubMenuOpen(final boolean subMenuOpen) {
 		if (this.subMenuOpen != subMenuOpen) {
 			this.subMenuOpen = subMenuOpen;
-			((Canvas) this.owner).repaint();
+			this.owner.repaint();
 			return true;
 		}
 		return false;

@@ -149,7 +149,7 @@ public final class PaymentInputForm extends TextInputScreen {
             text = this.joinFieldText().trim();
             field = new TextField("Номер телефона:", text, this.mode == 3 ? 255 : 12, this.mode == 3 ? this.inputConstraints() : 3);
             form = new Form("Pocket Purse");
-            displayable = (Displayable)form;
+            displayable = form;
             form.append(field);
             displayable.addCommand(TextInputScreen.CANCEL);
             displayable.addCommand(TextInputScreen.OK_COMMAND);
@@ -169,7 +169,7 @@ public final class PaymentInputForm extends TextInputScreen {
             text = buffer.toString().trim();
             field = new TextField("Сумма:", text, this.maxLength, 5);
             form = new Form("Pocket Purse");
-            displayable = (Displayable)form;
+            displayable = form;
             form.append(field);
             displayable.addCommand(TextInputScreen.CANCEL);
             displayable.addCommand(TextInputScreen.OK_COMMAND);
@@ -213,10 +213,10 @@ public final class PaymentInputForm extends TextInputScreen {
 
                     dateField.setDate(date);
                     form.append(dateField);
-                    ((Displayable)form).addCommand(TextInputScreen.CANCEL);
-                    ((Displayable)form).addCommand(TextInputScreen.OK_COMMAND);
-                    ((Displayable)form).setCommandListener(this);
-                    ChoiceList.getDisplay().setCurrent((Displayable)form);
+                    form.addCommand(TextInputScreen.CANCEL);
+                    form.addCommand(TextInputScreen.OK_COMMAND);
+                    form.setCommandListener(this);
+                    ChoiceList.getDisplay().setCurrent(form);
                 } else {
                     super.onComponentEvent(component, event);
                 }
@@ -417,7 +417,7 @@ public final class PaymentInputForm extends TextInputScreen {
     }
 
     public final Money buildAmount() {
-        return new Money(100L * this.readMajorUnits() + (long)this.readMinorUnits(), this.currencyCode);
+        return new Money(100L * this.readMajorUnits() + this.readMinorUnits(), this.currencyCode);
     }
 
     private long readMajorUnits() {

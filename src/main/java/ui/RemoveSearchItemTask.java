@@ -15,6 +15,6 @@ final class RemoveSearchItemTask
   public final void run() {
     this.owner.getOwner().remove(TextInputScreen.searchLabelOf(this.owner));
     this.owner.popupItems.removeElement(TextInputScreen.searchLabelOf(this.owner));
-    ((Canvas)this.owner.getOwner()).repaint();
+    this.owner.getOwner().repaint();
   }
 }

@@ -59,7 +59,7 @@ final class ScrollThread extends Thread
 			if ( bounce == true ) break;
 
 			// otherwise repaint while scrolling
-			( (Canvas) form ).repaint();
+			form.repaint();
 
 			// continue scrolling the screen
 			if ( ChoiceList.getOffset( form ) > 0 )

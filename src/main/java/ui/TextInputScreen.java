@@ -432,7 +432,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       }
       else {
         try {
-          String keyName = ((Canvas)super.owner).getKeyName(keyCode);
+          String keyName = super.owner.getKeyName(keyCode);
           if ((keyCode == 32) || ((keyName != null) && (keyName.charAt(0) <= 'ё')))
           {
             ch = (char)keyCode;
@@ -719,7 +719,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       this.popupItems.addElement(descriptionLabel);
 
       getOwner().insertAt(descriptionLabel, ++i);
-      ((Canvas)getOwner()).repaint();
+      getOwner().repaint();
       if (i - 1 == focused) {
         descriptionLabel.select();
       }
