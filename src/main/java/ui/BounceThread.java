@@ -1,7 +1,5 @@
 package ui;
 
-import javax.microedition.lcdui.Canvas;
-
 import util.AppUtils;
 
 final class BounceThread extends Thread

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.payment.Account;
-import app.tariff.Money;
 
 /**
  * The screen: a title, a vertical scrolling list of components and a soft-key

@@ -1,7 +1,5 @@
 package ui;
 
-import javax.microedition.lcdui.Canvas;
-
 final class RemoveSearchItemTask
   implements Runnable
 {
