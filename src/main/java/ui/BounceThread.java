@@ -24,12 +24,12 @@ final class BounceThread extends Thread
 
 		try
 		{
-			if ( ChoiceList.isRunning( form ) ) return;
+			if ( ChoiceList.isBouncing( form ) ) return;
 
 			ChoiceList.setBouncing( form, true );
 			if ( bounceToTop )
 			{
-				while ( form.offset < 0 && ChoiceList.isRunning( form ) )
+				while ( form.offset < 0 && ChoiceList.isBouncing( form ) )
 				{
 					// divide acceleration by 16 to get the offset step
 					form.offset += AppUtils.computeSpeed( step ) / 16;
@@ -43,7 +43,7 @@ final class BounceThread extends Thread
 			}
 			else
 			{
-				while ( form.offset > eofOffset && ChoiceList.isRunning( form ) )
+				while ( form.offset > eofOffset && ChoiceList.isBouncing( form ) )
 				{
 					// divide acceleration by 16 to get the offset step
 					form.offset -= AppUtils.computeSpeed( step ) / 16;

@@ -662,23 +662,23 @@ public class ChoiceList extends Canvas implements ComponentListener
 	}
 
 	/** the kinetic speed left, pixels a second */
-	static int getOffset( final ChoiceList form )
+	static int getVelocity( final ChoiceList form )
 	{
 		return form.velocity;
 	}
 
-	static boolean isRunning( final ChoiceList form )
+	static boolean isBouncing( final ChoiceList form )
 	{
 		return form.bouncing;
 	}
 
-	static boolean isActive( final ChoiceList form )
+	static boolean isScrolling( final ChoiceList form )
 	{
 		return form.scrolling;
 	}
 
 	/** slow the kinetic scroll down */
-	static void scrollBy( final ChoiceList form, final int delta )
+	static void slowDown( final ChoiceList form, final int delta )
 	{
 		form.velocity -= delta;
 	}

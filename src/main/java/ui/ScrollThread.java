@@ -20,10 +20,10 @@ final class ScrollThread extends Thread
 		super.run();
 
 		ChoiceList.setScrolling( form, true );
-		while ( ChoiceList.getOffset( form ) != 0 && ChoiceList.isRunning( form ) == false
-				&& ChoiceList.isActive( form ) == true )
+		while ( ChoiceList.getVelocity( form ) != 0 && ChoiceList.isBouncing( form ) == false
+				&& ChoiceList.isScrolling( form ) == true )
 		{
-			int speed = ( ChoiceList.getOffset( form ) / 50 );
+			int speed = ( ChoiceList.getVelocity( form ) / 50 );
 			form.offset -= -speed;
 
 			try
@@ -60,18 +60,18 @@ final class ScrollThread extends Thread
 			form.repaint();
 
 			// continue scrolling the screen
-			if ( ChoiceList.getOffset( form ) > 0 )
+			if ( ChoiceList.getVelocity( form ) > 0 )
 			{
-				ChoiceList.scrollBy( form, 20 );
-				if ( ChoiceList.getOffset( form ) < 0 )
+				ChoiceList.slowDown( form, 20 );
+				if ( ChoiceList.getVelocity( form ) < 0 )
 				{
 					ChoiceList.finishScroll( form );
 				}
 			}
-			else if ( ChoiceList.getOffset( form ) < 0 )
+			else if ( ChoiceList.getVelocity( form ) < 0 )
 			{
-				ChoiceList.scrollBy( form, -20 );
-				if ( ChoiceList.getOffset( form ) > 0 )
+				ChoiceList.slowDown( form, -20 );
+				if ( ChoiceList.getVelocity( form ) > 0 )
 				{
 					ChoiceList.finishScroll( form );
 				}
