@@ -468,22 +468,22 @@ public class ChoiceList extends Canvas implements ComponentListener
 	}
 
 	public static void drawGradient( final Graphics g, final int x, final int y,
-			final int w, final int h, final int color1, final int color2 )
+			final int w, final int h, final int startColor, final int endColor )
 	{
-		fillGradient( true, g, x, y, w, h, color1, color2 );
+		fillGradient( true, g, x, y, w, h, startColor, endColor );
 	}
 
-	/** Fill a rectangle going from color1 to color2 downwards (vertical) or rightwards. */
+	/** Fill a rectangle going from startColor to endColor downwards (vertical) or rightwards. */
 	public static void fillGradient( final boolean vertical, final Graphics g,
-			final int x, final int y, final int w, final int h, final int color1,
-			final int color2 )
+			final int x, final int y, final int w, final int h, final int startColor,
+			final int endColor )
 	{
 		final int steps = vertical ? h : w;
 		for ( int i = 0; i < steps; i++ )
 		{
-			final int r = mix( color1 >> 16, color2 >> 16, i, steps );
-			final int gr = mix( color1 >> 8, color2 >> 8, i, steps );
-			final int b = mix( color1, color2, i, steps );
+			final int r = mix( startColor >> 16, endColor >> 16, i, steps );
+			final int gr = mix( startColor >> 8, endColor >> 8, i, steps );
+			final int b = mix( startColor, endColor, i, steps );
 			g.setColor( r, gr, b );
 			if ( vertical )
 				g.drawLine( x, y + i, x + w - 1, y + i );
@@ -492,19 +492,19 @@ public class ChoiceList extends Canvas implements ComponentListener
 		}
 	}
 
-	private static int mix( int c1, int c2, final int i, final int steps )
+	private static int mix( int start, int end, final int i, final int steps )
 	{
-		c1 &= 0xff;
-		c2 &= 0xff;
-		return c1 + ( c2 - c1 ) * i / Math.max( 1, steps - 1 );
+		start &= 0xff;
+		end &= 0xff;
+		return start + ( end - start ) * i / Math.max( 1, steps - 1 );
 	}
 
-	/** A gradient filled box with a border of color2. */
+	/** A gradient filled box with a border of endColor. */
 	public static void drawFrame( final Graphics g, final int x, final int y,
-			final int w, final int h, final int color1, final int color2 )
+			final int w, final int h, final int startColor, final int endColor )
 	{
-		fillGradient( true, g, x, y, w, h, color1, color2 );
-		g.setColor( color2 );
+		fillGradient( true, g, x, y, w, h, startColor, endColor );
+		g.setColor( endColor );
 		g.drawRect( x, y, w - 1, h - 1 );
 	}
 
