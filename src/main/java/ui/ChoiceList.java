@@ -317,7 +317,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	}
 
 	/** The component with this tagIndex, or null. */
-	public Component createSpacer( final int tagIndex )
+	public Component findByTagIndex( final int tagIndex )
 	{
 		for ( int i = 0; i < items.size(); i++ )
 		{

@@ -45,7 +45,7 @@ final class CreateFreeCardHandler implements ResponseHandler {
 
 		if (screen.screen != null) {
 			try {
-				screen.screen.createSpacer(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
+				screen.screen.findByTagIndex(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
 			} catch (Exception e) {
 			}
 			

@@ -190,8 +190,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         --index;
         this.form.remove(this.methodLabel);
         this.form.remove(this.providerChoice);
-        this.form.remove(this.form.createSpacer(250));
-        this.form.remove(this.form.createSpacer(10));
+        this.form.remove(this.form.findByTagIndex(250));
+        this.form.remove(this.form.findByTagIndex(10));
         FormItem selectedItem = null;
         Vector items = new Vector();
         Vector options = this.payment.getWallet().getOptions();
@@ -224,12 +224,12 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         ((Component) this.providerChoice).addListener(new ProviderCommandListener(this));
         this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
         this.methodLabel = new FormItem("Способ оплаты");
-        if (!this.form.items.contains(this.form.createSpacer(450))) {
+        if (!this.form.items.contains(this.form.findByTagIndex(450))) {
             this.form.insertAt(this.methodLabel, ++index);
             this.methodLabel.tagIndex = 450;
         }
 
-        if (!this.form.items.contains(this.form.createSpacer(550))) {
+        if (!this.form.items.contains(this.form.findByTagIndex(550))) {
             this.form.insertAt(this.providerChoice, ++index);
             ((Component) this.providerChoice).tagIndex = 550;
         }
