@@ -92,7 +92,7 @@ public final class CompositeInput implements Editable
 		} while ( true );
 	}
 
-	public final boolean isValid()
+	public final boolean deletePrevious()
 	{
 		return movePrevious() ? parts[index].deleteAtCursor() : false;
 	}

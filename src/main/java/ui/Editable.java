@@ -7,7 +7,7 @@ public interface Editable
 
 	boolean moveNext();
 
-	boolean isValid();
+	boolean deletePrevious();
 
 	boolean insertChar( char c, boolean allowModifyNewOnly );
 

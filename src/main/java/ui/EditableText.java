@@ -60,8 +60,8 @@ public final class EditableText extends TextBuffer
         return this.mode != 1 && super.moveNext();
     }
 
-    public final boolean isValid() {
-        return this.mode != 1 && super.isValid();
+    public final boolean deletePrevious() {
+        return this.mode != 1 && super.deletePrevious();
     }
 
     public final boolean deleteAtCursor() {

@@ -45,7 +45,7 @@ public class TextBuffer
     return false;
   }
 
-  public boolean isValid()
+  public boolean deletePrevious()
   {
     if ((movePrevious()) && (deleteAtCursor()))
       return true;

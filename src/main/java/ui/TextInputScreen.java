@@ -383,7 +383,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       }
 
       if ((keyCode == -8) || (keyCode == 42)) {
-        contentChanged = updateIt = this.model.isValid();
+        contentChanged = updateIt = this.model.deletePrevious();
       } else if ((keyCode == 35) || ((keyCode >= 48) && (keyCode <= 57)))
       {
         int keyIndex = keyCode;
