@@ -324,10 +324,10 @@ public final class PaymentInputForm extends TextInputScreen {
         return form;
     }
 
-    public final void digitKeyIndex(int idx) {
-        this.currencyCode = idx;
+    public final void setCurrency(int currencyCode) {
+        this.currencyCode = currencyCode;
         EditableText currency = ((CompositeInput)this.model).parts[3];
-        currency.setText((new StringBuffer(" ")).append(Account.getInstance().getCurrencyName(idx)).toString());
+        currency.setText((new StringBuffer(" ")).append(Account.getInstance().getCurrencyName(currencyCode)).toString());
         this.notifyListeners((short)0);
     }
 
@@ -434,7 +434,7 @@ public final class PaymentInputForm extends TextInputScreen {
         CompositeInput composite;
         (composite = (CompositeInput)this.model).parts[0].setText(Long.toString(amount.getRubles()));
         composite.parts[2].setText(amount.getKopecks() < 10L ? (new StringBuffer("0")).append(amount.getKopecks()).toString() : Long.toString(amount.getKopecks()));
-        this.digitKeyIndex(amount.currency);
+        this.setCurrency(amount.currency);
         this.notifyListeners((short)0);
     }
 

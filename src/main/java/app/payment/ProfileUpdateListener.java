@@ -10,7 +10,7 @@ final class ProfileUpdateListener implements ComponentListener {
 	public void onComponentEvent(Component component, short event) {
 		if (event == 1) {
 	        PaymentInputForm filterForm = ((PaymentInputForm) (component.getOwner().getItem(3)));
-	        filterForm.digitKeyIndex(Account.getInstance().getCurrencyNumber(((DatePicker) component).getSelected().getText()));
+	        filterForm.setCurrency(Account.getInstance().getCurrencyNumber(((DatePicker) component).getSelected().getText()));
 		}
 	}
 

@@ -15,7 +15,7 @@ final class CurrencyListener implements ComponentListener {
       if (event == 1) {
          DatePicker picker = (DatePicker)component;
          int currencyCode = ((Integer)picker.getSelected().tag).intValue();
-         TransferScreen.getAmountItem(this.screen).digitKeyIndex(currencyCode);
+         TransferScreen.getAmountItem(this.screen).setCurrency(currencyCode);
          TransferScreen.refresh(this.screen);
       }
    }

@@ -18,7 +18,7 @@ final class CurrencyCommandListener implements ComponentListener {
 			int currency = ((Integer)((DatePicker)component).getSelected().tag).intValue();
 			Provider wallet = CurrencyForm.paymentOf(this.owner).getWallet();
 			AbstractFee source = wallet.getSelectedOption();
-			CurrencyForm.amountFieldOf(this.owner).digitKeyIndex(currency);
+			CurrencyForm.amountFieldOf(this.owner).setCurrency(currency);
 			switch(currency) {
 				case 643:
 					CurrencyForm.paymentOf(this.owner).getWallet().setCurrencyValues(currency, 2.5D, 2500L, 1500000L);
@@ -34,7 +34,7 @@ final class CurrencyCommandListener implements ComponentListener {
 				AbstractFee option = (AbstractFee)wallet.getOptions().elementAt(i);
 				if(option.getId() == source.getId() && option.getCurrency() == source.getCurrency()) wallet.setSelectedOption(option);
 			}
-			CurrencyForm.amountFieldOf(this.owner).digitKeyIndex(currency);
+			CurrencyForm.amountFieldOf(this.owner).setCurrency(currency);
 			CurrencyForm.refreshRate(this.owner);
 		}
 
