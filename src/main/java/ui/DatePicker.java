@@ -212,10 +212,10 @@ public final class DatePicker extends TextInputScreen
 		c.setTime( date );
 		int currentMonthIndex = c.get( Calendar.MONTH );
 
-		return digitKeyIndex( currentMonthIndex );
+		return createMonthPicker( currentMonthIndex );
 	}
 
-	private static DatePicker digitKeyIndex( int currentMonthIndex )
+	private static DatePicker createMonthPicker( int currentMonthIndex )
 	{
 		FormItem selectedItem = null;
 		Vector items = new Vector( AppUtils.monthNames.length );
