@@ -160,7 +160,7 @@ public final class CompositeInput implements Editable
 	private void notifyHost()
 	{
 		if ( parts[index].mode != 1 )
-			host.buildAllowedChars( parts[index].maxLength );
+			host.buildAllowedChars( parts[index].constraints );
 	}
 
 	public final boolean isComplete()

@@ -5,7 +5,7 @@ public final class EditableText extends TextBuffer
     protected final byte mode;
     protected boolean required;
     private char fillChar = ' ';
-    int maxLength = 65535;
+    int constraints = 65535;
     private int checkLength = -1;
 
     public EditableText(final String s) {
@@ -30,14 +30,14 @@ public final class EditableText extends TextBuffer
         this.checkLength = checkLength;
     }
 
-    public EditableText(final byte mode, final int capacity, final char fillChar, final int maxLength) {
+    public EditableText(final byte mode, final int capacity, final char fillChar, final int constraints) {
         super(capacity);
         if (mode == 1) {
             throw new IllegalArgumentException("block can't be static");
         }
         this.mode = mode;
         this.fillChar = fillChar;
-        this.maxLength = maxLength;
+        this.constraints = constraints;
         this.initBuffer();
     }
 

@@ -311,7 +311,7 @@ public final class PaymentInputForm extends TextInputScreen {
         int constraints = 0;
         CompositeInput composite;
         if ((composite = (CompositeInput)this.model).parts.length == 1) {
-            constraints = super.toConstraints(composite.parts[0].maxLength);
+            constraints = super.toConstraints(composite.parts[0].constraints);
         }
 
         return constraints;
@@ -620,7 +620,7 @@ public final class PaymentInputForm extends TextInputScreen {
         } else {
             part = new EditableText((byte)type, maxLength);
             part.setCheckLength(minLength);
-            part.maxLength = constraints;
+            part.constraints = constraints;
             part.required = plus;
         }
 
