@@ -69,7 +69,7 @@ public final class FormItem extends Component {
 
     private boolean expanded = true;
 
-    private TextInputScreen owner2; // used for KIND_SUBFORM
+    private TextInputScreen searchField; // used for KIND_SUBFORM
 
     public static void loadIcons() {
         iconTiles = new TileSet();
@@ -189,13 +189,13 @@ public final class FormItem extends Component {
         
         if (kind == KIND_SUBFORM) {
             boolean sel = false;
-            for (int i=0; i < owner2.popupItems.size(); i++) {
-                if (((Component) owner2.popupItems.elementAt(i)).selected ) {
+            for (int i=0; i < searchField.popupItems.size(); i++) {
+                if (((Component) searchField.popupItems.elementAt(i)).selected ) {
                     sel = true;
                 }
             }
-            Component first = (Component) owner2.popupItems.firstElement();
-            Component last = (Component) owner2.popupItems.lastElement();    
+            Component first = (Component) searchField.popupItems.firstElement();
+            Component last = (Component) searchField.popupItems.lastElement();    
             Component.paintBorder(g, x+2, first.padTop, cachedWidth, last.padTop - first.padTop + last.cachedHeight, sel);
         }        
     }
@@ -596,7 +596,7 @@ public final class FormItem extends Component {
         item.kind = KIND_SUBFORM;
         item.focused = true;
         item.selectable = true;
-        item.owner2 = owner;
+        item.searchField = owner;
         item.defaultCommand = selectCommand;
         item.backgroundColor = 0xFFFFE0;
         return item;
