@@ -96,18 +96,18 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		final Command menuDefault = this.menuDefault;
 		final Vector commands = this.commands;
 		if (vector != null) {
-			for (int n2 = 0; n2 < vector.size(); ++n2) {
-				final Command command = (Command) vector.elementAt(n2);
+			for (int i = 0; i < vector.size(); ++i) {
+				final Command command = (Command) vector.elementAt(i);
 				if (!this.barCommands.contains(command)) {
 					this.barCommands.addElement(command);
 				}
 			}
 		}
 		if (commands != null) {
-			for (int n3 = 0; n3 < commands.size(); ++n3) {
-				final Command command2 = (Command) commands.elementAt(n3);
-				if (!this.barCommands.contains(command2)) {
-					this.barCommands.addElement(command2);
+			for (int i = 0; i < commands.size(); ++i) {
+				final Command command = (Command) commands.elementAt(i);
+				if (!this.barCommands.contains(command)) {
+					this.barCommands.addElement(command);
 				}
 			}
 		}
@@ -124,12 +124,12 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		final int size;
 		if ((size = this.barCommands.size()) > 2) {
 			this.menuHeight = 5;
-			for (int n4 = 1; n4 < size; ++n4) {
-				final Command command3 = (Command) this.barCommands.elementAt(n4);
-				final Component iconLabel = FormItem.createIconLabel(command3.getLabel(), MenuScreen.menuItemIcon);
-				iconLabel.font = ((command3 != this.defaultCommand) ? Component.PLAIN_FONT : Component.BOLD_FONT);
+			for (int i = 1; i < size; ++i) {
+				final Command command = (Command) this.barCommands.elementAt(i);
+				final Component iconLabel = FormItem.createIconLabel(command.getLabel(), MenuScreen.menuItemIcon);
+				iconLabel.font = ((command != this.defaultCommand) ? Component.PLAIN_FONT : Component.BOLD_FONT);
 				this.menuHeight += iconLabel.getHeight(ChoiceList.width - 4);
-				iconLabel.tag = command3;
+				iconLabel.tag = command;
 				if (this.menuItems == null) {
 					this.menuItems = new Vector();
 				}
@@ -166,50 +166,50 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 						graphics.setColor(this.foreground);
 						graphics.setFont(this.font);
 						final int height = this.font.getHeight();
-						final int n = ChoiceList.height - this.fixedHeight / 2 - height / 2;
-						String s = this.subMenuOpen ? "Назад" : ((Command) this.barCommands.elementAt(0)).getLabel();
-						String s2 = null;
+						final int labelY = ChoiceList.height - this.fixedHeight / 2 - height / 2;
+						String leftLabel = this.subMenuOpen ? "Назад" : ((Command) this.barCommands.elementAt(0)).getLabel();
+						String rightLabel = null;
 						if (size == 2) {
-							s2 = ((Command) this.barCommands.elementAt(1)).getLabel();
+							rightLabel = ((Command) this.barCommands.elementAt(1)).getLabel();
 						} else if (size > 2) {
-							s2 = (this.subMenuOpen ? null : "Меню");
+							rightLabel = (this.subMenuOpen ? null : "Меню");
 						}
 						if (!AppConfig.getInstance().enabled) {
-							final String s3 = s2;
-							s2 = s;
-							s = s3;
+							final String label = rightLabel;
+							rightLabel = leftLabel;
+							leftLabel = label;
 						}
-						if (s != null) {
-							final int stringWidth = this.font.stringWidth(s);
-							int stringWidth2 = 0;
-							if (s2 != null) {
-								stringWidth2 = this.font.stringWidth(s2);
+						if (leftLabel != null) {
+							final int leftWidth = this.font.stringWidth(leftLabel);
+							int rightWidth = 0;
+							if (rightLabel != null) {
+								rightWidth = this.font.stringWidth(rightLabel);
 							}
-							if (stringWidth + stringWidth2 > ChoiceList.width) {
-								s = "<";
+							if (leftWidth + rightWidth > ChoiceList.width) {
+								leftLabel = "<";
 							}
-							graphics.drawString(s, 2, n, 20);
+							graphics.drawString(leftLabel, 2, labelY, 20);
 						}
-						if (s2 != null) {
-							graphics.drawString(s2, ChoiceList.width - 2, n, 24);
+						if (rightLabel != null) {
+							graphics.drawString(rightLabel, ChoiceList.width - 2, labelY, 24);
 						}
 					}
 				}
 				if (this.subMenuOpen) {
-					final int n2 = ChoiceList.height - this.fixedHeight - this.menuHeight;
-					ChoiceList.drawGradient(graphics, 0, n2, ChoiceList.width, 5, 14803683, 12369343);
+					final int menuTop = ChoiceList.height - this.fixedHeight - this.menuHeight;
+					ChoiceList.drawGradient(graphics, 0, menuTop, ChoiceList.width, 5, 14803683, 12369343);
 					graphics.setColor(14803683);
-					graphics.fillRect(0, n2 + 5, ChoiceList.width, this.menuHeight - 5);
-					int n3 = n2 + 5;
+					graphics.fillRect(0, menuTop + 5, ChoiceList.width, this.menuHeight - 5);
+					int itemY = menuTop + 5;
 					for (int i = 0; i < this.menuItems.size(); ++i) {
 						final FormItem menuItem;
 						(menuItem = (FormItem) this.menuItems.elementAt(i)).selected = (i == this.selectedIndex);
 						menuItem.backgroundColor = 14803683;
 						menuItem.padLeft = 2;
-						menuItem.padTop = n3;
-						menuItem.paintBackground(graphics, 0, n3, ChoiceList.width, menuItem.cachedHeight);
-						menuItem.paint(graphics, 2, n3, menuItem.cachedWidth, menuItem.cachedHeight);
-						n3 += menuItem.cachedHeight;
+						menuItem.padTop = itemY;
+						menuItem.paintBackground(graphics, 0, itemY, ChoiceList.width, menuItem.cachedHeight);
+						menuItem.paint(graphics, 2, itemY, menuItem.cachedWidth, menuItem.cachedHeight);
+						itemY += menuItem.cachedHeight;
 					}
 				}
 			}
@@ -238,22 +238,22 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 		this.backCommand = null;
 	}
 
-	protected final boolean onPointer(final int n, final int n2) {
+	protected final boolean onPointer(final int x, final int y) {
 		if (!this.subMenuOpen) {
 			return false;
 		}
-		boolean b = false;
+		boolean picked = false;
 		for (int i = 0; i < this.menuItems.size(); ++i) {
 			final Component component;
 			if (ChoiceList.contains((component = (FormItem) this.menuItems.elementAt(i)).padLeft, component.padTop,
-					component.cachedWidth, component.cachedHeight, n, n2)) {
+					component.cachedWidth, component.cachedHeight, x, y)) {
 				this.selectedIndex = this.menuItems.indexOf(component);
 				this.backCommand = (Command) component.tag;
-				b = true;
+				picked = true;
 			}
 		}
 		this.setSubMenuOpen(false);
-		if (b) {
+		if (picked) {
 			this.notifyListeners((short) 3);
 			this.backCommand = null;
 			return true;
