@@ -188,10 +188,10 @@ public final class MenuScreen extends Component implements ComponentListener, Pr
 							if (leftWidth + rightWidth > ChoiceList.width) {
 								leftLabel = "<";
 							}
-							graphics.drawString(leftLabel, 2, labelY, 20);
+							graphics.drawString(leftLabel, 2, labelY, Graphics.TOP | Graphics.LEFT);
 						}
 						if (rightLabel != null) {
-							graphics.drawString(rightLabel, ChoiceList.width - 2, labelY, 24);
+							graphics.drawString(rightLabel, ChoiceList.width - 2, labelY, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
