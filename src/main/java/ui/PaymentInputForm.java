@@ -79,7 +79,6 @@ public final class PaymentInputForm extends TextInputScreen {
         int total = 0;
 
         EditableText part;
-        TextBuffer tb;
         for(; (part = this.nextToken()) != null; total += part.capacity()) {
             collected.addElement(part);
         }
@@ -88,11 +87,10 @@ public final class PaymentInputForm extends TextInputScreen {
         if (total > this.maxLength) {
             for(int i = collected.size() - 1; i >= 0; --i) {
                 EditableText chosen = (EditableText)collected.elementAt(i);
-                tb = chosen;
                 if (chosen.mode == 3) {
-                    int before = tb.capacity();
-                    tb.setCapacity(this.maxLength - (total - before));
-                    total += tb.capacity() - before;
+                    int before = chosen.capacity();
+                    chosen.setCapacity(this.maxLength - (total - before));
+                    total += chosen.capacity() - before;
                 }
             }
         }
@@ -157,12 +155,11 @@ public final class PaymentInputForm extends TextInputScreen {
             ChoiceList.getDisplay().setCurrent(displayable);
             ChoiceList.getDisplay().setCurrentItem(field);
         } else if (event == 3 && this.mode == 1 && component == this && component.getBackCommand() == TextInputScreen.ENTER_AMOUNT) {
-            PaymentInputForm self = this;
             StringBuffer buffer = new StringBuffer();
-            long major = self.readMajorUnits();
+            long major = this.readMajorUnits();
             buffer.append(major);
             int minor;
-            if ((minor = self.readMinorUnits()) != 0) {
+            if ((minor = this.readMinorUnits()) != 0) {
                 buffer.append('.').append(minor < 10 ? (new StringBuffer("0")).append(minor).toString() : Integer.toString(minor));
             }
 
