@@ -182,18 +182,18 @@ public final class PaymentInputForm extends TextInputScreen {
             textbox.setCommandListener(this);
             ChoiceList.getDisplay().setCurrent(textbox);
         } else {
-            EditableText field1;
+            EditableText part;
             CompositeInput composite;
             if (event == 0 && 1 == this.mode) {
                 composite = (CompositeInput)this.model;
-                String text1;
-                text1 = (field1 = composite.parts[0]).getText();
+                String partText;
+                partText = (part = composite.parts[0]).getText();
                 // Keep the integer part of the amount non-empty and without a leading zero.
                 if (composite.index == 0) {
-                    if (text1.length() == 0) {
-                        field1.setText("0");
-                    } else if (text1.charAt(0) == '0' && text1.length() != 1) {
-                        field1.setText(text1.substring(1));
+                    if (partText.length() == 0) {
+                        part.setText("0");
+                    } else if (partText.charAt(0) == '0' && partText.length() != 1) {
+                        part.setText(partText.substring(1));
                     }
                 }
             } else if (event != 4 && event != 0) {
@@ -223,9 +223,8 @@ public final class PaymentInputForm extends TextInputScreen {
 
                 // Only the first non-literal part decides whether to repaint.
                 for(int j = 0; j < i; ++j) {
-                    field1 = composite.parts[j];
-                    TextBuffer part = field1;
-                    if (field1.mode != 1) {
+                    part = composite.parts[j];
+                    if (part.mode != 1) {
                         if ((text = part.getText().trim()).length() != 1 || text.charAt(0) != '0' || this.mode != 1) {
                             this.repaint();
                         }
