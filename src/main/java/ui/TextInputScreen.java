@@ -160,14 +160,14 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     this(65535);
   }
 
-  public TextInputScreen(int numOfSigns)
+  public TextInputScreen(int constraints)
   {
-    this(125, numOfSigns);
+    this(125, constraints);
   }
 
-  public TextInputScreen(int width, int constraints)
+  public TextInputScreen(int capacity, int constraints)
   {
-    this(null, width, constraints);
+    this(null, capacity, constraints);
   }
 
   public TextInputScreen(String text)
@@ -175,12 +175,12 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     this(text, 255, 65535);
   }
 
-  private TextInputScreen(String text, int width, int constraints) {
-    this(text, width, constraints, (byte)0);
+  private TextInputScreen(String text, int capacity, int constraints) {
+    this(text, capacity, constraints, (byte)0);
   }
 
-  private TextInputScreen(String text, int width, int constraints, byte unused) {
-    this.initialCapacity = width;
+  private TextInputScreen(String text, int capacity, int constraints, byte unused) {
+    this.initialCapacity = capacity;
     createModel();
     super.font = INPUT_FONT;
     keyInputEnabled = true;
