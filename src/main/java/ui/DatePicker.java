@@ -137,7 +137,7 @@ public final class DatePicker extends TextInputScreen
 		final int ch = cachedHeight;
 
 		final char[] text = getDisplayChars( selected );
-		final int scrollX = this.cursorX;
+		final int cursorX = this.cursorX;
 		final int cursorPos = this.cursorPos;
 		final int textLength = this.textLength;
 
@@ -186,7 +186,7 @@ public final class DatePicker extends TextInputScreen
 		// if this editor is focused, paint a marker
 		if ( this.selected == true && keyInputEnabled == true )
 		{
-			paintCursor( g, text, cursorPos, scrollX, cycleReset ? (byte) 2
+			paintCursor( g, text, cursorPos, cursorX, cycleReset ? (byte) 2
 					: (byte) 1 );
 		}
 
