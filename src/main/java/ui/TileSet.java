@@ -35,9 +35,9 @@ public final class TileSet
 		for ( int v = 0; v < h; v += TV )
 			for ( int u = 0; u < w; u += TH )
 			{
-				final Image safe1 = Image.createImage( source, u, v, TH, TV,
+				final Image region = Image.createImage( source, u, v, TH, TV,
 						Sprite.TRANS_NONE );
-				final Image safe = Image.createImage( safe1 );
+				final Image safe = Image.createImage( region );
 				final Image tile = Image.createImage( safe );
 				images.addElement( tile );
 			}
