@@ -667,7 +667,7 @@ public final class FormItem extends Component {
         Vector lines = new Vector();
         char[] string = text.toCharArray();
         int begin = 0;
-        int lastBegin2 = 0, lastBegin = 0;
+        int breakAt = 0, lastBegin = 0;
         maxWidth -= font.charWidth('O');
         for (int i = 0; i < string.length; i++) {
             boolean isDashEnd = string[i] == '-' || string[i] == '/';
@@ -681,8 +681,8 @@ public final class FormItem extends Component {
                 int end;
                 if (isLineEnd) {
                     end = i;
-                } else if (lastBegin2 > begin) {
-                    end = lastBegin2;
+                } else if (breakAt > begin) {
+                    end = breakAt;
                 } else {
                     end = i - 1;
                 }
@@ -694,10 +694,10 @@ public final class FormItem extends Component {
                 }
             }
             if (isDashEnd) {
-                lastBegin2 = i + 1;
+                breakAt = i + 1;
             }
             if (isSpaceEnd) {
-                lastBegin2 = lastBegin + 1;
+                breakAt = lastBegin + 1;
             } else {
                 lastBegin = i;
             }
