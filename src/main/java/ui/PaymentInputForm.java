@@ -17,8 +17,8 @@ import javax.microedition.lcdui.TextField;
 import util.AppUtils;
 
 public final class PaymentInputForm extends TextInputScreen {
-    private static Command enterNumberCommand = new Command("Ввести номер", 8, 50);
-    private static Command selectDateCommand = new Command("Выбрать дату", 8, 50);
+    private static Command enterNumberCommand = new Command("Ввести номер", Command.ITEM, 50);
+    private static Command selectDateCommand = new Command("Выбрать дату", Command.ITEM, 50);
     private byte mode = 0;
     private String pattern;
     private final int sourceLength;
@@ -145,7 +145,7 @@ public final class PaymentInputForm extends TextInputScreen {
         TextField field;
         if (event == 3 && ("(\\d{3})\\d{3}-\\d{2}-\\d{2}".equals(this.pattern) || this.mode == 3) && component == this && component.getBackCommand() == enterNumberCommand) {
             text = this.joinFieldText().trim();
-            field = new TextField("Номер телефона:", text, this.mode == 3 ? 255 : 12, this.mode == 3 ? this.inputConstraints() : 3);
+            field = new TextField("Номер телефона:", text, this.mode == 3 ? 255 : 12, this.mode == 3 ? this.inputConstraints() : TextField.PHONENUMBER);
             form = new Form("Pocket Purse");
             displayable = form;
             form.append(field);
@@ -164,7 +164,7 @@ public final class PaymentInputForm extends TextInputScreen {
             }
 
             text = buffer.toString().trim();
-            field = new TextField("Сумма:", text, this.maxLength, 5);
+            field = new TextField("Сумма:", text, this.maxLength, TextField.DECIMAL);
             form = new Form("Pocket Purse");
             displayable = form;
             form.append(field);
@@ -199,7 +199,7 @@ public final class PaymentInputForm extends TextInputScreen {
             } else if (event != 4 && event != 0) {
                 if (event == 3 && this.mode == 2 && this.getBackCommand() == selectDateCommand) {
                     form = new Form("");
-                    DateField dateField = new DateField("Укажите дату:", 1);
+                    DateField dateField = new DateField("Укажите дату:", DateField.DATE);
 
                     Date date;
                     try {
@@ -463,7 +463,7 @@ public final class PaymentInputForm extends TextInputScreen {
         Date d = date == null ? new Date() : date;
         this.calendar.setTime(d);
 
-        int[] dateParts = new int[]{this.calendar.get(5), this.calendar.get(2) + 1, this.calendar.get(1)};
+        int[] dateParts = new int[]{this.calendar.get(Calendar.DAY_OF_MONTH), this.calendar.get(Calendar.MONTH) + 1, this.calendar.get(Calendar.YEAR)};
 
         CompositeInput composite;
         String value;
@@ -482,9 +482,9 @@ public final class PaymentInputForm extends TextInputScreen {
 
     public final Date readDate() {
         int[] dateParts;
-        this.calendar.set(1, (dateParts = this.parseDateParts())[0]);
-        this.calendar.set(2, dateParts[1] - 1);
-        this.calendar.set(5, dateParts[2]);
+        this.calendar.set(Calendar.YEAR, (dateParts = this.parseDateParts())[0]);
+        this.calendar.set(Calendar.MONTH, dateParts[1] - 1);
+        this.calendar.set(Calendar.DAY_OF_MONTH, dateParts[2]);
         return this.calendar.getTime();
     }
 
