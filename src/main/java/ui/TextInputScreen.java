@@ -514,17 +514,17 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       g.setColor(super.foreground);
       int xPos = -this.scrollOffset + 2;
       if ((super.alignment == 0) || (super.selected)) {
-        g.drawChars(displayChars, 0, textLength, xPos + 2, 4, 20);
+        g.drawChars(displayChars, 0, textLength, xPos + 2, 4, Graphics.TOP | Graphics.LEFT);
       } else if (super.alignment == 2) {
-        g.drawChars(displayChars, 0, textLength, w - xPos, 0, 24);
+        g.drawChars(displayChars, 0, textLength, w - xPos, 0, Graphics.TOP | Graphics.RIGHT);
       } else if (super.alignment == 1) {
-        g.drawChars(displayChars, 0, textLength, w / 2 - xPos, 0, 17);
+        g.drawChars(displayChars, 0, textLength, w / 2 - xPos, 0, Graphics.TOP | Graphics.HCENTER);
       }
     }
     if ((getText().length() == 0) && (this.hint != null) && (this.hint.length() != 0) && (!super.selected))
     {
       g.setColor(8421504);
-      g.drawString(this.hint, 4, 4, 20);
+      g.drawString(this.hint, 4, 4, Graphics.TOP | Graphics.LEFT);
     }
 
     if ((super.selected) && (this.keyInputEnabled)) {
@@ -533,7 +533,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
 
     if ((super.icon != null) && (super.alignment == 0) && (super.icon.getHeight() < h)) {
       int yPos = h / 2 - super.icon.getHeight() / 2;
-      g.drawImage(super.icon, w - 4, yPos, 24);
+      g.drawImage(super.icon, w - 4, yPos, Graphics.TOP | Graphics.RIGHT);
     }
   }
 
@@ -548,7 +548,7 @@ public class TextInputScreen extends Component implements ComponentListener, Run
       g.fillRect(cursorX, 4, w + 1, h);
       g.setColor(16777215);
       g.setClip(cursorX, 4, w, h);
-      g.drawChar(ch, cursorX, 4, 20);
+      g.drawChar(ch, cursorX, 4, Graphics.TOP | Graphics.LEFT);
     } else {
       g.fillRect(cursorX, 4, 1, h);
     }
