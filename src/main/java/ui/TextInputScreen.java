@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import util.AppUtils;
 
@@ -599,20 +600,20 @@ public class TextInputScreen extends Component implements ComponentListener, Run
     switch (inputMode)
     {
     case 1:
-      constraints = 2;
+      constraints = TextField.NUMERIC;
       break;
     case 32:
-      constraints = 65536;
+      constraints = TextField.PASSWORD;
       break;
     case 1567:
-      constraints = 1;
+      constraints = TextField.EMAILADDR;
       break;
     default:
-      constraints = 0;
+      constraints = TextField.ANY;
     }
 
     if (this.maskChar == '*') {
-      constraints |= 65536;
+      constraints |= TextField.PASSWORD;
     }
     return constraints;
   }
