@@ -143,7 +143,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	}
 
 	/** Take a screen off the stack (showing the one below if it was on top). */
-	public static void removeItem( final ChoiceList screen )
+	public static void removeScreen( final ChoiceList screen )
 	{
 		final boolean top = screen != null && screen == getCurrent();
 		stack.removeElement( screen );
@@ -151,7 +151,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	}
 
 	/** The screen on the stack with this id, or null. */
-	public static ChoiceList findItem( final int id )
+	public static ChoiceList findScreen( final int id )
 	{
 		for ( int i = stack.size() - 1; i >= 0; i-- )
 		{
@@ -233,7 +233,7 @@ public class ChoiceList extends Canvas implements ComponentListener
 	/** A dialog closes on any command of its bar. */
 	public void onComponentEvent( final Component source, final short eventID )
 	{
-		if ( eventID == 3 && source == commandBar ) removeItem( this );
+		if ( eventID == 3 && source == commandBar ) removeScreen( this );
 	}
 
 	public void add( final Component c )

@@ -123,7 +123,7 @@ public class TransfersTest
 		type("12345678");
 		final ChoiceList form = screen();
 		choose("Узнать задолженность");
-		waitUntil(() -> screen() != form && ChoiceList.findItem(90) == null, 20000);
+		waitUntil(() -> screen() != form && ChoiceList.findScreen(90) == null, 20000);
 		command(MenuScreen.okCommand);
 		waitForText("Сумма к зачислению: | 3544.20 RUB");
 		choose("Оплатить страховку");
@@ -138,7 +138,7 @@ public class TransfersTest
 		for (int i = 0; i < 2; i++)
 		{
 			Thread.sleep(200);
-			waitUntil(() -> ChoiceList.findItem(90) == null && describe(screen()).contains(text), 20000);
+			waitUntil(() -> ChoiceList.findScreen(90) == null && describe(screen()).contains(text), 20000);
 		}
 	}
 

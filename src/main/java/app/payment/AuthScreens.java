@@ -439,11 +439,11 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             error("Неверный ПИН-код");
             return;
         }
-        if (this.screen == null || ChoiceList.findItem(MENU) == null) {
+        if (this.screen == null || ChoiceList.findScreen(MENU) == null) {
             showMenu();
             new Timer().schedule(new StatusRefreshTask(this), 500L);
         } else {
-            ChoiceList.removeItem(from);
+            ChoiceList.removeScreen(from);
         }
     }
 
@@ -455,7 +455,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         }
         Account.getInstance().setPasswordKey(pin);
         Account.getInstance().getWorker().save();
-        ChoiceList.removeItem(from);
+        ChoiceList.removeScreen(from);
         ChoiceList.showAlert("Acme Purse", AlertType.INFO, "ПИН-код установлен");
     }
 
@@ -606,7 +606,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (favorites.size() == 0) {
             form.addText("Нет избранных платежей. Выберите \"Обновить\", чтобы загрузить их с сервера.");
         }
-        ChoiceList.removeItem(ChoiceList.findItem(FAVORITES));
+        ChoiceList.removeScreen(ChoiceList.findScreen(FAVORITES));
         ChoiceList.show(form);
     }
 
@@ -672,7 +672,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (this.reports.size() == 0) {
             form.addText("Платежей за период нет");
         }
-        ChoiceList.removeItem(ChoiceList.findItem(REPORT_LIST));
+        ChoiceList.removeScreen(ChoiceList.findScreen(REPORT_LIST));
         ChoiceList.show(form);
     }
 
@@ -685,7 +685,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             details.getScreen().commandBar.addListener(this);
         }
         if (dialog != null && dialog.state != REPORT_LIST) {
-            ChoiceList.removeItem(dialog);
+            ChoiceList.removeScreen(dialog);
         }
         details.show();
     }
@@ -711,7 +711,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (this.bills.size() == 0) {
             form.addText("Счетов нет");
         }
-        ChoiceList.removeItem(ChoiceList.findItem(BILLS));
+        ChoiceList.removeScreen(ChoiceList.findScreen(BILLS));
         ChoiceList.show(form);
         if (this.billMessage != null) {
             ChoiceList.showAlert("Счета", AlertType.INFO, this.billMessage);
@@ -773,7 +773,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             error("Введите номер телефона и сумму");
             return;
         }
-        ChoiceList.removeItem(from);
+        ChoiceList.removeScreen(from);
         this.bills.createBill(bill, ((Integer) ((DatePicker) from.getItem(9)).getSelectedTag()).intValue(), this);
     }
 
@@ -791,7 +791,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             error("Введите сообщение");
             return;
         }
-        ChoiceList.removeItem(from);
+        ChoiceList.removeScreen(from);
         new FeedbackSender().send(Account.getInstance().getPhone(), textOf(from, 1), message, 0, this);
     }
 
@@ -862,7 +862,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 form.commandBar.addCommand(blockCommand);
                 form.commandBar.addCommand(recreateCommand);
             }
-            ChoiceList.removeItem(ChoiceList.findItem(QVC));
+            ChoiceList.removeScreen(ChoiceList.findScreen(QVC));
             ChoiceList.show(form);
             return;
         }
@@ -935,7 +935,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (cards.size() == 0) {
             form.addText("Пластиковых карт нет");
         }
-        ChoiceList.removeItem(ChoiceList.findItem(QVP_LIST));
+        ChoiceList.removeScreen(ChoiceList.findScreen(QVP_LIST));
         ChoiceList.show(form);
         if (this.cardMessage != null) {
             ChoiceList.showAlert("Пластиковые карты", AlertType.INFO, this.cardMessage);
@@ -998,7 +998,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (cards.size() == 0) {
             form.addText("Карт Visa Virtual нет");
         }
-        ChoiceList.removeItem(ChoiceList.findItem(VVC_LIST));
+        ChoiceList.removeScreen(ChoiceList.findScreen(VVC_LIST));
         ChoiceList.show(form);
     }
 
@@ -1275,9 +1275,9 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             showPlasticCards();
         } else if ("qvc-rename".equals(name) || "qvc-activate".equals(name) || "qvc-block".equals(name)) {
             // a plastic card changed (the virtual card's commands go to the listener): ask the list again
-            ChoiceList.removeItem(ChoiceList.findItem(RENAME));
-            ChoiceList.removeItem(ChoiceList.findItem(QVP));
-            ChoiceList.removeItem(ChoiceList.findItem(QVP));
+            ChoiceList.removeScreen(ChoiceList.findScreen(RENAME));
+            ChoiceList.removeScreen(ChoiceList.findScreen(QVP));
+            ChoiceList.removeScreen(ChoiceList.findScreen(QVP));
             this.cardMessage = message;
             qiwi.card.CardList.getInstance2().loadCards(this);
         } else if ("vvc-get-cards".equals(name)) {
@@ -1329,7 +1329,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         ChoiceList form = this.waitScreen;
         this.waitScreen = null;
         this.task = null;
-        ChoiceList.removeItem(form);
+        ChoiceList.removeScreen(form);
     }
 
     public final void setBusy(boolean b) {

@@ -11,12 +11,12 @@ import ui.ChoiceList;
 			ChoiceList.showAlert("Acme Purse", AlertType.INFO, "Пароль успешно изменен.");
 			
 			// close screens 88 and 101 if they are open
-			if (ChoiceList.findItem(88) != null) {
-				ChoiceList.removeItem(ChoiceList.findItem(88));
+			if (ChoiceList.findScreen(88) != null) {
+				ChoiceList.removeScreen(ChoiceList.findScreen(88));
 			}
 			
-			if (ChoiceList.findItem(101) != null) {
-				ChoiceList.removeItem(ChoiceList.findItem(101));
+			if (ChoiceList.findScreen(101) != null) {
+				ChoiceList.removeScreen(ChoiceList.findScreen(101));
 			}
 			
 			return false;

@@ -30,18 +30,18 @@ final class PaymentCommandHandler implements ResponseHandler {
                 screen.checkRatesAndShowCard();
             } else if ("pay".equals(command.getCommandName()) || "qvc-recreate".equals(command.getCommandName()) || "qvc-block".equals(command.getCommandName())) {
             	
-            	ChoiceList.removeItem(ChoiceList.findItem(517));
-            	ChoiceList.removeItem(ChoiceList.findItem(510));
-            	ChoiceList.removeItem(ChoiceList.findItem(518));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(517));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(510));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(518));
             	
-            	ChoiceList.removeItem(ChoiceList.findItem(511));
-            	ChoiceList.removeItem(ChoiceList.findItem(512));
-            	ChoiceList.removeItem(ChoiceList.findItem(516));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(511));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(512));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(516));
             	
-            	ChoiceList.removeItem(ChoiceList.findItem(517));
-            	ChoiceList.removeItem(ChoiceList.findItem(513));
-            	ChoiceList.removeItem(ChoiceList.findItem(514));
-            	ChoiceList.removeItem(ChoiceList.findItem(515));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(517));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(513));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(514));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(515));
             } 
         }
         

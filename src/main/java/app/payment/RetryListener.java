@@ -20,17 +20,17 @@ final class RetryListener implements ResponseHandler {
 	}
 	
 	public boolean handleErrorCode(XmlCommand command, String error, int errCode) {
-		ChoiceList.removeItem(dialog);
+		ChoiceList.removeScreen(dialog);
 		return true;
 	}
 	
 	public boolean handleFault(XmlCommand command, String error, ApiRequest request) {
-		ChoiceList.removeItem(dialog);
+		ChoiceList.removeScreen(dialog);
 		return true;
 	}
 	
 	public boolean handleRejection(XmlCommand command, String error, ApiRequest request) {
-		ChoiceList.removeItem(dialog);
+		ChoiceList.removeScreen(dialog);
 		return true;
 	}
 	
