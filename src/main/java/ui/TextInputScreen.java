@@ -387,13 +387,12 @@ public class TextInputScreen extends Component implements ComponentListener, Run
         contentChanged = updateIt = this.model.deletePrevious();
       } else if ((keyCode == 35) || ((keyCode >= 48) && (keyCode <= 57)))
       {
-        int keyIndex = keyCode;
         int charPos = 0;
 
-        int keyIdx = digitKeyIndex(keyIndex);
+        int keyIdx = digitKeyIndex(keyCode);
         if (keyIdx == -1) {
           resetCycle();
-          ch = (char)keyIndex;
+          ch = (char)keyCode;
         } else {
           charPos = this.cycleIndex;
           int count = KEY_CHARS[keyIdx].length;
