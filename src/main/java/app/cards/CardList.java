@@ -78,14 +78,14 @@ public class CardList extends Vector implements XmlCommand {
 
    public final void submitCreateFree(ResponseHandler handler) {
       this.action = "qvc-create-free";
-      (new ApiRequest()).start2(this, handler);
+      (new ApiRequest()).start(this, handler);
    }
 
    public final void loadCards(ResponseHandler handler) {
       this.selectedCard = null;
       this.removeAllElements();
       this.action = "qvc-get-cards";
-      (new ApiRequest()).start2(this, handler);
+      (new ApiRequest()).start(this, handler);
    }
 
    public final void recreateCard(String firstName, String lastName, String documentNumber, String address, ResponseHandler handler) {
@@ -96,7 +96,7 @@ public class CardList extends Vector implements XmlCommand {
       this.documentNumber = documentNumber;
       this.address = address;
       this.action = "qvc-recreate";
-      (new ApiRequest()).start2(this, handler);
+      (new ApiRequest()).start(this, handler);
    }
 
    public void parseResponse(XmlReader reader) {

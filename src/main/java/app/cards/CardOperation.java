@@ -39,12 +39,12 @@ public class CardOperation implements XmlCommand {
 
    public final void resendSms(ResponseHandler handler) {
       this.action = "qvc-resend-sms";
-      (new ApiRequest()).start2(this, handler);
+      (new ApiRequest()).start(this, handler);
    }
 
    public final void block(ResponseHandler handler) {
       this.action = "qvc-block";
-      (new ApiRequest()).start2(this, handler);
+      (new ApiRequest()).start(this, handler);
    }
 
    public final boolean isAuthRequired() {

@@ -25,7 +25,7 @@ public final class PaymentHistory extends Vector implements XmlCommand {
       this.till = (new StringBuffer()).append(tillDate).append(" 23:59:59").toString();
       this.pan = pan;
       this.action = "qvc-get-payments";
-      (new ApiRequest()).start2(this, handler);
+      (new ApiRequest()).start(this, handler);
    }
 
    public final String getCommandName() {

@@ -34,7 +34,7 @@ public final class Country implements XmlCommand, Parsable {
     public final void send(final ResponseHandler handler) {
         action = "get-contact-countries";
         final ApiRequest request = new ApiRequest();
-        request.start2(this, handler);
+        request.start(this, handler);
     }
 
     public final int getRequestType() { return 1; }

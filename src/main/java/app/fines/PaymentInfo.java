@@ -34,7 +34,7 @@ implements XmlCommand {
     public final void load(final String post, final String postDate, final ResponseHandler responseHandler) {
         this.post = post;
         this.postDate = postDate;
-        new ApiRequest().start2(this, responseHandler);
+        new ApiRequest().start(this, responseHandler);
     }
 
     public final int getRequestType() {
@@ -53,7 +53,7 @@ implements XmlCommand {
         this.post = post;
         this.postDate = postDate;
         this.okato = okato;
-        new ApiRequest().start2(this, responseHandler);
+        new ApiRequest().start(this, responseHandler);
     }
 
     public final void appendParameters(StringBuffer dst) {

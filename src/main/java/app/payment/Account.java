@@ -321,20 +321,20 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         smsCode = null;
         smsId = null;
         requestType = "pwd-restore-with-sms";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void resendRestoreSms(ResponseHandler responsehandler, String s)
     {
         smsCode = s;
         requestType = "pwd-restore-with-sms";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void ping(ResponseHandler responsehandler)
     {
         requestType = "ping";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void addBalance(Money money)
@@ -349,13 +349,13 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         accessToken = "";
         confirmationId = "";
         verificationCode = "";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void resendOauthCode(ResponseHandler responsehandler)
     {
         requestType = "oauth-token";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void changePassword(String s, String s1, boolean flag, ResponseHandler responsehandler)
@@ -364,7 +364,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         newPassword = s1;
         requestType = "pwd-change";
         invalidateAllTokens = flag;
-        (new ApiRequest()).start2(this, new ResponseDelegate(responsehandler));
+        new ApiRequest().start(this, new ResponseDelegate(responsehandler));
     }
 
     public final String getCommandName()

@@ -72,7 +72,7 @@ public final class ApiRequest extends Thread implements Refreshable {
         cellId = AppUtils.getCellId();
     }
 
-    public final void start2(
+    public final void start(
             final XmlCommand progressListener,
             final ResponseHandler resultListener) {
         

@@ -18,7 +18,7 @@ public final class CardList extends Vector
     public final void loadCards(ResponseHandler responsehandler)
     {
         requestType = "vvc-get-cards";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void resendSms(ResponseHandler responsehandler, String s, String s1, String s2)
@@ -27,7 +27,7 @@ public final class CardList extends Vector
         pan = s;
         expiry = s1;
         cardId = s2;
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final boolean isAuthRequired()

@@ -68,21 +68,21 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         this.paymentMode = 0;
         this.action = "pay";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void sendCheckPay(ResponseHandler handler)
     {
         this.paymentMode = 1;
         this.action = "pay";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestReport(int timePeriod, ResponseHandler handler)
     {
         this.action = "get-payments-report";
         this.period = timePeriod;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCustomReport(String from, String to, ResponseHandler handler)
@@ -91,40 +91,40 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         this.period = 3;
         this.fromDate = from;
         this.toDate = to;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestTodayReport(ResponseHandler handler)
     {
         this.action = "get-payments-report";
         this.period = 0;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestFavorites(ResponseHandler handler)
     {
         this.action = "get-ab";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void deleteFavorite(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "del-ab-item";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void addFavorite(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "add-ab-item";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestMonthBills(ResponseHandler handler)
     {
         this.action = "month-list-bill";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void createBill(PaymentItem payment, int notifyType, ResponseHandler handler)
@@ -132,21 +132,21 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         this.action = "new-bill";
         this.selectedItem = payment;
         this.notifyMode = notifyType;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void changeBill(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "change-bill";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void cancelBill(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "cancel-bill";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardType(String pan, ResponseHandler handler)
@@ -154,7 +154,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         cardTypeDefault = true;
         this.action = "get-card-type";
         this.cardPan = pan;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardTypeByCode(String pan, int code, ResponseHandler handler)
@@ -163,7 +163,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         Integer.toString(code);
         this.action = "get-card-type";
         this.cardPan = pan;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardTypeOther(String pan, ResponseHandler handler)
@@ -171,7 +171,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         cardTypeDefault = false;
         this.action = "get-card-type";
         this.cardPan = pan.trim();
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardTypeOtherByCode(String pan, int code, ResponseHandler handler)
@@ -180,7 +180,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         Integer.toString(code);
         this.action = "get-card-type";
         this.cardPan = pan.trim();
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final boolean isAuthRequired()

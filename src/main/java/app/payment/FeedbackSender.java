@@ -16,7 +16,7 @@ public final class FeedbackSender
         message = action;
         phone = org;
         email = s1;
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final boolean isAuthRequired()

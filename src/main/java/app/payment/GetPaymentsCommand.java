@@ -42,7 +42,7 @@ public final class GetPaymentsCommand extends Vector implements XmlCommand {
         cmdName = "vvc-get-payments";
 
         ApiRequest apiReq = new ApiRequest();
-        apiReq.start2(this, handle);
+        apiReq.start(this, handle);
 
     }
 

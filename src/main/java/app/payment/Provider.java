@@ -346,7 +346,7 @@ public class Provider implements Range, XmlCommand, Parsable {
      * @param handler Action handler
      */
     public final void fetchFields(ResponseHandler handler) {
-        (new ApiRequest()).start2(this, handler);
+        (new ApiRequest()).start(this, handler);
     }
 
     /**

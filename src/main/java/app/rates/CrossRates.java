@@ -27,7 +27,7 @@ implements XmlCommand {
     }
 
     public final void dispatch(final ResponseHandler responseHandler) {
-        new ApiRequest().start2(this, responseHandler);
+        new ApiRequest().start(this, responseHandler);
     }
 
     public final String getCommandName() {

@@ -36,7 +36,7 @@ public final class RecipientList extends Vector implements XmlCommand {
         action = "get-anelik-info";
 
         ApiRequest apiRequest = new ApiRequest();
-        apiRequest.start2(this, observer);
+        apiRequest.start(this, observer);
     }
 
     public final int getPriority() { return 0; }

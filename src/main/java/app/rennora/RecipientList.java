@@ -30,7 +30,7 @@ public final class RecipientList extends Vector implements XmlCommand {
     public final void request(ResponseHandler handler, String card) {
         this.cardNumber = card;
         this.action = "get-rennora-info";
-        (new ApiRequest()).start2(this, handler);
+        (new ApiRequest()).start(this, handler);
     }
 
     public final boolean isAuthRequired() {

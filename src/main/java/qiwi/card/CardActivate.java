@@ -18,7 +18,7 @@ public final class CardActivate implements XmlCommand {
     this.action = "qvc-activate";
     
     ApiRequest request = new ApiRequest();
-    request.start2(this, handler);
+    request.start(this, handler);
   }
   
   public final String getCommandName() {

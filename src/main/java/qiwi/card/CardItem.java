@@ -20,7 +20,7 @@ public final class CardItem extends app.cards.CardOperation {
     this.newAlias = newAlias;
 
     ApiRequest request = new ApiRequest();
-    request.start2(this, handler);
+    request.start(this, handler);
   }
 
   public final void appendParameters(StringBuffer parameters) {

@@ -216,7 +216,7 @@ public final class PaymentWizard implements ComponentListener {
       case 2: region = (RegionRequest)c.getOwner().getSelectedItem().tag;
         profile.findByType("from_address_reg").displayText = region.name;
         if (profile.findByType("key").displayText.equals("0")) {
-          new ApiRequest().start2(region, new DeliveryListener(this));
+          new ApiRequest().start(region, new DeliveryListener(this));
           return;
         }
         break;
