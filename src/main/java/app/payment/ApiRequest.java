@@ -45,7 +45,7 @@ public final class ApiRequest extends Thread implements Refreshable {
     private TimerTask timeoutTask;
     private Timer timer;
     
-    private XmlCommand progressListener = null;
+    private XmlCommand command = null;
     private ResponseHandler resultListener = null;
     
     private static ProgressListener uiListener = null;
@@ -73,7 +73,7 @@ public final class ApiRequest extends Thread implements Refreshable {
     }
 
     public final void start(
-            final XmlCommand progressListener,
+            final XmlCommand command,
             final ResponseHandler resultListener) {
         
         if(uiListener != null) {
@@ -81,7 +81,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             uiListener.setBusy(true);
         }
         
-        this.progressListener = progressListener;
+        this.command = command;
         this.resultListener = resultListener;        
         
         timeoutTask = new TimeoutTask();
@@ -114,9 +114,9 @@ public final class ApiRequest extends Thread implements Refreshable {
         try {
             errorCode = -10;
 
-            StringBuffer temp = new StringBuffer();
+            StringBuffer body = new StringBuffer();
 
-            switch (progressListener.getPriority()) {
+            switch (command.getPriority()) {
                 case 0: {
                     Account session = Account.getInstance();
                     StringBuffer sb = new StringBuffer(30);
@@ -124,7 +124,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                     sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
                     sb.append("<request");
 
-                    int requestType = progressListener.getRequestType();
+                    int requestType = command.getRequestType();
                     if (requestType != 1) {
                         sb.append(" v=\"").append(requestType).append("\">");
                     } else {
@@ -132,17 +132,17 @@ public final class ApiRequest extends Thread implements Refreshable {
                     }
 
                     sb.append("<request-type>");
-                    sb.append(progressListener.getCommandName());
+                    sb.append(command.getCommandName());
                     sb.append("</request-type>");
 
                     boolean addTerminalId = true, addToken = true;
 
-                    if ("oauth-token".equals(progressListener.getCommandName())) {
+                    if ("oauth-token".equals(command.getCommandName())) {
                         addTerminalId = false;
                         addToken = false;
                     }
 
-                    if ("feedback-send".equals(progressListener.getCommandName())) {
+                    if ("feedback-send".equals(command.getCommandName())) {
                         addTerminalId = false;
                         addToken = false;
                     }
@@ -167,7 +167,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                         sb.append(buildExtraTag("CELL-ID", AppUtils.escape(cellId)));
                     }
                     
-                    if ("oauth-token".equals(progressListener.getCommandName())) {
+                    if ("oauth-token".equals(command.getCommandName())) {
                         String clientId = "j2me";
                         if (ChoiceList.deviceType == 4) {
                             clientId = "blackberry";
@@ -191,29 +191,29 @@ public final class ApiRequest extends Thread implements Refreshable {
 
                         sb.append("</extra>");
                     }
-                    temp.append(sb);
-                    progressListener.appendParameters(temp);
-                    temp.append("</request>");
+                    body.append(sb);
+                    command.appendParameters(body);
+                    body.append("</request>");
                     break;
                 }
                 case 1:
-                    progressListener.appendParameters(temp);
+                    command.appendParameters(body);
                     break;
                 default:
                     break;
             }
 
-            String s = temp.toString();                    
+            String s = body.toString();                    
             
-            if (!(progressListener instanceof SessionInitRequest)) {
+            if (!(command instanceof SessionInitRequest)) {
                 if (SessionInitRequest.isSessionValid()) {
-                    temp.delete(0, temp.length());
-                    temp.append(SessionInitRequest.encryptToken(s));
-                    s = temp.toString();
+                    body.delete(0, body.length());
+                    body.append(SessionInitRequest.encryptToken(s));
+                    s = body.toString();
                 } else {
                     SessionInitRequest cipher = SessionInitRequest.create();
                     ApiRequest tunnelRequest = new ApiRequest();
-                    tunnelRequest.progressListener = cipher;
+                    tunnelRequest.command = cipher;
                     tunnelRequest.performRequest();
                     
                     if (cipher.getStatus() != 0) {
@@ -222,7 +222,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                             uiListener.complete();
                         }
                         if (resultListener != null) {
-                            resultListener.handleErrorCode(progressListener,
+                            resultListener.handleErrorCode(command,
                                     getErrorText(330),
                                     330);
                         }
@@ -231,7 +231,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                     
                     cipher = SessionInitRequest.setKeyStage(cipher);
                     tunnelRequest = new ApiRequest();
-                    tunnelRequest.progressListener = cipher;
+                    tunnelRequest.command = cipher;
                     tunnelRequest.performRequest();
                     
                     if (cipher.getStatus() != 0) {
@@ -240,16 +240,16 @@ public final class ApiRequest extends Thread implements Refreshable {
                             uiListener.complete();
                         }
                         if (resultListener != null) {
-                            resultListener.handleErrorCode(progressListener,
+                            resultListener.handleErrorCode(command,
                                     getErrorText(330),
                                     330);
                         }
                         return;
                     }
                     
-                    temp.delete(0, temp.length());
-                    temp.append(SessionInitRequest.encryptToken(s));
-                    s = temp.toString();
+                    body.delete(0, body.length());
+                    body.append(SessionInitRequest.encryptToken(s));
+                    s = body.toString();
                 }
             }
 
@@ -271,7 +271,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleFault(progressListener, buildErrorMessage(), this);
+                resultListener.handleFault(command, buildErrorMessage(), this);
             }
             return;
         }
@@ -280,7 +280,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             if (cancelled) return;
             
             byte[] resp = sendPost(
-                    "w.payments.example/j2me/" + progressListener.getContentType(),
+                    "w.payments.example/j2me/" + command.getContentType(),
                     requestBytes);
 
             System.out.println("START: " + (char) resp[0] + (char) resp[1] + (char) resp[2] + (char) resp[3]);
@@ -329,7 +329,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                     uiListener.complete();
                 }
                 if (resultListener != null) {
-                    resultListener.handleFault(progressListener,
+                    resultListener.handleFault(command,
                             buildErrorMessage(),
                             this);
                 }
@@ -338,7 +338,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             
             ApiResult result = null;            
             
-            if (progressListener.isAuthRequired()) {            
+            if (command.isAuthRequired()) {            
                 try {
                     result = parseResultCode(reader);
                 } catch (Throwable t) {
@@ -347,7 +347,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                         uiListener.complete();
                     }
                     if (resultListener != null) {
-                        resultListener.handleFault(progressListener,
+                        resultListener.handleFault(command,
                                 buildErrorMessage(),
                                 this);
                     }
@@ -360,7 +360,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                         uiListener.complete();
                     }
                     if (resultListener != null) {
-                        resultListener.handleErrorCode(progressListener,
+                        resultListener.handleErrorCode(command,
                                 (result.message == null) ?
                                     getErrorText(result.code) : result.message,
                                 result.code);
@@ -370,14 +370,14 @@ public final class ApiRequest extends Thread implements Refreshable {
             }
             
             try {
-                progressListener.parseResponse(reader);
+                command.parseResponse(reader);
             } catch (Throwable t) {
                 error = t;
                 if (uiListener != null) {
                     uiListener.complete();
                 }
                 if (resultListener != null) {
-                    resultListener.handleFault(progressListener,
+                    resultListener.handleFault(command,
                             buildErrorMessage(),
                             this);
                 }
@@ -391,8 +391,8 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleResponse(progressListener,
-                        progressListener.getTargetUrl(), this,
+                resultListener.handleResponse(command,
+                        command.getTargetUrl(), this,
                         (result == null) ? 0 : result.code);
             }
         } else {           
@@ -400,7 +400,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleRejection(progressListener, buildErrorMessage(), this);
+                resultListener.handleRejection(command, buildErrorMessage(), this);
             }
         }
     }
@@ -474,11 +474,11 @@ public final class ApiRequest extends Thread implements Refreshable {
             buffer = all.toByteArray();
         }
         if (len > 0) {
-            int bytesread = 0, tmp;
+            int bytesread = 0, count;
             while (bytesread < len) {
                 if (cancelled) return null;
-                tmp = inputStream.read(buffer, bytesread, len - bytesread);
-                bytesread += tmp;
+                count = inputStream.read(buffer, bytesread, len - bytesread);
+                bytesread += count;
             }
         }
         
