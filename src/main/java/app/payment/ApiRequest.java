@@ -14,10 +14,7 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import app.tariff.Money;
 import qiwi.QiwiMidlet;
@@ -437,7 +434,7 @@ public final class ApiRequest extends Thread implements Refreshable {
         
         errorCode = -30;
 
-        outputStream = ((OutputConnection) connection).openOutputStream();
+        outputStream = connection.openOutputStream();
         
         if (cancelled) return null;
         
@@ -454,14 +451,14 @@ public final class ApiRequest extends Thread implements Refreshable {
 
         errorCode = -50;
         
-        inputStream = ((InputConnection) connection).openInputStream();
+        inputStream = connection.openInputStream();
         
         errorCode = -60;
         
         errorCode = connection.getResponseCode();
         if (errorCode != HttpConnection.HTTP_OK) return null;
 
-        int len = (int) ((ContentConnection) connection).getLength();
+        int len = (int) connection.getLength();
 
         errorCode = -70;
 

@@ -1,7 +1,6 @@
 package app.payment;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import ui.ChoiceList;
@@ -49,7 +48,7 @@ final class CreateFreeCardHandler implements ResponseHandler {
 			} catch (Exception e) {
 			}
 			
-			((Canvas) screen.screen).repaint();
+			screen.screen.repaint();
 		}
 		
 		if (command != null) {
