@@ -352,7 +352,6 @@ public final class ApiRequest extends Thread implements Refreshable {
                 }
             
                 if (result != null && result.code != 0) {
-                    int errorCode = result.code;
                     if (uiListener != null) {
                         uiListener.complete();
                     }

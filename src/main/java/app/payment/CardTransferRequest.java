@@ -279,7 +279,6 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                     buffer.append("<extra name=\"");
                     buffer.append(accountItem.type);
                     buffer.append("\">");
-                    int serviceId = payment.getWallet().providerId;
                     buffer.append(AppUtils.escape(accountItem.displayText));
                     buffer.append("</extra>");
                 }
@@ -444,8 +443,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
                 if (("configuration-id".equals(reader.getName()) || "cfg-id".equals(reader.getName())) &&
                     reader.getEventType() == 2) {
-                    ProviderRegistry registry = ProviderRegistry.getInstance();
-                    long configId = Long.parseLong(reader.getText());
+                    ProviderRegistry.getInstance();
+                    Long.parseLong(reader.getText());
                     ProviderRegistry.unload();
                 }
 
@@ -532,9 +531,6 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             }
 
             if ("extra".equals(reader.getName()) && reader.getEventType() == 2) {
-                boolean hidden = "1".equals(reader.getAttribute("hidden"));
-                boolean writable = "1".equals(reader.getAttribute("writable"));
-                boolean process = "1".equals(reader.getAttribute("process"));
                 this.extraFields.addElement(new ExtraField(reader.getAttribute("name"), reader.getText()));
             }
 
