@@ -13,7 +13,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     private String message, cardPan;
 
     private static CardTransferRequest instance;
-    private RecordStoreManager notifier;
+    private RecordStoreManager store;
 
     private static boolean loading = false;
     public static boolean enabled = false;
@@ -48,8 +48,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         if (instance == null) {
             instance = new CardTransferRequest();
-            instance.notifier = new RecordStoreManager(instance);
-            instance.notifier.headerByte = 2;
+            instance.store = new RecordStoreManager(instance);
+            instance.store.headerByte = 2;
         }
         return instance;
     }
@@ -474,7 +474,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
         if ("del-ab-item".equals(this.action)) {
             this.removeElement(this.selectedItem);
-            this.notifier.save();
+            this.store.save();
             this.message = "Избранный платеж удален";
             return;
         }
@@ -648,7 +648,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         }
 
         this.reloaded = false;
-        this.notifier.save();
+        this.store.save();
     }
 
     private void parseAddResult(XmlReader reader)
@@ -689,7 +689,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         }
 
         this.message = result;
-        this.notifier.save();
+        this.store.save();
     }
 
     private void parseAccountList(XmlReader reader)
@@ -861,7 +861,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         if (listener != null) {
             listener.showMessage("Загрузка избранных платежей");
         }
-        this.notifier.load();
+        this.store.load();
     }
 
     public final void sortItems()
