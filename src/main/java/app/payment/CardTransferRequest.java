@@ -653,8 +653,6 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
     private void parseAddResult(XmlReader reader)
     {
-        PaymentItem temp = null;
-
         this.selectedItem.type = 1;
         String result = "Платеж сохранен";
 
@@ -668,21 +666,19 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 this.selectedItem.sequence = Integer.parseInt(reader.getText());
 
                 int targetId = this.selectedItem.sequence;
-                Vector targetVector = this;
 
                 int count = this.size();
                 PaymentItem found = null;
                 for (int i = 0; i < count; i++) {
-                    PaymentItem item = (PaymentItem)targetVector.elementAt(i);
+                    PaymentItem item = (PaymentItem)this.elementAt(i);
                     if (item.sequence == targetId) {
                         found = item;
                         break;
                     }
                 }
-                temp = found;
 
-                if (temp != null) {
-                    this.setElementAt(this.selectedItem, this.indexOf(temp));
+                if (found != null) {
+                    this.setElementAt(this.selectedItem, this.indexOf(found));
                 }
             }
             reader.next();
