@@ -358,12 +358,12 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         new ApiRequest().start(this, responsehandler);
     }
 
-    public final void changePassword(String s, String s1, boolean flag, ResponseHandler responsehandler)
+    public final void changePassword(String oldPassword, String newPassword, boolean invalidateAllTokens, ResponseHandler responsehandler)
     {
-        oldPassword = s;
-        newPassword = s1;
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
         requestType = "pwd-change";
-        invalidateAllTokens = flag;
+        this.invalidateAllTokens = invalidateAllTokens;
         new ApiRequest().start(this, new ResponseDelegate(responsehandler));
     }
 

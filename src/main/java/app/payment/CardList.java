@@ -21,12 +21,12 @@ public final class CardList extends Vector
         new ApiRequest().start(this, responsehandler);
     }
 
-    public final void resendSms(ResponseHandler responsehandler, String s, String s1, String s2)
+    public final void resendSms(ResponseHandler responsehandler, String pan, String expiry, String cardId)
     {
         requestType = "vvc-resend-sms";
-        pan = s;
-        expiry = s1;
-        cardId = s2;
+        this.pan = pan;
+        this.expiry = expiry;
+        this.cardId = cardId;
         new ApiRequest().start(this, responsehandler);
     }
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class Country
 {
 
-    public Country(String s, String s1)
+    public Country(String isoCode, String dialPrefix)
     {
-        isoCode = s;
-        dialPrefix = s1;
+        this.isoCode = isoCode;
+        this.dialPrefix = dialPrefix;
     }
 
     public final Image getFlag()

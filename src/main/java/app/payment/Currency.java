@@ -3,10 +3,10 @@ package app.payment;
 public final class Currency
 {
 
-    public Currency(String s, int i)
+    public Currency(String code, int number)
     {
-        code = s;
-        number = i;
+        this.code = code;
+        this.number = number;
     }
 
     public final String code;

@@ -10,12 +10,12 @@ public final class FeedbackSender
     {
     }
 
-    public final void send(String org, String s1, String action, int i, ResponseHandler responsehandler)
+    public final void send(String phone, String email, String message, int type, ResponseHandler responsehandler)
     {
-        type = i;
-        message = action;
-        phone = org;
-        email = s1;
+        this.type = type;
+        this.message = message;
+        this.phone = phone;
+        this.email = email;
         new ApiRequest().start(this, responsehandler);
     }
 
