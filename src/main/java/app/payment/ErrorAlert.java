@@ -5,9 +5,9 @@ import ui.FormItem;
 public final class ErrorAlert extends PaymentForm
 {
 
-    public ErrorAlert(int i)
+    public ErrorAlert(int providerId)
     {
-        errorCode = i;
+        this.providerId = providerId;
     }
 
     public ErrorAlert()
@@ -30,11 +30,11 @@ public final class ErrorAlert extends PaymentForm
 
     protected final void addFavoriteAndButtons()
     {
-        if(errorCode == 20082)
+        if(providerId == 20082)
             form.add(FormItem.createFromCommand(AuthScreens.confirmCommand2));
         else
             super.addFavoriteAndButtons();
     }
 
-    private int errorCode;
+    private int providerId;
 }
