@@ -38,13 +38,13 @@ public final class Account implements Task, XmlCommand, Persistable, Node
 
     public final boolean isStateFinal()
     {
-        Range lookup;
+        Range range;
         if(state == 3)
             return true;
         for(int i = 0; i < app.payment.ProviderRegistry.getInstance().size(); i++)
         {
-            lookup = (Range)app.payment.ProviderRegistry.getInstance().elementAt(i);
-            if(lookup.getLower() != state)
+            range = (Range)app.payment.ProviderRegistry.getInstance().elementAt(i);
+            if(range.getLower() != state)
                 continue;
             if(((Range)ProviderRegistry.getInstance().elementAt(i)).getUpper() == 900 || state == 3)
                 return true;

@@ -58,9 +58,9 @@ public final class AppConfig implements Node, Persistable, Task {
     }
 
     public final Enumeration getChildren() {
-        final Vector<Node> vector2;
-        (vector2 = new Vector<Node>(1)).addElement(this);
-        return vector2.elements();
+        final Vector children;
+        (children = new Vector(1)).addElement(this);
+        return children.elements();
     }
 
     public final void readFrom(final DataInputStream dataInputStream) throws IOException {

@@ -6,8 +6,8 @@ final class BalanceRefreshTask extends TimerTask {
     
     private final AuthScreens screen;
     
-    BalanceRefreshTask(final AuthScreens session) {
-        this.screen = session;
+    BalanceRefreshTask(final AuthScreens screen) {
+        this.screen = screen;
     }
     
     public final void run() {

@@ -19,16 +19,16 @@ public final class IntArrayCache extends Hashtable {
                 progressListener.setTotal(n);
             }
 
-            int n1 = 0;
+            int length = 0;
             int i = 0;
 
             while (i < n) {
                 ++i;
 
                 int key = dataInputStream.readInt();
-                n1 = dataInputStream.readInt();
-                int[] arr = new int[n1];
-                for (int j = 0; j < n1; j++) {
+                length = dataInputStream.readInt();
+                int[] arr = new int[length];
+                for (int j = 0; j < length; j++) {
                     arr[j] = dataInputStream.readInt();
                 }
 

@@ -7,9 +7,9 @@ public interface Node {
 
 	Persistable getPayload();
 
-	void setPayload(Persistable obj);
+	void setPayload(Persistable payload);
 
 	Enumeration getChildren();
 
-	void setExpanded(boolean v);
+	void setExpanded(boolean expanded);
 }

@@ -143,11 +143,11 @@ public final class SessionInitRequest implements XmlCommand {
 		}
 	}
 
-	private static final String urlEncode(String sl) {
+	private static final String urlEncode(String text) {
 		final StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < sl.length(); ++i) {
+		for (int i = 0; i < text.length(); ++i) {
 			char c;
-			if ((((c = sl.charAt(i)) >= 'a' && c <= 'z')
+			if ((((c = text.charAt(i)) >= 'a' && c <= 'z')
 					|| (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))
 					|| c == '-') {
 				sb.append(c);
@@ -248,7 +248,7 @@ public final class SessionInitRequest implements XmlCommand {
 
 	public static String encryptToken(final String plain)
 			throws UnsupportedEncodingException, InvalidCipherTextException {
-		final byte[] plain2 = plain.getBytes(util.AppUtils.getEncoding());
+		final byte[] plainBytes = plain.getBytes(util.AppUtils.getEncoding());
 		final KeyParameter keyParameter = new KeyParameter(
 				SessionInitRequest.sessionKey);
 		PaddedBufferedBlockCipher cipher;
@@ -257,8 +257,8 @@ public final class SessionInitRequest implements XmlCommand {
 				true,
 				new ParametersWithIV(keyParameter, new byte[]{0, 0, 0, 0, 0, 0,
 						0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
-		final byte[] out = new byte[cipher.getOutputSize(plain2.length)];
-		final int len = cipher.processBytes(plain2, 0, plain2.length, out, 0);
+		final byte[] out = new byte[cipher.getOutputSize(plainBytes.length)];
+		final int len = cipher.processBytes(plainBytes, 0, plainBytes.length, out, 0);
 		final byte[] outT = new byte[len + cipher.doFinal(out, len)];
 		System.arraycopy(out, 0, outT, 0, outT.length);
 		final java.lang.String prefix = "v3.demo-";
