@@ -41,12 +41,10 @@ public class AccountList extends Vector {
     public AccountList copy() {
         AccountList dest = new AccountList();
 
-        Vector src = this;
-
         int n = this.size();
 
         for (int i = 0; i < n; i++) {
-            AccountItem acct = ((AccountItem) src.elementAt(i)).copy();
+            AccountItem acct = ((AccountItem) this.elementAt(i)).copy();
             dest.addElement(acct);
         }
 

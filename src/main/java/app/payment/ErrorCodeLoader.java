@@ -20,8 +20,7 @@ final class ErrorCodeLoader implements Task {
         InputStream is = null;
         DataInputStream dis;
         try {
-            Object o = new Object();
-            is = o.getClass().getResourceAsStream("/errorcodes");
+            is = new Object().getClass().getResourceAsStream("/errorcodes");
             dis = new DataInputStream(is);
 
             int size = dis.readInt();

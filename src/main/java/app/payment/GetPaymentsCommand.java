@@ -41,8 +41,7 @@ public final class GetPaymentsCommand extends Vector implements XmlCommand {
     public void send(ResponseHandler handle) {
         cmdName = "vvc-get-payments";
 
-        ApiRequest apiReq = new ApiRequest();
-        apiReq.start(this, handle);
+        new ApiRequest().start(this, handle);
 
     }
 
