@@ -184,7 +184,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         if(instance == null)
         {
             instance = new Account();
-            instance.worker = new RecordStoreManager(instance);
+            instance.store = new RecordStoreManager(instance);
         }
         return instance;
     }
@@ -215,7 +215,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
     private Account()
     {
         new Hashtable();
-        worker = null;
+        store = null;
         invalidateAllTokens = false;
         countryList = new Vector();
         countryList.addElement(new Country("RU", "7"));
@@ -582,14 +582,14 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             accessToken = "";
             confirmationId = "";
             mode = 1;
-            worker.save();
+            store.save();
             errorMessage = "Пароль успешно изменен";
         }
     }
 
-    public final RecordStoreManager getWorker()
+    public final RecordStoreManager getStore()
     {
-        return worker;
+        return store;
     }
 
     public final void readFrom(DataInputStream stream) throws IOException
@@ -704,7 +704,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
     {
         if(progresslistener != null)
             progresslistener.showMessage("Загрузка учетной записи");
-        worker.load();
+        store.load();
     }
 
     private String buildBalanceText()
@@ -767,7 +767,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
     private String passwordKey = "";
     public int qvcBalances[] = new int[0];
     public Vector balances = new Vector();
-    private RecordStoreManager worker;
+    private RecordStoreManager store;
     private String requestType;
     private Vector countryList;
     private Vector currencyList;

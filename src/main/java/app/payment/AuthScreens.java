@@ -277,7 +277,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         Account account = Account.getInstance();
         account.login(phone);
         account.setMode(2);
-        account.getWorker().save();
+        account.getStore().save();
         account.requestOauthToken(this);
     }
 
@@ -454,7 +454,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             return;
         }
         Account.getInstance().setPasswordKey(pin);
-        Account.getInstance().getWorker().save();
+        Account.getInstance().getStore().save();
         ChoiceList.removeItem(from);
         ChoiceList.showAlert("Acme Purse", AlertType.INFO, "ПИН-код установлен");
     }
@@ -1250,13 +1250,13 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 // the code was sent by SMS: with the password (1) the code signs in; at sign-up (2) it
                 // comes with the new wallet's password (6)
                 account.setMode(account.getMode() == 2 ? 6 : 4);
-                account.getWorker().save();
+                account.getStore().save();
                 ChoiceList.reset();
                 accessCodeEntry(null, null);
             } else {
                 // the token was given: signed in
                 account.setMode(5);
-                account.getWorker().save();
+                account.getStore().save();
                 showMenu();
                 new Timer().schedule(new StatusRefreshTask(this), 500L);
             }

@@ -7,7 +7,7 @@ import ui.ChoiceList;
 	final class PasswordChangedListener implements app.payment.ResponseHandler {
 
 		public boolean handleResponse(XmlCommand command, String error, ApiRequest request, int status) {
-			Account.getInstance().getWorker().refresh();
+			Account.getInstance().getStore().refresh();
 			ChoiceList.showAlert("Acme Purse", AlertType.INFO, "Пароль успешно изменен.");
 			
 			// close screens 88 and 101 if they are open

@@ -17,7 +17,7 @@ final class ResponseDelegate
     {
         ChoiceList.reset();
         Account.getInstance().setMode(1);
-        Account.getInstance().getWorker().save();
+        Account.getInstance().getStore().save();
         AuthScreens.instance.passwordEntry((ChoiceList)null, (Command)null);
     }
 
@@ -30,7 +30,7 @@ final class ResponseDelegate
         {
             ChoiceList.reset();
             Account.getInstance().setMode(4);
-            Account.getInstance().getWorker().save();
+            Account.getInstance().getStore().save();
             AuthScreens.instance.accessCodeEntry((ChoiceList)null, (Command)null);
         }
         return true;

@@ -15,7 +15,7 @@ final class SmsSentHandler implements ResponseHandler {
 	
 	public boolean handleResponse(XmlCommand command, String info, ApiRequest request, int status) {
 		Account.getInstance().mode = 7;
-		Account.getInstance().getWorker().refresh();
+		Account.getInstance().getStore().refresh();
 		
 		this.screen.recoverySmsCode(null);
 		ChoiceList.showAlert("Acme Purse", AlertType.INFO, "На номер +" + Account.getInstance().getPhone() + " было выслано смс с кодом подтверждения");
