@@ -494,12 +494,11 @@ public final class ApiRequest extends Thread implements Refreshable {
         return "<extra name=\"" + name + "\">" + value + "</extra>";
     }
     
-    // event types: 1 is the end of the document, 2 a start tag, 3 an end tag
     private static ApiResult parseResultCode(final XmlReader reader) throws IOException {
         for (int i = 0; i < 100; i++) {
             reader.next();
             if ("result-code".equals(reader.getName()) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 ApiResult response = new ApiResult();
                 response.message =
                     reader.getAttribute("message");
@@ -515,14 +514,14 @@ public final class ApiRequest extends Thread implements Refreshable {
     }
     
     private static void parseResponse(final XmlReader reader) {
-        while (reader.getEventType() != 1) {
+        while (reader.getEventType() != XmlReader.END_DOCUMENT) {
             if ("balances".equals(reader.getName()) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 Account.getInstance().balances.removeAllElements();
-                while (reader.getEventType() != 3 ||
+                while (reader.getEventType() != XmlReader.END_TAG ||
                        !"balances".equals(reader.getName())) {
                     if ("balance".equals(reader.getName()) &&
-                        reader.getEventType() == 2) {
+                        reader.getEventType() == XmlReader.START_TAG) {
                         int currencyCode = Integer.parseInt(reader.getAttribute("code"));
                         String balanceValue = reader.getText();
                         Account.getInstance().addBalance(
@@ -531,16 +530,16 @@ public final class ApiRequest extends Thread implements Refreshable {
                     reader.next();
                 }
             } else if ("lk-status".equals(reader.getName()) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 CardTransferRequest.setLoading(reader.getText().charAt(1) == '1');
             } else if (("cfg-id".equals(reader.getName()) ||
                     "configuration-id".equals(reader.getName())) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 ProviderRegistry.getInstance();
                 Long.parseLong(reader.getText());
                 ProviderRegistry.update();
             } else if ("last-ver".equals(reader.getName()) && 
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 AppConfig.getInstance().currentVersion = reader.getText();
             }
 
