@@ -46,8 +46,8 @@ public class AccountItem {
         this.index = index;
     }
 
-    public AccountItem(String type, String name, String id, int maxLength) {
-        this(type, name, id, 255, null, maxLength, null, 0, null);
+    public AccountItem(String type, String name, String id, int status) {
+        this(type, name, id, 255, null, status, null, 0, null);
     }
 
     public AccountItem(String type, String name, String id, int maxLength, byte dummy) {
