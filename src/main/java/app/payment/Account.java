@@ -38,13 +38,13 @@ public final class Account implements Task, XmlCommand, Persistable, Node
 
     public final boolean isStateFinal()
     {
-        Range lookup;
+        Range range;
         if(state == 3)
             return true;
         for(int i = 0; i < app.payment.ProviderRegistry.getInstance().size(); i++)
         {
-            lookup = (Range)app.payment.ProviderRegistry.getInstance().elementAt(i);
-            if(lookup.getLower() != state)
+            range = (Range)app.payment.ProviderRegistry.getInstance().elementAt(i);
+            if(range.getLower() != state)
                 continue;
             if(((Range)ProviderRegistry.getInstance().elementAt(i)).getUpper() == 900 || state == 3)
                 return true;
@@ -184,7 +184,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         if(instance == null)
         {
             instance = new Account();
-            instance.worker = new RecordStoreManager(instance);
+            instance.store = new RecordStoreManager(instance);
         }
         return instance;
     }
@@ -215,7 +215,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
     private Account()
     {
         new Hashtable();
-        worker = null;
+        store = null;
         invalidateAllTokens = false;
         countryList = new Vector();
         countryList.addElement(new Country("RU", "7"));
@@ -321,20 +321,20 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         smsCode = null;
         smsId = null;
         requestType = "pwd-restore-with-sms";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void resendRestoreSms(ResponseHandler responsehandler, String s)
     {
         smsCode = s;
         requestType = "pwd-restore-with-sms";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void ping(ResponseHandler responsehandler)
     {
         requestType = "ping";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void addBalance(Money money)
@@ -349,22 +349,22 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         accessToken = "";
         confirmationId = "";
         verificationCode = "";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final void resendOauthCode(ResponseHandler responsehandler)
     {
         requestType = "oauth-token";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
-    public final void changePassword(String s, String s1, boolean flag, ResponseHandler responsehandler)
+    public final void changePassword(String oldPassword, String newPassword, boolean invalidateAllTokens, ResponseHandler responsehandler)
     {
-        oldPassword = s;
-        newPassword = s1;
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
         requestType = "pwd-change";
-        invalidateAllTokens = flag;
-        (new ApiRequest()).start2(this, new ResponseDelegate(responsehandler));
+        this.invalidateAllTokens = invalidateAllTokens;
+        new ApiRequest().start(this, new ResponseDelegate(responsehandler));
     }
 
     public final String getCommandName()
@@ -582,14 +582,14 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             accessToken = "";
             confirmationId = "";
             mode = 1;
-            worker.save();
+            store.save();
             errorMessage = "Пароль успешно изменен";
         }
     }
 
-    public final RecordStoreManager getWorker()
+    public final RecordStoreManager getStore()
     {
-        return worker;
+        return store;
     }
 
     public final void readFrom(DataInputStream stream) throws IOException
@@ -704,7 +704,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
     {
         if(progresslistener != null)
             progresslistener.showMessage("Загрузка учетной записи");
-        worker.load();
+        store.load();
     }
 
     private String buildBalanceText()
@@ -767,7 +767,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
     private String passwordKey = "";
     public int qvcBalances[] = new int[0];
     public Vector balances = new Vector();
-    private RecordStoreManager worker;
+    private RecordStoreManager store;
     private String requestType;
     private Vector countryList;
     private Vector currencyList;

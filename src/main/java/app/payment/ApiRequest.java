@@ -14,10 +14,7 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import app.tariff.Money;
 import qiwi.QiwiMidlet;
@@ -45,7 +42,7 @@ public final class ApiRequest extends Thread implements Refreshable {
     private TimerTask timeoutTask;
     private Timer timer;
     
-    private XmlCommand progressListener = null;
+    private XmlCommand command = null;
     private ResponseHandler resultListener = null;
     
     private static ProgressListener uiListener = null;
@@ -72,8 +69,8 @@ public final class ApiRequest extends Thread implements Refreshable {
         cellId = AppUtils.getCellId();
     }
 
-    public final void start2(
-            final XmlCommand progressListener,
+    public final void start(
+            final XmlCommand command,
             final ResponseHandler resultListener) {
         
         if(uiListener != null) {
@@ -81,7 +78,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             uiListener.setBusy(true);
         }
         
-        this.progressListener = progressListener;
+        this.command = command;
         this.resultListener = resultListener;        
         
         timeoutTask = new TimeoutTask();
@@ -114,9 +111,9 @@ public final class ApiRequest extends Thread implements Refreshable {
         try {
             errorCode = -10;
 
-            StringBuffer temp = new StringBuffer();
+            StringBuffer body = new StringBuffer();
 
-            switch (progressListener.getPriority()) {
+            switch (command.getPriority()) {
                 case 0: {
                     Account session = Account.getInstance();
                     StringBuffer sb = new StringBuffer(30);
@@ -124,7 +121,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                     sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
                     sb.append("<request");
 
-                    int requestType = progressListener.getRequestType();
+                    int requestType = command.getRequestType();
                     if (requestType != 1) {
                         sb.append(" v=\"").append(requestType).append("\">");
                     } else {
@@ -132,17 +129,17 @@ public final class ApiRequest extends Thread implements Refreshable {
                     }
 
                     sb.append("<request-type>");
-                    sb.append(progressListener.getCommandName());
+                    sb.append(command.getCommandName());
                     sb.append("</request-type>");
 
                     boolean addTerminalId = true, addToken = true;
 
-                    if ("oauth-token".equals(progressListener.getCommandName())) {
+                    if ("oauth-token".equals(command.getCommandName())) {
                         addTerminalId = false;
                         addToken = false;
                     }
 
-                    if ("feedback-send".equals(progressListener.getCommandName())) {
+                    if ("feedback-send".equals(command.getCommandName())) {
                         addTerminalId = false;
                         addToken = false;
                     }
@@ -167,7 +164,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                         sb.append(buildExtraTag("CELL-ID", AppUtils.escape(cellId)));
                     }
                     
-                    if ("oauth-token".equals(progressListener.getCommandName())) {
+                    if ("oauth-token".equals(command.getCommandName())) {
                         String clientId = "j2me";
                         if (ChoiceList.deviceType == 4) {
                             clientId = "blackberry";
@@ -191,29 +188,29 @@ public final class ApiRequest extends Thread implements Refreshable {
 
                         sb.append("</extra>");
                     }
-                    temp.append(sb);
-                    progressListener.appendParameters(temp);
-                    temp.append("</request>");
+                    body.append(sb);
+                    command.appendParameters(body);
+                    body.append("</request>");
                     break;
                 }
                 case 1:
-                    progressListener.appendParameters(temp);
+                    command.appendParameters(body);
                     break;
                 default:
                     break;
             }
 
-            String s = temp.toString();                    
+            String s = body.toString();                    
             
-            if (!(progressListener instanceof SessionInitRequest)) {
+            if (!(command instanceof SessionInitRequest)) {
                 if (SessionInitRequest.isSessionValid()) {
-                    temp.delete(0, temp.length());
-                    temp.append(SessionInitRequest.encryptToken(s));
-                    s = temp.toString();
+                    body.delete(0, body.length());
+                    body.append(SessionInitRequest.encryptToken(s));
+                    s = body.toString();
                 } else {
                     SessionInitRequest cipher = SessionInitRequest.create();
                     ApiRequest tunnelRequest = new ApiRequest();
-                    tunnelRequest.progressListener = cipher;
+                    tunnelRequest.command = cipher;
                     tunnelRequest.performRequest();
                     
                     if (cipher.getStatus() != 0) {
@@ -222,7 +219,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                             uiListener.complete();
                         }
                         if (resultListener != null) {
-                            resultListener.handleErrorCode(progressListener,
+                            resultListener.handleErrorCode(command,
                                     getErrorText(330),
                                     330);
                         }
@@ -231,7 +228,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                     
                     cipher = SessionInitRequest.setKeyStage(cipher);
                     tunnelRequest = new ApiRequest();
-                    tunnelRequest.progressListener = cipher;
+                    tunnelRequest.command = cipher;
                     tunnelRequest.performRequest();
                     
                     if (cipher.getStatus() != 0) {
@@ -240,16 +237,16 @@ public final class ApiRequest extends Thread implements Refreshable {
                             uiListener.complete();
                         }
                         if (resultListener != null) {
-                            resultListener.handleErrorCode(progressListener,
+                            resultListener.handleErrorCode(command,
                                     getErrorText(330),
                                     330);
                         }
                         return;
                     }
                     
-                    temp.delete(0, temp.length());
-                    temp.append(SessionInitRequest.encryptToken(s));
-                    s = temp.toString();
+                    body.delete(0, body.length());
+                    body.append(SessionInitRequest.encryptToken(s));
+                    s = body.toString();
                 }
             }
 
@@ -271,7 +268,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleFault(progressListener, buildErrorMessage(), this);
+                resultListener.handleFault(command, buildErrorMessage(), this);
             }
             return;
         }
@@ -280,7 +277,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             if (cancelled) return;
             
             byte[] resp = sendPost(
-                    "w.payments.example/j2me/" + progressListener.getContentType(),
+                    "w.payments.example/j2me/" + command.getContentType(),
                     requestBytes);
 
             System.out.println("START: " + (char) resp[0] + (char) resp[1] + (char) resp[2] + (char) resp[3]);
@@ -329,7 +326,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                     uiListener.complete();
                 }
                 if (resultListener != null) {
-                    resultListener.handleFault(progressListener,
+                    resultListener.handleFault(command,
                             buildErrorMessage(),
                             this);
                 }
@@ -338,7 +335,7 @@ public final class ApiRequest extends Thread implements Refreshable {
             
             ApiResult result = null;            
             
-            if (progressListener.isAuthRequired()) {            
+            if (command.isAuthRequired()) {            
                 try {
                     result = parseResultCode(reader);
                 } catch (Throwable t) {
@@ -347,7 +344,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                         uiListener.complete();
                     }
                     if (resultListener != null) {
-                        resultListener.handleFault(progressListener,
+                        resultListener.handleFault(command,
                                 buildErrorMessage(),
                                 this);
                     }
@@ -355,12 +352,11 @@ public final class ApiRequest extends Thread implements Refreshable {
                 }
             
                 if (result != null && result.code != 0) {
-                    int errorCode = result.code;
                     if (uiListener != null) {
                         uiListener.complete();
                     }
                     if (resultListener != null) {
-                        resultListener.handleErrorCode(progressListener,
+                        resultListener.handleErrorCode(command,
                                 (result.message == null) ?
                                     getErrorText(result.code) : result.message,
                                 result.code);
@@ -370,14 +366,14 @@ public final class ApiRequest extends Thread implements Refreshable {
             }
             
             try {
-                progressListener.parseResponse(reader);
+                command.parseResponse(reader);
             } catch (Throwable t) {
                 error = t;
                 if (uiListener != null) {
                     uiListener.complete();
                 }
                 if (resultListener != null) {
-                    resultListener.handleFault(progressListener,
+                    resultListener.handleFault(command,
                             buildErrorMessage(),
                             this);
                 }
@@ -391,8 +387,8 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleResponse(progressListener,
-                        progressListener.getTargetUrl(), this,
+                resultListener.handleResponse(command,
+                        command.getTargetUrl(), this,
                         (result == null) ? 0 : result.code);
             }
         } else {           
@@ -400,7 +396,7 @@ public final class ApiRequest extends Thread implements Refreshable {
                 uiListener.complete();
             }
             if (resultListener != null) {
-                resultListener.handleRejection(progressListener, buildErrorMessage(), this);
+                resultListener.handleRejection(command, buildErrorMessage(), this);
             }
         }
     }
@@ -437,7 +433,7 @@ public final class ApiRequest extends Thread implements Refreshable {
         
         errorCode = -30;
 
-        outputStream = ((OutputConnection) connection).openOutputStream();
+        outputStream = connection.openOutputStream();
         
         if (cancelled) return null;
         
@@ -454,14 +450,14 @@ public final class ApiRequest extends Thread implements Refreshable {
 
         errorCode = -50;
         
-        inputStream = ((InputConnection) connection).openInputStream();
+        inputStream = connection.openInputStream();
         
         errorCode = -60;
         
         errorCode = connection.getResponseCode();
         if (errorCode != HttpConnection.HTTP_OK) return null;
 
-        int len = (int) ((ContentConnection) connection).getLength();
+        int len = (int) connection.getLength();
 
         errorCode = -70;
 
@@ -474,11 +470,11 @@ public final class ApiRequest extends Thread implements Refreshable {
             buffer = all.toByteArray();
         }
         if (len > 0) {
-            int bytesread = 0, tmp;
+            int bytesread = 0, count;
             while (bytesread < len) {
                 if (cancelled) return null;
-                tmp = inputStream.read(buffer, bytesread, len - bytesread);
-                bytesread += tmp;
+                count = inputStream.read(buffer, bytesread, len - bytesread);
+                bytesread += count;
             }
         }
         
@@ -498,12 +494,11 @@ public final class ApiRequest extends Thread implements Refreshable {
         return "<extra name=\"" + name + "\">" + value + "</extra>";
     }
     
-    // event types: 1 is the end of the document, 2 a start tag, 3 an end tag
     private static ApiResult parseResultCode(final XmlReader reader) throws IOException {
         for (int i = 0; i < 100; i++) {
             reader.next();
             if ("result-code".equals(reader.getName()) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 ApiResult response = new ApiResult();
                 response.message =
                     reader.getAttribute("message");
@@ -519,14 +514,14 @@ public final class ApiRequest extends Thread implements Refreshable {
     }
     
     private static void parseResponse(final XmlReader reader) {
-        while (reader.getEventType() != 1) {
+        while (reader.getEventType() != XmlReader.END_DOCUMENT) {
             if ("balances".equals(reader.getName()) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 Account.getInstance().balances.removeAllElements();
-                while (reader.getEventType() != 3 ||
+                while (reader.getEventType() != XmlReader.END_TAG ||
                        !"balances".equals(reader.getName())) {
                     if ("balance".equals(reader.getName()) &&
-                        reader.getEventType() == 2) {
+                        reader.getEventType() == XmlReader.START_TAG) {
                         int currencyCode = Integer.parseInt(reader.getAttribute("code"));
                         String balanceValue = reader.getText();
                         Account.getInstance().addBalance(
@@ -535,16 +530,16 @@ public final class ApiRequest extends Thread implements Refreshable {
                     reader.next();
                 }
             } else if ("lk-status".equals(reader.getName()) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 CardTransferRequest.setLoading(reader.getText().charAt(1) == '1');
             } else if (("cfg-id".equals(reader.getName()) ||
                     "configuration-id".equals(reader.getName())) &&
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 ProviderRegistry.getInstance();
                 Long.parseLong(reader.getText());
                 ProviderRegistry.update();
             } else if ("last-ver".equals(reader.getName()) && 
-                reader.getEventType() == 2) {
+                reader.getEventType() == XmlReader.START_TAG) {
                 AppConfig.getInstance().currentVersion = reader.getText();
             }
 

@@ -18,16 +18,16 @@ public final class CardList extends Vector
     public final void loadCards(ResponseHandler responsehandler)
     {
         requestType = "vvc-get-cards";
-        (new ApiRequest()).start2(this, responsehandler);
+        new ApiRequest().start(this, responsehandler);
     }
 
-    public final void resendSms(ResponseHandler responsehandler, String s, String s1, String s2)
+    public final void resendSms(ResponseHandler responsehandler, String pan, String expiry, String cardId)
     {
         requestType = "vvc-resend-sms";
-        pan = s;
-        expiry = s1;
-        cardId = s2;
-        (new ApiRequest()).start2(this, responsehandler);
+        this.pan = pan;
+        this.expiry = expiry;
+        this.cardId = cardId;
+        new ApiRequest().start(this, responsehandler);
     }
 
     public final boolean isAuthRequired()

@@ -13,7 +13,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     private String message, cardPan;
 
     private static CardTransferRequest instance;
-    private RecordStoreManager notifier;
+    private RecordStoreManager store;
 
     private static boolean loading = false;
     public static boolean enabled = false;
@@ -48,8 +48,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         if (instance == null) {
             instance = new CardTransferRequest();
-            instance.notifier = new RecordStoreManager(instance);
-            instance.notifier.headerByte = 2;
+            instance.store = new RecordStoreManager(instance);
+            instance.store.headerByte = 2;
         }
         return instance;
     }
@@ -68,21 +68,21 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         this.paymentMode = 0;
         this.action = "pay";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void sendCheckPay(ResponseHandler handler)
     {
         this.paymentMode = 1;
         this.action = "pay";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestReport(int timePeriod, ResponseHandler handler)
     {
         this.action = "get-payments-report";
         this.period = timePeriod;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCustomReport(String from, String to, ResponseHandler handler)
@@ -91,40 +91,40 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         this.period = 3;
         this.fromDate = from;
         this.toDate = to;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestTodayReport(ResponseHandler handler)
     {
         this.action = "get-payments-report";
         this.period = 0;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestFavorites(ResponseHandler handler)
     {
         this.action = "get-ab";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void deleteFavorite(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "del-ab-item";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void addFavorite(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "add-ab-item";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestMonthBills(ResponseHandler handler)
     {
         this.action = "month-list-bill";
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void createBill(PaymentItem payment, int notifyType, ResponseHandler handler)
@@ -132,21 +132,21 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         this.action = "new-bill";
         this.selectedItem = payment;
         this.notifyMode = notifyType;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void changeBill(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "change-bill";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void cancelBill(PaymentItem payment, ResponseHandler handler)
     {
         this.action = "cancel-bill";
         this.selectedItem = payment;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardType(String pan, ResponseHandler handler)
@@ -154,7 +154,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         cardTypeDefault = true;
         this.action = "get-card-type";
         this.cardPan = pan;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardTypeByCode(String pan, int code, ResponseHandler handler)
@@ -163,7 +163,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         Integer.toString(code);
         this.action = "get-card-type";
         this.cardPan = pan;
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardTypeOther(String pan, ResponseHandler handler)
@@ -171,7 +171,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         cardTypeDefault = false;
         this.action = "get-card-type";
         this.cardPan = pan.trim();
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final void requestCardTypeOtherByCode(String pan, int code, ResponseHandler handler)
@@ -180,7 +180,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         Integer.toString(code);
         this.action = "get-card-type";
         this.cardPan = pan.trim();
-        new ApiRequest().start2(this, handler);
+        new ApiRequest().start(this, handler);
     }
 
     public final boolean isAuthRequired()
@@ -279,7 +279,6 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                     buffer.append("<extra name=\"");
                     buffer.append(accountItem.type);
                     buffer.append("\">");
-                    int serviceId = payment.getWallet().providerId;
                     buffer.append(AppUtils.escape(accountItem.displayText));
                     buffer.append("</extra>");
                 }
@@ -444,8 +443,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
                 if (("configuration-id".equals(reader.getName()) || "cfg-id".equals(reader.getName())) &&
                     reader.getEventType() == 2) {
-                    ProviderRegistry registry = ProviderRegistry.getInstance();
-                    long configId = Long.parseLong(reader.getText());
+                    ProviderRegistry.getInstance();
+                    Long.parseLong(reader.getText());
                     ProviderRegistry.unload();
                 }
 
@@ -475,7 +474,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
         if ("del-ab-item".equals(this.action)) {
             this.removeElement(this.selectedItem);
-            this.notifier.save();
+            this.store.save();
             this.message = "Избранный платеж удален";
             return;
         }
@@ -532,9 +531,6 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             }
 
             if ("extra".equals(reader.getName()) && reader.getEventType() == 2) {
-                boolean hidden = "1".equals(reader.getAttribute("hidden"));
-                boolean writable = "1".equals(reader.getAttribute("writable"));
-                boolean process = "1".equals(reader.getAttribute("process"));
                 this.extraFields.addElement(new ExtraField(reader.getAttribute("name"), reader.getText()));
             }
 
@@ -652,13 +648,11 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         }
 
         this.reloaded = false;
-        this.notifier.save();
+        this.store.save();
     }
 
     private void parseAddResult(XmlReader reader)
     {
-        PaymentItem temp = null;
-
         this.selectedItem.type = 1;
         String result = "Платеж сохранен";
 
@@ -672,28 +666,26 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 this.selectedItem.sequence = Integer.parseInt(reader.getText());
 
                 int targetId = this.selectedItem.sequence;
-                Vector targetVector = this;
 
                 int count = this.size();
                 PaymentItem found = null;
                 for (int i = 0; i < count; i++) {
-                    PaymentItem item = (PaymentItem)targetVector.elementAt(i);
+                    PaymentItem item = (PaymentItem)this.elementAt(i);
                     if (item.sequence == targetId) {
                         found = item;
                         break;
                     }
                 }
-                temp = found;
 
-                if (temp != null) {
-                    this.setElementAt(this.selectedItem, this.indexOf(temp));
+                if (found != null) {
+                    this.setElementAt(this.selectedItem, this.indexOf(found));
                 }
             }
             reader.next();
         }
 
         this.message = result;
-        this.notifier.save();
+        this.store.save();
     }
 
     private void parseAccountList(XmlReader reader)
@@ -865,7 +857,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         if (listener != null) {
             listener.showMessage("Загрузка избранных платежей");
         }
-        this.notifier.load();
+        this.store.load();
     }
 
     public final void sortItems()
