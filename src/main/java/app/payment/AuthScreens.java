@@ -35,7 +35,7 @@ import util.AppUtils;
 
 /**
  * The main controller: the start-up, the sign-in screens, the main menu and the screens
- * of the jobs that start from it; the commands and images the other screens share.
+ * that open from it; the commands and images the other screens share.
  * A screen method called with a null screen shows the screen; called with the screen and
  * a command it carries the command out.
  */
