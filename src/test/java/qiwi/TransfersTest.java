@@ -19,7 +19,7 @@ public class TransfersTest
 	{
 		int mark = log().length(); // what the stand-in logs from here on
 		open("Денежные переводы", "Rennora", "ЮНИСТРИМ");
-		command(AuthScreens.nextCommand2);
+		command(AuthScreens.nextItemCommand);
 		choose("С картой Rennora");
 		focus("   ");
 		type("1234567890123456");

@@ -117,7 +117,7 @@ ComponentListener {
             }
         }
         if (this.step != 3) {
-            final FormItem fromCommand = FormItem.createFromCommand(AuthScreens.nextCommand2);
+            final FormItem fromCommand = FormItem.createFromCommand(AuthScreens.nextItemCommand);
             list.add(fromCommand);
             boolean b = false;
             if (this.context.type == 1) {
@@ -126,7 +126,7 @@ ComponentListener {
             if (!b) {
                 list.focus(fromCommand);
             }
-            ((Component)list.item).addCommand2(AuthScreens.nextCommand2);
+            ((Component)list.item).addCommand2(AuthScreens.nextItemCommand);
         }
         else {
             ((Component)list.item).addCommand2(MenuScreen.selectCommand);
@@ -238,7 +238,7 @@ ComponentListener {
     }
 
     private final void handleCommand(final ChoiceList list, final Command command) {
-        if (command == AuthScreens.nextCommand2 || command == MenuScreen.selectCommand) {
+        if (command == AuthScreens.nextItemCommand || command == MenuScreen.selectCommand) {
             final String message = "Неверно введено поле: ";
             final Vector items = list.items;
             boolean valid = true;

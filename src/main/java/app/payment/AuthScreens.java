@@ -44,7 +44,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static QiwiMidlet app;
 
     public static final Command nextCommand = new Command("Далее", Command.OK, 10);
-    public static final Command nextCommand2 = new Command("Далее", Command.ITEM, 10);
+    public static final Command nextItemCommand = new Command("Далее", Command.ITEM, 10);
     public static final Command yesCommand = new Command("Да", Command.OK, 10);
     public static final Command noCommand = new Command("Нет", Command.CANCEL, 1);
     public static final Command payCommand = new Command("Оплатить", Command.OK, 10);

@@ -50,7 +50,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.senderField = new ChoiceList("ФИО отправителя");
         this.recipientChoiceField = new ChoiceList("Выбор получателя");
         this.receiverField = new ChoiceList("ФИО получателя");
-        this.newRecipientItem = FormItem.createCommandItem("Новый получатель", (Image)null, AuthScreens.nextCommand2, 0);
+        this.newRecipientItem = FormItem.createCommandItem("Новый получатель", (Image)null, AuthScreens.nextItemCommand, 0);
         this.recipients = new RecipientList();
         this.context = task;
         AccountList accountInfo = this.context.getAccountInfo();
@@ -69,16 +69,16 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         ChoiceList screen = this.rennoraItem;
         screen.selectable = false;
         screen.add(FormItem.createHeader("Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.rennora.ru."));
-        this.rennoraItem.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)this.rennoraItem.item).addCommand2(AuthScreens.nextCommand2);
+        this.rennoraItem.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
+        ((Component)this.rennoraItem.item).addCommand2(AuthScreens.nextItemCommand);
         ((Component)this.rennoraItem.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)this.rennoraItem.item).addListener(this);
         ChoiceList.show(this.rennoraItem);
         screen = this.paymentMethodField;
         screen.selectable = false;
-        FormItem firstMethodItem = FormItem.createCommandItem("С картой Rennora", (Image)null, AuthScreens.nextCommand2, 0);
+        FormItem firstMethodItem = FormItem.createCommandItem("С картой Rennora", (Image)null, AuthScreens.nextItemCommand, 0);
         firstMethodItem.tag = "card";
-        FormItem secondMethodItem = FormItem.createCommandItem("Без карты", (Image)null, AuthScreens.nextCommand2, 0);
+        FormItem secondMethodItem = FormItem.createCommandItem("Без карты", (Image)null, AuthScreens.nextItemCommand, 0);
         secondMethodItem.tag = "cash";
         screen.add(firstMethodItem);
         screen.add(secondMethodItem);
@@ -87,8 +87,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         screen = this.cardField;
         screen.selectable = false;
         this.bindParam(this.context.getAccountInfo().findByType("card"), this.cardField);
-        screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)screen.item).addCommand2(AuthScreens.nextCommand2);
+        screen.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
+        ((Component)screen.item).addCommand2(AuthScreens.nextItemCommand);
         ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)screen.item).addListener(this);
         screen = this.senderField;
@@ -96,8 +96,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.senderLastNameParam, this.senderField);
         this.bindParam(this.senderFirstNameParam, this.senderField);
         this.bindParam(this.senderMiddleNameParam, this.senderField);
-        screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)screen.item).addCommand2(AuthScreens.nextCommand2);
+        screen.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
+        ((Component)screen.item).addCommand2(AuthScreens.nextItemCommand);
         ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)screen.item).addListener(this);
         this.fillReceiverFields();
@@ -110,7 +110,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.recipientChoiceField.selectable = false;
 
         for(int index = 0; index < this.recipients.size(); ++index) {
-            FormItem item = FormItem.createCommandItem("" + ((Recipient)this.recipients.elementAt(index)).firstName + " " + (((Recipient)this.recipients.elementAt(index)).middleName == null ? "" : ((Recipient)this.recipients.elementAt(index)).middleName + " ") + ((Recipient)this.recipients.elementAt(index)).lastName, (Image)null, AuthScreens.nextCommand2, 0);
+            FormItem item = FormItem.createCommandItem("" + ((Recipient)this.recipients.elementAt(index)).firstName + " " + (((Recipient)this.recipients.elementAt(index)).middleName == null ? "" : ((Recipient)this.recipients.elementAt(index)).middleName + " ") + ((Recipient)this.recipients.elementAt(index)).lastName, (Image)null, AuthScreens.nextItemCommand, 0);
             item.tag = this.recipients.elementAt(index);
             this.recipientChoiceField.add(item);
         }
@@ -127,8 +127,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.receiverFirstNameParam, this.receiverField);
         this.bindParam(this.receiverMiddleNameParam, this.receiverField);
         this.bindParam(this.context.getAccountInfo().findByType(""), this.receiverField);
-        this.receiverField.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)this.receiverField.item).addCommand2(AuthScreens.nextCommand2);
+        this.receiverField.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
+        ((Component)this.receiverField.item).addCommand2(AuthScreens.nextItemCommand);
         ((Component)this.receiverField.item).addCommand2(MenuScreen.goBackCommand);
         ((Component)this.receiverField.item).addListener(this);
     }
@@ -217,7 +217,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
                 return;
             }
 
-            if (command == AuthScreens.nextCommand2) {
+            if (command == AuthScreens.nextItemCommand) {
                 if (ChoiceList.getCurrent() == this.rennoraItem) {
                     ChoiceList.show(this.paymentMethodField);
                     return;
