@@ -23,7 +23,7 @@ public final class CardPayment {
          switch(this.getStatusKind()) {
          case 0:
          case 2:
-            return AuthScreens.cardIcon2;
+            return AuthScreens.cardIcon;
          case 1:
          default:
             return AuthScreens.dotRedImage;

@@ -52,7 +52,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static final Command saveCommand = new Command("Сохранить", Command.SCREEN, 11);
     public static final Command cancelCommand = new Command("Отмена", Command.CANCEL, 1);
     public static final Command closeCommand = new Command("Закрыть", Command.CANCEL, 1);
-    public static final Command confirmCommand2 = new Command("Подтвердить", Command.OK, 10);
+    public static final Command confirmCommand = new Command("Подтвердить", Command.OK, 10);
     public static final Command exitCommand2 = new Command("Выход", Command.EXIT, 9);
     public static final Command searchProviderCommand = new Command("Поиск", Command.SCREEN, 11);
     private static final Command retryCommand = new Command("Повторить", Command.OK, 10);
@@ -72,7 +72,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static Image provImage;
     public static Image folderImage;
     public static Image logoIcon;
-    public static Image cardIcon2;
+    public static Image cardIcon;
     public static Image dotRedImage;
     public static Image dotGreenImage;
     public static Image favoriteImage;
@@ -154,7 +154,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         provImage = loadImage("/prov.png");
         folderImage = loadImage("/folder.png");
         logoIcon = loadImage("/logo.png");
-        cardIcon2 = loadImage("/card.png");
+        cardIcon = loadImage("/card.png");
         dotRedImage = loadImage("/dotRed.png");
         dotGreenImage = loadImage("/dotGreen.png");
         favoriteImage = loadImage("/favorite.png");
@@ -799,9 +799,9 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private void showCards(ChoiceList from, Command command) {
         if (from == null) {
             ChoiceList form = newScreen(CARDS, "Карты", MenuScreen.goBackCommand, MenuScreen.selectCommand);
-            form.add(FormItem.createWithIconAndId("Виртуальная карта", cardIcon2, 0));
-            form.add(FormItem.createWithIconAndId("Пластиковые карты", cardIcon2, 1));
-            form.add(FormItem.createWithIconAndId("Visa Virtual", cardIcon2, 2));
+            form.add(FormItem.createWithIconAndId("Виртуальная карта", cardIcon, 0));
+            form.add(FormItem.createWithIconAndId("Пластиковые карты", cardIcon, 1));
+            form.add(FormItem.createWithIconAndId("Visa Virtual", cardIcon, 2));
             ChoiceList.show(form);
             return;
         }
@@ -928,7 +928,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         for (int i = 0; i < cards.size(); i++) {
             CardItem card = (CardItem) cards.elementAt(i);
             FormItem entry = FormItem.createWithIcon(card.alias == null || card.alias.length() == 0 ? card.pan
-                    : card.alias + " " + card.pan, card.status == 0 ? cardIcon2 : dotRedImage);
+                    : card.alias + " " + card.pan, card.status == 0 ? cardIcon : dotRedImage);
             entry.tag = card;
             form.add(entry);
         }
@@ -991,7 +991,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         ChoiceList form = newScreen(VVC_LIST, "Visa Virtual", MenuScreen.goBackCommand, MenuScreen.selectCommand);
         for (int i = 0; i < cards.size(); i++) {
             CardInfo card = (CardInfo) cards.elementAt(i);
-            FormItem entry = FormItem.createWithIcon(card.getMaskedPan() + " " + card.getBalance(), cardIcon2);
+            FormItem entry = FormItem.createWithIcon(card.getMaskedPan() + " " + card.getBalance(), cardIcon);
             entry.tag = card;
             form.add(entry);
         }

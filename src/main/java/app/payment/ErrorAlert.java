@@ -31,7 +31,7 @@ public final class ErrorAlert extends PaymentForm
     protected final void addFavoriteAndButtons()
     {
         if(errorCode == 20082)
-            form.add(FormItem.createFromCommand(AuthScreens.confirmCommand2));
+            form.add(FormItem.createFromCommand(AuthScreens.confirmCommand));
         else
             super.addFavoriteAndButtons();
     }

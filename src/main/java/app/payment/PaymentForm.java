@@ -548,7 +548,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 }
 
                 this.register(this);
-            } else if (command == AuthScreens.payCommand || command == AuthScreens.confirmCommand2) {
+            } else if (command == AuthScreens.payCommand || command == AuthScreens.confirmCommand) {
                 if (!this.validateInput() || !this.validateAmount(false) || !this.validateRequisites()) {
                     return;
                 }

@@ -220,7 +220,7 @@ public final class PaymentItem implements Persistable, util.Parsable {
 				case 2 : {
 				}
 				case 0 : {
-					icon = AuthScreens.cardIcon2;
+					icon = AuthScreens.cardIcon;
 					break;
 				}
 			}
