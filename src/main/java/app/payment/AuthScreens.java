@@ -53,7 +53,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static final Command cancelCommand = new Command("Отмена", Command.CANCEL, 1);
     public static final Command closeCommand = new Command("Закрыть", Command.CANCEL, 1);
     public static final Command confirmCommand = new Command("Подтвердить", Command.OK, 10);
-    public static final Command exitCommand2 = new Command("Выход", Command.EXIT, 9);
+    public static final Command dialogExitCommand = new Command("Выход", Command.EXIT, 9);
     public static final Command searchProviderCommand = new Command("Поиск", Command.SCREEN, 11);
     private static final Command retryCommand = new Command("Повторить", Command.OK, 10);
     private static final Command restoreCommand = new Command("Восстановить", Command.SCREEN, 11);
@@ -1107,7 +1107,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             return;
         }
         ChoiceList from = source.getOwner();
-        if (command == MenuScreen.exitCommand || command == exitCommand2) {
+        if (command == MenuScreen.exitCommand || command == dialogExitCommand) {
             app.notifyDestroyed();
             return;
         }

@@ -70,7 +70,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 if (apiRequest.error != null) {
                     msg += apiRequest.error.toString();
                 }
-                cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.exitCommand2 };
+                cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.dialogExitCommand };
             }
             ChoiceList.show((Displayable) this.screen.screen);
             ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
