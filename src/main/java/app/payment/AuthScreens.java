@@ -127,7 +127,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public ResponseHandler listener;
     private final ResponseHandler sessionListener;
     /** The provider found for the number typed on the search screen. */
-    private Provider pendingRequest;
+    private Provider pendingProvider;
     private String pendingAccount;
     /** The favourite being paid while its card type is asked. */
     private static PaymentItem operation;
@@ -536,7 +536,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             return;
         }
         PaymentItem item = new PaymentItem(provider);
-        if (provider == owner.pendingRequest && owner.pendingAccount != null) {
+        if (provider == owner.pendingProvider && owner.pendingAccount != null) {
             item.getAccountInfo().setAccountText(owner.pendingAccount);
         }
         owner.pendingAccount = null;
@@ -547,13 +547,13 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         }
     }
 
-    static Provider setPendingRequest(AuthScreens owner, Provider provider) {
-        owner.pendingRequest = provider;
+    static Provider setPendingProvider(AuthScreens owner, Provider provider) {
+        owner.pendingProvider = provider;
         return provider;
     }
 
-    static Provider getPendingRequest(AuthScreens owner) {
-        return owner.pendingRequest;
+    static Provider getPendingProvider(AuthScreens owner) {
+        return owner.pendingProvider;
     }
 
     /** Search by a phone number (its operator) and by a provider's name. */
@@ -570,7 +570,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         form.addText("Название провайдера:");
         TextInputScreen name = new TextInputScreen("");
         form.add(name);
-        this.pendingRequest = null;
+        this.pendingProvider = null;
         ChoiceList.show(form);
         name.setSearchSource(ProviderRepository.newSearch());
     }
@@ -578,12 +578,12 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private void onSearch(ChoiceList from, Command command) {
         Component selected = from.getSelectedItem();
         if (command == nextCommand || selected == from.getItem(3)) {
-            if (this.pendingRequest == null) {
+            if (this.pendingProvider == null) {
                 error("Провайдер не определен");
                 return;
             }
             this.pendingAccount = ((PaymentInputForm) from.getItem(1)).joinFieldText();
-            sendRequest(this, this.pendingRequest);
+            sendRequest(this, this.pendingProvider);
             return;
         }
         if (selected != null && selected.tag instanceof Provider) {

@@ -30,7 +30,7 @@ final class ProviderFetchListener implements ComponentListener {
                 statusLabel.setText("Загрузка провайдера...");
                 fetcher.start();
             } else {
-                AuthScreens.setPendingRequest(this.form, null);
+                AuthScreens.setPendingProvider(this.form, null);
                 statusLabel.setText("");
             }
 

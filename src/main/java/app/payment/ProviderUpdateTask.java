@@ -14,14 +14,14 @@ final class ProviderUpdateTask implements Runnable {
     }
 
     public final void run() {
-        AuthScreens.setPendingRequest(ProviderFetchListener.getForm(this.owner),
+        AuthScreens.setPendingProvider(ProviderFetchListener.getForm(this.owner),
                                       (new ProviderRepository()).findProvider(
                 this.owner.fetcher.getRegion()));
-        String text = AuthScreens.getPendingRequest(
+        String text = AuthScreens.getPendingProvider(
                 ProviderFetchListener.getForm(this.owner)) == null ?
                       "Провайдер не определен" :
                       new StringBuffer().append("Провайдер: ").append(AuthScreens.
-                        getPendingRequest(ProviderFetchListener.getForm(this.owner)).
+                        getPendingProvider(ProviderFetchListener.getForm(this.owner)).
                         name).toString();
         ProviderFetchListener.getStatusLabel(this.owner).setText(text);
         ((Canvas)ChoiceList.getCurrent()).repaint();
