@@ -130,7 +130,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private Provider pendingProvider;
     private String pendingAccount;
     /** The favourite being paid while its card type is asked. */
-    private static PaymentItem operation;
+    private static PaymentItem pendingFavorite;
     private final CardTransferRequest reports = new CardTransferRequest((byte) 0);
     private final CardTransferRequest bills = new CardTransferRequest((byte) 0);
     private CardOperation historyCard;
@@ -629,8 +629,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** Keeps the favourite being paid while its card type is asked (see handleResponse). */
-    static PaymentItem identity(PaymentItem item) {
-        operation = item;
+    static PaymentItem setPendingFavorite(PaymentItem item) {
+        pendingFavorite = item;
         return item;
     }
 
@@ -1270,7 +1270,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             this.billMessage = message == null ? "Счет оплачен" : message;
             this.bills.requestMonthBills(this);
         } else if ("get-card-type".equals(name)) {
-            PaymentForm.start(operation);
+            PaymentForm.start(pendingFavorite);
         } else if ("qvc-get-cards".equals(name)) {
             showPlasticCards();
         } else if ("qvc-rename".equals(name) || "qvc-activate".equals(name) || "qvc-block".equals(name)) {

@@ -25,7 +25,7 @@ final class OperationResponseHandler implements ResponseHandler {
         case 1960:
         case 1963:
             this.form.cardNumber = this.operation.copy().getDisplayValue();
-            AuthScreens.identity(this.operation);
+            AuthScreens.setPendingFavorite(this.operation);
             new CardTransferRequest().requestCardTypeByCode(this.form.cardNumber,
                                                     this.operation.getWallet().providerId,
                                                    this.form);
@@ -33,7 +33,7 @@ final class OperationResponseHandler implements ResponseHandler {
         case 21012:
         case 21013:
             this.form.countryCodeNarrow = this.operation.copy().getDisplayValue();
-            AuthScreens.identity(this.operation);
+            AuthScreens.setPendingFavorite(this.operation);
             new CardTransferRequest().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
                                                          this.operation.getWallet().providerId,
                                                         this.form);
