@@ -122,7 +122,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     /** The Visa virtual card chosen in the card list. */
     public CardInfo cardRequest;
     public String cardNumber;
-    public String countryCodeNarrow;
+    public String otherCardNumber;
     /** Handles the card and payment commands (a PaymentCommandHandler). */
     public ResponseHandler listener;
     private final ResponseHandler sessionListener;

@@ -32,9 +32,9 @@ final class OperationResponseHandler implements ResponseHandler {
             break;
         case 21012:
         case 21013:
-            this.form.countryCodeNarrow = this.operation.copy().getDisplayValue();
+            this.form.otherCardNumber = this.operation.copy().getDisplayValue();
             AuthScreens.setPendingFavorite(this.operation);
-            new CardTransferRequest().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
+            new CardTransferRequest().requestCardTypeOtherByCode(this.form.otherCardNumber,
                                                          this.operation.getWallet().providerId,
                                                         this.form);
             break;
