@@ -120,7 +120,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     /** The main menu. */
     public ChoiceList screen;
     /** The Visa virtual card chosen in the card list. */
-    public CardInfo cardRequest;
+    public CardInfo visaCard;
     public String cardNumber;
     public String otherCardNumber;
     /** Handles the card and payment commands (a PaymentCommandHandler). */
@@ -1008,17 +1008,17 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             if (selected == null || !(selected.tag instanceof CardInfo)) {
                 return;
             }
-            this.cardRequest = (CardInfo) selected.tag;
+            this.visaCard = (CardInfo) selected.tag;
             ChoiceList form = newScreen(VVC, "Visa Virtual", MenuScreen.goBackCommand, historyCommand);
-            form.add(FormItem.createLabelValue("Номер", this.cardRequest.getMaskedPan()));
-            form.add(FormItem.createLabelValue("Срок действия", this.cardRequest.getExpiryText()));
-            form.add(FormItem.createLabelValue("Баланс", this.cardRequest.getBalance()));
+            form.add(FormItem.createLabelValue("Номер", this.visaCard.getMaskedPan()));
+            form.add(FormItem.createLabelValue("Срок действия", this.visaCard.getExpiryText()));
+            form.add(FormItem.createLabelValue("Баланс", this.visaCard.getBalance()));
             form.item.addCommand2(smsCommand);
             ChoiceList.show(form);
             return;
         }
         if (command == historyCommand) {
-            GetPaymentsCommand.getInstance(this.cardRequest).send(this);
+            GetPaymentsCommand.getInstance(this.visaCard).send(this);
         } else if (command == smsCommand) {
             ChoiceList.showDialog(0, "Visa Virtual", AlertType.CONFIRMATION, "Выслать реквизиты карты в SMS?",
                     new Command[] { yesCommand, noCommand }, new FormRefreshListener(this));

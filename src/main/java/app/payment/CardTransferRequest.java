@@ -251,7 +251,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
             switch(payment.getWallet().providerId) {
                 case 20082:
-                    buffer.append(AppUtils.escape(AuthScreens.instance.cardRequest.getMaskedPan()));
+                    buffer.append(AppUtils.escape(AuthScreens.instance.visaCard.getMaskedPan()));
                     break;
                 case 20244:
                     buffer.append(AppUtils.escape(Account.getInstance().getPhone()));
@@ -298,15 +298,15 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             }
 
             if (payment.getWallet().providerId == 20082) {
-                buffer.append(ApiRequest.buildExtraTag("card_num", AppUtils.escape(AuthScreens.instance.cardRequest.getMaskedPan())));
-                if (AuthScreens.instance.cardRequest.getFullPan() != null) {
-                    buffer.append(ApiRequest.buildExtraTag("card_num_full", AppUtils.escape(AuthScreens.instance.cardRequest.getFullPan())));
+                buffer.append(ApiRequest.buildExtraTag("card_num", AppUtils.escape(AuthScreens.instance.visaCard.getMaskedPan())));
+                if (AuthScreens.instance.visaCard.getFullPan() != null) {
+                    buffer.append(ApiRequest.buildExtraTag("card_num_full", AppUtils.escape(AuthScreens.instance.visaCard.getFullPan())));
                 }
-                if (AuthScreens.instance.cardRequest.getId() != null) {
-                    buffer.append(ApiRequest.buildExtraTag("clientid_rec", AppUtils.escape(AuthScreens.instance.cardRequest.getId())));
+                if (AuthScreens.instance.visaCard.getId() != null) {
+                    buffer.append(ApiRequest.buildExtraTag("clientid_rec", AppUtils.escape(AuthScreens.instance.visaCard.getId())));
                 }
-                if (AuthScreens.instance.cardRequest.getExpiry() != null) {
-                    buffer.append(ApiRequest.buildExtraTag("exp_date", AppUtils.escape(AuthScreens.instance.cardRequest.getExpiryText())));
+                if (AuthScreens.instance.visaCard.getExpiry() != null) {
+                    buffer.append(ApiRequest.buildExtraTag("exp_date", AppUtils.escape(AuthScreens.instance.visaCard.getExpiryText())));
                 }
             }
             return;

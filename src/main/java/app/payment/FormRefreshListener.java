@@ -17,9 +17,9 @@ final class FormRefreshListener implements ComponentListener {
                                        final short eventType) {
         if (cmp.getBackCommand() == AuthScreens.yesCommand) {
             CardList.getInstance().resendSms(AuthScreens.instance,
-                                             this.form.cardRequest.getFullPan(),
-                                             this.form.cardRequest.getExpiryCode(),
-                                             this.form.cardRequest.getId());
+                                             this.form.visaCard.getFullPan(),
+                                             this.form.visaCard.getExpiryCode(),
+                                             this.form.visaCard.getId());
         }
     }
 }
