@@ -208,7 +208,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 break;
             case 5:
                 if (Account.getInstance().isTokenEncrypted()) {
-                    resetScreen(this);
+                    showLockScreen(this);
                 } else {
                     showMenu();
                     new Timer().schedule(new StatusRefreshTask(this), 500L);
@@ -427,7 +427,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
      * The PIN lock: shown at start-up and after a minute without input when the token is
      * kept under a PIN.
      */
-    static void resetScreen(AuthScreens owner) {
+    static void showLockScreen(AuthScreens owner) {
         ChoiceList form = owner.newScreen(LOCK, "ПИН-код", MenuScreen.exitCommand, nextCommand);
         addField(form, "Введите ПИН-код:", "", 1, true);
         form.add(FormItem.createFromCommand(nextCommand));
@@ -898,7 +898,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 + AppUtils.twoDigits(calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.YEAR);
     }
 
-    /** Asks the payments of a card over the last 30 days (shown by showReports). */
+    /** Asks the payments of a card over the last 30 days (shown by showCardHistory). */
     private void loadHistory(CardOperation card) {
         this.historyCard = card;
         long now = System.currentTimeMillis();
@@ -907,7 +907,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** The payments of the card whose history was asked. */
-    public final void showReports(ChoiceList from, Command command) {
+    public final void showCardHistory(ChoiceList from, Command command) {
         ChoiceList form = newScreen(HISTORY, "История платежей", MenuScreen.goBackCommand, null);
         Vector payments = this.historyCard == null ? null : this.historyCard.paymentList;
         for (int i = 0; payments != null && i < payments.size(); i++) {

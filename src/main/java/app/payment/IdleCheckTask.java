@@ -21,7 +21,7 @@ final class IdleCheckTask extends TimerTask {
 		AppConfig.getInstance();
 		// reset the screen after more than a minute of inactivity
 		if (idleTime > 60000L && Account.getInstance().isTokenEncrypted()) {
-			AuthScreens.resetScreen(AuthScreens.instance);
+			AuthScreens.showLockScreen(AuthScreens.instance);
 		}
 	}
 }

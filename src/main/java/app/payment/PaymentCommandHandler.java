@@ -25,7 +25,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 updateListener = screen;
             }
             if ("qvc-get-payments".equals(command.getCommandName())) {
-                screen.showReports(null, null);
+                screen.showCardHistory(null, null);
             } else if ("qvc-get-cards".equals(command.getCommandName())) {
                 screen.checkRatesAndShowCard();
             } else if ("pay".equals(command.getCommandName()) || "qvc-recreate".equals(command.getCommandName()) || "qvc-block".equals(command.getCommandName())) {
