@@ -23,7 +23,7 @@ public class AuthTest
 		restart();
 		Emulator.waitFor("Баланс"); // the start's ping, with the token read back
 		Emulator.command(MenuScreen.okCommand);
-		Emulator.waitUntil(() -> Emulator.screen() == AuthScreens.instance.screen, 5000);
+		Emulator.waitUntil(() -> Emulator.screen() == AuthScreens.instance.menu, 5000);
 	}
 
 	/** Job 3: a refused password gives the wrong-password notice, a wrong SMS code its error; then both right sign in. */

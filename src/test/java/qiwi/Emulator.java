@@ -110,7 +110,7 @@ public final class Emulator
 			choose("Далее");
 			waitFor("Баланс");
 		}
-		ChoiceList.show(AuthScreens.instance.screen);
+		ChoiceList.show(AuthScreens.instance.menu);
 		return screen();
 	}
 

@@ -118,7 +118,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private static final int[] MENU_IDS = { 31, 32, 33, 34, 40, 35, 36, 37, 38, 39, 41, 42 };
 
     /** The main menu. */
-    public ChoiceList screen;
+    public ChoiceList menu;
     /** The Visa virtual card chosen in the card list. */
     public CardInfo visaCard;
     public String cardNumber;
@@ -439,7 +439,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             error("Неверный ПИН-код");
             return;
         }
-        if (this.screen == null || ChoiceList.findItem(MENU) == null) {
+        if (this.menu == null || ChoiceList.findItem(MENU) == null) {
             showMenu();
             new Timer().schedule(new StatusRefreshTask(this), 500L);
         } else {
@@ -460,14 +460,14 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     private void showMenu() {
-        if (this.screen == null) {
-            this.screen = newScreen(MENU, "Acme Purse", MenuScreen.exitCommand, MenuScreen.selectCommand);
+        if (this.menu == null) {
+            this.menu = newScreen(MENU, "Acme Purse", MenuScreen.exitCommand, MenuScreen.selectCommand);
             for (int i = 0; i < MENU_NAMES.length; i++) {
-                this.screen.add(FormItem.createWithIconAndId(MENU_NAMES[i], MenuScreen.pointIcon, MENU_IDS[i]));
+                this.menu.add(FormItem.createWithIconAndId(MENU_NAMES[i], MenuScreen.pointIcon, MENU_IDS[i]));
             }
         }
         ChoiceList.reset();
-        ChoiceList.show(this.screen);
+        ChoiceList.show(this.menu);
     }
 
     private void onMenu(int id) {
@@ -1290,7 +1290,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             showRecipients();
         } else if ("pay".equals(name) && ((CardTransferRequest) command).paymentMode == 0) {
             // a final payment (a check's answer stays on its form)
-            ChoiceList.show(this.screen);
+            ChoiceList.show(this.menu);
             return this.listener.handleResponse(command, message, request, code);
         } else if (message != null) {
             ChoiceList.showAlert("Acme Purse", AlertType.INFO, message);

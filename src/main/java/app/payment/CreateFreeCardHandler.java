@@ -43,13 +43,13 @@ final class CreateFreeCardHandler implements ResponseHandler {
 			
 		}
 
-		if (screen.screen != null) {
+		if (screen.menu != null) {
 			try {
-				screen.screen.createSpacer(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
+				screen.menu.createSpacer(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
 			} catch (Exception e) {
 			}
 			
-			((Canvas) screen.screen).repaint();
+			((Canvas) screen.menu).repaint();
 		}
 		
 		if (command != null) {

@@ -72,7 +72,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 }
                 cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.dialogExitCommand };
             }
-            ChoiceList.show((Displayable) this.screen.screen);
+            ChoiceList.show((Displayable) this.screen.menu);
             ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);

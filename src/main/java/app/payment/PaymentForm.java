@@ -648,7 +648,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     public boolean handleResponse(XmlCommand command, String message, ApiRequest request, int code) {
         if (command != null && command.getCommandName().equals("add-ab-item")) {
-            ChoiceList.show((Displayable) AuthScreens.instance.screen);
+            ChoiceList.show((Displayable) AuthScreens.instance.menu);
             ChoiceList.showAlert("Example Pay", AlertType.INFO, message, this);
             return true;
         } else if (command != null && command.getCommandName().equals("get-cross-rates")) {

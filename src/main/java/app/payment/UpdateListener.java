@@ -45,7 +45,7 @@ public final class UpdateListener implements ComponentListener {
                 } catch (Throwable t) {
                 }
             } else { // если отказ - передаем управление на оригинальный экран
-            	ChoiceList.show((Displayable) AuthScreens.instance.screen);
+            	ChoiceList.show((Displayable) AuthScreens.instance.menu);
                 AppConfig.getInstance().cardsAllowed = false;
             }
             break;
