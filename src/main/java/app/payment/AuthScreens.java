@@ -525,12 +525,12 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (provider.hidden) {
             openGroup(provider);
         } else {
-            sendRequest(this, provider);
+            openPayment(this, provider);
         }
     }
 
     /** Opens the payment of a provider, asking for its fields first when they are not known. */
-    static void sendRequest(AuthScreens owner, Provider provider) {
+    static void openPayment(AuthScreens owner, Provider provider) {
         if (provider.getFieldList() == null) {
             provider.fetchFields(new ProvidersResponseHandler(owner, provider));
             return;
@@ -583,7 +583,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 return;
             }
             this.pendingAccount = ((PaymentInputForm) from.getItem(1)).joinFieldText();
-            sendRequest(this, this.pendingProvider);
+            openPayment(this, this.pendingProvider);
             return;
         }
         if (selected != null && selected.tag instanceof Provider) {

@@ -19,7 +19,7 @@ final class ProtocolResultListener implements app.payment.ResponseHandler {
 	public boolean handleResponse(XmlCommand command, String error, ApiRequest request, int status) {
 		System.out.println("Fields from protocol were loaded");
 		
-		AuthScreens.sendRequest(this.forward, this.operation);
+		AuthScreens.openPayment(this.forward, this.operation);
 		return false;
 	}
 

@@ -19,7 +19,7 @@ final class ProvidersResponseHandler implements ResponseHandler {
                                         String text, ApiRequest form,
                                         int data) {
         System.out.println("Fields from protocol were loaded");
-        AuthScreens.sendRequest(this.form, this.group);
+        AuthScreens.openPayment(this.form, this.group);
         return false;
     }
 
