@@ -691,7 +691,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** Opens the payment form for a payment of a report with its account and amount. */
-    public final void showAccountForm(ChoiceList from, PaymentItem item, Command command) {
+    public final void repeatPayment(ChoiceList from, PaymentItem item, Command command) {
         PaymentItem payment = new PaymentItem(item.getWallet());
         payment.getAccountInfo().setAccountText(item.label);
         payment.amount = item.amount;

@@ -15,7 +15,7 @@ final class RetryListener implements ResponseHandler {
     }
 	
 	public boolean handleResponse(XmlCommand command, String error, ApiRequest request, int status) {
-		owner.showAccountForm(null, item, null);
+		owner.repeatPayment(null, item, null);
 		return false;
 	}
 	
