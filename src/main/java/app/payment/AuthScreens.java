@@ -541,7 +541,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         }
         owner.pendingAccount = null;
         if (provider.providerId == 1895) {
-            owner.showAnelikCardForm(null, null, item);
+            owner.showAnelikReceipt(null, null, item);
         } else {
             PaymentForm.start(item);
         }
@@ -1039,7 +1039,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** Receiving a remittance (1895): the sender and the control number, then the recipient. */
-    public final void showAnelikCardForm(ChoiceList from, Command command, PaymentItem item) {
+    public final void showAnelikReceipt(ChoiceList from, Command command, PaymentItem item) {
         if (from == null) {
             this.receiptItem = item;
             ChoiceList form = newScreen(RECEIPT, "Получение перевода", MenuScreen.goBackCommand, nextCommand);
@@ -1188,7 +1188,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 break;
             case RECEIPT:
             case RECEIPT_LIST:
-                showAnelikCardForm(from, command, null);
+                showAnelikReceipt(from, command, null);
                 break;
             case CARDS:
                 showCards(from, command);

@@ -20,7 +20,7 @@ final class OperationResponseHandler implements ResponseHandler {
                                         int form) {
         switch (this.operation.getWallet().providerId) {
         case 1895:
-            this.form.showAnelikCardForm(null, null, this.operation);
+            this.form.showAnelikReceipt(null, null, this.operation);
             break;
         case 1960:
         case 1963:
