@@ -61,8 +61,8 @@ public final class QiwiMidlet extends MIDlet implements SizedProgressListener {
     protected void destroyApp(boolean unconditional) {
     }
 
-    public final void setTaskCount(int i) {
-        this.progress.setSegmentCount(i);
+    public final void setTaskCount(int count) {
+        this.progress.setSegmentCount(count);
     }
 
     public final void markStepDone() {
