@@ -35,7 +35,7 @@ import util.AppUtils;
 
 /**
  * The main controller: the start-up, the sign-in screens, the main menu and the screens
- * of the jobs that start from it; the commands and images the other screens share.
+ * that open from it; the commands and images the other screens share.
  * A screen method called with a null screen shows the screen; called with the screen and
  * a command it carries the command out.
  */
@@ -44,7 +44,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static QiwiMidlet app;
 
     public static final Command nextCommand = new Command("Далее", Command.OK, 10);
-    public static final Command nextCommand2 = new Command("Далее", Command.ITEM, 10);
+    public static final Command nextItemCommand = new Command("Далее", Command.ITEM, 10);
     public static final Command yesCommand = new Command("Да", Command.OK, 10);
     public static final Command noCommand = new Command("Нет", Command.CANCEL, 1);
     public static final Command payCommand = new Command("Оплатить", Command.OK, 10);
@@ -52,8 +52,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static final Command saveCommand = new Command("Сохранить", Command.SCREEN, 11);
     public static final Command cancelCommand = new Command("Отмена", Command.CANCEL, 1);
     public static final Command closeCommand = new Command("Закрыть", Command.CANCEL, 1);
-    public static final Command confirmCommand2 = new Command("Подтвердить", Command.OK, 10);
-    public static final Command exitCommand2 = new Command("Выход", Command.EXIT, 9);
+    public static final Command confirmCommand = new Command("Подтвердить", Command.OK, 10);
+    public static final Command dialogExitCommand = new Command("Выход", Command.EXIT, 9);
     public static final Command searchProviderCommand = new Command("Поиск", Command.SCREEN, 11);
     private static final Command retryCommand = new Command("Повторить", Command.OK, 10);
     private static final Command restoreCommand = new Command("Восстановить", Command.SCREEN, 11);
@@ -72,7 +72,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     public static Image provImage;
     public static Image folderImage;
     public static Image logoIcon;
-    public static Image cardIcon2;
+    public static Image cardIcon;
     public static Image dotRedImage;
     public static Image dotGreenImage;
     public static Image favoriteImage;
@@ -118,19 +118,19 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private static final int[] MENU_IDS = { 31, 32, 33, 34, 40, 35, 36, 37, 38, 39, 41, 42 };
 
     /** The main menu. */
-    public ChoiceList screen;
+    public ChoiceList menu;
     /** The Visa virtual card chosen in the card list. */
-    public CardInfo cardRequest;
+    public CardInfo visaCard;
     public String cardNumber;
-    public String countryCodeNarrow;
+    public String otherCardNumber;
     /** Handles the card and payment commands (a PaymentCommandHandler). */
     public ResponseHandler listener;
     private final ResponseHandler sessionListener;
     /** The provider found for the number typed on the search screen. */
-    private Provider pendingRequest;
+    private Provider pendingProvider;
     private String pendingAccount;
     /** The favourite being paid while its card type is asked. */
-    private static PaymentItem operation;
+    private static PaymentItem pendingFavorite;
     private final CardTransferRequest reports = new CardTransferRequest((byte) 0);
     private final CardTransferRequest bills = new CardTransferRequest((byte) 0);
     private CardOperation historyCard;
@@ -154,7 +154,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         provImage = loadImage("/prov.png");
         folderImage = loadImage("/folder.png");
         logoIcon = loadImage("/logo.png");
-        cardIcon2 = loadImage("/card.png");
+        cardIcon = loadImage("/card.png");
         dotRedImage = loadImage("/dotRed.png");
         dotGreenImage = loadImage("/dotGreen.png");
         favoriteImage = loadImage("/favorite.png");
@@ -208,7 +208,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 break;
             case 5:
                 if (Account.getInstance().isTokenEncrypted()) {
-                    resetScreen(this);
+                    showLockScreen(this);
                 } else {
                     showMenu();
                     new Timer().schedule(new StatusRefreshTask(this), 500L);
@@ -427,7 +427,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
      * The PIN lock: shown at start-up and after a minute without input when the token is
      * kept under a PIN.
      */
-    static void resetScreen(AuthScreens owner) {
+    static void showLockScreen(AuthScreens owner) {
         ChoiceList form = owner.newScreen(LOCK, "ПИН-код", MenuScreen.exitCommand, nextCommand);
         addField(form, "Введите ПИН-код:", "", 1, true);
         form.add(FormItem.createFromCommand(nextCommand));
@@ -439,7 +439,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             error("Неверный ПИН-код");
             return;
         }
-        if (this.screen == null || ChoiceList.findScreen(MENU) == null) {
+        if (this.menu == null || ChoiceList.findScreen(MENU) == null) {
             showMenu();
             new Timer().schedule(new StatusRefreshTask(this), 500L);
         } else {
@@ -460,14 +460,14 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     private void showMenu() {
-        if (this.screen == null) {
-            this.screen = newScreen(MENU, "Acme Purse", MenuScreen.exitCommand, MenuScreen.selectCommand);
+        if (this.menu == null) {
+            this.menu = newScreen(MENU, "Acme Purse", MenuScreen.exitCommand, MenuScreen.selectCommand);
             for (int i = 0; i < MENU_NAMES.length; i++) {
-                this.screen.add(FormItem.createWithIconAndId(MENU_NAMES[i], MenuScreen.pointIcon, MENU_IDS[i]));
+                this.menu.add(FormItem.createWithIconAndId(MENU_NAMES[i], MenuScreen.pointIcon, MENU_IDS[i]));
             }
         }
         ChoiceList.reset();
-        ChoiceList.show(this.screen);
+        ChoiceList.show(this.menu);
     }
 
     private void onMenu(int id) {
@@ -525,35 +525,35 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         if (provider.hidden) {
             openGroup(provider);
         } else {
-            sendRequest(this, provider);
+            openPayment(this, provider);
         }
     }
 
     /** Opens the payment of a provider, asking for its fields first when they are not known. */
-    static void sendRequest(AuthScreens owner, Provider provider) {
+    static void openPayment(AuthScreens owner, Provider provider) {
         if (provider.getFieldList() == null) {
             provider.fetchFields(new ProvidersResponseHandler(owner, provider));
             return;
         }
         PaymentItem item = new PaymentItem(provider);
-        if (provider == owner.pendingRequest && owner.pendingAccount != null) {
+        if (provider == owner.pendingProvider && owner.pendingAccount != null) {
             item.getAccountInfo().setAccountText(owner.pendingAccount);
         }
         owner.pendingAccount = null;
         if (provider.providerId == 1895) {
-            owner.showAnelikCardForm(null, null, item);
+            owner.showAnelikReceipt(null, null, item);
         } else {
             PaymentForm.start(item);
         }
     }
 
-    static Provider setPendingRequest(AuthScreens owner, Provider provider) {
-        owner.pendingRequest = provider;
+    static Provider setPendingProvider(AuthScreens owner, Provider provider) {
+        owner.pendingProvider = provider;
         return provider;
     }
 
-    static Provider getPendingRequest(AuthScreens owner) {
-        return owner.pendingRequest;
+    static Provider getPendingProvider(AuthScreens owner) {
+        return owner.pendingProvider;
     }
 
     /** Search by a phone number (its operator) and by a provider's name. */
@@ -570,7 +570,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         form.addText("Название провайдера:");
         TextInputScreen name = new TextInputScreen("");
         form.add(name);
-        this.pendingRequest = null;
+        this.pendingProvider = null;
         ChoiceList.show(form);
         name.setSearchSource(ProviderRepository.newSearch());
     }
@@ -578,12 +578,12 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private void onSearch(ChoiceList from, Command command) {
         Component selected = from.getSelectedItem();
         if (command == nextCommand || selected == from.getItem(3)) {
-            if (this.pendingRequest == null) {
+            if (this.pendingProvider == null) {
                 error("Провайдер не определен");
                 return;
             }
             this.pendingAccount = ((PaymentInputForm) from.getItem(1)).joinFieldText();
-            sendRequest(this, this.pendingRequest);
+            openPayment(this, this.pendingProvider);
             return;
         }
         if (selected != null && selected.tag instanceof Provider) {
@@ -629,8 +629,8 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** Keeps the favourite being paid while its card type is asked (see handleResponse). */
-    static PaymentItem identity(PaymentItem item) {
-        operation = item;
+    static PaymentItem setPendingFavorite(PaymentItem item) {
+        pendingFavorite = item;
         return item;
     }
 
@@ -691,7 +691,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** Opens the payment form for a payment of a report with its account and amount. */
-    public final void showAccountForm(ChoiceList from, PaymentItem item, Command command) {
+    public final void repeatPayment(ChoiceList from, PaymentItem item, Command command) {
         PaymentItem payment = new PaymentItem(item.getWallet());
         payment.getAccountInfo().setAccountText(item.label);
         payment.amount = item.amount;
@@ -799,9 +799,9 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     private void showCards(ChoiceList from, Command command) {
         if (from == null) {
             ChoiceList form = newScreen(CARDS, "Карты", MenuScreen.goBackCommand, MenuScreen.selectCommand);
-            form.add(FormItem.createWithIconAndId("Виртуальная карта", cardIcon2, 0));
-            form.add(FormItem.createWithIconAndId("Пластиковые карты", cardIcon2, 1));
-            form.add(FormItem.createWithIconAndId("Visa Virtual", cardIcon2, 2));
+            form.add(FormItem.createWithIconAndId("Виртуальная карта", cardIcon, 0));
+            form.add(FormItem.createWithIconAndId("Пластиковые карты", cardIcon, 1));
+            form.add(FormItem.createWithIconAndId("Visa Virtual", cardIcon, 2));
             ChoiceList.show(form);
             return;
         }
@@ -898,7 +898,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 + AppUtils.twoDigits(calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.YEAR);
     }
 
-    /** Asks the payments of a card over the last 30 days (shown by showReports). */
+    /** Asks the payments of a card over the last 30 days (shown by showCardHistory). */
     private void loadHistory(CardOperation card) {
         this.historyCard = card;
         long now = System.currentTimeMillis();
@@ -907,7 +907,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** The payments of the card whose history was asked. */
-    public final void showReports(ChoiceList from, Command command) {
+    public final void showCardHistory(ChoiceList from, Command command) {
         ChoiceList form = newScreen(HISTORY, "История платежей", MenuScreen.goBackCommand, null);
         Vector payments = this.historyCard == null ? null : this.historyCard.paymentList;
         for (int i = 0; payments != null && i < payments.size(); i++) {
@@ -928,7 +928,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         for (int i = 0; i < cards.size(); i++) {
             CardItem card = (CardItem) cards.elementAt(i);
             FormItem entry = FormItem.createWithIcon(card.alias == null || card.alias.length() == 0 ? card.pan
-                    : card.alias + " " + card.pan, card.status == 0 ? cardIcon2 : dotRedImage);
+                    : card.alias + " " + card.pan, card.status == 0 ? cardIcon : dotRedImage);
             entry.tag = card;
             form.add(entry);
         }
@@ -991,7 +991,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
         ChoiceList form = newScreen(VVC_LIST, "Visa Virtual", MenuScreen.goBackCommand, MenuScreen.selectCommand);
         for (int i = 0; i < cards.size(); i++) {
             CardInfo card = (CardInfo) cards.elementAt(i);
-            FormItem entry = FormItem.createWithIcon(card.getMaskedPan() + " " + card.getBalance(), cardIcon2);
+            FormItem entry = FormItem.createWithIcon(card.getMaskedPan() + " " + card.getBalance(), cardIcon);
             entry.tag = card;
             form.add(entry);
         }
@@ -1008,17 +1008,17 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             if (selected == null || !(selected.tag instanceof CardInfo)) {
                 return;
             }
-            this.cardRequest = (CardInfo) selected.tag;
+            this.visaCard = (CardInfo) selected.tag;
             ChoiceList form = newScreen(VVC, "Visa Virtual", MenuScreen.goBackCommand, historyCommand);
-            form.add(FormItem.createLabelValue("Номер", this.cardRequest.getMaskedPan()));
-            form.add(FormItem.createLabelValue("Срок действия", this.cardRequest.getExpiryText()));
-            form.add(FormItem.createLabelValue("Баланс", this.cardRequest.getBalance()));
+            form.add(FormItem.createLabelValue("Номер", this.visaCard.getMaskedPan()));
+            form.add(FormItem.createLabelValue("Срок действия", this.visaCard.getExpiryText()));
+            form.add(FormItem.createLabelValue("Баланс", this.visaCard.getBalance()));
             form.commandBar.addCommand(smsCommand);
             ChoiceList.show(form);
             return;
         }
         if (command == historyCommand) {
-            GetPaymentsCommand.getInstance(this.cardRequest).send(this);
+            GetPaymentsCommand.getInstance(this.visaCard).send(this);
         } else if (command == smsCommand) {
             ChoiceList.showDialog(0, "Visa Virtual", AlertType.CONFIRMATION, "Выслать реквизиты карты в SMS?",
                     new Command[] { yesCommand, noCommand }, new FormRefreshListener(this));
@@ -1039,7 +1039,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     /** Receiving a remittance (1895): the sender and the control number, then the recipient. */
-    public final void showAnelikCardForm(ChoiceList from, Command command, PaymentItem item) {
+    public final void showAnelikReceipt(ChoiceList from, Command command, PaymentItem item) {
         if (from == null) {
             this.receiptItem = item;
             ChoiceList form = newScreen(RECEIPT, "Получение перевода", MenuScreen.goBackCommand, nextCommand);
@@ -1107,7 +1107,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             return;
         }
         ChoiceList from = source.getOwner();
-        if (command == MenuScreen.exitCommand || command == exitCommand2) {
+        if (command == MenuScreen.exitCommand || command == dialogExitCommand) {
             app.notifyDestroyed();
             return;
         }
@@ -1188,7 +1188,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 break;
             case RECEIPT:
             case RECEIPT_LIST:
-                showAnelikCardForm(from, command, null);
+                showAnelikReceipt(from, command, null);
                 break;
             case CARDS:
                 showCards(from, command);
@@ -1270,7 +1270,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             this.billMessage = message == null ? "Счет оплачен" : message;
             this.bills.requestMonthBills(this);
         } else if ("get-card-type".equals(name)) {
-            PaymentForm.start(operation);
+            PaymentForm.start(pendingFavorite);
         } else if ("qvc-get-cards".equals(name)) {
             showPlasticCards();
         } else if ("qvc-rename".equals(name) || "qvc-activate".equals(name) || "qvc-block".equals(name)) {
@@ -1290,7 +1290,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             showRecipients();
         } else if ("pay".equals(name) && ((CardTransferRequest) command).paymentMode == 0) {
             // a final payment (a check's answer stays on its form)
-            ChoiceList.show(this.screen);
+            ChoiceList.show(this.menu);
             return this.listener.handleResponse(command, message, request, code);
         } else if (message != null) {
             ChoiceList.showAlert("Acme Purse", AlertType.INFO, message);

@@ -42,13 +42,13 @@ final class CreateFreeCardHandler implements ResponseHandler {
 			
 		}
 
-		if (screen.screen != null) {
+		if (screen.menu != null) {
 			try {
-				screen.screen.findByTagIndex(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
+				screen.menu.findByTagIndex(40).font = CardTransferRequest.isLoading() ? Component.BOLD_FONT : Component.PLAIN_FONT;
 			} catch (Exception e) {
 			}
 			
-			screen.screen.repaint();
+			screen.menu.repaint();
 		}
 		
 		if (command != null) {

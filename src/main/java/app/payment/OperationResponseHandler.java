@@ -20,21 +20,21 @@ final class OperationResponseHandler implements ResponseHandler {
                                         int form) {
         switch (this.operation.getWallet().providerId) {
         case 1895:
-            this.form.showAnelikCardForm(null, null, this.operation);
+            this.form.showAnelikReceipt(null, null, this.operation);
             break;
         case 1960:
         case 1963:
             this.form.cardNumber = this.operation.copy().getDisplayValue();
-            AuthScreens.identity(this.operation);
+            AuthScreens.setPendingFavorite(this.operation);
             new CardTransferRequest().requestCardTypeByCode(this.form.cardNumber,
                                                     this.operation.getWallet().providerId,
                                                    this.form);
             break;
         case 21012:
         case 21013:
-            this.form.countryCodeNarrow = this.operation.copy().getDisplayValue();
-            AuthScreens.identity(this.operation);
-            new CardTransferRequest().requestCardTypeOtherByCode(this.form.countryCodeNarrow,
+            this.form.otherCardNumber = this.operation.copy().getDisplayValue();
+            AuthScreens.setPendingFavorite(this.operation);
+            new CardTransferRequest().requestCardTypeOtherByCode(this.form.otherCardNumber,
                                                          this.operation.getWallet().providerId,
                                                         this.form);
             break;

@@ -25,7 +25,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 updateListener = screen;
             }
             if ("qvc-get-payments".equals(command.getCommandName())) {
-                screen.showReports(null, null);
+                screen.showCardHistory(null, null);
             } else if ("qvc-get-cards".equals(command.getCommandName())) {
                 screen.checkRatesAndShowCard();
             } else if ("pay".equals(command.getCommandName()) || "qvc-recreate".equals(command.getCommandName()) || "qvc-block".equals(command.getCommandName())) {
@@ -70,9 +70,9 @@ final class PaymentCommandHandler implements ResponseHandler {
                 if (apiRequest.error != null) {
                     msg += apiRequest.error.toString();
                 }
-                cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.exitCommand2 };
+                cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.dialogExitCommand };
             }
-            ChoiceList.show((Displayable) this.screen.screen);
+            ChoiceList.show((Displayable) this.screen.menu);
             ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
