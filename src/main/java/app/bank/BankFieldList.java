@@ -59,13 +59,13 @@ public final class BankFieldList extends AccountList {
 
         AccountItem field;
 
-        if ((field = (BankField) list.findByType("account")) == null) {
+        if ((field = list.findByType("account")) == null) {
             main = (BankField)findByType("oper_type");
             list = main.getChildren();
             minor = (BankField)list.findByType(
                     main.displayText);
             list = minor.getChildren();
-            field = (BankField) list.findByType("account");
+            field = list.findByType("account");
         }
 
         field.displayText = value;

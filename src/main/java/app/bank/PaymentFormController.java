@@ -11,7 +11,6 @@ import ui.ComponentListener;
 import ui.FormItem;
 import ui.MenuScreen;
 import ui.PaymentInputForm;
-import ui.TextInputScreen;
 import util.AppUtils;
 
 import java.util.Stack;
@@ -127,9 +126,9 @@ public final class PaymentFormController implements ComponentListener {
             l.add(FormItem.createHeader("Срок зачисления платежа: " + ((paymentData.creditDays == 0) ? "моментально" : paymentData.creditDays + " дн.")));
             l.add(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
         }
-        ((Component) l.item).addListener(this);
-        ((Component) l.item).addCommand2(AuthScreens.nextCommand);
-        ((Component) l.item).addCommand2(MenuScreen.goBackCommand);
+        l.item.addListener(this);
+        l.item.addCommand2(AuthScreens.nextCommand);
+        l.item.addCommand2(MenuScreen.goBackCommand);
         ChoiceList.show(l);
     }
 
@@ -180,7 +179,7 @@ public final class PaymentFormController implements ComponentListener {
                         }
                         PaymentInputForm qi = (PaymentInputForm) o;
                         BankField leafField = (BankField) ((Component) qi).tag;
-                        String value = ((TextInputScreen) qi).getText();
+                        String value = qi.getText();
                         if (!leafField.optional) {
                             if ((context.getWallet().providerId == 1828) && ("account".equals(leafField.type))
                                     && (value.trim().length() == 10)) {
