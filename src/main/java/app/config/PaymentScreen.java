@@ -13,7 +13,6 @@ import ui.FormItem;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 public final class PaymentScreen extends PaymentForm {
@@ -88,7 +87,7 @@ public final class PaymentScreen extends PaymentForm {
 			form.remove(amountField);
 			form.remove(amountLabel);
 			form.remove(debitLabel);
-			((Component) form.item).removeCommand2(AuthScreens.payCommand);
+			form.item.removeCommand2(AuthScreens.payCommand);
 		}
 		return super.handleErrorCode(e, message, id);
 	}
@@ -96,9 +95,9 @@ public final class PaymentScreen extends PaymentForm {
 	protected final void addCommands() {
 		super.addCommands();
 
-		((Component) form.item).addCommand2(infoCommand);
+		form.item.addCommand2(infoCommand);
 
-		((Component) form.item).removeCommand2(AuthScreens.payCommand);
+		form.item.removeCommand2(AuthScreens.payCommand);
 	}
 
 	protected final void addRequisiteField(AccountItem item) {
@@ -149,9 +148,9 @@ public final class PaymentScreen extends PaymentForm {
 				}
 			}
 			((Component)amountField).selectable = false;
-			((Component) form.item).addCommand2(AuthScreens.payCommand);
+			form.item.addCommand2(AuthScreens.payCommand);
 			addFavoriteAndButtons();
-			((Canvas) form).repaint();
+			form.repaint();
 		}
 		return super.handleResponse(e, message, m, id);
 	}

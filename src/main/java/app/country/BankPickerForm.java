@@ -13,7 +13,6 @@ import ui.MenuScreen;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class BankPickerForm extends PaymentForm {
@@ -58,7 +57,7 @@ public final class BankPickerForm extends PaymentForm {
                 accountField.setText(country.name);
 
                 payment.getAccountInfo().setAccountText(country.code);
-                ChoiceList.show((Displayable)form);
+                ChoiceList.show(form);
                 return;
             }
         }
@@ -86,9 +85,9 @@ public final class BankPickerForm extends PaymentForm {
             }
 
             cl.data = country;
-            ((Component) cl.item).addCommand2(MenuScreen.goBackCommand);
-            ((Component) cl.item).addCommand2(AuthScreens.nextCommand);
-            ((Component) cl.item).setListener(BankPickerForm.this);
+            cl.item.addCommand2(MenuScreen.goBackCommand);
+            cl.item.addCommand2(AuthScreens.nextCommand);
+            cl.item.setListener(BankPickerForm.this);
             ChoiceList.show(cl);
 
             return true;
