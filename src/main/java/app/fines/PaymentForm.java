@@ -19,7 +19,6 @@ import ui.DatePicker;
 import ui.FormItem;
 import ui.MenuScreen;
 import ui.PaymentInputForm;
-import ui.TextInputScreen;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -126,13 +125,13 @@ ComponentListener {
             if (!b) {
                 list.focus(fromCommand);
             }
-            ((Component)list.item).addCommand2(AuthScreens.nextCommand2);
+            list.item.addCommand2(AuthScreens.nextCommand2);
         }
         else {
-            ((Component)list.item).addCommand2(MenuScreen.selectCommand);
+            list.item.addCommand2(MenuScreen.selectCommand);
         }
-        ((Component)list.item).addListener(this);
-        ((Component)list.item).addCommand2(MenuScreen.goBackCommand);
+        list.item.addListener(this);
+        list.item.addCommand2(MenuScreen.goBackCommand);
         ChoiceList.show(list);
     }
 
@@ -157,12 +156,12 @@ ComponentListener {
             }
             final DatePicker datePicker = new DatePicker(accountItem.id, vector);
             if (accountItem.displayText != null && accountItem.displayText.length() > 0) {
-                datePicker.selectByTag((Object)accountItem.displayText);
+                datePicker.selectByTag(accountItem.displayText);
             }
             else {
                 datePicker.selectByTag((Object)null);
             }
-            ((Component)datePicker).setListener(this);
+            datePicker.setListener(this);
             list.add(datePicker);
             ((Component)datePicker).tag = accountItem;
         }
@@ -202,7 +201,7 @@ ComponentListener {
             }
         }
         else if (n == 1) {
-            final Component item = (FormItem)component;
+            final FormItem item = (FormItem)component;
             try {
                 ((BankField)item.tag).fillValue();
                 ((BankField[])item.getOwner().data)[1] = (BankField)item.tag;
@@ -247,7 +246,7 @@ ComponentListener {
                 if (element instanceof PaymentInputForm) {
                     final PaymentInputForm paymentInputForm = (PaymentInputForm)element;
                     final AccountItem accountItem = (AccountItem)((Component)paymentInputForm).tag;
-                    final String value = ((TextInputScreen)paymentInputForm).getText();
+                    final String value = paymentInputForm.getText();
                     if (!paymentInputForm.isFilled()) {
                         ChoiceList.showAlert("Pocketpay", AlertType.ERROR, new StringBuffer().append(message).append(accountItem.id).toString());
                         list.focus(paymentInputForm);
