@@ -103,7 +103,7 @@ public final class Money {
 	}
 
 	public final Money scale(double d) {
-		kopecks = (long) ((double) kopecks * d);
+		kopecks = (long) (kopecks * d);
 		return this;
 	}
 
