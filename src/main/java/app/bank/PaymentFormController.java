@@ -4,7 +4,6 @@ import app.payment.AuthScreens;
 import app.payment.PaymentForm;
 import app.payment.PaymentItem;
 import app.tariff.Fee;
-import app.tariff.Money;
 import ui.ChoiceList;
 import ui.Component;
 import ui.ComponentListener;
@@ -115,7 +114,6 @@ public final class PaymentFormController implements ComponentListener {
         if (depth == 0) {
             String surcharge ="% от суммы платежа";
             Fee fee = paymentData.getCurrency();
-            Money money = context.amount;
             if (fee.getMinimum() != null)
                 surcharge += ", но не менее " + paymentData.getCurrency().getMinimum().toString();
             l.add(FormItem.createHeader("Комиссия Пример-Финанс (ЗАО): " + paymentData.getCurrency().getPercent() + surcharge));
