@@ -102,9 +102,9 @@ public class CardList extends Vector implements XmlCommand {
    public void parseResponse(XmlReader reader) {
       Vector cards;
       if ("qvc-get-cards".equals(this.action)) {
-         while(reader.getEventType() != 3 || !"response".equals(reader.getName())) {
+         while(reader.getEventType() != XmlReader.END_TAG || !"response".equals(reader.getName())) {
             CardOperation card = new CardOperation();
-            if ("qvc".equals(reader.getName()) && reader.getEventType() == 2) {
+            if ("qvc".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                card.cardId = reader.getAttribute("id");
                card.pan = reader.getAttribute("pan");
                card.name = reader.getAttribute("name");

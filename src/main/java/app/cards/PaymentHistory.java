@@ -56,8 +56,8 @@ public final class PaymentHistory extends Vector implements XmlCommand {
 
    public final void parseResponse(XmlReader reader) {
       if ("qvc-get-payments".equals(this.action)) {
-         while(reader.getEventType() != 3 || !"response".equals(reader.getName())) {
-            if ("txn".equals(reader.getName()) && reader.getEventType() == 2) {
+         while(reader.getEventType() != XmlReader.END_TAG || !"response".equals(reader.getName())) {
+            if ("txn".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                CardPayment payment = new CardPayment();
                payment.account = reader.getAttribute("account");
                if (reader.getAttribute("amount").startsWith("-")) {

@@ -64,8 +64,8 @@ public final class Country implements XmlCommand, Parsable {
     public final void parseResponse(XmlReader reader) {
         if ("get-contact-countries".equals(action)) {
             items.removeAllElements();
-            while (!(reader.getEventType() == 3 && "list".equals(reader.getName()))) {
-                if ("item".equals(reader.getName()) && (reader.getEventType() == 2 )) {
+            while (!(reader.getEventType() == XmlReader.END_TAG && "list".equals(reader.getName()))) {
+                if ("item".equals(reader.getName()) && (reader.getEventType() == XmlReader.START_TAG )) {
                     final Country country = new Country(
                             Integer.valueOf(reader.getAttribute("index").trim()).intValue(),
                             reader.getAttribute("name").trim(),

@@ -96,13 +96,13 @@ implements XmlCommand {
 
     public final void parseResponse(XmlReader reader) {
         Hashtable extras = new Hashtable<Object, Object>();
-        while (reader.getEventType() != 1) {
-            if (reader.getEventType() == 2 && "extra".equals(reader.getName())) {
+        while (reader.getEventType() != XmlReader.END_DOCUMENT) {
+            if (reader.getEventType() == XmlReader.START_TAG && "extra".equals(reader.getName())) {
                 extras.put(reader.getAttribute("name"), reader.nextText());
             }
-            if (reader.getEventType() == 2 && "infos".equals(reader.getName())) {
-                while (reader.getEventType() != 3 || !"infos".equals(reader.getName())) {
-                    if (reader.getEventType() == 2 && "info".equals(reader.getName())) {
+            if (reader.getEventType() == XmlReader.START_TAG && "infos".equals(reader.getName())) {
+                while (reader.getEventType() != XmlReader.END_TAG || !"infos".equals(reader.getName())) {
+                    if (reader.getEventType() == XmlReader.START_TAG && "info".equals(reader.getName())) {
                         Hashtable info = new Hashtable<Object, Object>();
                         for (int n = 0; n < reader.getAttributeCount(); ++n) {
                             info.put(reader.getAttributeName(n), reader.getAttributeValue(n));
@@ -112,7 +112,7 @@ implements XmlCommand {
                     reader.next();
                 }
             }
-            if (reader.getEventType() == 2 && "amount".equals(reader.getName())) {
+            if (reader.getEventType() == XmlReader.START_TAG && "amount".equals(reader.getName())) {
                 this.amount = new Money(reader.nextText(), 643);
             }
             reader.next();

@@ -57,8 +57,8 @@ implements XmlCommand {
 
     public final void parseResponse(XmlReader xmlReader) {
         CrossRates.getInstance().clear();
-        while (xmlReader.getEventType() != 1) {
-            if ("rate".equals(xmlReader.getName()) && xmlReader.getEventType() == 2) {
+        while (xmlReader.getEventType() != XmlReader.END_DOCUMENT) {
+            if ("rate".equals(xmlReader.getName()) && xmlReader.getEventType() == XmlReader.START_TAG) {
                 CrossRates.getInstance().put(new RatePair(Integer.parseInt(xmlReader.getAttribute("from")), Integer.parseInt(xmlReader.getAttribute("to"))), new RateValue(Double.parseDouble(xmlReader.getAttribute("rate")), Double.parseDouble(xmlReader.getAttribute("rate_qvc"))));
             }
             xmlReader.next();
