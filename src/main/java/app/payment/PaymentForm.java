@@ -115,7 +115,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 paymentForm = new BankPickerForm();
         }
 
-        if (paymentItem.getWallet().getParent() != null && paymentItem.getWallet().getParent().providerId == AirlineRegistry.timeout) {
+        if (paymentItem.getWallet().getParent() != null && paymentItem.getWallet().getParent().providerId == AirlineRegistry.groupId) {
             paymentForm = new PaymentScreen();
         }
 
