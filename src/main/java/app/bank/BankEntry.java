@@ -52,7 +52,7 @@ public final class BankEntry extends Provider {
                 paytypeField.flagged = true;
                 paytypeField.type = "pay_type";
                 paytypeField.kind = 0;
-                paytypeField.id2 = paytypeField.hashCode();
+                paytypeField.fieldId = paytypeField.hashCode();
                 paytypeField.parentId = 0;
                 paytypeField.owner = (BankFieldList) fieldList;
                 fieldList.addElement(paytypeField);
@@ -61,7 +61,7 @@ public final class BankEntry extends Provider {
                 pfpField.flagged = true;
                 pfpField.type = "pfp";
                 pfpField.kind = 0;
-                pfpField.id2 = pfpField.hashCode();
+                pfpField.fieldId = pfpField.hashCode();
                 pfpField.parentId = 0;
                 pfpField.owner = (BankFieldList) fieldList;
                 fieldList.addElement(pfpField);
@@ -297,7 +297,7 @@ public final class BankEntry extends Provider {
             mfoField.id = "БИК банка";
             mfoField.maxLength = 9;
             mfoField.status = 2;
-            mfoField.id2 = mfoField.hashCode();
+            mfoField.fieldId = mfoField.hashCode();
             mfoField.parentId = 0;
             mfoField.kind = 0;
             mfoField.owner = (BankFieldList) fieldList;

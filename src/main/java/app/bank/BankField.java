@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public final class BankField extends AccountItem implements Parsable {
 
-    public int id2;
+    public int fieldId;
     public int parentId;
 
     /** 0 - value field, 1 - choice under a list field, 2 - list field */
@@ -48,7 +48,7 @@ public final class BankField extends AccountItem implements Parsable {
             for (int i = 0; i < owner.size(); i++) {
                 final BankField field = (BankField) owner.elementAt(i);
 
-                if (field.parentId == id2) {
+                if (field.parentId == fieldId) {
                     children.addElement(field);
                 }
             }
@@ -155,7 +155,7 @@ public final class BankField extends AccountItem implements Parsable {
      */
     public final void readFrom(final DataInputStream dis) throws IOException {
         kind = dis.readByte();
-        id2 = dis.readInt();
+        fieldId = dis.readInt();
         parentId = dis.readInt();
         type = dis.readUTF();
         id = dis.readUTF();
@@ -178,7 +178,7 @@ public final class BankField extends AccountItem implements Parsable {
      */
     public final AccountItem copy() {
         BankField copy = new BankField();
-        copy.id2 = id2;
+        copy.fieldId = fieldId;
         copy.kind = kind;
         copy.parentId = parentId;
         copy.allowedPrefixes = allowedPrefixes;

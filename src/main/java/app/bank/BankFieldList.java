@@ -78,7 +78,7 @@ public final class BankFieldList extends AccountList {
         for (int i = 0; i < this.size(); i++) {
             final BankField bankField = (BankField) this.elementAt(i);
 
-            if (fieldId == bankField.id2) {
+            if (fieldId == bankField.fieldId) {
                 return bankField;
             }
         }
