@@ -141,7 +141,7 @@ public final class BankEntry extends Provider {
 
     private static boolean checkByKey(final String cardNumber, StringBuffer errorText) {
         boolean flag = true;
-        StringBuffer s2 = new StringBuffer(cardNumber.length());
+        StringBuffer products = new StringBuffer(cardNumber.length());
         for(int i=0; i<cardNumber.length(); i++){
             int index = i;
             int result;
@@ -150,14 +150,13 @@ public final class BankEntry extends Provider {
             }else{
                 result = Integer.parseInt(cardNumber.substring(index, index+1)) * 1;
             }
-            String n2 = new Integer(result).toString();
-            s2.append(n2);
+            products.append(new Integer(result).toString());
         }
         int sumAll = 0;
-        String s3 = s2.toString();
-        for(int i=0; i<s3.length(); i++){
+        String digits = products.toString();
+        for(int i=0; i<digits.length(); i++){
             int idx = i;
-            String s = s3.substring(idx, idx+1);
+            String s = digits.substring(idx, idx+1);
             sumAll += Integer.parseInt(s);
         }
         int residue = sumAll % 10;
@@ -221,13 +220,13 @@ public final class BankEntry extends Provider {
       return matched;
     }
 
-    private boolean checkBik(final String field, StringBuffer errorText) {
+    private boolean checkBik(final String bik, StringBuffer errorText) {
         final String[] bikList = this.bikList;
         boolean matched = bikList == null || bikList.length <= 0;
 
         if (!matched) {
             for (int i = 0; i < bikList.length; i++) {
-                if (bikList[i].equals(field)) {
+                if (bikList[i].equals(bik)) {
                     matched = true;
                     break;
                 }
@@ -250,15 +249,15 @@ public final class BankEntry extends Provider {
         }
 
         DataInputStream in = null;
-        InputStream in2 = null;
+        InputStream providerStream = null;
 
         try {
-            in2 = this.getClass().getResourceAsStream("/banks/" + providerId);
-            in = new DataInputStream(in2);
+            providerStream = this.getClass().getResourceAsStream("/banks/" + providerId);
+            in = new DataInputStream(providerStream);
             readData(in);
         } catch (Exception e) {
         } finally {
-            AppUtils.close(in2);
+            AppUtils.close(providerStream);
         }
 
         fieldList = new BankFieldList();
