@@ -35,14 +35,14 @@ public final class Money {
 			if (ind == -1) {
 				ind = value.indexOf(",");
 			}
-			String number3 = value.substring(1 + ind);
-			while (number3.length() < 2) {
-				number3 += "0";
+			String fraction = value.substring(1 + ind);
+			while (fraction.length() < 2) {
+				fraction += "0";
 			}
-			while (number3.length() > 2) {
-				number3 = number3.substring(0, -1 + number3.length());
+			while (fraction.length() > 2) {
+				fraction = fraction.substring(0, -1 + fraction.length());
 			}
-			value = value.substring(0, ind) + number3;
+			value = value.substring(0, ind) + fraction;
 			return Long.parseLong(value);
 		}
 		return Long.parseLong(value + "00");
@@ -80,10 +80,10 @@ public final class Money {
 		}
 		CrossRates.getInstance();
 		double rate = CrossRates.getRate(other.currency, currency);
-		Money tmp = other.copy();
-		tmp.scale(rate);
-		tmp.currency = currency;
-		value = kopecks - tmp.kopecks;
+		Money converted = other.copy();
+		converted.scale(rate);
+		converted.currency = currency;
+		value = kopecks - converted.kopecks;
 		return value;
 	}
 
@@ -92,14 +92,14 @@ public final class Money {
 	}
 
 	public final Money withCurrency(int c) {
-		Money tmp = copy();
-		if (c != tmp.currency) {
+		Money result = copy();
+		if (c != result.currency) {
 			CrossRates.getInstance();
-			double rate = CrossRates.getRate(tmp.currency, c);
-			tmp.scale(rate);
-			tmp.currency = c;
+			double rate = CrossRates.getRate(result.currency, c);
+			result.scale(rate);
+			result.currency = c;
 		}
-		return tmp;
+		return result;
 	}
 
 	public final Money scale(double d) {
@@ -130,9 +130,9 @@ public final class Money {
 		if (n.length() == 2) {
 			return "0." + n;
 		}
-		String s1 = n.substring(0, -2 + n.length());
-		String s2 = n.substring(-2 + n.length());
-		n = s1 + "." + s2;
+		String whole = n.substring(0, -2 + n.length());
+		String fraction = n.substring(-2 + n.length());
+		n = whole + "." + fraction;
 		return n;
 	}
 
