@@ -7,11 +7,11 @@ public abstract class AbstractFee implements Fee, Parsable {
 	private final Tariff tariff;
 
 	public final int compareTo(Object f) {
-		AbstractFee f1 = (AbstractFee) f;
-		if (getPriority() > f1.getPriority()) {
+		AbstractFee other = (AbstractFee) f;
+		if (getPriority() > other.getPriority()) {
 			return 1;
 		}
-		if (getPriority() < f1.getPriority()) {
+		if (getPriority() < other.getPriority()) {
 			return -1;
 		}
 		return 0;
