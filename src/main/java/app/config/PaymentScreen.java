@@ -23,7 +23,7 @@ public final class PaymentScreen extends PaymentForm {
 			(String) null);
 	private final FormItem passengersField = FormItem.createLabelValue("Число пассажиров",
 			(String) null);
-	private final FormItem commentField2 = FormItem.createLabelValue("Комментарий:",
+	private final FormItem infoField = FormItem.createLabelValue("Комментарий:",
 			(String) null);
 	private FormItem codeField;
 	private CardTransferRequest request;
@@ -81,7 +81,7 @@ public final class PaymentScreen extends PaymentForm {
 				&& ((CardTransferRequest) e).paymentMode == 1) {
 			form.remove(routeField);
 			form.remove(passengersField);
-			form.remove(commentField2);
+			form.remove(infoField);
 			form.remove(codeField);
 			form.remove(feeField);
 			form.remove(amountField);
@@ -125,7 +125,7 @@ public final class PaymentScreen extends PaymentForm {
 			if (!form.items.contains(this.routeField)) {
 				form.add(routeField);
 				form.add(passengersField);
-				form.add(commentField2);
+				form.add(infoField);
 				super.addAmounts();
 			}
 			// fill the form with the values returned by the server
@@ -144,7 +144,7 @@ public final class PaymentScreen extends PaymentForm {
 					this.passengersField.setValue(((ExtraField) fields.elementAt(i)).getValue());
 				}
 				else if (((ExtraField) fields.elementAt(i)).getName().equals("info")) {
-					this.commentField2.setValue(((ExtraField) fields.elementAt(i)).getValue());
+					this.infoField.setValue(((ExtraField) fields.elementAt(i)).getValue());
 				}
 			}
 			((Component)amountField).selectable = false;
