@@ -231,8 +231,8 @@ public final class PaymentFormController implements ComponentListener {
                         }
                     }
                     if (allReady) {
-                        BankField fieldList = ((BankField[]) currentPage.data)[1];
-                        if (fieldList == null || !fieldList.hasChildren()) {
+                        BankField activeRadioField = ((BankField[]) currentPage.data)[1];
+                        if (activeRadioField == null || !activeRadioField.hasChildren()) {
                             // No sub screen: continue with the queued fields or submit the payment.
                             if (pageStack.isEmpty()) {
                                 PaymentForm.show(context);
@@ -241,7 +241,7 @@ public final class PaymentFormController implements ComponentListener {
                             }
                             return;
                         }
-                        buildScreen(fieldList);
+                        buildScreen(activeRadioField);
                     }
                 }
                 break;
