@@ -189,11 +189,11 @@ ComponentListener {
                 this.handleCommand(list, eventCommand);
                 return;
             }
-            final ChoiceList list2 = component.getOwner();
-            switch (list2.state) {
+            final ChoiceList list = component.getOwner();
+            switch (list.state) {
                 case 310: {
                     if (component instanceof MenuScreen) {
-                        this.handleCommand(list2, eventCommand);
+                        this.handleCommand(list, eventCommand);
                         break;
                     }
                     break;
