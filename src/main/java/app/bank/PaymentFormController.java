@@ -142,7 +142,7 @@ public final class PaymentFormController implements ComponentListener {
             qi = new PaymentInputForm(field.name,
                     field.maxLength);
         qi.applyInput(field.displayText);
-        ((Component) qi).tag = field;
+        qi.tag = field;
         l.add(qi);
     }
 
@@ -176,7 +176,7 @@ public final class PaymentFormController implements ComponentListener {
                             continue;
                         }
                         PaymentInputForm qi = (PaymentInputForm) o;
-                        BankField leafField = (BankField) ((Component) qi).tag;
+                        BankField leafField = (BankField) qi.tag;
                         String value = qi.getText();
                         if (!leafField.optional) {
                             if ((context.getWallet().providerId == 1828) && ("account".equals(leafField.type))

@@ -147,7 +147,7 @@ public final class PaymentScreen extends PaymentForm {
 					this.infoField.setValue(((ExtraField) fields.elementAt(i)).getValue());
 				}
 			}
-			((Component)amountField).selectable = false;
+			amountField.selectable = false;
 			form.item.addCommand2(AuthScreens.payCommand);
 			addFavoriteAndButtons();
 			form.repaint();

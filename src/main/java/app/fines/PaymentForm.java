@@ -163,7 +163,7 @@ ComponentListener {
             }
             datePicker.setListener(this);
             list.add(datePicker);
-            ((Component)datePicker).tag = accountItem;
+            datePicker.tag = accountItem;
         }
     }
 
@@ -245,7 +245,7 @@ ComponentListener {
                 final Object element = items.elementAt(n);
                 if (element instanceof PaymentInputForm) {
                     final PaymentInputForm paymentInputForm = (PaymentInputForm)element;
-                    final AccountItem accountItem = (AccountItem)((Component)paymentInputForm).tag;
+                    final AccountItem accountItem = (AccountItem)paymentInputForm.tag;
                     final String value = paymentInputForm.getText();
                     if (!paymentInputForm.isFilled()) {
                         ChoiceList.showAlert("Pocketpay", AlertType.ERROR, new StringBuffer().append(message).append(accountItem.id).toString());
