@@ -18,17 +18,17 @@ import javax.microedition.lcdui.Command;
 public final class PaymentScreen extends PaymentForm {
 	private static Command infoCommand = new Command("Получить информацию",
 			Command.SCREEN, 10);
-	private final FormItem accountField = FormItem.createFromCommand(infoCommand);
+	private final FormItem infoButton = FormItem.createFromCommand(infoCommand);
 	private final FormItem routeField = FormItem.createLabelValue("Маршрут",
 			(String) null);
 	private final FormItem passengersField = FormItem.createLabelValue("Число пассажиров",
 			(String) null);
 	private final FormItem infoField = FormItem.createLabelValue("Комментарий:",
 			(String) null);
-	private FormItem codeField;
+	private FormItem payButton;
 	private CardTransferRequest request;
 
-	private CardTransferRequest buildProviderList() {
+	private CardTransferRequest getRequest() {
 		if (request != null) {
 			return request;
 		}
@@ -63,16 +63,16 @@ public final class PaymentScreen extends PaymentForm {
 
 	// shows the pay button only when the payment list has a saved index
 	protected final void addFavoriteAndButtons() {
-		if (buildProviderList().getResultCode() != -1) {
-			if (!form.items.contains(codeField)) {
-				if (codeField == null) {
-					codeField = FormItem.createFromCommand(AuthScreens.payCommand);
+		if (getRequest().getResultCode() != -1) {
+			if (!form.items.contains(payButton)) {
+				if (payButton == null) {
+					payButton = FormItem.createFromCommand(AuthScreens.payCommand);
 				}
-				form.insertAt(codeField, form.items.size());
+				form.insertAt(payButton, form.items.size());
 			}
 		}
 		else {
-			form.remove(codeField);
+			form.remove(payButton);
 		}
 	}
 
@@ -82,7 +82,7 @@ public final class PaymentScreen extends PaymentForm {
 			form.remove(routeField);
 			form.remove(passengersField);
 			form.remove(infoField);
-			form.remove(codeField);
+			form.remove(payButton);
 			form.remove(feeField);
 			form.remove(amountField);
 			form.remove(amountLabel);
@@ -103,7 +103,7 @@ public final class PaymentScreen extends PaymentForm {
 	protected final void addRequisiteField(AccountItem item) {
 		super.addRequisiteField(item);
 		if (item.type.equals("account")) {
-			this.form.add(accountField);
+			this.form.add(infoButton);
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class PaymentScreen extends PaymentForm {
 		if (event == 3
 				&& source.getBackCommand() == infoCommand) {
 			if (this.validateRequisite(payment.getAccountInfo().findAccount())) {
-				buildProviderList().sendCheckPay(this);
+				getRequest().sendCheckPay(this);
 			}
 		}
 		else {
@@ -129,7 +129,7 @@ public final class PaymentScreen extends PaymentForm {
 				super.addAmounts();
 			}
 			// fill the form with the values returned by the server
-			Vector fields = buildProviderList().getExtraFields();
+			Vector fields = getRequest().getExtraFields();
 			for (int i = 0; i < fields.size(); ++i) {
 				if (((ExtraField) fields.elementAt(i)).getName().equals("sum")) {
 					Money serverAmount = new Money(
