@@ -13,22 +13,22 @@ import javax.microedition.lcdui.AlertType;
 
 public final class WalletPaymentScreen extends PaymentForm implements ResponseHandler {
 
-    private CardTransferRequest     screenStack = new CardTransferRequest((byte) 0);
+    private CardTransferRequest     request = new CardTransferRequest((byte) 0);
 
     protected final void setup(PaymentItem payment) {
         super.setup(payment);
-        screenStack = new CardTransferRequest((byte) 0);
+        request = new CardTransferRequest((byte) 0);
     }
 
     protected final void addRequisites() {
     }
 
     public final void openList() {
-        if (screenStack.getResultCode() == -1) {
+        if (request.getResultCode() == -1) {
             validateAmount(false);
-            screenStack.removeAllElements();
-            screenStack.addElement(payment);
-            screenStack.sendCheckPay(this);
+            request.removeAllElements();
+            request.addElement(payment);
+            request.sendCheckPay(this);
         } else {
             AccountItem pfp = payment
                     .getAccountInfo().findByType("pfp");
@@ -45,7 +45,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseHa
         if ("pay".equals(c.getCommandName())
                 && (c instanceof CardTransferRequest)
                 && ((CardTransferRequest) c).paymentMode == 1) {
-            if (screenStack.getResultCode() != -1) {
+            if (request.getResultCode() != -1) {
                 openList();
             } else {
                 ChoiceList.showAlert("Demo Purse", AlertType.WARNING, data,
