@@ -118,11 +118,11 @@ ComponentListener {
         if (this.step != 3) {
             final FormItem fromCommand = FormItem.createFromCommand(AuthScreens.nextCommand2);
             list.add(fromCommand);
-            boolean b = false;
+            boolean focused = false;
             if (this.context.type == 1) {
-                b = list.focus(fromCommand);
+                focused = list.focus(fromCommand);
             }
-            if (!b) {
+            if (!focused) {
                 list.focus(fromCommand);
             }
             list.item.addCommand2(AuthScreens.nextCommand2);
@@ -168,8 +168,8 @@ ComponentListener {
     }
 
     @Override
-    public final void onComponentEvent(final Component component, final short n) {
-        if (n == 3) {
+    public final void onComponentEvent(final Component component, final short eventType) {
+        if (eventType == 3) {
             final Command eventCommand = component.getBackCommand();
             if (eventCommand == MenuScreen.goBackCommand) {
                 switch (this.step) {
@@ -200,7 +200,7 @@ ComponentListener {
                 }
             }
         }
-        else if (n == 1) {
+        else if (eventType == 1) {
             final FormItem item = (FormItem)component;
             try {
                 ((BankField)item.tag).fillValue();
@@ -302,8 +302,8 @@ ComponentListener {
     }
 
     @Override
-    public final boolean handleErrorCode(final XmlCommand xmlCommand, final String s, final int n) {
-        if (n == 800 && this.step == 1) {
+    public final boolean handleErrorCode(final XmlCommand xmlCommand, final String s, final int errorCode) {
+        if (errorCode == 800 && this.step == 1) {
             if (!this.firstStep) {
                 // the sum found for an earlier post number is not this one's
                 this.context.amount = new Money(0L, 643);
@@ -312,6 +312,6 @@ ComponentListener {
             this.advance(this.step);
             return true;
         }
-        return AuthScreens.instance.handleErrorCode(xmlCommand, s, n);
+        return AuthScreens.instance.handleErrorCode(xmlCommand, s, errorCode);
     }
 }
