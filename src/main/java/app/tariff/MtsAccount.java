@@ -4,8 +4,8 @@ import app.payment.Provider;
 
 public final class MtsAccount extends PercentFee {
 
-	public MtsAccount(Provider p, double prov) {
-		super(p, prov);
+	public MtsAccount(Provider provider, double percent) {
+		super(provider, percent);
 	}
 
 	public final int getPriority() {
