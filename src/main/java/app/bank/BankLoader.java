@@ -22,16 +22,16 @@ final class BankLoader implements Task {
         }
 
         final ProviderRepository providerRepository = new ProviderRepository();
-        Provider selfCostProvider = providerRepository.findProvider(929);
+        Provider bankGroup = providerRepository.findProvider(929);
 
-        if (selfCostProvider == null) {
-            selfCostProvider = new Provider(929);
-            selfCostProvider.hidden = true;
-            selfCostProvider.name = "Погашение кредитов";
-            selfCostProvider.sortOrder = 6;
-            selfCostProvider.providerId = 929;
-            selfCostProvider.reload();
-            ProviderRepository.register(selfCostProvider);
+        if (bankGroup == null) {
+            bankGroup = new Provider(929);
+            bankGroup.hidden = true;
+            bankGroup.name = "Погашение кредитов";
+            bankGroup.sortOrder = 6;
+            bankGroup.providerId = 929;
+            bankGroup.reload();
+            ProviderRepository.register(bankGroup);
         }
 
         DataInputStream dis = null;
