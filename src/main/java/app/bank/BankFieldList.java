@@ -59,13 +59,13 @@ public final class BankFieldList extends AccountList {
 
         AccountItem field;
 
-        if ((field = (BankField) list.findByType("account")) == null) {
+        if ((field = list.findByType("account")) == null) {
             main = (BankField)findByType("oper_type");
             list = main.getChildren();
             minor = (BankField)list.findByType(
                     main.displayText);
             list = minor.getChildren();
-            field = (BankField) list.findByType("account");
+            field = list.findByType("account");
         }
 
         field.displayText = value;
@@ -78,7 +78,7 @@ public final class BankFieldList extends AccountList {
         for (int i = 0; i < this.size(); i++) {
             final BankField bankField = (BankField) this.elementAt(i);
 
-            if (fieldId == bankField.id2) {
+            if (fieldId == bankField.fieldId) {
                 return bankField;
             }
         }

@@ -4,14 +4,12 @@ import app.payment.AuthScreens;
 import app.payment.PaymentForm;
 import app.payment.PaymentItem;
 import app.tariff.Fee;
-import app.tariff.Money;
 import ui.ChoiceList;
 import ui.Component;
 import ui.ComponentListener;
 import ui.FormItem;
 import ui.MenuScreen;
 import ui.PaymentInputForm;
-import ui.TextInputScreen;
 import util.AppUtils;
 
 import java.util.Stack;
@@ -116,7 +114,6 @@ public final class PaymentFormController implements ComponentListener {
         if (depth == 0) {
             String surcharge ="% от суммы платежа";
             Fee fee = paymentData.getCurrency();
-            Money money = context.amount;
             if (fee.getMinimum() != null)
                 surcharge += ", но не менее " + paymentData.getCurrency().getMinimum().toString();
             l.add(FormItem.createHeader("Комиссия Пример-Финанс (ЗАО): " + paymentData.getCurrency().getPercent() + surcharge));
@@ -127,9 +124,9 @@ public final class PaymentFormController implements ComponentListener {
             l.add(FormItem.createHeader("Срок зачисления платежа: " + ((paymentData.creditDays == 0) ? "моментально" : paymentData.creditDays + " дн.")));
             l.add(FormItem.createHeader("Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
         }
-        ((Component) l.commandBar).addListener(this);
-        ((Component) l.commandBar).addCommand(AuthScreens.nextCommand);
-        ((Component) l.commandBar).addCommand(MenuScreen.goBackCommand);
+        l.commandBar.addListener(this);
+        l.commandBar.addCommand(AuthScreens.nextCommand);
+        l.commandBar.addCommand(MenuScreen.goBackCommand);
         ChoiceList.show(l);
     }
 
@@ -145,7 +142,7 @@ public final class PaymentFormController implements ComponentListener {
             qi = new PaymentInputForm(field.name,
                     field.maxLength);
         qi.applyInput(field.displayText);
-        ((Component) qi).tag = field;
+        qi.tag = field;
         l.add(qi);
     }
 
@@ -179,8 +176,8 @@ public final class PaymentFormController implements ComponentListener {
                             continue;
                         }
                         PaymentInputForm qi = (PaymentInputForm) o;
-                        BankField leafField = (BankField) ((Component) qi).tag;
-                        String value = ((TextInputScreen) qi).getText();
+                        BankField leafField = (BankField) qi.tag;
+                        String value = qi.getText();
                         if (!leafField.optional) {
                             if ((context.getWallet().providerId == 1828) && ("account".equals(leafField.type))
                                     && (value.trim().length() == 10)) {
@@ -234,8 +231,8 @@ public final class PaymentFormController implements ComponentListener {
                         }
                     }
                     if (allReady) {
-                        BankField fieldList = ((BankField[]) currentPage.data)[1];
-                        if (fieldList == null || !fieldList.hasChildren()) {
+                        BankField activeRadioField = ((BankField[]) currentPage.data)[1];
+                        if (activeRadioField == null || !activeRadioField.hasChildren()) {
                             // No sub screen: continue with the queued fields or submit the payment.
                             if (pageStack.isEmpty()) {
                                 PaymentForm.show(context);
@@ -244,7 +241,7 @@ public final class PaymentFormController implements ComponentListener {
                             }
                             return;
                         }
-                        buildScreen(fieldList);
+                        buildScreen(activeRadioField);
                     }
                 }
                 break;

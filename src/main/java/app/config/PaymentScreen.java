@@ -13,23 +13,22 @@ import ui.FormItem;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 public final class PaymentScreen extends PaymentForm {
 	private static Command infoCommand = new Command("Получить информацию",
 			Command.SCREEN, 10);
-	private final FormItem accountField = FormItem.createFromCommand(infoCommand);
+	private final FormItem infoButton = FormItem.createFromCommand(infoCommand);
 	private final FormItem routeField = FormItem.createLabelValue("Маршрут",
 			(String) null);
 	private final FormItem passengersField = FormItem.createLabelValue("Число пассажиров",
 			(String) null);
-	private final FormItem commentField2 = FormItem.createLabelValue("Комментарий:",
+	private final FormItem infoField = FormItem.createLabelValue("Комментарий:",
 			(String) null);
-	private FormItem codeField;
+	private FormItem payButton;
 	private CardTransferRequest request;
 
-	private CardTransferRequest buildProviderList() {
+	private CardTransferRequest getRequest() {
 		if (request != null) {
 			return request;
 		}
@@ -64,16 +63,16 @@ public final class PaymentScreen extends PaymentForm {
 
 	// shows the pay button only when the payment list has a saved index
 	protected final void addFavoriteAndButtons() {
-		if (buildProviderList().getResultCode() != -1) {
-			if (!form.items.contains(codeField)) {
-				if (codeField == null) {
-					codeField = FormItem.createFromCommand(AuthScreens.payCommand);
+		if (getRequest().getResultCode() != -1) {
+			if (!form.items.contains(payButton)) {
+				if (payButton == null) {
+					payButton = FormItem.createFromCommand(AuthScreens.payCommand);
 				}
-				form.insertAt(codeField, form.items.size());
+				form.insertAt(payButton, form.items.size());
 			}
 		}
 		else {
-			form.remove(codeField);
+			form.remove(payButton);
 		}
 	}
 
@@ -82,13 +81,13 @@ public final class PaymentScreen extends PaymentForm {
 				&& ((CardTransferRequest) e).paymentMode == 1) {
 			form.remove(routeField);
 			form.remove(passengersField);
-			form.remove(commentField2);
-			form.remove(codeField);
+			form.remove(infoField);
+			form.remove(payButton);
 			form.remove(feeField);
 			form.remove(amountField);
 			form.remove(amountLabel);
 			form.remove(debitLabel);
-			((Component) form.commandBar).removeCommand(AuthScreens.payCommand);
+			form.commandBar.removeCommand(AuthScreens.payCommand);
 		}
 		return super.handleErrorCode(e, message, id);
 	}
@@ -96,15 +95,15 @@ public final class PaymentScreen extends PaymentForm {
 	protected final void addCommands() {
 		super.addCommands();
 
-		((Component) form.commandBar).addCommand(infoCommand);
+		form.commandBar.addCommand(infoCommand);
 
-		((Component) form.commandBar).removeCommand(AuthScreens.payCommand);
+		form.commandBar.removeCommand(AuthScreens.payCommand);
 	}
 
 	protected final void addRequisiteField(AccountItem item) {
 		super.addRequisiteField(item);
 		if (item.type.equals("account")) {
-			this.form.add(accountField);
+			this.form.add(infoButton);
 		}
 	}
 
@@ -112,7 +111,7 @@ public final class PaymentScreen extends PaymentForm {
 		if (event == 3
 				&& source.getBackCommand() == infoCommand) {
 			if (this.validateRequisite(payment.getAccountInfo().findAccount())) {
-				buildProviderList().sendCheckPay(this);
+				getRequest().sendCheckPay(this);
 			}
 		}
 		else {
@@ -126,11 +125,11 @@ public final class PaymentScreen extends PaymentForm {
 			if (!form.items.contains(this.routeField)) {
 				form.add(routeField);
 				form.add(passengersField);
-				form.add(commentField2);
+				form.add(infoField);
 				super.addAmounts();
 			}
 			// fill the form with the values returned by the server
-			Vector fields = buildProviderList().getExtraFields();
+			Vector fields = getRequest().getExtraFields();
 			for (int i = 0; i < fields.size(); ++i) {
 				if (((ExtraField) fields.elementAt(i)).getName().equals("sum")) {
 					Money serverAmount = new Money(
@@ -145,13 +144,13 @@ public final class PaymentScreen extends PaymentForm {
 					this.passengersField.setValue(((ExtraField) fields.elementAt(i)).getValue());
 				}
 				else if (((ExtraField) fields.elementAt(i)).getName().equals("info")) {
-					this.commentField2.setValue(((ExtraField) fields.elementAt(i)).getValue());
+					this.infoField.setValue(((ExtraField) fields.elementAt(i)).getValue());
 				}
 			}
-			((Component)amountField).selectable = false;
-			((Component) form.commandBar).addCommand(AuthScreens.payCommand);
+			amountField.selectable = false;
+			form.commandBar.addCommand(AuthScreens.payCommand);
 			addFavoriteAndButtons();
-			((Canvas) form).repaint();
+			form.repaint();
 		}
 		return super.handleResponse(e, message, m, id);
 	}

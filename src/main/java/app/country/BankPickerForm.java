@@ -13,7 +13,6 @@ import ui.MenuScreen;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class BankPickerForm extends PaymentForm {
@@ -58,7 +57,7 @@ public final class BankPickerForm extends PaymentForm {
                 accountField.setText(country.name);
 
                 payment.getAccountInfo().setAccountText(country.code);
-                ChoiceList.show((Displayable)form);
+                ChoiceList.show(form);
                 return;
             }
         }
@@ -86,9 +85,9 @@ public final class BankPickerForm extends PaymentForm {
             }
 
             cl.data = country;
-            ((Component) cl.commandBar).addCommand(MenuScreen.goBackCommand);
-            ((Component) cl.commandBar).addCommand(AuthScreens.nextCommand);
-            ((Component) cl.commandBar).setListener(BankPickerForm.this);
+            cl.commandBar.addCommand(MenuScreen.goBackCommand);
+            cl.commandBar.addCommand(AuthScreens.nextCommand);
+            cl.commandBar.setListener(BankPickerForm.this);
             ChoiceList.show(cl);
 
             return true;

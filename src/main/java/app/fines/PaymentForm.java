@@ -19,7 +19,6 @@ import ui.DatePicker;
 import ui.FormItem;
 import ui.MenuScreen;
 import ui.PaymentInputForm;
-import ui.TextInputScreen;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -119,20 +118,20 @@ ComponentListener {
         if (this.step != 3) {
             final FormItem fromCommand = FormItem.createFromCommand(AuthScreens.nextItemCommand);
             list.add(fromCommand);
-            boolean b = false;
+            boolean focused = false;
             if (this.context.type == 1) {
-                b = list.focus(fromCommand);
+                focused = list.focus(fromCommand);
             }
-            if (!b) {
+            if (!focused) {
                 list.focus(fromCommand);
             }
-            ((Component)list.commandBar).addCommand(AuthScreens.nextItemCommand);
+            list.commandBar.addCommand(AuthScreens.nextItemCommand);
         }
         else {
-            ((Component)list.commandBar).addCommand(MenuScreen.selectCommand);
+            list.commandBar.addCommand(MenuScreen.selectCommand);
         }
-        ((Component)list.commandBar).addListener(this);
-        ((Component)list.commandBar).addCommand(MenuScreen.goBackCommand);
+        list.commandBar.addListener(this);
+        list.commandBar.addCommand(MenuScreen.goBackCommand);
         ChoiceList.show(list);
     }
 
@@ -157,20 +156,20 @@ ComponentListener {
             }
             final DatePicker datePicker = new DatePicker(accountItem.id, vector);
             if (accountItem.displayText != null && accountItem.displayText.length() > 0) {
-                datePicker.selectByTag((Object)accountItem.displayText);
+                datePicker.selectByTag(accountItem.displayText);
             }
             else {
                 datePicker.selectByTag((Object)null);
             }
-            ((Component)datePicker).setListener(this);
+            datePicker.setListener(this);
             list.add(datePicker);
-            ((Component)datePicker).tag = accountItem;
+            datePicker.tag = accountItem;
         }
     }
 
     @Override
-    public final void onComponentEvent(final Component component, final short n) {
-        if (n == 3) {
+    public final void onComponentEvent(final Component component, final short eventType) {
+        if (eventType == 3) {
             final Command eventCommand = component.getBackCommand();
             if (eventCommand == MenuScreen.goBackCommand) {
                 switch (this.step) {
@@ -190,19 +189,19 @@ ComponentListener {
                 this.handleCommand(list, eventCommand);
                 return;
             }
-            final ChoiceList list2 = component.getOwner();
-            switch (list2.state) {
+            final ChoiceList list = component.getOwner();
+            switch (list.state) {
                 case 310: {
                     if (component instanceof MenuScreen) {
-                        this.handleCommand(list2, eventCommand);
+                        this.handleCommand(list, eventCommand);
                         break;
                     }
                     break;
                 }
             }
         }
-        else if (n == 1) {
-            final Component item = (FormItem)component;
+        else if (eventType == 1) {
+            final FormItem item = (FormItem)component;
             try {
                 ((BankField)item.tag).fillValue();
                 ((BankField[])item.getOwner().data)[1] = (BankField)item.tag;
@@ -246,8 +245,8 @@ ComponentListener {
                 final Object element = items.elementAt(n);
                 if (element instanceof PaymentInputForm) {
                     final PaymentInputForm paymentInputForm = (PaymentInputForm)element;
-                    final AccountItem accountItem = (AccountItem)((Component)paymentInputForm).tag;
-                    final String value = ((TextInputScreen)paymentInputForm).getText();
+                    final AccountItem accountItem = (AccountItem)paymentInputForm.tag;
+                    final String value = paymentInputForm.getText();
                     if (!paymentInputForm.isFilled()) {
                         ChoiceList.showAlert("Pocketpay", AlertType.ERROR, new StringBuffer().append(message).append(accountItem.id).toString());
                         list.focus(paymentInputForm);
@@ -303,8 +302,8 @@ ComponentListener {
     }
 
     @Override
-    public final boolean handleErrorCode(final XmlCommand xmlCommand, final String s, final int n) {
-        if (n == 800 && this.step == 1) {
+    public final boolean handleErrorCode(final XmlCommand xmlCommand, final String s, final int errorCode) {
+        if (errorCode == 800 && this.step == 1) {
             if (!this.firstStep) {
                 // the sum found for an earlier post number is not this one's
                 this.context.amount = new Money(0L, 643);
@@ -313,6 +312,6 @@ ComponentListener {
             this.advance(this.step);
             return true;
         }
-        return AuthScreens.instance.handleErrorCode(xmlCommand, s, n);
+        return AuthScreens.instance.handleErrorCode(xmlCommand, s, errorCode);
     }
 }
