@@ -45,7 +45,7 @@ public final class AmountScreen extends PaymentForm {
         }
 
         this.amountField.setAmount(provider.hasActiveOption() ? provider.rate : this.payment.amount);
-        ((Component)this.amountField).selectable = !provider.hasActiveOption();
+        this.amountField.selectable = !provider.hasActiveOption();
         if (!this.form.items.contains(this.amountField)) {
             this.form.insertAt(this.amountField, ++position);
         }
@@ -74,7 +74,7 @@ public final class AmountScreen extends PaymentForm {
 
             this.form.addText(AppUtils.caption(""));
             this.recipientChoice = new DatePicker("", items);
-            ((Component)this.recipientChoice).setListener(this);
+            this.recipientChoice.setListener(this);
             this.form.add(this.recipientChoice);
             this.form.add(this.amountLabel2);
             if (selected == null) {

@@ -70,9 +70,9 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         screen.selectable = false;
         screen.add(FormItem.createHeader("Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.rennora.ru."));
         this.rennoraItem.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)this.rennoraItem.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)this.rennoraItem.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component)this.rennoraItem.item).addListener(this);
+        this.rennoraItem.item.addCommand2(AuthScreens.nextCommand2);
+        this.rennoraItem.item.addCommand2(MenuScreen.goBackCommand);
+        this.rennoraItem.item.addListener(this);
         ChoiceList.show(this.rennoraItem);
         screen = this.paymentMethodField;
         screen.selectable = false;
@@ -82,24 +82,24 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         secondMethodItem.tag = "cash";
         screen.add(firstMethodItem);
         screen.add(secondMethodItem);
-        ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component)screen.item).addListener(this);
+        screen.item.addCommand2(MenuScreen.goBackCommand);
+        screen.item.addListener(this);
         screen = this.cardField;
         screen.selectable = false;
         this.bindParam(this.context.getAccountInfo().findByType("card"), this.cardField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)screen.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component)screen.item).addListener(this);
+        screen.item.addCommand2(AuthScreens.nextCommand2);
+        screen.item.addCommand2(MenuScreen.goBackCommand);
+        screen.item.addListener(this);
         screen = this.senderField;
         screen.selectable = false;
         this.bindParam(this.senderLastNameParam, this.senderField);
         this.bindParam(this.senderFirstNameParam, this.senderField);
         this.bindParam(this.senderMiddleNameParam, this.senderField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)screen.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)screen.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component)screen.item).addListener(this);
+        screen.item.addCommand2(AuthScreens.nextCommand2);
+        screen.item.addCommand2(MenuScreen.goBackCommand);
+        screen.item.addListener(this);
         this.fillReceiverFields();
         this.fillRecipientChoice();
     }
@@ -116,8 +116,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         }
 
         this.recipientChoiceField.add(newRecipientItem);
-        ((Component)this.recipientChoiceField.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component)this.recipientChoiceField.item).addListener(this);
+        this.recipientChoiceField.item.addCommand2(MenuScreen.goBackCommand);
+        this.recipientChoiceField.item.addListener(this);
     }
 
     private void fillReceiverFields() {
@@ -128,9 +128,9 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.receiverMiddleNameParam, this.receiverField);
         this.bindParam(this.context.getAccountInfo().findByType(""), this.receiverField);
         this.receiverField.add(FormItem.createFromCommand(AuthScreens.nextCommand2));
-        ((Component)this.receiverField.item).addCommand2(AuthScreens.nextCommand2);
-        ((Component)this.receiverField.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component)this.receiverField.item).addListener(this);
+        this.receiverField.item.addCommand2(AuthScreens.nextCommand2);
+        this.receiverField.item.addCommand2(MenuScreen.goBackCommand);
+        this.receiverField.item.addListener(this);
     }
 
     private void bindParam(AccountItem param, ChoiceList screen) {
@@ -153,7 +153,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
 
             screen.addText(AppUtils.caption(""));
             this.recipientChoice = new DatePicker("", items);
-            ((Component)this.recipientChoice).addListener(this);
+            this.recipientChoice.addListener(this);
             screen.add(this.recipientChoice);
             if (selected == null) {
                 selected = (Component)items.elementAt(0);
