@@ -86,13 +86,13 @@ public final class PaymentWizard implements ComponentListener {
     default:break;
     }
     if (step == 1 || step == 2 || (step == 3)) {
-      ((Component)form.item).addCommand2(MenuScreen.selectCommand);
+      form.item.addCommand2(MenuScreen.selectCommand);
     } else {
       form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
-      ((Component)form.item).addCommand2(AuthScreens.nextCommand);
+      form.item.addCommand2(AuthScreens.nextCommand);
     }
-    ((Component)form.item).addCommand2(MenuScreen.goBackCommand);
-    ((Component)form.item).addListener(this);
+    form.item.addCommand2(MenuScreen.goBackCommand);
+    form.item.addListener(this);
     ChoiceList.show(form);
   }
   

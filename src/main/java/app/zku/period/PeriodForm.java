@@ -76,9 +76,9 @@ public final class PeriodForm implements ComponentListener {
 		this.oneMonthItem.addListener(this);
 		this.oneMonthItem.setChecked(startMonth == endMonth);
 		this.periodItem.setChecked(startMonth != endMonth);
-		((Component)this.form.item).addCommand2(AuthScreens.nextCommand);
-		((Component)this.form.item).addCommand2(MenuScreen.goBackCommand);
-		((Component)this.form.item).addListener(this);
+		this.form.item.addCommand2(AuthScreens.nextCommand);
+		this.form.item.addCommand2(MenuScreen.goBackCommand);
+		this.form.item.addListener(this);
 		this.form.add(FormItem.createFromCommand(AuthScreens.nextCommand));
 		ChoiceList.show(this.form);
 	}
