@@ -96,7 +96,7 @@ public final class TransferScreen extends PaymentForm {
          try {
             String url = "http://docs.acme.example/doc/oferta_pfp.pdf";
             MIDlet midlet;
-            if ((midlet = (MIDlet) AuthScreens.app).platformRequest(url)) {
+            if ((midlet = AuthScreens.app).platformRequest(url)) {
                midlet.notifyDestroyed();
             }
          } catch (ConnectionNotFoundException e) {

@@ -19,7 +19,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class CurrencyForm extends PaymentForm {
 	private final Command offerCommand = new Command("Оферта", Command.ITEM, 10);
@@ -32,7 +31,7 @@ public final class CurrencyForm extends PaymentForm {
 		
 		Money amount = walletItem.hasActiveOption()?walletItem.rate:this.payment.amount;
 		this.amountField.setAmount(amount);
-		((Component)this.amountField).selectable = !walletItem.hasActiveOption();
+		this.amountField.selectable = !walletItem.hasActiveOption();
 		if(!this.form.items.contains(this.amountField)) this.form.add(this.amountField);
 		final int amountIndex = this.form.items.indexOf(this.amountField);
 		this.form.remove(this.debitLabel);
@@ -49,7 +48,7 @@ public final class CurrencyForm extends PaymentForm {
 		(usdItem = FormItem.createWithIcon("Доллары США", (Image)null)).tag = new Integer(840);
 		currencyItems.addElement(usdItem);
 		DatePicker currencyPicker;
-		((Component)(currencyPicker = new DatePicker("Валюта карты", currencyItems, defaultItem))).addListener(new CurrencyCommandListener(this));
+		(currencyPicker = new DatePicker("Валюта карты", currencyItems, defaultItem)).addListener(new CurrencyCommandListener(this));
 		this.form.add(currencyPicker);
 	}
 
@@ -91,15 +90,15 @@ public final class CurrencyForm extends PaymentForm {
 
 	protected final void addFavoriteAndButtons() {
 		super.addFavoriteAndButtons();
-		((Component)this.form.item).addCommand2(this.offerCommand);
+		this.form.item.addCommand2(this.offerCommand);
 		this.form.add(FormItem.createHeader("Услуга предоставляется согласно оферте. Подробнее на http://offer.example"));
 	}
 
 	public final void onComponentEvent(Component component, short event) {
 		if(event == 3 && component.getBackCommand() == this.offerCommand) {
 			try {
-				if(((MIDlet)AuthScreens.app).platformRequest("http://docs.example/doc/oferta_visa_v5.pdf")) {
-					((MIDlet)AuthScreens.app).notifyDestroyed();
+				if(AuthScreens.app.platformRequest("http://docs.example/doc/oferta_visa_v5.pdf")) {
+					AuthScreens.app.notifyDestroyed();
 				}
 			} catch(ConnectionNotFoundException e) {
 				// no handler for the document link; stay on the form

@@ -33,7 +33,7 @@ public final class DebtForm extends PaymentForm {
 
 	protected final void addAmounts() {
 		super.addAmounts();
-		((Component)this.amountField).selectable = false;
+		this.amountField.selectable = false;
 	}
 
 	protected final void addRequisites() {
