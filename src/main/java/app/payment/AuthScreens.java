@@ -815,7 +815,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 virtualCards().loadCards(this.listener);
                 break;
             case 1:
-                qiwi.card.CardList.getInstance2().loadCards(this);
+                qiwi.card.CardList.getPlasticCards().loadCards(this);
                 break;
             case 2:
                 CardList.getInstance().loadCards(this);
@@ -922,7 +922,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     private void showPlasticCards() {
-        qiwi.card.CardList cards = qiwi.card.CardList.getInstance2();
+        qiwi.card.CardList cards = qiwi.card.CardList.getPlasticCards();
         ChoiceList form = newScreen(QVP_LIST, "Пластиковые карты", MenuScreen.goBackCommand,
                 MenuScreen.selectCommand);
         for (int i = 0; i < cards.size(); i++) {
@@ -950,7 +950,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 return;
             }
             CardItem card = (CardItem) selected.tag;
-            qiwi.card.CardList.selectedCard2 = card;
+            qiwi.card.CardList.selectedPlasticCard = card;
             ChoiceList form = newScreen(QVP, "Карта", MenuScreen.goBackCommand, historyCommand);
             form.add(FormItem.createLabelValue("Номер", card.pan));
             form.add(FormItem.createLabelValue("Название", card.alias));
@@ -964,7 +964,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             ChoiceList.show(form);
             return;
         }
-        CardItem card = qiwi.card.CardList.selectedCard2;
+        CardItem card = qiwi.card.CardList.selectedPlasticCard;
         if (command == historyCommand) {
             loadHistory(card);
         } else if (command == renameCommand) {
@@ -1204,7 +1204,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
                 onPlasticCard(from, command);
                 break;
             case RENAME:
-                qiwi.card.CardList.selectedCard2.rename(this, textOf(from, 1));
+                qiwi.card.CardList.selectedPlasticCard.rename(this, textOf(from, 1));
                 break;
             case VVC_LIST:
             case VVC:
@@ -1279,7 +1279,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
             ChoiceList.removeItem(ChoiceList.findItem(QVP));
             ChoiceList.removeItem(ChoiceList.findItem(QVP));
             this.cardMessage = message;
-            qiwi.card.CardList.getInstance2().loadCards(this);
+            qiwi.card.CardList.getPlasticCards().loadCards(this);
         } else if ("vvc-get-cards".equals(name)) {
             showVisaCards();
         } else if ("vvc-resend-sms".equals(name)) {

@@ -14,9 +14,9 @@ final class LogoutListener implements ComponentListener {
 
 	public void onComponentEvent(final Component component, final short event) {
 		if (component.getBackCommand() == AuthScreens.yesCommand) {
-			CardList.getInstance2();
+			CardList.getPlasticCards();
 			
-			CardList.selectedCard2.block(screen);
+			CardList.selectedPlasticCard.block(screen);
 		}
 	}
 

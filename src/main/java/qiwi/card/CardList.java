@@ -4,14 +4,14 @@ import app.payment.ApiRequest;
 import util.XmlReader;
 
 public final class CardList extends app.cards.CardList {
-  public static CardItem selectedCard2;
-  private static CardList instance2;
+  public static CardItem selectedPlasticCard;
+  private static CardList plasticCards;
 
-  public static CardList getInstance2() {
-    if (instance2 == null) {
-      instance2 = new CardList();
+  public static CardList getPlasticCards() {
+    if (plasticCards == null) {
+      plasticCards = new CardList();
     }
-    return instance2;
+    return plasticCards;
   }
 
   public final void appendParameters(StringBuffer parameters) {
