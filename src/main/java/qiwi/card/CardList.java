@@ -63,16 +63,16 @@ public final class CardList extends app.cards.CardList {
       for (int i = 0; i < size(); i++) {
         for (int j = size() - 1; j > 0; j--) {
           CardItem card = (CardItem) elementAt(j);
-          CardItem card2 = (CardItem) elementAt(j - 1);
+          CardItem previousCard = (CardItem) elementAt(j - 1);
 
-          if (card.status < card2.status) {
+          if (card.status < previousCard.status) {
             setElementAt(card, j - 1);
-            setElementAt(card2, j);
+            setElementAt(previousCard, j);
           }
-          if (card.status == 4 && card2.status == card.status) {
-            if (card.deleted.compareTo(card2.deleted) > 0) {
+          if (card.status == 4 && previousCard.status == card.status) {
+            if (card.deleted.compareTo(previousCard.deleted) > 0) {
               setElementAt(card, j - 1);
-              setElementAt(card2, j);
+              setElementAt(previousCard, j);
             }
           }
         }
