@@ -17,8 +17,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class AmountScreen extends PaymentForm {
-    private DatePicker recipientChoice;
-    private final FormItem amountLabel2 = FormItem.createHeader("");
+    private DatePicker countryChoice;
+    private final FormItem countryNote = FormItem.createHeader("");
 
     public AmountScreen() {
         PaymentInputForm.createAmountForm(840);
@@ -73,15 +73,15 @@ public final class AmountScreen extends PaymentForm {
             }
 
             this.form.addText(AppUtils.caption(""));
-            this.recipientChoice = new DatePicker("", items);
-            this.recipientChoice.setListener(this);
-            this.form.add(this.recipientChoice);
-            this.form.add(this.amountLabel2);
+            this.countryChoice = new DatePicker("", items);
+            this.countryChoice.setListener(this);
+            this.form.add(this.countryChoice);
+            this.form.add(this.countryNote);
             if (selected == null) {
                 selected = (Component)items.elementAt(0);
             }
 
-            this.recipientChoice.setSelected(selected);
+            this.countryChoice.setSelected(selected);
         } else {
             super.addRequisiteField(param);
         }
@@ -89,8 +89,8 @@ public final class AmountScreen extends PaymentForm {
     }
 
     public final void onComponentEvent(Component source, short event) {
-        if (event == 1 && source == this.recipientChoice) {
-            this.payment.getAccountInfo().findByType("").displayText = String.valueOf(((AppInfo)this.recipientChoice.getSelected().tag).getCode());
+        if (event == 1 && source == this.countryChoice) {
+            this.payment.getAccountInfo().findByType("").displayText = String.valueOf(((AppInfo)this.countryChoice.getSelected().tag).getCode());
         }
 
         super.onComponentEvent(source, event);

@@ -33,7 +33,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
     private final ChoiceList receiverField;
     private final ChoiceList senderField;
     private final ChoiceList recipientChoiceField;
-    private DatePicker recipientChoice;
+    private DatePicker countryChoice;
     private RecipientList recipients;
     private final FormItem newRecipientItem;
     private AccountItem senderLastNameParam;
@@ -152,14 +152,14 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
             }
 
             screen.addText(AppUtils.caption(""));
-            this.recipientChoice = new DatePicker("", items);
-            this.recipientChoice.addListener(this);
-            screen.add(this.recipientChoice);
+            this.countryChoice = new DatePicker("", items);
+            this.countryChoice.addListener(this);
+            screen.add(this.countryChoice);
             if (selected == null) {
                 selected = (Component)items.elementAt(0);
             }
 
-            this.recipientChoice.setSelected(selected);
+            this.countryChoice.setSelected(selected);
         } else {
             screen.addText(AppUtils.caption(param.id));
             String name = param.name;
@@ -205,7 +205,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
     }
 
     public final void onComponentEvent(Component source, short event) {
-        if (event == 1 && source == this.recipientChoice) {
+        if (event == 1 && source == this.countryChoice) {
             AppInfo country = (AppInfo)((DatePicker)source).getSelected().tag;
             this.context.getAccountInfo().findByType("").displayText = String.valueOf(country.getCode());
         }
