@@ -23,21 +23,21 @@ public final class PeriodForm implements ComponentListener {
 	private final FormItem monthLabel;
 	private AccountItem period;
 	private PaymentItem payment;
-	private final FormItem amountItem;
+	private final FormItem spacerItem;
 	private final FormItem oneMonthItem;
 	private final FormItem periodItem;
 	private final DatePicker monthChoice;
+	private final DatePicker endMonthChoice;
 	private final DatePicker yearChoice;
-	private final DatePicker dateChoice;
 
 	public PeriodForm() {
 		this.monthLabel = new FormItem(AppUtils.caption("С месяца по месяц"));
-		this.amountItem = new FormItem("");
+		this.spacerItem = new FormItem("");
 		this.oneMonthItem = FormItem.createRadioItem("За один месяц", 1);
 		this.periodItem = FormItem.createRadioItem("За период включительно", 1);
 		this.monthChoice = DatePicker.createMonthPicker();
-		this.yearChoice = DatePicker.createMonthPicker();
-		this.dateChoice = DatePicker.createYearPicker(new Date());
+		this.endMonthChoice = DatePicker.createMonthPicker();
+		this.yearChoice = DatePicker.createYearPicker(new Date());
 		this.form = new ChoiceList("ЖКУ Санкт-Петербург");
 	}
 
@@ -68,10 +68,10 @@ public final class PeriodForm implements ComponentListener {
 		this.form.add(this.oneMonthItem);
 		this.form.add(this.periodItem);
 		this.form.add(this.monthChoice);
-		this.form.add(this.dateChoice);
-		this.dateChoice.selectByTag(new Integer(year));
+		this.form.add(this.yearChoice);
+		this.yearChoice.selectByTag(new Integer(year));
 		this.monthChoice.selectByTag(new Integer(startMonth));
-		this.yearChoice.selectByTag(new Integer(endMonth));
+		this.endMonthChoice.selectByTag(new Integer(endMonth));
 		this.periodItem.addListener(this);
 		this.oneMonthItem.addListener(this);
 		this.oneMonthItem.setChecked(startMonth == endMonth);
@@ -92,12 +92,12 @@ public final class PeriodForm implements ComponentListener {
 				int index = this.form.items.indexOf(this.periodItem);
 				this.form.insertAt(this.monthLabel, ++index);
 				index++;
-				this.form.insertAt(this.amountItem, ++index);
-				this.form.insertAt(this.yearChoice, ++index);
+				this.form.insertAt(this.spacerItem, ++index);
+				this.form.insertAt(this.endMonthChoice, ++index);
 			} else {
 				this.form.remove(this.monthLabel);
-				this.form.remove(this.amountItem);
-				this.form.remove(this.yearChoice);
+				this.form.remove(this.spacerItem);
+				this.form.remove(this.endMonthChoice);
 			}
 		} else if(event == 3) {
 			Command command = component.getBackCommand();
@@ -106,16 +106,16 @@ public final class PeriodForm implements ComponentListener {
 				int startMonth = ((Integer)this.monthChoice.getSelectedTag()).intValue();
 				int endMonth;
 				if(this.periodItem.isChecked()) {
-					endMonth = ((Integer)this.yearChoice.getSelectedTag()).intValue();
+					endMonth = ((Integer)this.endMonthChoice.getSelectedTag()).intValue();
 				} else {
 					endMonth = startMonth;
 				}
 				startMonth++;
 				endMonth++;
-				int year = ((Integer)this.dateChoice.getSelectedTag()).intValue();
+				int year = ((Integer)this.yearChoice.getSelectedTag()).intValue();
 				if(startMonth > endMonth) {
 					ChoiceList.showAlert("Mobile Purse", AlertType.WARNING, "Период указан неверно");
-					this.form.focus(this.yearChoice);
+					this.form.focus(this.endMonthChoice);
 				} else {
 					valid = true;
 					this.period.displayText = AppUtils.twoDigits(startMonth) + "/" + AppUtils.twoDigits(endMonth) + "/" + year;
