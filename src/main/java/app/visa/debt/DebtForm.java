@@ -22,7 +22,7 @@ public final class DebtForm extends PaymentForm {
 	private final FormItem payItem = FormItem.createUncheckedBox("Оплатить страховку");
 	private CardTransferRequest itemList = null;
 
-	private CardTransferRequest buildProviderList() {
+	private CardTransferRequest getCheckRequest() {
 		if(this.itemList == null) {
 			this.itemList = new CardTransferRequest((byte)0);
 			this.itemList.addElement(this.payment);
@@ -50,21 +50,21 @@ public final class DebtForm extends PaymentForm {
 		if(event == 3) {
 			if(component.getBackCommand() == this.learnDebtCommand) {
 				if(this.validateRequisites()) {
-					this.buildProviderList().sendCheckPay(this);
+					this.getCheckRequest().sendCheckPay(this);
 				}
 
 				return;
 			}
 		} else if(event == 1 && component == this.payItem) {
-			this.findInsertIndex();
+			this.updateAmount();
 			return;
 		}
 
 		super.onComponentEvent(component, event);
 	}
 
-	private void findInsertIndex() {
-		Vector fields = this.buildProviderList().getExtraFields();
+	private void updateAmount() {
+		Vector fields = this.getCheckRequest().getExtraFields();
 		Money sum = null;
 		Money deduction = null;
 
@@ -89,7 +89,7 @@ public final class DebtForm extends PaymentForm {
 	public final boolean handleResponse(XmlCommand xml, String message, ApiRequest request, int code) {
 		if("pay".equals(xml.getCommandName()) && ((CardTransferRequest)xml).paymentMode == 1) {
 			ChoiceList.showAlert(this.payment.getAccountNumber(), AlertType.INFO, message);
-			this.findInsertIndex();
+			this.updateAmount();
 			return true;
 		} else {
 			return super.handleResponse(xml, message, request, code);
