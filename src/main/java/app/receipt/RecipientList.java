@@ -101,8 +101,6 @@ public final class RecipientList extends Vector implements XmlCommand {
 
                     if ("recipient".equals(reader.getName()) && (reader.getEventType() == 2 )) {
                         recipient.toAddr = reader.getAttribute("to_addr");
-                        String status  = reader.getAttribute("status");
-                        String rec_code = reader.getAttribute("rec_code");
                         recipient.city = reader.getAttribute("city");
                         recipient.country = reader.getAttribute("country");
                         recipient.bank = reader.getAttribute("bank");
@@ -134,7 +132,6 @@ public final class RecipientList extends Vector implements XmlCommand {
 
         while (e.hasMoreElements()) {
             Recipient recipient = (Recipient)e.nextElement();
-            String senderName = this.senderName;
 
             /*sender full name*/
             recipient.senderFirstName = senderFirstName;

@@ -66,7 +66,6 @@ public final class RecipientList extends Vector implements XmlCommand {
                 while(reader.getEventType() != 3 || !"recipients".equals(reader.getName())) {
                     if (reader.getEventType() == 2 && "recipient".equals(reader.getName())) {
                         recipient = new Recipient();
-                        reader.getAttribute("rec-id");
                         recipient.recipientId = reader.getAttribute("rec-id");
                         recipient.firstName = reader.getAttribute("rec-fname");
                         recipient.middleName = reader.getAttribute("rec-pname");
