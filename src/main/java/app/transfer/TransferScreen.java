@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class TransferScreen extends PaymentForm {
-   private final Command offerCommand = new Command("Оферта", 8, 1);
+   private final Command offerCommand = new Command("Оферта", Command.ITEM, 1);
 
    protected final void addNameField() {
       this.form.addText("Переводы Visa Acme Wallet позволяют отправить деньги друзьям и знакомым: достаточно знать номер мобильного телефона*");

@@ -49,8 +49,8 @@ public final class PeriodForm implements ComponentListener {
 		int year;
 		int[] parts;
 		if(this.period.displayText == null || this.period.displayText.length() == 0) {
-			startMonth = endMonth = Calendar.getInstance().get(2);
-			year = Calendar.getInstance().get(1);
+			startMonth = endMonth = Calendar.getInstance().get(Calendar.MONTH);
+			year = Calendar.getInstance().get(Calendar.YEAR);
 		} else {
 			// stored as start month / end month / year
 			String text;
