@@ -36,8 +36,8 @@ public final class TransferScreen extends PaymentForm {
          this.form.add(this.amountLabel);
       }
 
-      Money currency = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
-      this.amountField.setAmount(currency);
+      Money amount = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
+      this.amountField.setAmount(amount);
       this.amountField.selectable = !wallet.hasActiveOption();
       if (!this.form.items.contains(this.amountField)) {
          this.form.add(this.amountField);
