@@ -79,11 +79,10 @@ public final class TransferScreen extends PaymentForm {
    protected final void addRequisiteField(AccountItem item) {
       if (item.isAccount()) {
          this.form.addText(AppUtils.caption(item.id));
-         PaymentInputForm input;
-         PaymentInputForm numberInput = input = PaymentInputForm.createPlusNumberForm();
+         PaymentInputForm input = PaymentInputForm.createPlusNumberForm();
          String value = item.displayText;
          super.payment.getWallet();
-         numberInput.setText(value);
+         input.setText(value);
          this.form.add(input);
          item.data = input;
       } else {
