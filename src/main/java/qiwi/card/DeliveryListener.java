@@ -16,7 +16,7 @@ final class DeliveryListener implements ResponseHandler {
     this.wizard = wizard;
   }
   
-  public final boolean handleResponse(XmlCommand cmd, String responseCode, ApiRequest request, int responseBalance) {
+  public final boolean handleResponse(XmlCommand command, String message, ApiRequest request, int code) {
     boolean ok = false;
     Vector deliveries = PaymentWizard.getRegion(wizard).getItems();
     for (int i = 0; i < deliveries.size() && !ok; i++) {
