@@ -177,9 +177,9 @@ public final class PaymentWizard implements ComponentListener {
     if (type != 3) {
       return;
     }
-    final Command cc = c.getBackCommand();
+    final Command command = c.getBackCommand();
     // back command
-    if (cc == MenuScreen.goBackCommand) {
+    if (command == MenuScreen.goBackCommand) {
       System.out.println("Back - Step: " + String.valueOf(step));
       switch (step) {
       case 1: profile.findByType("key").displayText = null;
@@ -203,11 +203,11 @@ public final class PaymentWizard implements ComponentListener {
       ChoiceList.goBack();
       return;
       
-    } else if (cc == AuthScreens.nextCommand) {
+    } else if (command == AuthScreens.nextCommand) {
       if (!validate(c.getOwner())) { 
         return;
       }
-    } else if (cc == MenuScreen.selectCommand) {
+    } else if (command == MenuScreen.selectCommand) {
       switch (step) {
       case 1: profile.findByType("key").displayText =
               c.getOwner().getSelectedIndex() == 0 ? "99" : "0";
