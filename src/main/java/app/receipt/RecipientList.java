@@ -94,12 +94,12 @@ public final class RecipientList extends Vector implements XmlCommand {
 
         removeAllElements();
 
-        while (!(reader.getEventType() == 3 && "response".equals(reader.getName()))) {
-            if ("recipients".equals(reader.getName()) && (reader.getEventType() == 2 )) {
-                while (!(reader.getEventType() == 3 && "recipients".equals(reader.getName()))) {
+        while (!(reader.getEventType() == XmlReader.END_TAG && "response".equals(reader.getName()))) {
+            if ("recipients".equals(reader.getName()) && (reader.getEventType() == XmlReader.START_TAG )) {
+                while (!(reader.getEventType() == XmlReader.END_TAG && "recipients".equals(reader.getName()))) {
                     Recipient recipient = new Recipient();
 
-                    if ("recipient".equals(reader.getName()) && (reader.getEventType() == 2 )) {
+                    if ("recipient".equals(reader.getName()) && (reader.getEventType() == XmlReader.START_TAG )) {
                         recipient.toAddr = reader.getAttribute("to_addr");
                         recipient.city = reader.getAttribute("city");
                         recipient.country = reader.getAttribute("country");
@@ -113,7 +113,7 @@ public final class RecipientList extends Vector implements XmlCommand {
 
                     reader.next();
                 }
-            } else if ("extra".equals(reader.getName()) && (reader.getEventType() == 2 )) {
+            } else if ("extra".equals(reader.getName()) && (reader.getEventType() == XmlReader.START_TAG )) {
                 final String value = reader.getAttribute("name");
 
                 if (value.equals("from_name_f")) {

@@ -48,9 +48,9 @@ public final class RecipientList extends Vector implements XmlCommand {
     }
 
     public final void parseResponse(XmlReader reader) {
-        while (reader.getEventType() != 1) {
+        while (reader.getEventType() != XmlReader.END_DOCUMENT) {
             Recipient recipient;
-            if (reader.getEventType() == 2 && "extra".equals(reader.getName())) {
+            if (reader.getEventType() == XmlReader.START_TAG && "extra".equals(reader.getName())) {
                 if ("rem-fname".equals(reader.getAttribute("name"))) {
                     this.senderFirstName = reader.getText();
                 } else if ("rem-pname".equals(reader.getAttribute("name"))) {
@@ -60,11 +60,11 @@ public final class RecipientList extends Vector implements XmlCommand {
                 }
             }
 
-            if (reader.getEventType() == 2 && "recipients".equals(reader.getName())) {
+            if (reader.getEventType() == XmlReader.START_TAG && "recipients".equals(reader.getName())) {
                 this.removeAllElements();
 
-                while(reader.getEventType() != 3 || !"recipients".equals(reader.getName())) {
-                    if (reader.getEventType() == 2 && "recipient".equals(reader.getName())) {
+                while(reader.getEventType() != XmlReader.END_TAG || !"recipients".equals(reader.getName())) {
+                    if (reader.getEventType() == XmlReader.START_TAG && "recipient".equals(reader.getName())) {
                         recipient = new Recipient();
                         recipient.recipientId = reader.getAttribute("rec-id");
                         recipient.firstName = reader.getAttribute("rec-fname");

@@ -25,9 +25,9 @@ public final class CardList extends app.cards.CardList {
 
   public final void parseResponse(XmlReader response) {
     if ("qvc-get-cards".equals(getCommandName())) {
-      while (response.getEventType() != 3 || !"response".equals(response.getName())) {
+      while (response.getEventType() != XmlReader.END_TAG || !"response".equals(response.getName())) {
         CardItem item = new CardItem();
-        if ("qvc".equals(response.getName()) && response.getEventType() == 2) {
+        if ("qvc".equals(response.getName()) && response.getEventType() == XmlReader.START_TAG) {
           item.cardId = response.getAttribute("id");
           item.pan = response.getAttribute("pan");
           item.name = response.getAttribute("name");

@@ -57,8 +57,8 @@ public final class RegionRequest implements XmlCommand {
   public final void parseResponse(XmlReader r) {
     clearDeliveries();
     
-    while (r.getEventType() != 3 || !"response".equals(r.getName())) {
-      if (r.getEventType() == 2 && "item".equals(r.getName())) {
+    while (r.getEventType() != XmlReader.END_TAG || !"response".equals(r.getName())) {
+      if (r.getEventType() == XmlReader.START_TAG && "item".equals(r.getName())) {
         System.out.println(String.valueOf("item"));
         int cityId = Integer.parseInt(r.getAttribute("city"));
         for (int i = 0; i < getItems().size(); i++) {
