@@ -33,7 +33,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
     private final ChoiceList receiverField;
     private final ChoiceList senderField;
     private final ChoiceList recipientChoiceField;
-    private DatePicker recipientChoice;
+    private DatePicker countryChoice;
     private RecipientList recipients;
     private final FormItem newRecipientItem;
     private AccountItem senderLastNameParam;
@@ -70,9 +70,9 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         screen.selectable = false;
         screen.add(FormItem.createHeader("Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.rennora.ru."));
         this.rennoraItem.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
-        ((Component)this.rennoraItem.commandBar).addCommand(AuthScreens.nextItemCommand);
-        ((Component)this.rennoraItem.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component)this.rennoraItem.commandBar).addListener(this);
+        this.rennoraItem.commandBar.addCommand(AuthScreens.nextItemCommand);
+        this.rennoraItem.commandBar.addCommand(MenuScreen.goBackCommand);
+        this.rennoraItem.commandBar.addListener(this);
         ChoiceList.show(this.rennoraItem);
         screen = this.paymentMethodField;
         screen.selectable = false;
@@ -82,24 +82,24 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         secondMethodItem.tag = "cash";
         screen.add(firstMethodItem);
         screen.add(secondMethodItem);
-        ((Component)screen.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component)screen.commandBar).addListener(this);
+        screen.commandBar.addCommand(MenuScreen.goBackCommand);
+        screen.commandBar.addListener(this);
         screen = this.cardField;
         screen.selectable = false;
         this.bindParam(this.context.getAccountInfo().findByType("card"), this.cardField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
-        ((Component)screen.commandBar).addCommand(AuthScreens.nextItemCommand);
-        ((Component)screen.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component)screen.commandBar).addListener(this);
+        screen.commandBar.addCommand(AuthScreens.nextItemCommand);
+        screen.commandBar.addCommand(MenuScreen.goBackCommand);
+        screen.commandBar.addListener(this);
         screen = this.senderField;
         screen.selectable = false;
         this.bindParam(this.senderLastNameParam, this.senderField);
         this.bindParam(this.senderFirstNameParam, this.senderField);
         this.bindParam(this.senderMiddleNameParam, this.senderField);
         screen.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
-        ((Component)screen.commandBar).addCommand(AuthScreens.nextItemCommand);
-        ((Component)screen.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component)screen.commandBar).addListener(this);
+        screen.commandBar.addCommand(AuthScreens.nextItemCommand);
+        screen.commandBar.addCommand(MenuScreen.goBackCommand);
+        screen.commandBar.addListener(this);
         this.fillReceiverFields();
         this.fillRecipientChoice();
     }
@@ -116,8 +116,8 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         }
 
         this.recipientChoiceField.add(newRecipientItem);
-        ((Component)this.recipientChoiceField.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component)this.recipientChoiceField.commandBar).addListener(this);
+        this.recipientChoiceField.commandBar.addCommand(MenuScreen.goBackCommand);
+        this.recipientChoiceField.commandBar.addListener(this);
     }
 
     private void fillReceiverFields() {
@@ -128,9 +128,9 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
         this.bindParam(this.receiverMiddleNameParam, this.receiverField);
         this.bindParam(this.context.getAccountInfo().findByType(""), this.receiverField);
         this.receiverField.add(FormItem.createFromCommand(AuthScreens.nextItemCommand));
-        ((Component)this.receiverField.commandBar).addCommand(AuthScreens.nextItemCommand);
-        ((Component)this.receiverField.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component)this.receiverField.commandBar).addListener(this);
+        this.receiverField.commandBar.addCommand(AuthScreens.nextItemCommand);
+        this.receiverField.commandBar.addCommand(MenuScreen.goBackCommand);
+        this.receiverField.commandBar.addListener(this);
     }
 
     private void bindParam(AccountItem param, ChoiceList screen) {
@@ -152,14 +152,14 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
             }
 
             screen.addText(AppUtils.caption(""));
-            this.recipientChoice = new DatePicker("", items);
-            ((Component)this.recipientChoice).addListener(this);
-            screen.add(this.recipientChoice);
+            this.countryChoice = new DatePicker("", items);
+            this.countryChoice.addListener(this);
+            screen.add(this.countryChoice);
             if (selected == null) {
                 selected = (Component)items.elementAt(0);
             }
 
-            this.recipientChoice.setSelected(selected);
+            this.countryChoice.setSelected(selected);
         } else {
             screen.addText(AppUtils.caption(param.id));
             String name = param.name;
@@ -205,7 +205,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
     }
 
     public final void onComponentEvent(Component source, short event) {
-        if (event == 1 && source == this.recipientChoice) {
+        if (event == 1 && source == this.countryChoice) {
             AppInfo country = (AppInfo)((DatePicker)source).getSelected().tag;
             this.context.getAccountInfo().findByType("").displayText = String.valueOf(country.getCode());
         }

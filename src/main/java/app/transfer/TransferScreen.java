@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class TransferScreen extends PaymentForm {
-   private final Command offerCommand = new Command("Оферта", 8, 1);
+   private final Command offerCommand = new Command("Оферта", Command.ITEM, 1);
 
    protected final void addNameField() {
       this.form.addText("Переводы Visa Acme Wallet позволяют отправить деньги друзьям и знакомым: достаточно знать номер мобильного телефона*");
@@ -36,8 +36,8 @@ public final class TransferScreen extends PaymentForm {
          this.form.add(this.amountLabel);
       }
 
-      Money currency = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
-      this.amountField.setAmount(currency);
+      Money amount = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
+      this.amountField.setAmount(amount);
       this.amountField.selectable = !wallet.hasActiveOption();
       if (!this.form.items.contains(this.amountField)) {
          this.form.add(this.amountField);
@@ -79,11 +79,10 @@ public final class TransferScreen extends PaymentForm {
    protected final void addRequisiteField(AccountItem item) {
       if (item.isAccount()) {
          this.form.addText(AppUtils.caption(item.id));
-         PaymentInputForm input;
-         PaymentInputForm numberInput = input = PaymentInputForm.createPlusNumberForm();
+         PaymentInputForm input = PaymentInputForm.createPlusNumberForm();
          String value = item.displayText;
          super.payment.getWallet();
-         numberInput.setText(value);
+         input.setText(value);
          this.form.add(input);
          item.data = input;
       } else {
@@ -96,7 +95,7 @@ public final class TransferScreen extends PaymentForm {
          try {
             String url = "http://docs.acme.example/doc/oferta_pfp.pdf";
             MIDlet midlet;
-            if ((midlet = (MIDlet) AuthScreens.app).platformRequest(url)) {
+            if ((midlet = AuthScreens.app).platformRequest(url)) {
                midlet.notifyDestroyed();
             }
          } catch (ConnectionNotFoundException e) {

@@ -4,14 +4,14 @@ import app.payment.ApiRequest;
 import util.XmlReader;
 
 public final class CardList extends app.cards.CardList {
-  public static CardItem selectedCard2;
-  private static CardList instance2;
+  public static CardItem selectedPlasticCard;
+  private static CardList plasticCards;
 
-  public static CardList getInstance2() {
-    if (instance2 == null) {
-      instance2 = new CardList();
+  public static CardList getPlasticCards() {
+    if (plasticCards == null) {
+      plasticCards = new CardList();
     }
-    return instance2;
+    return plasticCards;
   }
 
   public final void appendParameters(StringBuffer parameters) {
@@ -25,9 +25,9 @@ public final class CardList extends app.cards.CardList {
 
   public final void parseResponse(XmlReader response) {
     if ("qvc-get-cards".equals(getCommandName())) {
-      while (response.getEventType() != 3 || !"response".equals(response.getName())) {
+      while (response.getEventType() != XmlReader.END_TAG || !"response".equals(response.getName())) {
         CardItem item = new CardItem();
-        if ("qvc".equals(response.getName()) && response.getEventType() == 2) {
+        if ("qvc".equals(response.getName()) && response.getEventType() == XmlReader.START_TAG) {
           item.cardId = response.getAttribute("id");
           item.pan = response.getAttribute("pan");
           item.name = response.getAttribute("name");
@@ -63,16 +63,16 @@ public final class CardList extends app.cards.CardList {
       for (int i = 0; i < size(); i++) {
         for (int j = size() - 1; j > 0; j--) {
           CardItem card = (CardItem) elementAt(j);
-          CardItem card2 = (CardItem) elementAt(j - 1);
+          CardItem previousCard = (CardItem) elementAt(j - 1);
 
-          if (card.status < card2.status) {
+          if (card.status < previousCard.status) {
             setElementAt(card, j - 1);
-            setElementAt(card2, j);
+            setElementAt(previousCard, j);
           }
-          if (card.status == 4 && card2.status == card.status) {
-            if (card.deleted.compareTo(card2.deleted) > 0) {
+          if (card.status == 4 && previousCard.status == card.status) {
+            if (card.deleted.compareTo(previousCard.deleted) > 0) {
               setElementAt(card, j - 1);
-              setElementAt(card2, j);
+              setElementAt(previousCard, j);
             }
           }
         }
