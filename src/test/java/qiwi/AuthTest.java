@@ -10,10 +10,10 @@ import app.payment.Account;
 import app.payment.AuthScreens;
 import ui.MenuScreen;
 
-/** Jobs 2-6: the saved sign-in, sign-in by password, the password's change and restore, the PIN. */
+/** The saved sign-in, sign-in by password, the password's change and restore, the PIN. */
 public class AuthTest
 {
-	/** Job 2: the token of the sign-in by SMS code is kept in the "user" record store: a new start goes to the main menu. */
+	/** The token of the sign-in by SMS code is kept in the "user" record store: a new start goes to the main menu. */
 	@Test
 	public void newStartAfterSignInGoesStraightToTheMainMenu() throws Exception
 	{
@@ -26,7 +26,7 @@ public class AuthTest
 		Emulator.waitUntil(() -> Emulator.screen() == AuthScreens.instance.screen, 5000);
 	}
 
-	/** Job 3: a refused password gives the wrong-password notice, a wrong SMS code its error; then both right sign in. */
+	/** A refused password gives the wrong-password notice, a wrong SMS code its error; then both right sign in. */
 	@Test
 	public void wrongPasswordAndCodeAreNoticedAndTheRightOnesSignIn() throws Exception
 	{
@@ -51,7 +51,7 @@ public class AuthTest
 		Emulator.command(MenuScreen.okCommand);
 	}
 
-	/** Job 4: the strength meter rates the new password; pwd-change, then the SMS code signs in again. */
+	/** The strength meter rates the new password; pwd-change, then the SMS code signs in again. */
 	@Test
 	public void changedPasswordIsRatedAndConfirmedByTheSmsCode() throws Exception
 	{
@@ -72,7 +72,7 @@ public class AuthTest
 	}
 
 	/**
-	 * Job 5: restore by SMS: a new password (one with XML's markup characters, then the usual one back), a wrong
+	 * Restore by SMS: a new password (one with XML's markup characters, then the usual one back), a wrong
 	 * code then the one from the SMS on the same screen, "Пароль успешно изменен", a sign-in with it.
 	 */
 	@Test
@@ -103,7 +103,7 @@ public class AuthTest
 		}
 	}
 
-	/** Job 6: a PIN keeps the saved token; a new start asks it (a wrong one is refused) before the main menu. */
+	/** A PIN keeps the saved token; a new start asks it (a wrong one is refused) before the main menu. */
 	@Test
 	public void pinGuardsTheSavedToken() throws Exception
 	{

@@ -12,7 +12,7 @@ import app.payment.AuthScreens;
 import ui.ChoiceList;
 import ui.MenuScreen;
 
-/** Job 14: the month's bills; issuing a bill to another wallet; paying the shop's bill; cancelling one's own. */
+/** The month's bills; issuing a bill to another wallet; paying the shop's bill; cancelling one's own. */
 public class BillsTest
 {
 	@Test

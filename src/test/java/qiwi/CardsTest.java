@@ -14,10 +14,10 @@ import app.payment.AuthScreens;
 import ui.ChoiceList;
 import ui.MenuScreen;
 
-/** Jobs 28-30: the virtual card, the plastic cards and the Visa virtual cards under "Карты" (stand-in's demo account). */
+/** The virtual card, the plastic cards and the Visa virtual cards under "Карты" (stand-in's demo account). */
 public class CardsTest
 {
-	/** Job 28: the active virtual card (an old closed one listed without its date), its history, its details by SMS, re-issued, blocked (then a free one again). */
+	/** The active virtual card (an old closed one listed without its date), its history, its details by SMS, re-issued, blocked (then a free one again). */
 	@Test
 	public void virtualCard() throws Exception
 	{
@@ -44,7 +44,7 @@ public class CardsTest
 		Emulator.waitForText("Для вас бесплатно оформлена");
 	}
 
-	/** Job 29: a plastic card renamed (an empty name is the stand-in's error) and closed: the list shows both. */
+	/** A plastic card renamed (an empty name is the stand-in's error) and closed: the list shows both. */
 	@Test
 	public void plasticCard() throws Exception
 	{
@@ -72,7 +72,7 @@ public class CardsTest
 		assertTrue(Emulator.focus("Travel 469395").icon == AuthScreens.dotRedImage);
 	}
 
-	/** Job 30: a second Visa virtual card bought; each card's history is its own; its details by SMS. */
+	/** A second Visa virtual card bought; each card's history is its own; its details by SMS. */
 	@Test
 	public void visaCards() throws Exception
 	{

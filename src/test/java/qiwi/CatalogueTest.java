@@ -12,10 +12,10 @@ import app.payment.AuthScreens;
 import ui.ChoiceList;
 import ui.TextInputScreen;
 
-/** Jobs 9 and 10: browsing the provider catalogue; searching providers by name and by a phone number. */
+/** Browsing the provider catalogue; searching providers by name and by a phone number. */
 public class CatalogueTest
 {
-	/** Job 9: groups with folder icons, providers with their own; a provider opens its payment form. */
+	/** Groups with folder icons, providers with their own; a provider opens its payment form. */
 	@Test
 	public void browsesDownToAProviderAndOpensItsForm() throws Exception
 	{
@@ -29,7 +29,7 @@ public class CatalogueTest
 		assertTrue(Emulator.describe(Emulator.waitFor("Tele2")).contains("Номер телефона: | (   )   -  -   | Сумма"));
 	}
 
-	/** Job 10: three letters of a name find its providers, nonsense finds none; a number shows its operator, a shortened one none. */
+	/** Three letters of a name find its providers, nonsense finds none; a number shows its operator, a shortened one none. */
 	@Test
 	public void findsProvidersByNameAndTheOperatorOfANumber() throws Exception
 	{

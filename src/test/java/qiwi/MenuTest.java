@@ -20,14 +20,14 @@ import app.payment.AppConfig;
 import app.payment.AuthScreens;
 import ui.MenuScreen;
 
-/** Jobs 7, 8, 31-33 from the main menu: balance, new-version notice, feedback, support call, exit. */
+/** From the main menu: balance, new-version notice, feedback, support call, exit. */
 public class MenuTest
 {
 	/** What the MIDlet asked of its host (platformRequest, notifyDestroyed) while {@link #recordHost} was in force. */
 	private static final StringBuffer calls = new StringBuffer();
 
 	/**
-	 * Job 7: "Баланс" pings; a wallet with no rouble virtual card (the stand-in's shop) is offered a free one on the
+	 * "Баланс" pings; a wallet with no rouble virtual card (the stand-in's shop) is offered a free one on the
 	 * dialog's OK, and its next balances show the card's currency.
 	 */
 	@Test
@@ -47,7 +47,7 @@ public class MenuTest
 		Emulator.command(MenuScreen.okCommand);
 	}
 
-	/** Job 8: the stand-in's newer `last-ver` is offered after the balances; "Да" opens the download and ends. */
+	/** The stand-in's newer `last-ver` is offered after the balances; "Да" opens the download and ends. */
 	@Test
 	public void newerVersionIsOffered() throws Exception
 	{
@@ -71,7 +71,7 @@ public class MenuTest
 		}
 	}
 
-	/** Job 31: the feedback form sends the message (feedback-send) and shows the result. */
+	/** The feedback form sends the message (feedback-send) and shows the result. */
 	@Test
 	public void feedbackIsSent() throws Exception
 	{
@@ -111,7 +111,7 @@ public class MenuTest
 		assertTrue(Emulator.log().contains("<petrov@mail.example a@b>"));
 	}
 
-	/** Job 32: the support call is confirmed first; "Да" dials the support line and ends. */
+	/** The support call is confirmed first; "Да" dials the support line and ends. */
 	@Test
 	public void supportIsCalledAfterConfirmation() throws Exception
 	{
@@ -134,7 +134,7 @@ public class MenuTest
 		}
 	}
 
-	/** Job 33: "Выход" in the menu and the exit soft key end the MIDlet. */
+	/** "Выход" in the menu and the exit soft key end the MIDlet. */
 	@Test
 	public void exitEndsTheMidlet() throws Exception
 	{

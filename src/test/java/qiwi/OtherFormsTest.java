@@ -12,10 +12,10 @@ import org.junit.Test;
 import app.payment.AuthScreens;
 import ui.ChoiceList;
 
-/** Jobs 24-27: remittance receipt, airline tickets, Contact pick-up point, card top-ups (stand-in's seeded data). */
+/** Remittance receipt, airline tickets, Contact pick-up point, card top-ups (stand-in's seeded data). */
 public class OtherFormsTest
 {
-	/** Job 24: the sender and PIN (a wrong PIN first), the recipient found, its address on the receipt, paid. */
+	/** The sender and PIN (a wrong PIN first), the recipient found, its address on the receipt, paid. */
 	@Test
 	public void receivesARemittance() throws Exception
 	{
@@ -34,7 +34,7 @@ public class OtherFormsTest
 		pay();
 	}
 
-	/** Job 25: the airlines registered at start-up; no booking code, then the booking's route and sum, paid. */
+	/** The airlines registered at start-up; no booking code, then the booking's route and sum, paid. */
 	@Test
 	public void paysAnAirTicket() throws Exception
 	{
@@ -49,7 +49,7 @@ public class OtherFormsTest
 		pay();
 	}
 
-	/** Job 26: the pick-up point chosen from get-contact-countries, its code paid as the account; a name missing first. */
+	/** The pick-up point chosen from get-contact-countries, its code paid as the account; a name missing first. */
 	@Test
 	public void choosesAContactPickUpPoint() throws Exception
 	{
@@ -69,7 +69,7 @@ public class OtherFormsTest
 		Emulator.waitForText("Платеж успешно отправлен");
 	}
 
-	/** Job 27: a saved card top-up: get-card-type checks the favourite's card, then the form pays it. */
+	/** A saved card top-up: get-card-type checks the favourite's card, then the form pays it. */
 	@Test
 	public void paysACardTopUpFromAFavourite() throws Exception
 	{
@@ -86,7 +86,7 @@ public class OtherFormsTest
 		Emulator.waitForText("Платеж успешно отправлен");
 	}
 
-	/** Job 27 (20082): the form's "Подтвердить" button pays the Visa Virtual card chosen under "Карты". */
+	/** The form's "Подтвердить" button pays the Visa Virtual card chosen under "Карты" (provider 20082). */
 	@Test
 	public void confirmsAVisaVirtualTopUp() throws Exception
 	{

@@ -19,10 +19,10 @@ import app.payment.CardTransferRequest;
 import ui.ChoiceList;
 import ui.MenuScreen;
 
-/** Jobs 11-13: paying a provider, favourites, payment reports (against the stand-in's seeded demo account). */
+/** Paying a provider, favourites, payment reports (against the stand-in's seeded demo account). */
 public class PaymentTest
 {
-	/** Job 11: the code's errors for an empty amount and an unfilled field; the fee is shown and debited. */
+	/** The code's errors for an empty amount and an unfilled field; the fee is shown and debited. */
 	@Test
 	public void paysAMobileOperatorWithItsFee() throws Exception
 	{
@@ -43,7 +43,7 @@ public class PaymentTest
 		assertEquals(before - 11000, balance("RUB"));
 	}
 
-	/** Job 11: paying from the USD wallet shows the cross rate and debits the converted total (1 USD = 75.50 RUB). */
+	/** Paying from the USD wallet shows the cross rate and debits the converted total (1 USD = 75.50 RUB). */
 	@Test
 	public void paysFromAnotherCurrencyAtTheCrossRate() throws Exception
 	{
@@ -65,7 +65,7 @@ public class PaymentTest
 		assertEquals(before - 145, balance("USD"));
 	}
 
-	/** Job 12: list (get-ab), save from the form, kept in the record store over a restart, pay from it, delete. */
+	/** List (get-ab), save from the form, kept in the record store over a restart, pay from it, delete. */
 	@Test
 	public void savesPaysAndDeletesAFavourite() throws Exception
 	{
@@ -101,7 +101,7 @@ public class PaymentTest
 				&& text(Emulator.screen()).contains("Мой МТС") && !text(Emulator.screen()).contains("Мой Tele2"), 10000);
 	}
 
-	/** Job 13: today's refused payment with its status and error; a chosen period. */
+	/** Today's refused payment with its status and error; a chosen period. */
 	@Test
 	public void reportsPaymentsWithTheirDetails() throws Exception
 	{

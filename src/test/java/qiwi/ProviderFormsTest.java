@@ -10,12 +10,12 @@ import org.junit.Test;
 import ui.MenuScreen;
 
 /**
- * Jobs 15-18: the providers with their own forms, opened from the catalogue and paid against the
+ * The providers with their own forms, opened from the catalogue and paid against the
  * stand-in; each first turns down one harmless mistake with the code's own message.
  */
 public class ProviderFormsTest
 {
-	/** Job 15: a loan repaid to a bank card (group 929); a card number failing the key check is refused. */
+	/** A loan repaid to a bank card (group 929); a card number failing the key check is refused. */
 	@Test
 	public void bankRepaymentRefusesABadCardThenPays() throws Exception
 	{
@@ -36,7 +36,7 @@ public class ProviderFormsTest
 		assertEquals(before - 13000, Emulator.balance("RUB")); // 100 and the bank's minimum fee of 30
 	}
 
-	/** Job 16: a traffic fine; an empty post number is refused, a UIN's recipients left for another post number, the stand-in asks its OKATO (800). */
+	/** A traffic fine; an empty post number is refused, a UIN's recipients left for another post number, the stand-in asks its OKATO (800). */
 	@Test
 	public void fineAsksTheOkatoThenPays() throws Exception
 	{
@@ -69,7 +69,7 @@ public class ProviderFormsTest
 		assertEquals(before - 50000, Emulator.balance("RUB"));
 	}
 
-	/** Job 17: a plastic card by courier; a region the courier does not reach is refused. */
+	/** A plastic card by courier; a region the courier does not reach is refused. */
 	@Test
 	public void cardOrderRefusesARegionWithoutCourierThenPays() throws Exception
 	{
@@ -100,7 +100,7 @@ public class ProviderFormsTest
 		assertEquals(before - 42500, Emulator.balance("RUB"));
 	}
 
-	/** Job 18: utility bills for March to May; the range given the wrong way round is refused; saved as a favourite, it opens on that range. */
+	/** Utility bills for March to May; the range given the wrong way round is refused; saved as a favourite, it opens on that range. */
 	@Test
 	public void utilityPeriodRefusesAReversedRangeThenPays() throws Exception
 	{

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts behind its splash and a new user gets the sign-up's phone-number screen. */
+/** The MIDlet starts behind its splash and a new user gets the sign-up's phone-number screen. */
 public class StartTest
 {
 	@Test

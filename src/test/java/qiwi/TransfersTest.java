@@ -10,10 +10,10 @@ import app.payment.AuthScreens;
 import ui.ChoiceList;
 import ui.MenuScreen;
 
-/** Jobs 19-23: transfers and payments with their own forms, from the catalogue ("Оплата услуг") to the stand-in. */
+/** Transfers and payments with their own forms, from the catalogue ("Оплата услуг") to the stand-in. */
 public class TransfersTest
 {
-	/** Job 19: Rennora with a card: the card's sender and saved recipients, a new recipient (no name first; begun again) and a country, amount and fee. */
+	/** Rennora with a card: the card's sender and saved recipients, a new recipient (no name first; begun again) and a country, amount and fee. */
 	@Test
 	public void rennoraTransfer() throws Exception
 	{
@@ -48,7 +48,7 @@ public class TransfersTest
 				+ "rem-pname=Иванович, rec-sname=Сидоров, rec-fname=Олег, rec-pname=, rec-id=}"));
 	}
 
-	/** Job 20: to another wallet by phone number, in dollars: no number first, then the transfer; the roubles pay for it. */
+	/** To another wallet by phone number, in dollars: no number first, then the transfer; the roubles pay for it. */
 	@Test
 	public void walletTransfer() throws Exception
 	{
@@ -67,7 +67,7 @@ public class TransfersTest
 		assertEquals(before - 15100, balance("RUB"));
 	}
 
-	/** Job 21: PFP: a short account number, then the payment with the form's hidden fields. */
+	/** PFP: a short account number, then the payment with the form's hidden fields. */
 	@Test
 	public void pfpPayment() throws Exception
 	{
@@ -85,7 +85,7 @@ public class TransfersTest
 	}
 
 	/**
-	 * Job 22: a Visa virtual card in dollars: the dollar tariff and the rate once the currency is chosen, no amount
+	 * A Visa virtual card in dollars: the dollar tariff and the rate once the currency is chosen, no amount
 	 * first, the card by SMS; the source chosen on the form (roubles) is the one the confirmation shows and the one debited.
 	 */
 	@Test
@@ -113,7 +113,7 @@ public class TransfersTest
 		assertEquals(dollars, balance("USD"));
 	}
 
-	/** Job 23: a debt: asked with no contract, then asked for a contract (less the insurance), then paid. */
+	/** A debt: asked with no contract, then asked for a contract (less the insurance), then paid. */
 	@Test
 	public void debtPayment() throws Exception
 	{
