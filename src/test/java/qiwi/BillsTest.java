@@ -1,7 +1,6 @@
 package qiwi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static qiwi.Emulator.balance;
 import static qiwi.Emulator.command;
 import static qiwi.Emulator.item;

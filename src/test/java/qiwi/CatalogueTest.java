@@ -3,7 +3,6 @@ package qiwi;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -63,6 +62,6 @@ public class CatalogueTest
 		Emulator.waitUntil(() -> ChoiceList.getDisplay().getCurrent() instanceof TextBox, 5000);
 		TextBox box = (TextBox) ChoiceList.getDisplay().getCurrent();
 		box.setString(text);
-		((CommandListener) field).commandAction(TextInputScreen.OK_COMMAND, box);
+		field.commandAction(TextInputScreen.OK_COMMAND, box);
 	}
 }

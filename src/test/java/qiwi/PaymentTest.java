@@ -17,7 +17,6 @@ import org.junit.Test;
 import app.payment.AuthScreens;
 import app.payment.CardTransferRequest;
 import ui.ChoiceList;
-import ui.MenuScreen;
 
 /** Paying a provider, favourites, payment reports (against the stand-in's seeded demo account). */
 public class PaymentTest
