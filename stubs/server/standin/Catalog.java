@@ -80,7 +80,7 @@ final class Catalog
 		long fee(long amount)
 		{
 			if (feeFix != 0) return feeFix;
-			long fee = (long) ((double) amount * (percent / 100.0));
+			long fee = (long) (amount * (percent / 100.0));
 			if (feeMin != 0 && fee < feeMin) fee = feeMin;
 			if (feeMax != 0 && fee > feeMax) fee = feeMax;
 			return fee;
@@ -213,7 +213,7 @@ final class Catalog
 	/** An amount converted as the client's Money.scale does it. */
 	static long convert(long amount, int from, int to)
 	{
-		return (long) ((double) amount * rate(from, to));
+		return (long) (amount * rate(from, to));
 	}
 
 	/** A stable non-negative number drawn from a string: the look-ups below are computed from the request. */
