@@ -852,13 +852,13 @@ final class Wallet
 							"sum_ccy", StandInServer.money(t.amount), "card_ccy", currencyName(vc.currency), "auth_dt", date(t.time), "pay_dt", date(t.time));
 				return;
 			case "qvc-get-payments":
-				Card h = card(me, kind, x.get("pan"));
+				Card card = card(me, kind, x.get("pan"));
 				long from = day(x.get("from")), till = day(x.get("till")) + DAY;
-				for (CardTxn t : h.txns)
+				for (CardTxn t : card.txns)
 					if (t.time >= from && t.time < till)
 						out.leaf("txn", "", "account", t.account, "amount", (t.amount < 0 ? "" : "+") + StandInServer.money(t.amount), "auth_code", t.auth,
 								"comment", t.comment, "date", date(t.time), "error_code", 0, "orig_amount", StandInServer.money(Math.abs(t.amount)),
-								"status", 60, "trm_id", "QVC" + h.id);
+								"status", 60, "trm_id", "QVC" + card.id);
 				return;
 			case "qvc-create-free":
 			case "qvc-recreate":
