@@ -1,7 +1,6 @@
 package qiwi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static qiwi.Emulator.balance;
 import static qiwi.Emulator.command;
 import static qiwi.Emulator.item;
@@ -12,7 +11,7 @@ import app.payment.AuthScreens;
 import ui.ChoiceList;
 import ui.MenuScreen;
 
-/** Job 14: the month's bills; issuing a bill to another wallet; paying the shop's bill; cancelling one's own. */
+/** The month's bills; issuing a bill to another wallet; paying the shop's bill; cancelling one's own. */
 public class BillsTest
 {
 	@Test
