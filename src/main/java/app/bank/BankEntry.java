@@ -40,7 +40,7 @@ public final class BankEntry extends Provider {
 
     public BankEntry() {
         super();
-        commission = 929;
+        parentId = 929;
     }
 
     public final AccountList getFieldList() {

@@ -16,7 +16,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 1;
 		t.website = "http://www.s7.ru";
 		t.setCurrencyValues(643, 3.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "SkyExpress";
@@ -24,7 +24,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 2;
 		t.website = "http://www.skyexpress.ru";
 		t.setCurrencyValues(643, 3.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "Туринфо группа РФР";
@@ -32,7 +32,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 3;
 		t.website = "http://www.tgt.ru";
 		t.setCurrencyValues(643, 0.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "На Борту";
@@ -40,7 +40,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 4;
 		t.website = "http://www.nabortu.ru";
 		t.setCurrencyValues(643, 1.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "Нордавия";
@@ -48,7 +48,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 5;
 		t.website = "http://www.nordavia.ru/";
 		t.setCurrencyValues(643, 0.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "Авиалинии Кубани";
@@ -56,7 +56,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 6;
 		t.website = "http://www.kuban.aero/";
 		t.setCurrencyValues(643, 0.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "Уральские Авиалинии";
@@ -64,7 +64,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 7;
 		t.website = "http://www.uralairlines.ru";
 		t.setCurrencyValues(643, 0.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "RusLine";
@@ -73,7 +73,7 @@ public final class AirlineRegistry extends Provider {
 		t.website = "http://www.rusline.aero";
 
 		t.setCurrencyValues(643, 0.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 		t = new AirlineRegistry();
 		t.name = "АЭРОФЛОТ Российские авиалинии";
@@ -81,7 +81,7 @@ public final class AirlineRegistry extends Provider {
 		t.sortOrder = 9;
 		t.website = "http://www.aeroflot.ru";
 		t.setCurrencyValues(643, 0.0, 0, 0);
-		t.commission = timeout;
+		t.parentId = timeout;
 		ProviderRepository.register(t);
 	}
 

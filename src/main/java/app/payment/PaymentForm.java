@@ -62,7 +62,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     public static void start(PaymentItem source) {
         PaymentItem item = source.copy();
         // some providers have their own payment flow
-        if (item.getWallet().commission == 929 && item.getWallet().providerId != 628 && item.getWallet().providerId != 21377) {
+        if (item.getWallet().parentId == 929 && item.getWallet().providerId != 628 && item.getWallet().providerId != 21377) {
             (new PaymentFormController()).start(item);
         } else if (item.getWallet().providerId == 1973) {
             (new app.fines.PaymentForm()).start(item);
@@ -119,7 +119,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             paymentForm = new PaymentScreen();
         }
 
-        if (paymentItem.getWallet().commission == 929 && paymentItem.getWallet().providerId != 628 && paymentItem.getWallet().providerId != 21377) {
+        if (paymentItem.getWallet().parentId == 929 && paymentItem.getWallet().providerId != 628 && paymentItem.getWallet().providerId != 21377) {
             paymentForm = new WalletPaymentScreen();
         }
 

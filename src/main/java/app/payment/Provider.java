@@ -28,7 +28,7 @@ public class Provider implements Range, XmlCommand, Parsable {
     /** Provider name */
     public String name = "";
     /** Parent provider ID */
-    public int commission = 0;
+    public int parentId = 0;
     /** Parent provider (cached) */
     private Provider parent = null;
     public Money rate = null;
@@ -144,9 +144,9 @@ public class Provider implements Range, XmlCommand, Parsable {
      */
     public final Provider getParent() {
         if (this.parent == null) {
-            Provider found = (new ProviderRepository()).findProvider(this.commission);
+            Provider found = (new ProviderRepository()).findProvider(this.parentId);
             this.parent = found;
-            this.commission = found == null ? 0 : found.providerId;
+            this.parentId = found == null ? 0 : found.providerId;
         }
 
         return this.parent;
@@ -338,7 +338,7 @@ public class Provider implements Range, XmlCommand, Parsable {
      * Returns the parent provider ID.
      */
     public final int getUpper() {
-        return this.commission;
+        return this.parentId;
     }
 
     /**

@@ -91,7 +91,7 @@ public final class ProviderRepository {
                     Provider provider;
                     (provider = new Provider()).readFrom(stream);
                     provider.providerId = ((ProviderEntry) element).id;
-                    provider.commission = ((ProviderEntry) element).code;
+                    provider.parentId = ((ProviderEntry) element).code;
                     provider.mobileCommission = ((ProviderEntry) element).price;
                     System.out.println((new StringBuffer("Setting mobile comission: ")).append(provider.mobileCommission).toString());
                     result.addElement(provider);
@@ -121,7 +121,7 @@ public final class ProviderRepository {
         int i;
         for (i = 0; i < ProviderRegistry.getInstance().size(); ++i) {
             Object element;
-            if ((element = ProviderRegistry.getInstance().elementAt(i)) instanceof Provider && ((Provider) element).commission == parentId) {
+            if ((element = ProviderRegistry.getInstance().elementAt(i)) instanceof Provider && ((Provider) element).parentId == parentId) {
                 children.addElement(element);
             } else if (element instanceof ProviderEntry && ((ProviderEntry) element).code == parentId) {
                 pending.addElement(element);

@@ -33,7 +33,7 @@ public final class RennoraProvider extends Provider implements Task {
         this.countries = new Vector(8);
         this.placeholders = new Vector(2);
         this.name = "Rennora";
-        this.commission = 1652;
+        this.parentId = 1652;
         this.sortOrder = 2;
         this.setCurrencyValues(643, 2.5D, 5000L, 0L);
         this.providerId = 1472;
