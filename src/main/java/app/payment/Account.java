@@ -44,9 +44,9 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         for(int i = 0; i < app.payment.ProviderRegistry.getInstance().size(); i++)
         {
             lookup = (Range)app.payment.ProviderRegistry.getInstance().elementAt(i);
-            if(lookup.getLower() != state)
+            if(lookup.getId() != state)
                 continue;
-            if(((Range)ProviderRegistry.getInstance().elementAt(i)).getUpper() == 900 || state == 3)
+            if(((Range)ProviderRegistry.getInstance().elementAt(i)).getParentId() == 900 || state == 3)
                 return true;
             return false;
         }

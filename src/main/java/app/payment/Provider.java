@@ -216,7 +216,7 @@ public class Provider implements Range, XmlCommand, Parsable {
     /**
      * Sets the mobile commission percentage for this provider.
      */
-    public final void setCurrent(Double mobileCommission) {
+    public final void setMobileCommission(Double mobileCommission) {
         this.mobileCommission = mobileCommission;
     }
 
@@ -330,14 +330,14 @@ public class Provider implements Range, XmlCommand, Parsable {
     /**
      * Returns the provider ID.
      */
-    public final int getLower() {
+    public final int getId() {
         return this.providerId;
     }
 
     /**
      * Returns the parent provider ID.
      */
-    public final int getUpper() {
+    public final int getParentId() {
         return this.parentId;
     }
 

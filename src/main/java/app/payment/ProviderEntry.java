@@ -18,15 +18,15 @@ public final class ProviderEntry implements Range {
         this.price = price;
     }
 
-    public final int getLower() {
+    public final int getId() {
         return this.id;
     }
 
-    public final int getUpper() {
+    public final int getParentId() {
         return this.code;
     }
 
-    public final void setCurrent(Double price) {
+    public final void setMobileCommission(Double price) {
         this.price = price;
     }
 }

@@ -36,7 +36,7 @@ public final class ProviderRepository {
         } else {
             for (int i = 0; i < ProviderRegistry.getInstance().size(); ++i) {
                 Range entry;
-                if ((entry = (Range) ProviderRegistry.getInstance().elementAt(i)).getLower() == id) {
+                if ((entry = (Range) ProviderRegistry.getInstance().elementAt(i)).getId() == id) {
                     if (entry instanceof Provider) {
                         // Already loaded
                         return (Provider) entry;

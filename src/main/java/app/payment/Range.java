@@ -1,7 +1,7 @@
 package app.payment;
 
 public interface Range {
-    int getLower();
-    int getUpper();
-    void setCurrent(Double currentAmount);
+    int getId();
+    int getParentId();
+    void setMobileCommission(Double mobileCommission);
 }
