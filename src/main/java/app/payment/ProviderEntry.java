@@ -2,20 +2,20 @@ package app.payment;
 
 /**
  * A catalogue placeholder for a provider not yet read from /prv.dat:
- * id, code = parent id, flags = offset of the provider's record in /prv.dat,
- * price = the mobile commission (null when the provider cannot be paid from a phone account).
+ * id, parent id, offset of the provider's record in /prv.dat, and
+ * the mobile commission (null when the provider cannot be paid from a phone account).
  */
 public final class ProviderEntry implements Range {
     public int id;
-    public int code;
-    public int flags;
-    public Double price;
+    public int parentId;
+    public int offset;
+    public Double mobileCommission;
 
-    public ProviderEntry(int id, int code, int flags, Double price) {
+    public ProviderEntry(int id, int parentId, int offset, Double mobileCommission) {
         this.id = id;
-        this.code = code;
-        this.flags = flags;
-        this.price = price;
+        this.parentId = parentId;
+        this.offset = offset;
+        this.mobileCommission = mobileCommission;
     }
 
     public final int getId() {
@@ -23,10 +23,10 @@ public final class ProviderEntry implements Range {
     }
 
     public final int getParentId() {
-        return this.code;
+        return this.parentId;
     }
 
-    public final void setMobileCommission(Double price) {
-        this.price = price;
+    public final void setMobileCommission(Double mobileCommission) {
+        this.mobileCommission = mobileCommission;
     }
 }

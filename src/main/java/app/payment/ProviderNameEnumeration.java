@@ -63,7 +63,7 @@ final class ProviderNameEnumeration implements Enumeration {
         } else if (element instanceof ProviderEntry) {
             try {
                 this.stream.readInt();
-                this.stream.skip(((ProviderEntry) element).flags - this.resource.getCount());
+                this.stream.skip(((ProviderEntry) element).offset - this.resource.getCount());
                 return this.stream.readUTF();
             } catch (IOException e) {
                 e.printStackTrace();

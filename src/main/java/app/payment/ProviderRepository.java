@@ -85,14 +85,14 @@ public final class ProviderRepository {
                     }
 
                     // Skip to this entry's position
-                    stream.skipBytes(((ProviderEntry) element).flags - resource.getCount());
+                    stream.skipBytes(((ProviderEntry) element).offset - resource.getCount());
 
                     // Parse provider from binary data
                     Provider provider;
                     (provider = new Provider()).readFrom(stream);
                     provider.providerId = ((ProviderEntry) element).id;
-                    provider.parentId = ((ProviderEntry) element).code;
-                    provider.mobileCommission = ((ProviderEntry) element).price;
+                    provider.parentId = ((ProviderEntry) element).parentId;
+                    provider.mobileCommission = ((ProviderEntry) element).mobileCommission;
                     System.out.println((new StringBuffer("Setting mobile comission: ")).append(provider.mobileCommission).toString());
                     result.addElement(provider);
                 }
@@ -123,7 +123,7 @@ public final class ProviderRepository {
             Object element;
             if ((element = ProviderRegistry.getInstance().elementAt(i)) instanceof Provider && ((Provider) element).parentId == parentId) {
                 children.addElement(element);
-            } else if (element instanceof ProviderEntry && ((ProviderEntry) element).code == parentId) {
+            } else if (element instanceof ProviderEntry && ((ProviderEntry) element).parentId == parentId) {
                 pending.addElement(element);
             }
         }
