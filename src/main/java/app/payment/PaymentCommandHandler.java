@@ -2,7 +2,6 @@ package app.payment;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import ui.ChoiceList;
 import ui.ComponentListener;
@@ -72,7 +71,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 }
                 cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.exitCommand2 };
             }
-            ChoiceList.show((Displayable) this.screen.screen);
+            ChoiceList.show(this.screen.screen);
             ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);

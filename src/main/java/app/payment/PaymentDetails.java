@@ -42,8 +42,8 @@ public final class PaymentDetails implements ComponentListener {
 
         details.totalLabel = label;
         details.screen.setTitle("Visa QIWI Wallet");
-        ((Component) details.screen.item).addCommand2(MenuScreen.goBackCommand);
-        ((Component) details.screen.item).addListener(details);
+        details.screen.item.addCommand2(MenuScreen.goBackCommand);
+        details.screen.item.addListener(details);
         if (details.payment.type == 2 && details.payment.iconKind == 0) {
             details.screen.add(new FormItem("Пополнение баланса", 1, null, Component.PLAIN_FONT));
         }

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import app.bank.PaymentFormController;
@@ -159,7 +158,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         this.amountField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCurrency());
         this.feeField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCurrency());
         if (this.payment.amount.isEmpty()) this.payment.amount = this.amountField.buildAmount();
-        ((Component) this.amountField).addListener(this);
+        this.amountField.addListener(this);
         this.form.setTitle(item.getAccountNumber());
         this.addCommands();
         this.addNameField();
@@ -172,13 +171,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addCommands() {
-        ((Component) this.form.item).addCommand2(AuthScreens.cancelCommand);
-        ((Component) this.form.item).addCommand2(AuthScreens.payCommand);
+        this.form.item.addCommand2(AuthScreens.cancelCommand);
+        this.form.item.addCommand2(AuthScreens.payCommand);
         if (this.payment.type == 1) {
-            ((Component) this.form.item).addCommand2(AuthScreens.saveCommand);
+            this.form.item.addCommand2(AuthScreens.saveCommand);
         }
 
-        ((Component) this.form.item).addListener(this);
+        this.form.item.addListener(this);
     }
 
     private void buildProviderList() {
@@ -219,9 +218,9 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             }
         }
 
-        ((Component) this.form.item).addCommand2(methodCommand);
+        this.form.item.addCommand2(methodCommand);
         this.providerChoice = new DatePicker("Способ оплаты", items);
-        ((Component) this.providerChoice).addListener(new ProviderCommandListener(this));
+        this.providerChoice.addListener(new ProviderCommandListener(this));
         this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
         this.methodLabel = new FormItem("Способ оплаты");
         if (!this.form.items.contains(this.form.createSpacer(450))) {
@@ -283,12 +282,12 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
                 DatePicker picker = new DatePicker(account.id, choices);
                 if (account.displayText != null && account.displayText.length() > 0) {
-                    picker.selectByTag((Object) account.displayText);
+                    picker.selectByTag(account.displayText);
                 } else {
                     picker.selectByTag((Object) null);
                 }
 
-                ((Component) picker).setListener(this);
+                picker.setListener(this);
                 this.form.add(picker);
                 account.data = picker;
             }
@@ -427,7 +426,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             this.form.insertAt(this.additionalLabel, ++index);
         }
 
-        ((Component) this.amountField).addListener(this);
+        this.amountField.addListener(this);
     }
 
     protected void addCommentField() {
@@ -555,8 +554,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
                 PaymentDetails details;
                 (details = PaymentDetails.create(this.payment)).setWaiting(this.hasFavorite());
-                ((Component) details.getScreen().item).addCommand2(AuthScreens.payConfirmCommand);
-                ((Component) details.getScreen().item).addListener(this);
+                details.getScreen().item.addCommand2(AuthScreens.payConfirmCommand);
+                details.getScreen().item.addListener(this);
                 details.show();
             } else if (command == AuthScreens.payConfirmCommand) {
                 if (this.hasFavorite()) {
@@ -648,7 +647,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     public boolean handleResponse(XmlCommand command, String message, ApiRequest request, int code) {
         if (command != null && command.getCommandName().equals("add-ab-item")) {
-            ChoiceList.show((Displayable) AuthScreens.instance.screen);
+            ChoiceList.show(AuthScreens.instance.screen);
             ChoiceList.showAlert("Example Pay", AlertType.INFO, message, this);
             return true;
         } else if (command != null && command.getCommandName().equals("get-cross-rates")) {

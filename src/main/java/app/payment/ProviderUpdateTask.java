@@ -1,6 +1,5 @@
 package app.payment;
 
-import javax.microedition.lcdui.Canvas;
 import ui.ChoiceList;
 
 /**
@@ -24,6 +23,6 @@ final class ProviderUpdateTask implements Runnable {
                         getPendingRequest(ProviderFetchListener.getForm(this.owner)).
                         name).toString();
         ProviderFetchListener.getStatusLabel(this.owner).setText(text);
-        ((Canvas)ChoiceList.getCurrent()).repaint();
+        ChoiceList.getCurrent().repaint();
     }
 }

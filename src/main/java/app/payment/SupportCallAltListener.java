@@ -1,7 +1,6 @@
 package app.payment;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 import ui.Component;
 import ui.ComponentListener;
@@ -11,11 +10,11 @@ final class SupportCallAltListener implements ComponentListener {
         public final void onComponentEvent(Component component, short event) {
             if (component.getBackCommand() == AuthScreens.yesCommand) {
                 try {
-                    ((MIDlet) AuthScreens.app).platformRequest("tel:+74955550100");
+                    AuthScreens.app.platformRequest("tel:+74955550100");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
-                ((MIDlet) AuthScreens.app).notifyDestroyed();
+                AuthScreens.app.notifyDestroyed();
             }
         }
 

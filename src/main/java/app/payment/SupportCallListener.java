@@ -1,7 +1,6 @@
 package app.payment;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 import ui.Component;
 import ui.ComponentListener;
@@ -11,8 +10,8 @@ final class SupportCallListener implements ComponentListener {
         public final void onComponentEvent(Component component, short event) {
             if (component.getBackCommand() == AuthScreens.yesCommand) {
                 try {
-                    ((MIDlet) AuthScreens.app).platformRequest("tel:88005550100");
-                    ((MIDlet) AuthScreens.app).notifyDestroyed();
+                    AuthScreens.app.platformRequest("tel:88005550100");
+                    AuthScreens.app.notifyDestroyed();
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -2,8 +2,6 @@ package app.payment;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import ui.ChoiceList;
 import ui.Component;
@@ -40,12 +38,12 @@ public final class UpdateListener implements ComponentListener {
                   if (ChoiceList.deviceType == 4) {
                     launchUrl = "http://updates.example/mobile/bb/app.jad";
                   }
-                  ((MIDlet) AuthScreens.app).platformRequest(launchUrl);
-                  ((MIDlet) AuthScreens.app).notifyDestroyed();
+                  AuthScreens.app.platformRequest(launchUrl);
+                  AuthScreens.app.notifyDestroyed();
                 } catch (Throwable t) {
                 }
             } else { // если отказ - передаем управление на оригинальный экран
-            	ChoiceList.show((Displayable) AuthScreens.instance.screen);
+            	ChoiceList.show(AuthScreens.instance.screen);
                 AppConfig.getInstance().cardsAllowed = false;
             }
             break;
