@@ -242,8 +242,7 @@ public final class PaymentItem implements Persistable, util.Parsable {
 			wId = ds.readInt();
 			this.params = new Hashtable();
 			for (int i = 0; i < wId; ++i) {
-				final java.lang.String key;
-				this.params.put(key = ds.readUTF(),
+				this.params.put(ds.readUTF(),
 						ds.readUTF());
 			}
 		} else {

@@ -121,7 +121,6 @@ final class ProviderSearch implements Panel {
      * @return Provider's image
      */
     public final Image getIcon(Object item) {
-        Image defaultIcon = AuthScreens.provImage;
         return ((Provider) item).getImage();
     }
 

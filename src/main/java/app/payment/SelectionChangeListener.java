@@ -19,7 +19,6 @@ final class SelectionChangeListener implements ComponentListener {
     
     public final void onComponentEvent(final Component component, final short n) {
         if (n == 1) {
-            final Object tag = ((DatePicker)component).getSelected().tag;
             final int tagIndex;
             if ((tagIndex = ((DatePicker)component).getSelected().tagIndex) == 1) {
                 final String text = ((DatePicker)component).getSelected().getText();
