@@ -62,7 +62,6 @@ final class PaymentCommandHandler implements ResponseHandler {
             int n = -1;
             String msg = error;
             Command cmd[] = null;
-            final AuthScreens owner2 = this.screen;
             if (apiRequest.connected) {
                 n = 1100;
                 msg = "Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n (" + apiRequest.errorCode + ").";
@@ -72,7 +71,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.exitCommand2 };
             }
             ChoiceList.show(this.screen.screen);
-            ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
+            ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, this.screen);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
         }

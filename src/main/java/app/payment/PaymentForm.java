@@ -260,15 +260,14 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     protected void addRequisites() {
         AccountList accounts = this.payment.getAccountInfo();
-        Vector requisites = accounts;
         AccountItem selected;
         if ((selected = accounts.findAccount()) != null) {
             this.addRequisiteField(selected);
         }
 
-        int count = requisites.size();
+        int count = accounts.size();
         for (int index = 0; index < count; ++index) {
-            AccountItem account = (AccountItem) requisites.elementAt(index);
+            AccountItem account = (AccountItem) accounts.elementAt(index);
             boolean hasChoices = account.fields != null && account.fields.size() > 0;
             if (account != selected && account.isSelectable() && !account.flagged && !hasChoices) {
                 this.addRequisiteField(account);

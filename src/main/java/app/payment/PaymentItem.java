@@ -146,9 +146,8 @@ public final class PaymentItem implements Persistable, util.Parsable {
 		if (this.wallet != null) {
 			return this.wallet;
 		}
-		final ProviderRepository s = new ProviderRepository();
 		final Provider provider;
-		this.wallet = provider = s.findProvider(walletId);
+		this.wallet = provider = new ProviderRepository().findProvider(walletId);
 		return provider;
 	}
 
@@ -174,9 +173,8 @@ public final class PaymentItem implements Persistable, util.Parsable {
 	}
 
 	public final boolean loadWallet(final int selectedWalletId) {
-		final ProviderRepository s = new ProviderRepository();
 		final Provider provider;
-		this.wallet = provider = s.findProvider(selectedWalletId);
+		this.wallet = provider = new ProviderRepository().findProvider(selectedWalletId);
 		this.walletId = selectedWalletId;
 		if (provider != null) {
 			return true;
@@ -310,20 +308,19 @@ public final class PaymentItem implements Persistable, util.Parsable {
 		item.account = this.account;
 		item.type = this.type;
 		item.touchTimestamp();
-		final PaymentItem pi = item;
 		final Vector fields = item.getAccountInfo();
 		// restore the saved field values into the copied account list
-		if (pi.params != null && fields != null) {
+		if (item.params != null && fields != null) {
 			String value;
 			for (int i = 0; i < fields.size(); ++i) {
 				final AccountItem field;
-				if ((value = (String) pi.params
+				if ((value = (String) item.params
 						.get((field = (AccountItem) fields.elementAt(i)).type)) != null) {
 					field.displayText = value;
 				}
 			}
 			item.getAccountInfo().setAccountText(
-					(String) pi.params.get("account"));
+					(String) item.params.get("account"));
 		}
 		return item;
 	}

@@ -14,7 +14,6 @@ final class ProviderLoadTask implements Task {
         if (listener != null) {
             listener.showMessage("Загрузка провайдеров");
         }
-        ProviderRepository loader = new ProviderRepository();
-        loader.findProvidersFor(this.group);
+        new ProviderRepository().findProvidersFor(this.group);
     }
 }

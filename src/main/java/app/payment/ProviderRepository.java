@@ -114,7 +114,6 @@ public final class ProviderRepository {
      */
     public final Vector findProvidersFor(Provider provider) {
         int parentId = provider.providerId;
-        ProviderRepository repository = this;
         Vector children = new Vector();
         ProviderRegistry pending = new ProviderRegistry();
 
@@ -128,8 +127,7 @@ public final class ProviderRepository {
             }
         }
 
-        Vector loaded = new Vector();
-        loaded = repository.loadProviders(pending);
+        Vector loaded = this.loadProviders(pending);
 
         for (i = 0; i < loaded.size(); ++i) {
             loaded.elementAt(i);

@@ -29,8 +29,7 @@ final class SelectionChangeListener implements ComponentListener {
                 }
             }
             if (tagIndex != this.item.kind) {
-            	PaymentItem request = this.item;
-                request.kind = tagIndex;
+                this.item.kind = tagIndex;
                 this.owner.showTransactionDetails(this.dialog, this.item);
             }
         }

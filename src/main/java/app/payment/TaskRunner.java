@@ -45,8 +45,7 @@ public final class TaskRunner implements Runnable {
 		if (pl != null) {
 			pl.setTask((Refreshable) null);
 			if (pl instanceof SizedProgressListener) {
-				SizedProgressListener spl = (SizedProgressListener) pl;
-				spl.setTaskCount(tasks.size());
+				((SizedProgressListener) pl).setTaskCount(tasks.size());
 			}
 		}
 

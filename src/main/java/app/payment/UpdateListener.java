@@ -20,10 +20,9 @@ public final class UpdateListener implements ComponentListener {
         case -1: {
             String version = AppConfig.getInstance().currentVersion;
             if (version != null) {
-                ComponentListener updateListener = this;
                 ChoiceList.showDialog(1003, "Acme Purse", 
                         AlertType.CONFIRMATION, "Доступна новая версия " + version + ". Загрузить?", 
-                        new Command[] { AuthScreens.yesCommand, AuthScreens.noCommand }, updateListener);
+                        new Command[] { AuthScreens.yesCommand, AuthScreens.noCommand }, this);
             }
         }
             break;
