@@ -313,8 +313,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             this.form.add(this.amountLabel);
         }
 
-        this.amountField.setAmount(wallet.hasActiveOption() ? wallet.rate : this.payment.amount);
-        ((Component) this.amountField).selectable = !wallet.hasActiveOption();
+        this.amountField.setAmount(wallet.hasPresetAmount() ? wallet.presetAmount : this.payment.amount);
+        ((Component) this.amountField).selectable = !wallet.hasPresetAmount();
         if (!this.form.items.contains(this.amountField)) {
             this.form.add(this.amountField);
         }

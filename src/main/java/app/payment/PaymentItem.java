@@ -133,8 +133,8 @@ public final class PaymentItem implements Persistable, util.Parsable {
 				return "Сумма:";
 			}
 			default : {
-				if (this.wallet == null || this.wallet.rate == null
-						|| this.wallet.rate == null) {
+				if (this.wallet == null || this.wallet.presetAmount == null
+						|| this.wallet.presetAmount == null) {
 					return "Сумма к зачислению:";
 				}
 				return "Сумма к списанию:";

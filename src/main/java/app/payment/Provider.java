@@ -31,7 +31,7 @@ public class Provider implements Range, XmlCommand, Parsable {
     public int parentId = 0;
     /** Parent provider (cached) */
     private Provider parent = null;
-    public Money rate = null;
+    public Money presetAmount = null;
     /** Sort order for list display */
     public int sortOrder = 0;
     /** Whether this provider is hidden */
@@ -300,11 +300,11 @@ public class Provider implements Range, XmlCommand, Parsable {
     }
 
     /**
-     * Checks whether the rate is set and not empty.
-     * @return true if rate exists and is not empty
+     * Checks whether the preset amount is set and not empty.
+     * @return true if preset amount exists and is not empty
      */
-    public final boolean hasActiveOption() {
-        return this.rate != null && !this.rate.isEmpty();
+    public final boolean hasPresetAmount() {
+        return this.presetAmount != null && !this.presetAmount.isEmpty();
     }
 
     /**

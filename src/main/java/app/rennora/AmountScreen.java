@@ -44,8 +44,8 @@ public final class AmountScreen extends PaymentForm {
             position = this.form.items.indexOf(this.amountLabel) + 1;
         }
 
-        this.amountField.setAmount(provider.hasActiveOption() ? provider.rate : this.payment.amount);
-        ((Component)this.amountField).selectable = !provider.hasActiveOption();
+        this.amountField.setAmount(provider.hasPresetAmount() ? provider.presetAmount : this.payment.amount);
+        ((Component)this.amountField).selectable = !provider.hasPresetAmount();
         if (!this.form.items.contains(this.amountField)) {
             this.form.insertAt(this.amountField, ++position);
         }

@@ -36,9 +36,9 @@ public final class TransferScreen extends PaymentForm {
          this.form.add(this.amountLabel);
       }
 
-      Money currency = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
+      Money currency = wallet.hasPresetAmount() ? wallet.presetAmount : super.payment.amount;
       this.amountField.setAmount(currency);
-      this.amountField.selectable = !wallet.hasActiveOption();
+      this.amountField.selectable = !wallet.hasPresetAmount();
       if (!this.form.items.contains(this.amountField)) {
          this.form.add(this.amountField);
       }

@@ -211,7 +211,7 @@ public final class PaymentWizard implements ComponentListener {
       switch (step) {
       case 1: profile.findByType("key").displayText =
               c.getOwner().getSelectedIndex() == 0 ? "99" : "0";
-        session.getWallet().rate = c.getOwner().getSelectedIndex() == 0 ? new Money(10000L, 643) : new Money(42500L, 643);
+        session.getWallet().presetAmount = c.getOwner().getSelectedIndex() == 0 ? new Money(10000L, 643) : new Money(42500L, 643);
         break;
       case 2: region = (RegionRequest)c.getOwner().getSelectedItem().tag;
         profile.findByType("from_address_reg").displayText = region.name;

@@ -30,9 +30,9 @@ public final class CurrencyForm extends PaymentForm {
 		this.amountLabel.setText("Сумма к зачислению:");
 		if(!this.form.items.contains(this.amountLabel)) this.form.add(this.amountLabel);
 		
-		Money amount = walletItem.hasActiveOption()?walletItem.rate:this.payment.amount;
+		Money amount = walletItem.hasPresetAmount()?walletItem.presetAmount:this.payment.amount;
 		this.amountField.setAmount(amount);
-		((Component)this.amountField).selectable = !walletItem.hasActiveOption();
+		((Component)this.amountField).selectable = !walletItem.hasPresetAmount();
 		if(!this.form.items.contains(this.amountField)) this.form.add(this.amountField);
 		final int amountIndex = this.form.items.indexOf(this.amountField);
 		this.form.remove(this.debitLabel);
