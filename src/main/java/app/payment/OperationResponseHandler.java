@@ -15,9 +15,9 @@ final class OperationResponseHandler implements ResponseHandler {
         this.operation = op;
     }
 
-    public final boolean handleResponse(XmlCommand con,
-                                        String text, ApiRequest responseDataLength,
-                                        int form) {
+    public final boolean handleResponse(XmlCommand command,
+                                        String message, ApiRequest request,
+                                        int code) {
         switch (this.operation.getWallet().providerId) {
         case 1895:
             this.form.showAnelikCardForm(null, null, this.operation);

@@ -20,13 +20,13 @@ final class PasswordStrengthListener implements ComponentListener {
 
 	public final void onComponentEvent(final Component component, final short n) {
 		if (component == this.passwordField && n == 0) {
-			int n2;
-			if ((n2 = AppUtils.calcStrength(this.passwordField.getText())) == 0) {
-				n2 = this.passwordField.getText().length();
+			int strength;
+			if ((strength = AppUtils.calcStrength(this.passwordField.getText())) == 0) {
+				strength = this.passwordField.getText().length();
 			}
-			this.gauge.setValue(n2);
+			this.gauge.setValue(strength);
 			String text = "надежный";
-			if (n2 < 70) {
+			if (strength < 70) {
 				text = "ненадежный";
 			}
 			this.statusLine.setText("Сложность пароля - " + text);

@@ -15,9 +15,9 @@ final class ProvidersResponseHandler implements ResponseHandler {
         this.group = group;
     }
 
-    public final boolean handleResponse(XmlCommand con,
-                                        String text, ApiRequest form,
-                                        int data) {
+    public final boolean handleResponse(XmlCommand command,
+                                        String message, ApiRequest request,
+                                        int code) {
         System.out.println("Fields from protocol were loaded");
         AuthScreens.sendRequest(this.form, this.group);
         return false;

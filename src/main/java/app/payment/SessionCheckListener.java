@@ -17,13 +17,13 @@ final class SessionCheckListener implements ComponentListener
     public final void onComponentEvent(final Component component, final short n) {
         if (component.getBackCommand() == MenuScreen.okCommand) {
             final int[] qvcBalances = Account.getInstance().qvcBalances;
-            int n2 = 1;
+            int rubleBalanceMissing = 1;
             for (int i = 0; i < qvcBalances.length; ++i) {
                 if (qvcBalances[i] == 643) {
-                    n2 = 0;
+                    rubleBalanceMissing = 0;
                 }
             }
-            if (n2 != 0) {
+            if (rubleBalanceMissing != 0) {
                 new Timer().schedule(new DelayedReconnectTask(this), 200L);
             }
         }
