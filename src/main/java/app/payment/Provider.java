@@ -392,14 +392,14 @@ public class Provider implements Range, XmlCommand, Parsable {
         String maximum = "0";
         String fixed = "0";
 
-        while (reader.getEventType() != 1) {
-            if (reader.getEventType() == 2 && "prv".equals(reader.getName())) {
-                while (reader.getEventType() != 3 || !"prv".equals(reader.getName())) {
-                    if (reader.getEventType() == 2 && "fields".equals(reader.getName())) {
+        while (reader.getEventType() != XmlReader.END_DOCUMENT) {
+            if (reader.getEventType() == XmlReader.START_TAG && "prv".equals(reader.getName())) {
+                while (reader.getEventType() != XmlReader.END_TAG || !"prv".equals(reader.getName())) {
+                    if (reader.getEventType() == XmlReader.START_TAG && "fields".equals(reader.getName())) {
                         this.fieldList = new AccountList();
 
-                        while (reader.getEventType() != 3 || !"fields".equals(reader.getName())) {
-                            if (reader.getEventType() == 2 && "field".equals(reader.getName())) {
+                        while (reader.getEventType() != XmlReader.END_TAG || !"fields".equals(reader.getName())) {
+                            if (reader.getEventType() == XmlReader.START_TAG && "field".equals(reader.getName())) {
                                 AccountItem field;
                                 (field = new AccountItem()).type = reader.getAttribute("fn");
                                 field.id = reader.getAttribute("ft");
@@ -411,8 +411,8 @@ public class Provider implements Range, XmlCommand, Parsable {
                                     field.fields = new Vector();
                                     field.options = new Vector();
 
-                                    while (reader.getEventType() != 3 || !"field".equals(reader.getName())) {
-                                        if (reader.getEventType() == 2 && "e".equals(reader.getName())) {
+                                    while (reader.getEventType() != XmlReader.END_TAG || !"field".equals(reader.getName())) {
+                                        if (reader.getEventType() == XmlReader.START_TAG && "e".equals(reader.getName())) {
                                             field.options.addElement(reader.getAttribute("t"));
                                             field.fields.addElement(reader.getText());
                                         }
@@ -428,11 +428,11 @@ public class Provider implements Range, XmlCommand, Parsable {
 
                             reader.next();
                         }
-                    } else if (reader.getEventType() == 2 && "ccy".equals(reader.getName())) {
+                    } else if (reader.getEventType() == XmlReader.START_TAG && "ccy".equals(reader.getName())) {
                         this.currencies.removeAllElements();
 
-                        while (reader.getEventType() != 3 || !"ccy".equals(reader.getName())) {
-                            if (reader.getEventType() == 2 && "c".equals(reader.getName())) {
+                        while (reader.getEventType() != XmlReader.END_TAG || !"ccy".equals(reader.getName())) {
+                            if (reader.getEventType() == XmlReader.START_TAG && "c".equals(reader.getName())) {
                                 int code = Integer.parseInt(reader.getAttribute("code"));
                                 double commissionPercent = Double.parseDouble(percent);
                                 long fixedAmount = Money.parse(fixed);
@@ -449,9 +449,9 @@ public class Provider implements Range, XmlCommand, Parsable {
 
                             reader.next();
                         }
-                    } else if (reader.getEventType() == 2 && "cms".equals(reader.getName())) {
-                        while (reader.getEventType() != 3 || !"cms".equals(reader.getName())) {
-                            if (reader.getEventType() == 2 && "cmn".equals(reader.getName())) {
+                    } else if (reader.getEventType() == XmlReader.START_TAG && "cms".equals(reader.getName())) {
+                        while (reader.getEventType() != XmlReader.END_TAG || !"cms".equals(reader.getName())) {
+                            if (reader.getEventType() == XmlReader.START_TAG && "cmn".equals(reader.getName())) {
                                 percent = reader.getAttribute("c");
                                 minimum = reader.getAttribute("min");
                                 maximum = reader.getAttribute("max");
