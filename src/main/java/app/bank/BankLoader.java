@@ -26,7 +26,7 @@ final class BankLoader implements Task {
 
         if (selfCostProvider == null) {
             selfCostProvider = new Provider(929);
-            selfCostProvider.hidden = true;
+            selfCostProvider.isGroup = true;
             selfCostProvider.name = "Погашение кредитов";
             selfCostProvider.sortOrder = 6;
             selfCostProvider.providerId = 929;

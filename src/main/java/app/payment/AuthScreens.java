@@ -522,7 +522,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     }
 
     private void openProvider(Provider provider) {
-        if (provider.hidden) {
+        if (provider.isGroup) {
             openGroup(provider);
         } else {
             sendRequest(this, provider);
@@ -679,7 +679,7 @@ public final class AuthScreens implements ResponseHandler, ComponentListener, Pr
     /** The details of a payment of a report; a payment to a known provider can be repeated. */
     public final void showTransactionDetails(ChoiceList dialog, PaymentItem item) {
         PaymentDetails details = PaymentDetails.create(item);
-        if (item.getWallet() != null && !item.getWallet().hidden) {
+        if (item.getWallet() != null && !item.getWallet().isGroup) {
             details.getScreen().data = item;
             details.getScreen().item.addCommand2(retryCommand);
             details.getScreen().item.addListener(this);

@@ -34,8 +34,8 @@ public class Provider implements Range, XmlCommand, Parsable {
     public Money presetAmount = null;
     /** Sort order for list display */
     public int sortOrder = 0;
-    /** Whether this provider is hidden */
-    public boolean hidden = false;
+    /** Whether this provider is a group of providers */
+    public boolean isGroup = false;
     /** List of required account fields */
     protected AccountList fieldList = null;
     /** Vector of available currencies */
@@ -54,19 +54,19 @@ public class Provider implements Range, XmlCommand, Parsable {
     private static Hashtable imageCache = new Hashtable();
 
     /**
-     * Returns fields only if not hidden.
-     * @return Account fields, or null if hidden
+     * Returns fields only if not a group.
+     * @return Account fields, or null for a group
      */
     public AccountList getFieldList() {
-        return this.hidden ? null : this.fieldList;
+        return this.isGroup ? null : this.fieldList;
     }
 
     /**
      * Returns account fields, requesting them from the server if needed.
-     * @return Account fields, or null if hidden
+     * @return Account fields, or null for a group
      */
     public final AccountList getFields() {
-        if (this.hidden) {
+        if (this.isGroup) {
             return null;
         } else {
             if (this.fieldList == null) {
@@ -316,7 +316,7 @@ public class Provider implements Range, XmlCommand, Parsable {
         this.name = stream.readUTF();
         stream.readInt();
         this.sortOrder = stream.readInt();
-        this.hidden = stream.readBoolean();
+        this.isGroup = stream.readBoolean();
     }
 
     /**
@@ -540,7 +540,7 @@ public class Provider implements Range, XmlCommand, Parsable {
                         if ((parentProvider = this.getParent()) != null) {
                             if (parentProvider.providerId == 900) {
                                 image = Image.createImage("/providers/megafon.png");
-                            } else if (this.hidden) {
+                            } else if (this.isGroup) {
                                 image = AuthScreens.folderImage;
                             } else {
                                 image = AuthScreens.provImage;

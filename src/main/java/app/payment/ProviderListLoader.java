@@ -31,7 +31,7 @@ final class ProviderListLoader implements Runnable {
         for (int i = 0; i < count; ++i) {
             Provider prov = (Provider) providers.elementAt(i);
             FormItem provItem = FormItem.createWithIcon(prov.name,
-                    prov.hidden ?
+                    prov.isGroup ?
                     AuthScreens.folderImage :
                     AuthScreens.provImage);
             provItem.tag = prov;
