@@ -36,7 +36,7 @@ import util.AppUtils;
 
 public class PaymentForm implements ResponseHandler, ComponentListener {
     private static Command methodCommand = new Command("Способ оплаты", Command.SCREEN, 10);
-    private DatePicker providerChoice;
+    private DatePicker methodChoice;
     protected final ChoiceList form = new ChoiceList();
     protected PaymentItem payment;
     private TextInputScreen nameField;
@@ -47,7 +47,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     protected PaymentInputForm feeField;
     private final FormItem rateLabel = new FormItem("Справочный курс: ");
     private PaymentInputForm rateInput = null;
-    private CrossRates validator = CrossRates.getInstance();
+    private CrossRates crossRates = CrossRates.getInstance();
     private FormItem commissionLabel = new FormItem("");
     private FormItem fixedCommissionLabel = new FormItem("");
     private FormItem extraLabel = new FormItem("");
@@ -146,7 +146,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
         // request the missing cross rates first; the rate row is shown once they arrive
         if (missingRate) {
-            paymentForm.validator.dispatch(paymentForm);
+            paymentForm.crossRates.dispatch(paymentForm);
         } else {
             paymentForm.updateRateInfo();
         }
@@ -165,7 +165,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         this.addRequisites();
         this.addAmounts();
         this.addCommissionInfo();
-        this.buildProviderList();
+        this.buildMethodList();
         this.addCommentField();
         this.addFavoriteAndButtons();
     }
@@ -180,7 +180,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         this.form.item.addListener(this);
     }
 
-    private void buildProviderList() {
+    private void buildMethodList() {
         int index = this.form.items.indexOf(this.methodLabel);
         if (index == -1) {
             index = this.form.items.size();
@@ -188,7 +188,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
         --index;
         this.form.remove(this.methodLabel);
-        this.form.remove(this.providerChoice);
+        this.form.remove(this.methodChoice);
         this.form.remove(this.form.createSpacer(250));
         this.form.remove(this.form.createSpacer(10));
         FormItem selectedItem = null;
@@ -219,9 +219,9 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         }
 
         this.form.item.addCommand2(methodCommand);
-        this.providerChoice = new DatePicker("Способ оплаты", items);
-        this.providerChoice.addListener(new ProviderCommandListener(this));
-        this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
+        this.methodChoice = new DatePicker("Способ оплаты", items);
+        this.methodChoice.addListener(new ProviderCommandListener(this));
+        this.methodChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
         this.methodLabel = new FormItem("Способ оплаты");
         if (!this.form.items.contains(this.form.createSpacer(450))) {
             this.form.insertAt(this.methodLabel, ++index);
@@ -229,19 +229,19 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         }
 
         if (!this.form.items.contains(this.form.createSpacer(550))) {
-            this.form.insertAt(this.providerChoice, ++index);
-            ((Component) this.providerChoice).tagIndex = 550;
+            this.form.insertAt(this.methodChoice, ++index);
+            ((Component) this.methodChoice).tagIndex = 550;
         }
 
     }
 
-    protected final void selectProvider(AbstractFee fee) {
+    protected final void selectMethod(AbstractFee fee) {
         this.payment.getWallet().setSelectedOption(fee);
         this.validateAmount(true);
         this.addCommands();
         this.addAmounts();
         this.addCommissionInfo();
-        this.buildProviderList();
+        this.buildMethodList();
         this.form.focus(this.amountField);
     }
 
@@ -564,8 +564,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 }
             }
 
-            if (command == methodCommand && this.providerChoice != null) {
-                this.providerChoice.openPicker();
+            if (command == methodCommand && this.methodChoice != null) {
+                this.methodChoice.openPicker();
                 return;
             }
         } else if (event == 1) {

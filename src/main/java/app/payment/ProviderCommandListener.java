@@ -16,7 +16,7 @@ final class ProviderCommandListener implements ComponentListener {
         if (event == 1) {
             AbstractFee fee;
             if ((fee = (AbstractFee) ((DatePicker) component).getSelected().tag) != this.paymentForm.payment.getWallet().getSelectedOption()) {
-                this.paymentForm.selectProvider(fee);
+                this.paymentForm.selectMethod(fee);
             }
 
             this.paymentForm.refresh();
