@@ -11,22 +11,22 @@ import ui.PaymentInputForm;
 final class ProviderFetchListener implements ComponentListener {
     private final FormItem statusLabel;
     PhoneLookup fetcher;
-    private final PaymentInputForm response;
+    private final PaymentInputForm phoneField;
     private final AuthScreens form;
 
     ProviderFetchListener(AuthScreens f, FormItem v,
-                          PaymentInputForm view) {
+                          PaymentInputForm phoneField) {
         this.form = f;
         this.statusLabel = v;
-        this.response = view;
+        this.phoneField = phoneField;
         this.fetcher = new PhoneLookup(new ProviderUpdateTask(this));
     }
 
     public final void onComponentEvent(Component form, short event) {
         if (event == 0) {
-            if (this.response.isFilled()) {
+            if (this.phoneField.isFilled()) {
                 fetcher.stop();
-                fetcher.setPhoneNumber(this.response.joinFieldText());
+                fetcher.setPhoneNumber(this.phoneField.joinFieldText());
                 statusLabel.setText("Загрузка провайдера...");
                 fetcher.start();
             } else {
