@@ -145,7 +145,7 @@ public final class PaymentDetails implements ComponentListener {
     /**
      * Shows or hides the note that the payment will be added to favourites.
      */
-    public final void setWaiting(boolean favorite) {
+    public final void setFavorite(boolean favorite) {
         this.favorite = favorite;
         if (this.favorite && !this.screen.items.contains(this.favoriteNote)) {
             this.screen.add(this.favoriteNote);

@@ -552,7 +552,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 }
 
                 PaymentDetails details;
-                (details = PaymentDetails.create(this.payment)).setWaiting(this.hasFavorite());
+                (details = PaymentDetails.create(this.payment)).setFavorite(this.hasFavorite());
                 details.getScreen().item.addCommand2(AuthScreens.payConfirmCommand);
                 details.getScreen().item.addListener(this);
                 details.show();
