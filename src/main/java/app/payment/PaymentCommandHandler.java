@@ -59,11 +59,11 @@ final class PaymentCommandHandler implements ResponseHandler {
 
     public boolean handleFault(final XmlCommand xmlCommand, final String error, final ApiRequest apiRequest) {
         if (xmlCommand != null && "pay".equals(xmlCommand.getCommandName())) {
-            int n = -1;
+            int dialogId = -1;
             String msg = error;
             Command cmd[] = null;
             if (apiRequest.connected) {
-                n = 1100;
+                dialogId = 1100;
                 msg = "Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n (" + apiRequest.errorCode + ").";
                 if (apiRequest.error != null) {
                     msg += apiRequest.error.toString();
@@ -71,7 +71,7 @@ final class PaymentCommandHandler implements ResponseHandler {
                 cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.exitCommand2 };
             }
             ChoiceList.show(this.screen.screen);
-            ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, this.screen);
+            ChoiceList.showDialog(dialogId, "Acme Purse", AlertType.ERROR, msg, cmd, this.screen);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
         }

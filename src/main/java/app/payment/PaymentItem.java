@@ -152,9 +152,9 @@ public final class PaymentItem implements Persistable, util.Parsable {
 	}
 
 	public final String getAccountNumber() {
-		Provider w;
-		if ((w = this.getWallet()) != null) {
-			return w.name;
+		Provider provider;
+		if ((provider = this.getWallet()) != null) {
+			return provider.name;
 		}
 		if (this.type == 2) {
 			return this.account;
