@@ -326,11 +326,11 @@ public final class PaymentItem implements Persistable, util.Parsable {
 	}
 
 	public final int compareTo(final Object other) {
-		final PaymentItem p2 = (PaymentItem) other;
-		if (this.sequence > p2.sequence) {
+		final PaymentItem otherItem = (PaymentItem) other;
+		if (this.sequence > otherItem.sequence) {
 			return 1;
 		}
-		if (this.sequence < p2.sequence) {
+		if (this.sequence < otherItem.sequence) {
 			return -1;
 		}
 		return 0;

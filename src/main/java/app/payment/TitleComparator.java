@@ -8,9 +8,9 @@ final class TitleComparator implements PriorityComparator {
 
     @Override
     public final int compare(Object a, Object b) {
-        PaymentItem p1 = (PaymentItem)a;
-        PaymentItem p2 = (PaymentItem)b;
-        return p1.title.compareTo(p2.title);
+        PaymentItem first = (PaymentItem)a;
+        PaymentItem second = (PaymentItem)b;
+        return first.title.compareTo(second.title);
     }
 
     TitleComparator(byte marker) {
