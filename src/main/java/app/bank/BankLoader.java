@@ -26,7 +26,7 @@ final class BankLoader implements Task {
 
         if (bankGroup == null) {
             bankGroup = new Provider(929);
-            bankGroup.hidden = true;
+            bankGroup.isGroup = true;
             bankGroup.name = "Погашение кредитов";
             bankGroup.sortOrder = 6;
             bankGroup.providerId = 929;

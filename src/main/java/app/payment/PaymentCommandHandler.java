@@ -2,7 +2,6 @@ package app.payment;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import ui.ChoiceList;
 import ui.ComponentListener;
@@ -60,20 +59,19 @@ final class PaymentCommandHandler implements ResponseHandler {
 
     public boolean handleFault(final XmlCommand xmlCommand, final String error, final ApiRequest apiRequest) {
         if (xmlCommand != null && "pay".equals(xmlCommand.getCommandName())) {
-            int n = -1;
+            int dialogId = -1;
             String msg = error;
             Command cmd[] = null;
-            final AuthScreens owner2 = this.screen;
             if (apiRequest.connected) {
-                n = 1100;
+                dialogId = 1100;
                 msg = "Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n (" + apiRequest.errorCode + ").";
                 if (apiRequest.error != null) {
                     msg += apiRequest.error.toString();
                 }
                 cmd = new Command[] { MenuScreen.goBackCommand, AuthScreens.dialogExitCommand };
             }
-            ChoiceList.show((Displayable) this.screen.menu);
-            ChoiceList.showDialog(n, "Acme Purse", AlertType.ERROR, msg, cmd, owner2);
+            ChoiceList.show(this.screen.menu);
+            ChoiceList.showDialog(dialogId, "Acme Purse", AlertType.ERROR, msg, cmd, this.screen);
         } else {
             ChoiceList.showAlert("Ошибка", AlertType.ERROR, error);
         }

@@ -42,8 +42,8 @@ public final class PaymentDetails implements ComponentListener {
 
         details.totalLabel = label;
         details.screen.setTitle("Visa QIWI Wallet");
-        ((Component) details.screen.commandBar).addCommand(MenuScreen.goBackCommand);
-        ((Component) details.screen.commandBar).addListener(details);
+        details.screen.commandBar.addCommand(MenuScreen.goBackCommand);
+        details.screen.commandBar.addListener(details);
         if (details.payment.type == 2 && details.payment.iconKind == 0) {
             details.screen.add(new FormItem("Пополнение баланса", 1, null, Component.PLAIN_FONT));
         }
@@ -145,7 +145,7 @@ public final class PaymentDetails implements ComponentListener {
     /**
      * Shows or hides the note that the payment will be added to favourites.
      */
-    public final void setWaiting(boolean favorite) {
+    public final void setFavorite(boolean favorite) {
         this.favorite = favorite;
         if (this.favorite && !this.screen.items.contains(this.favoriteNote)) {
             this.screen.add(this.favoriteNote);

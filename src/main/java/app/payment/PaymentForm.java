@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import app.bank.PaymentFormController;
@@ -37,7 +36,7 @@ import util.AppUtils;
 
 public class PaymentForm implements ResponseHandler, ComponentListener {
     private static Command methodCommand = new Command("Способ оплаты", Command.SCREEN, 10);
-    private DatePicker providerChoice;
+    private DatePicker methodChoice;
     protected final ChoiceList form = new ChoiceList();
     protected PaymentItem payment;
     private TextInputScreen nameField;
@@ -48,7 +47,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     protected PaymentInputForm feeField;
     private final FormItem rateLabel = new FormItem("Справочный курс: ");
     private PaymentInputForm rateInput = null;
-    private CrossRates validator = CrossRates.getInstance();
+    private CrossRates crossRates = CrossRates.getInstance();
     private FormItem commissionLabel = new FormItem("");
     private FormItem fixedCommissionLabel = new FormItem("");
     private FormItem extraLabel = new FormItem("");
@@ -62,7 +61,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     public static void start(PaymentItem source) {
         PaymentItem item = source.copy();
         // some providers have their own payment flow
-        if (item.getWallet().commission == 929 && item.getWallet().providerId != 628 && item.getWallet().providerId != 21377) {
+        if (item.getWallet().parentId == 929 && item.getWallet().providerId != 628 && item.getWallet().providerId != 21377) {
             (new PaymentFormController()).start(item);
         } else if (item.getWallet().providerId == 1973) {
             (new app.fines.PaymentForm()).start(item);
@@ -119,7 +118,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             paymentForm = new PaymentScreen();
         }
 
-        if (paymentItem.getWallet().commission == 929 && paymentItem.getWallet().providerId != 628 && paymentItem.getWallet().providerId != 21377) {
+        if (paymentItem.getWallet().parentId == 929 && paymentItem.getWallet().providerId != 628 && paymentItem.getWallet().providerId != 21377) {
             paymentForm = new WalletPaymentScreen();
         }
 
@@ -147,7 +146,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
         // request the missing cross rates first; the rate row is shown once they arrive
         if (missingRate) {
-            paymentForm.validator.dispatch(paymentForm);
+            paymentForm.crossRates.dispatch(paymentForm);
         } else {
             paymentForm.updateRateInfo();
         }
@@ -159,29 +158,29 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         this.amountField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCurrency());
         this.feeField = PaymentInputForm.createAmountForm(item.getWallet().getCurrency().getCurrency());
         if (this.payment.amount.isEmpty()) this.payment.amount = this.amountField.buildAmount();
-        ((Component) this.amountField).addListener(this);
+        this.amountField.addListener(this);
         this.form.setTitle(item.getAccountNumber());
         this.addCommands();
         this.addNameField();
         this.addRequisites();
         this.addAmounts();
         this.addCommissionInfo();
-        this.buildProviderList();
+        this.buildMethodList();
         this.addCommentField();
         this.addFavoriteAndButtons();
     }
 
     protected void addCommands() {
-        ((Component) this.form.commandBar).addCommand(AuthScreens.cancelCommand);
-        ((Component) this.form.commandBar).addCommand(AuthScreens.payCommand);
+        this.form.commandBar.addCommand(AuthScreens.cancelCommand);
+        this.form.commandBar.addCommand(AuthScreens.payCommand);
         if (this.payment.type == 1) {
-            ((Component) this.form.commandBar).addCommand(AuthScreens.saveCommand);
+            this.form.commandBar.addCommand(AuthScreens.saveCommand);
         }
 
-        ((Component) this.form.commandBar).addListener(this);
+        this.form.commandBar.addListener(this);
     }
 
-    private void buildProviderList() {
+    private void buildMethodList() {
         int index = this.form.items.indexOf(this.methodLabel);
         if (index == -1) {
             index = this.form.items.size();
@@ -189,7 +188,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
         --index;
         this.form.remove(this.methodLabel);
-        this.form.remove(this.providerChoice);
+        this.form.remove(this.methodChoice);
         this.form.remove(this.form.findByTagIndex(250));
         this.form.remove(this.form.findByTagIndex(10));
         FormItem selectedItem = null;
@@ -219,10 +218,10 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             }
         }
 
-        ((Component) this.form.commandBar).addCommand(methodCommand);
-        this.providerChoice = new DatePicker("Способ оплаты", items);
-        ((Component) this.providerChoice).addListener(new ProviderCommandListener(this));
-        this.providerChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
+        this.form.commandBar.addCommand(methodCommand);
+        this.methodChoice = new DatePicker("Способ оплаты", items);
+        this.methodChoice.addListener(new ProviderCommandListener(this));
+        this.methodChoice.selectByTag(selectedItem == null ? null : selectedItem.tag);
         this.methodLabel = new FormItem("Способ оплаты");
         if (!this.form.items.contains(this.form.findByTagIndex(450))) {
             this.form.insertAt(this.methodLabel, ++index);
@@ -230,19 +229,19 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         }
 
         if (!this.form.items.contains(this.form.findByTagIndex(550))) {
-            this.form.insertAt(this.providerChoice, ++index);
-            ((Component) this.providerChoice).tagIndex = 550;
+            this.form.insertAt(this.methodChoice, ++index);
+            ((Component) this.methodChoice).tagIndex = 550;
         }
 
     }
 
-    protected final void selectProvider(AbstractFee fee) {
+    protected final void selectMethod(AbstractFee fee) {
         this.payment.getWallet().setSelectedOption(fee);
         this.validateAmount(true);
         this.addCommands();
         this.addAmounts();
         this.addCommissionInfo();
-        this.buildProviderList();
+        this.buildMethodList();
         this.form.focus(this.amountField);
     }
 
@@ -261,15 +260,14 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     protected void addRequisites() {
         AccountList accounts = this.payment.getAccountInfo();
-        Vector requisites = accounts;
         AccountItem selected;
         if ((selected = accounts.findAccount()) != null) {
             this.addRequisiteField(selected);
         }
 
-        int count = requisites.size();
+        int count = accounts.size();
         for (int index = 0; index < count; ++index) {
-            AccountItem account = (AccountItem) requisites.elementAt(index);
+            AccountItem account = (AccountItem) accounts.elementAt(index);
             boolean hasChoices = account.fields != null && account.fields.size() > 0;
             if (account != selected && account.isSelectable() && !account.flagged && !hasChoices) {
                 this.addRequisiteField(account);
@@ -283,12 +281,12 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
                 DatePicker picker = new DatePicker(account.id, choices);
                 if (account.displayText != null && account.displayText.length() > 0) {
-                    picker.selectByTag((Object) account.displayText);
+                    picker.selectByTag(account.displayText);
                 } else {
                     picker.selectByTag((Object) null);
                 }
 
-                ((Component) picker).setListener(this);
+                picker.setListener(this);
                 this.form.add(picker);
                 account.data = picker;
             }
@@ -315,8 +313,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             this.form.add(this.amountLabel);
         }
 
-        this.amountField.setAmount(wallet.hasActiveOption() ? wallet.rate : this.payment.amount);
-        ((Component) this.amountField).selectable = !wallet.hasActiveOption();
+        this.amountField.setAmount(wallet.hasPresetAmount() ? wallet.presetAmount : this.payment.amount);
+        ((Component) this.amountField).selectable = !wallet.hasPresetAmount();
         if (!this.form.items.contains(this.amountField)) {
             this.form.add(this.amountField);
         }
@@ -427,7 +425,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             this.form.insertAt(this.additionalLabel, ++index);
         }
 
-        ((Component) this.amountField).addListener(this);
+        this.amountField.addListener(this);
     }
 
     protected void addCommentField() {
@@ -554,9 +552,9 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 }
 
                 PaymentDetails details;
-                (details = PaymentDetails.create(this.payment)).setWaiting(this.hasFavorite());
-                ((Component) details.getScreen().commandBar).addCommand(AuthScreens.payConfirmCommand);
-                ((Component) details.getScreen().commandBar).addListener(this);
+                (details = PaymentDetails.create(this.payment)).setFavorite(this.hasFavorite());
+                details.getScreen().commandBar.addCommand(AuthScreens.payConfirmCommand);
+                details.getScreen().commandBar.addListener(this);
                 details.show();
             } else if (command == AuthScreens.payConfirmCommand) {
                 if (this.hasFavorite()) {
@@ -566,8 +564,8 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 }
             }
 
-            if (command == methodCommand && this.providerChoice != null) {
-                this.providerChoice.openPicker();
+            if (command == methodCommand && this.methodChoice != null) {
+                this.methodChoice.openPicker();
                 return;
             }
         } else if (event == 1) {
@@ -648,7 +646,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     public boolean handleResponse(XmlCommand command, String message, ApiRequest request, int code) {
         if (command != null && command.getCommandName().equals("add-ab-item")) {
-            ChoiceList.show((Displayable) AuthScreens.instance.menu);
+            ChoiceList.show(AuthScreens.instance.menu);
             ChoiceList.showAlert("Example Pay", AlertType.INFO, message, this);
             return true;
         } else if (command != null && command.getCommandName().equals("get-cross-rates")) {

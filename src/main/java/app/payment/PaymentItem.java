@@ -133,8 +133,8 @@ public final class PaymentItem implements Persistable, util.Parsable {
 				return "Сумма:";
 			}
 			default : {
-				if (this.wallet == null || this.wallet.rate == null
-						|| this.wallet.rate == null) {
+				if (this.wallet == null || this.wallet.presetAmount == null
+						|| this.wallet.presetAmount == null) {
 					return "Сумма к зачислению:";
 				}
 				return "Сумма к списанию:";
@@ -146,16 +146,15 @@ public final class PaymentItem implements Persistable, util.Parsable {
 		if (this.wallet != null) {
 			return this.wallet;
 		}
-		final ProviderRepository s = new ProviderRepository();
 		final Provider provider;
-		this.wallet = provider = s.findProvider(walletId);
+		this.wallet = provider = new ProviderRepository().findProvider(walletId);
 		return provider;
 	}
 
 	public final String getAccountNumber() {
-		Provider w;
-		if ((w = this.getWallet()) != null) {
-			return w.name;
+		Provider provider;
+		if ((provider = this.getWallet()) != null) {
+			return provider.name;
 		}
 		if (this.type == 2) {
 			return this.account;
@@ -174,9 +173,8 @@ public final class PaymentItem implements Persistable, util.Parsable {
 	}
 
 	public final boolean loadWallet(final int selectedWalletId) {
-		final ProviderRepository s = new ProviderRepository();
 		final Provider provider;
-		this.wallet = provider = s.findProvider(selectedWalletId);
+		this.wallet = provider = new ProviderRepository().findProvider(selectedWalletId);
 		this.walletId = selectedWalletId;
 		if (provider != null) {
 			return true;
@@ -242,8 +240,7 @@ public final class PaymentItem implements Persistable, util.Parsable {
 			wId = ds.readInt();
 			this.params = new Hashtable();
 			for (int i = 0; i < wId; ++i) {
-				final java.lang.String key;
-				this.params.put(key = ds.readUTF(),
+				this.params.put(ds.readUTF(),
 						ds.readUTF());
 			}
 		} else {
@@ -311,30 +308,29 @@ public final class PaymentItem implements Persistable, util.Parsable {
 		item.account = this.account;
 		item.type = this.type;
 		item.touchTimestamp();
-		final PaymentItem pi = item;
 		final Vector fields = item.getAccountInfo();
 		// restore the saved field values into the copied account list
-		if (pi.params != null && fields != null) {
+		if (item.params != null && fields != null) {
 			String value;
 			for (int i = 0; i < fields.size(); ++i) {
 				final AccountItem field;
-				if ((value = (String) pi.params
+				if ((value = (String) item.params
 						.get((field = (AccountItem) fields.elementAt(i)).type)) != null) {
 					field.displayText = value;
 				}
 			}
 			item.getAccountInfo().setAccountText(
-					(String) pi.params.get("account"));
+					(String) item.params.get("account"));
 		}
 		return item;
 	}
 
 	public final int compareTo(final Object other) {
-		final PaymentItem p2 = (PaymentItem) other;
-		if (this.sequence > p2.sequence) {
+		final PaymentItem otherItem = (PaymentItem) other;
+		if (this.sequence > otherItem.sequence) {
 			return 1;
 		}
-		if (this.sequence < p2.sequence) {
+		if (this.sequence < otherItem.sequence) {
 			return -1;
 		}
 		return 0;

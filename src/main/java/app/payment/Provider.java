@@ -28,14 +28,14 @@ public class Provider implements Range, XmlCommand, Parsable {
     /** Provider name */
     public String name = "";
     /** Parent provider ID */
-    public int commission = 0;
+    public int parentId = 0;
     /** Parent provider (cached) */
     private Provider parent = null;
-    public Money rate = null;
+    public Money presetAmount = null;
     /** Sort order for list display */
     public int sortOrder = 0;
-    /** Whether this provider is hidden */
-    public boolean hidden = false;
+    /** Whether this provider is a group of providers */
+    public boolean isGroup = false;
     /** List of required account fields */
     protected AccountList fieldList = null;
     /** Vector of available currencies */
@@ -54,19 +54,19 @@ public class Provider implements Range, XmlCommand, Parsable {
     private static Hashtable imageCache = new Hashtable();
 
     /**
-     * Returns fields only if not hidden.
-     * @return Account fields, or null if hidden
+     * Returns fields only if not a group.
+     * @return Account fields, or null for a group
      */
     public AccountList getFieldList() {
-        return this.hidden ? null : this.fieldList;
+        return this.isGroup ? null : this.fieldList;
     }
 
     /**
      * Returns account fields, requesting them from the server if needed.
-     * @return Account fields, or null if hidden
+     * @return Account fields, or null for a group
      */
     public final AccountList getFields() {
-        if (this.hidden) {
+        if (this.isGroup) {
             return null;
         } else {
             if (this.fieldList == null) {
@@ -144,9 +144,9 @@ public class Provider implements Range, XmlCommand, Parsable {
      */
     public final Provider getParent() {
         if (this.parent == null) {
-            Provider found = (new ProviderRepository()).findProvider(this.commission);
+            Provider found = (new ProviderRepository()).findProvider(this.parentId);
             this.parent = found;
-            this.commission = found == null ? 0 : found.providerId;
+            this.parentId = found == null ? 0 : found.providerId;
         }
 
         return this.parent;
@@ -216,7 +216,7 @@ public class Provider implements Range, XmlCommand, Parsable {
     /**
      * Sets the mobile commission percentage for this provider.
      */
-    public final void setCurrent(Double mobileCommission) {
+    public final void setMobileCommission(Double mobileCommission) {
         this.mobileCommission = mobileCommission;
     }
 
@@ -300,11 +300,11 @@ public class Provider implements Range, XmlCommand, Parsable {
     }
 
     /**
-     * Checks whether the rate is set and not empty.
-     * @return true if rate exists and is not empty
+     * Checks whether the preset amount is set and not empty.
+     * @return true if preset amount exists and is not empty
      */
-    public final boolean hasActiveOption() {
-        return this.rate != null && !this.rate.isEmpty();
+    public final boolean hasPresetAmount() {
+        return this.presetAmount != null && !this.presetAmount.isEmpty();
     }
 
     /**
@@ -316,7 +316,7 @@ public class Provider implements Range, XmlCommand, Parsable {
         this.name = stream.readUTF();
         stream.readInt();
         this.sortOrder = stream.readInt();
-        this.hidden = stream.readBoolean();
+        this.isGroup = stream.readBoolean();
     }
 
     /**
@@ -330,15 +330,15 @@ public class Provider implements Range, XmlCommand, Parsable {
     /**
      * Returns the provider ID.
      */
-    public final int getLower() {
+    public final int getId() {
         return this.providerId;
     }
 
     /**
      * Returns the parent provider ID.
      */
-    public final int getUpper() {
-        return this.commission;
+    public final int getParentId() {
+        return this.parentId;
     }
 
     /**
@@ -392,14 +392,14 @@ public class Provider implements Range, XmlCommand, Parsable {
         String maximum = "0";
         String fixed = "0";
 
-        while (reader.getEventType() != 1) {
-            if (reader.getEventType() == 2 && "prv".equals(reader.getName())) {
-                while (reader.getEventType() != 3 || !"prv".equals(reader.getName())) {
-                    if (reader.getEventType() == 2 && "fields".equals(reader.getName())) {
+        while (reader.getEventType() != XmlReader.END_DOCUMENT) {
+            if (reader.getEventType() == XmlReader.START_TAG && "prv".equals(reader.getName())) {
+                while (reader.getEventType() != XmlReader.END_TAG || !"prv".equals(reader.getName())) {
+                    if (reader.getEventType() == XmlReader.START_TAG && "fields".equals(reader.getName())) {
                         this.fieldList = new AccountList();
 
-                        while (reader.getEventType() != 3 || !"fields".equals(reader.getName())) {
-                            if (reader.getEventType() == 2 && "field".equals(reader.getName())) {
+                        while (reader.getEventType() != XmlReader.END_TAG || !"fields".equals(reader.getName())) {
+                            if (reader.getEventType() == XmlReader.START_TAG && "field".equals(reader.getName())) {
                                 AccountItem field;
                                 (field = new AccountItem()).type = reader.getAttribute("fn");
                                 field.id = reader.getAttribute("ft");
@@ -411,8 +411,8 @@ public class Provider implements Range, XmlCommand, Parsable {
                                     field.fields = new Vector();
                                     field.options = new Vector();
 
-                                    while (reader.getEventType() != 3 || !"field".equals(reader.getName())) {
-                                        if (reader.getEventType() == 2 && "e".equals(reader.getName())) {
+                                    while (reader.getEventType() != XmlReader.END_TAG || !"field".equals(reader.getName())) {
+                                        if (reader.getEventType() == XmlReader.START_TAG && "e".equals(reader.getName())) {
                                             field.options.addElement(reader.getAttribute("t"));
                                             field.fields.addElement(reader.getText());
                                         }
@@ -428,11 +428,11 @@ public class Provider implements Range, XmlCommand, Parsable {
 
                             reader.next();
                         }
-                    } else if (reader.getEventType() == 2 && "ccy".equals(reader.getName())) {
+                    } else if (reader.getEventType() == XmlReader.START_TAG && "ccy".equals(reader.getName())) {
                         this.currencies.removeAllElements();
 
-                        while (reader.getEventType() != 3 || !"ccy".equals(reader.getName())) {
-                            if (reader.getEventType() == 2 && "c".equals(reader.getName())) {
+                        while (reader.getEventType() != XmlReader.END_TAG || !"ccy".equals(reader.getName())) {
+                            if (reader.getEventType() == XmlReader.START_TAG && "c".equals(reader.getName())) {
                                 int code = Integer.parseInt(reader.getAttribute("code"));
                                 double commissionPercent = Double.parseDouble(percent);
                                 long fixedAmount = Money.parse(fixed);
@@ -449,9 +449,9 @@ public class Provider implements Range, XmlCommand, Parsable {
 
                             reader.next();
                         }
-                    } else if (reader.getEventType() == 2 && "cms".equals(reader.getName())) {
-                        while (reader.getEventType() != 3 || !"cms".equals(reader.getName())) {
-                            if (reader.getEventType() == 2 && "cmn".equals(reader.getName())) {
+                    } else if (reader.getEventType() == XmlReader.START_TAG && "cms".equals(reader.getName())) {
+                        while (reader.getEventType() != XmlReader.END_TAG || !"cms".equals(reader.getName())) {
+                            if (reader.getEventType() == XmlReader.START_TAG && "cmn".equals(reader.getName())) {
                                 percent = reader.getAttribute("c");
                                 minimum = reader.getAttribute("min");
                                 maximum = reader.getAttribute("max");
@@ -540,7 +540,7 @@ public class Provider implements Range, XmlCommand, Parsable {
                         if ((parentProvider = this.getParent()) != null) {
                             if (parentProvider.providerId == 900) {
                                 image = Image.createImage("/providers/megafon.png");
-                            } else if (this.hidden) {
+                            } else if (this.isGroup) {
                                 image = AuthScreens.folderImage;
                             } else {
                                 image = AuthScreens.provImage;

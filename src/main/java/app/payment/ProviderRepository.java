@@ -36,7 +36,7 @@ public final class ProviderRepository {
         } else {
             for (int i = 0; i < ProviderRegistry.getInstance().size(); ++i) {
                 Range entry;
-                if ((entry = (Range) ProviderRegistry.getInstance().elementAt(i)).getLower() == id) {
+                if ((entry = (Range) ProviderRegistry.getInstance().elementAt(i)).getId() == id) {
                     if (entry instanceof Provider) {
                         // Already loaded
                         return (Provider) entry;
@@ -85,14 +85,14 @@ public final class ProviderRepository {
                     }
 
                     // Skip to this entry's position
-                    stream.skipBytes(((ProviderEntry) element).flags - resource.getCount());
+                    stream.skipBytes(((ProviderEntry) element).offset - resource.getCount());
 
                     // Parse provider from binary data
                     Provider provider;
                     (provider = new Provider()).readFrom(stream);
                     provider.providerId = ((ProviderEntry) element).id;
-                    provider.commission = ((ProviderEntry) element).code;
-                    provider.mobileCommission = ((ProviderEntry) element).price;
+                    provider.parentId = ((ProviderEntry) element).parentId;
+                    provider.mobileCommission = ((ProviderEntry) element).mobileCommission;
                     System.out.println((new StringBuffer("Setting mobile comission: ")).append(provider.mobileCommission).toString());
                     result.addElement(provider);
                 }
@@ -114,22 +114,20 @@ public final class ProviderRepository {
      */
     public final Vector findProvidersFor(Provider provider) {
         int parentId = provider.providerId;
-        ProviderRepository repository = this;
         Vector children = new Vector();
         ProviderRegistry pending = new ProviderRegistry();
 
         int i;
         for (i = 0; i < ProviderRegistry.getInstance().size(); ++i) {
             Object element;
-            if ((element = ProviderRegistry.getInstance().elementAt(i)) instanceof Provider && ((Provider) element).commission == parentId) {
+            if ((element = ProviderRegistry.getInstance().elementAt(i)) instanceof Provider && ((Provider) element).parentId == parentId) {
                 children.addElement(element);
-            } else if (element instanceof ProviderEntry && ((ProviderEntry) element).code == parentId) {
+            } else if (element instanceof ProviderEntry && ((ProviderEntry) element).parentId == parentId) {
                 pending.addElement(element);
             }
         }
 
-        Vector loaded = new Vector();
-        loaded = repository.loadProviders(pending);
+        Vector loaded = this.loadProviders(pending);
 
         for (i = 0; i < loaded.size(); ++i) {
             loaded.elementAt(i);

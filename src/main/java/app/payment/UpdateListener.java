@@ -2,8 +2,6 @@ package app.payment;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import ui.ChoiceList;
 import ui.Component;
@@ -22,10 +20,9 @@ public final class UpdateListener implements ComponentListener {
         case -1: {
             String version = AppConfig.getInstance().currentVersion;
             if (version != null) {
-                ComponentListener updateListener = this;
                 ChoiceList.showDialog(1003, "Acme Purse", 
                         AlertType.CONFIRMATION, "Доступна новая версия " + version + ". Загрузить?", 
-                        new Command[] { AuthScreens.yesCommand, AuthScreens.noCommand }, updateListener);
+                        new Command[] { AuthScreens.yesCommand, AuthScreens.noCommand }, this);
             }
         }
             break;
@@ -40,12 +37,12 @@ public final class UpdateListener implements ComponentListener {
                   if (ChoiceList.deviceType == 4) {
                     launchUrl = "http://updates.example/mobile/bb/app.jad";
                   }
-                  ((MIDlet) AuthScreens.app).platformRequest(launchUrl);
-                  ((MIDlet) AuthScreens.app).notifyDestroyed();
+                  AuthScreens.app.platformRequest(launchUrl);
+                  AuthScreens.app.notifyDestroyed();
                 } catch (Throwable t) {
                 }
             } else { // если отказ - передаем управление на оригинальный экран
-            	ChoiceList.show((Displayable) AuthScreens.instance.menu);
+            	ChoiceList.show(AuthScreens.instance.menu);
                 AppConfig.getInstance().cardsAllowed = false;
             }
             break;

@@ -36,9 +36,9 @@ public final class TransferScreen extends PaymentForm {
          this.form.add(this.amountLabel);
       }
 
-      Money amount = wallet.hasActiveOption() ? wallet.rate : super.payment.amount;
+      Money amount = wallet.hasPresetAmount() ? wallet.presetAmount : super.payment.amount;
       this.amountField.setAmount(amount);
-      this.amountField.selectable = !wallet.hasActiveOption();
+      this.amountField.selectable = !wallet.hasPresetAmount();
       if (!this.form.items.contains(this.amountField)) {
          this.form.add(this.amountField);
       }
