@@ -446,11 +446,11 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             balances.removeAllElements();
             do
             {
-                if(xmlreader.getEventType() == 1)
+                if(xmlreader.getEventType() == XmlReader.END_DOCUMENT)
                     break;
-                if(xmlreader.getEventType() == 3 && "balances".equals(xmlreader.getName()))
+                if(xmlreader.getEventType() == XmlReader.END_TAG && "balances".equals(xmlreader.getName()))
                     break;
-                if(xmlreader.getEventType() == 2 && "balance".equals(xmlreader.getName()))
+                if(xmlreader.getEventType() == XmlReader.START_TAG && "balance".equals(xmlreader.getName()))
                 {
                     int code = Integer.parseInt(xmlreader.getAttribute("code"));
                     String amount = xmlreader.nextText();
@@ -461,11 +461,11 @@ public final class Account implements Task, XmlCommand, Persistable, Node
             Vector qvcList = new Vector();
             do
             {
-                if(xmlreader.getEventType() == 1)
+                if(xmlreader.getEventType() == XmlReader.END_DOCUMENT)
                     break;
-                if(xmlreader.getEventType() == 3 && "qvc".equals(xmlreader.getName()))
+                if(xmlreader.getEventType() == XmlReader.END_TAG && "qvc".equals(xmlreader.getName()))
                     break;
-                if(xmlreader.getEventType() == 2 && "qvc_bal".equals(xmlreader.getName()))
+                if(xmlreader.getEventType() == XmlReader.START_TAG && "qvc_bal".equals(xmlreader.getName()))
                 {
                     int cur;
                     String value = xmlreader.getAttribute("cur");
@@ -491,9 +491,9 @@ public final class Account implements Task, XmlCommand, Persistable, Node
                 smsCode = null;
                 return;
             }
-            while(xmlreader.getEventType() != 1) 
+            while(xmlreader.getEventType() != XmlReader.END_DOCUMENT) 
             {
-                if("sms_id".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
+                if("sms_id".equals(xmlreader.getName()) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     smsId = xmlreader.nextText();
                     mode = 7;
@@ -506,9 +506,9 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         {
             do
             {
-                if(xmlreader.getEventType() == 1)
+                if(xmlreader.getEventType() == XmlReader.END_DOCUMENT)
                     break;
-                if("result-code".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
+                if("result-code".equals(xmlreader.getName()) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     int rc;
                     xmlreader.next();
@@ -523,12 +523,12 @@ public final class Account implements Task, XmlCommand, Persistable, Node
                         break;
                     }
                 }
-                if(("code".equals(xmlreader.getName()) || "confirmation-id".equals(xmlreader.getName())) && xmlreader.getEventType() == 2)
+                if(("code".equals(xmlreader.getName()) || "confirmation-id".equals(xmlreader.getName())) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     xmlreader.next();
                     confirmationId = xmlreader.getText();
                 } else
-                if("access-token".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
+                if("access-token".equals(xmlreader.getName()) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     xmlreader.next();
                     if(mode == 6)
@@ -550,9 +550,9 @@ public final class Account implements Task, XmlCommand, Persistable, Node
         {
             do
             {
-                if(xmlreader.getEventType() == 1)
+                if(xmlreader.getEventType() == XmlReader.END_DOCUMENT)
                     break;
-                if("result-code".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
+                if("result-code".equals(xmlreader.getName()) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     int rc;
                     xmlreader.next();
@@ -567,7 +567,7 @@ public final class Account implements Task, XmlCommand, Persistable, Node
                         break;
                     }
                 }
-                if("p".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
+                if("p".equals(xmlreader.getName()) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     xmlreader.next();
                     passwordSet = "1".equals(xmlreader.getText());

@@ -77,10 +77,10 @@ public final class CardList extends Vector
             removeAllElements();
             do
             {
-                if(xmlreader.getEventType() == 3 && "response".equals(xmlreader.getName()))
+                if(xmlreader.getEventType() == XmlReader.END_TAG && "response".equals(xmlreader.getName()))
                     break;
                 CardInfo card = new CardInfo();
-                if("card".equals(xmlreader.getName()) && xmlreader.getEventType() == 2)
+                if("card".equals(xmlreader.getName()) && xmlreader.getEventType() == XmlReader.START_TAG)
                 {
                     card.setId(xmlreader.getAttribute("id"));
                     card.setMaskedPan(xmlreader.getAttribute("pan"));

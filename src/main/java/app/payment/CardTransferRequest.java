@@ -410,14 +410,14 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         this.message = null;
 
         if ("pay".equals(this.action) && this.paymentMode == 0) {
-            while(reader.getEventType() != 3 || !"response".equals(reader.getName())) {
-                if ("result-code".equals(reader.getName()) && reader.getEventType() == 2 &&
+            while(reader.getEventType() != XmlReader.END_TAG || !"response".equals(reader.getName())) {
+                if ("result-code".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG &&
                     (subtypeCode = Integer.parseInt(reader.getText())) != 0) {
                     this.message = ApiRequest.getErrorText(subtypeCode);
                     return;
                 }
 
-                if ("payment".equals(reader.getName()) && reader.getEventType() == 2) {
+                if ("payment".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                     PaymentItem item = (PaymentItem)this.firstElement();
                     long txNumber = Long.parseLong(reader.getAttribute("transaction-number"));
 
@@ -442,13 +442,13 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 }
 
                 if (("configuration-id".equals(reader.getName()) || "cfg-id".equals(reader.getName())) &&
-                    reader.getEventType() == 2) {
+                    reader.getEventType() == XmlReader.START_TAG) {
                     ProviderRegistry.getInstance();
                     Long.parseLong(reader.getText());
                     ProviderRegistry.unload();
                 }
 
-                if ("last-ver".equals(reader.getName()) && reader.getEventType() == 2) {
+                if ("last-ver".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                     AppConfig.getInstance().currentVersion = reader.getText();
                 }
 
@@ -518,19 +518,19 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         this.extraFields = new Vector();
 
-        while(reader.getEventType() != 3 || !"response".equals(reader.getName())) {
+        while(reader.getEventType() != XmlReader.END_TAG || !"response".equals(reader.getName())) {
             int resultCode;
-            if ("result-code".equals(reader.getName()) && reader.getEventType() == 2 &&
+            if ("result-code".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG &&
                 (resultCode = Integer.parseInt(reader.getText())) != 0) {
                 this.message = ApiRequest.getErrorText(resultCode);
                 return;
             }
 
-            if ("payment".equals(reader.getName()) && reader.getEventType() == 2) {
+            if ("payment".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                 this.resultCode = Integer.parseInt(reader.getAttribute("result-code"));
             }
 
-            if ("extra".equals(reader.getName()) && reader.getEventType() == 2) {
+            if ("extra".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                 this.extraFields.addElement(new ExtraField(reader.getAttribute("name"), reader.getText()));
             }
 
@@ -545,8 +545,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
         try {
             this.removeAllElements();
 
-            while(reader.getEventType() != 3 || !"p-list".equals(reader.getName())) {
-                if ("p".equals(reader.getName()) && reader.getEventType() == 2) {
+            while(reader.getEventType() != XmlReader.END_TAG || !"p-list".equals(reader.getName())) {
+                if ("p".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                     payment = new PaymentItem(null);
                     payment.iconKind = (byte)("+".equals(reader.getAttribute("d")) ? 0 : 1);
                     payment.description = reader.getAttribute("t");
@@ -601,8 +601,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
         this.removeAllElements();
 
-        while(reader.getEventType() != 3 || !"book-list".equals(reader.getName())) {
-            if ("book-item".equals(reader.getName()) && reader.getEventType() == 2) {
+        while(reader.getEventType() != XmlReader.END_TAG || !"book-list".equals(reader.getName())) {
+            if ("book-item".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                 payment = new PaymentItem(null);
                 payment.type = 1;
                 payment.params = new Hashtable();
@@ -610,8 +610,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 String amountStr = null;
                 int currency = 0;
 
-                while(reader.getEventType() != 3 || !"book-item".equals(reader.getName())) {
-                    if (reader.getEventType() == 2) {
+                while(reader.getEventType() != XmlReader.END_TAG || !"book-item".equals(reader.getName())) {
+                    if (reader.getEventType() == XmlReader.START_TAG) {
                         if ("id".equals(reader.getName())) {
                             payment.sequence = Integer.parseInt(reader.getText());
                         } else if ("title".equals(reader.getName())) {
@@ -661,8 +661,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
             result = "Платеж добавлен в избранные";
         }
 
-        while(!"add-list".equals(reader.getName()) || reader.getEventType() != 3) {
-            if ("id".equals(reader.getName()) && reader.getEventType() == 2) {
+        while(!"add-list".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
+            if ("id".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                 this.selectedItem.sequence = Integer.parseInt(reader.getText());
 
                 int targetId = this.selectedItem.sequence;
@@ -692,8 +692,8 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
     {
         this.removeAllElements();
 
-        while(!"account-list".equals(reader.getName()) || reader.getEventType() != 3) {
-            if ("account".equals(reader.getName()) && reader.getEventType() == 2) {
+        while(!"account-list".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
+            if ("account".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                 PaymentItem payment = new PaymentItem(null);
                 this.addElement(payment);
                 payment.type = 3;
@@ -701,22 +701,22 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                 String amountStr = null;
                 int currency = 0;
 
-                while(!"account".equals(reader.getName()) || reader.getEventType() != 3) {
-                    if ("id".equals(reader.getName()) && reader.getEventType() == 2) {
+                while(!"account".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
+                    if ("id".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         payment.sequence = Integer.parseInt(reader.getText());
                     }
 
-                    if ("term-ransaction".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("term-ransaction".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         payment.txId = reader.getText();
                     }
 
-                    if ("from".equals(reader.getName()) && reader.getEventType() == 2) {
-                        while(!"from".equals(reader.getName()) || reader.getEventType() != 3) {
-                            if ("trm-id".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("from".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
+                        while(!"from".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
+                            if ("trm-id".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                                 payment.operator = reader.getText();
                             }
 
-                            if ("prv".equals(reader.getName()) && reader.getEventType() == 2) {
+                            if ("prv".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                                 payment.operation = reader.getText();
                                 try {
                                     int providerId = Integer.parseInt(payment.operation);
@@ -729,9 +729,9 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                         }
                     }
 
-                    if ("to".equals(reader.getName()) && reader.getEventType() == 2) {
-                        while(!"to".equals(reader.getName()) || reader.getEventType() != 3) {
-                            if ("trm-id".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("to".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
+                        while(!"to".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
+                            if ("trm-id".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                                 payment.note = reader.getText();
                             }
 
@@ -739,25 +739,25 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                         }
                     }
 
-                    if ("amount".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("amount".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         amountStr = reader.getText();
                     }
 
-                    if ("currency".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("currency".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         currency = Integer.parseInt(reader.getText());
                     }
 
-                    if ("src".equals(reader.getName()) && reader.getEventType() == 2) {
-                        while(!"src".equals(reader.getName()) || reader.getEventType() != 3) {
-                            if ("amount-lk".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("src".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
+                        while(!"src".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
+                            if ("amount-lk".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                                 payment.reference = reader.getText();
                             }
 
-                            if ("amount-mob".equals(reader.getName()) && reader.getEventType() == 2) {
+                            if ("amount-mob".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                                 reader.getText();
                             }
 
-                            if ("card-pay".equals(reader.getName()) && reader.getEventType() == 2) {
+                            if ("card-pay".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                                 reader.getText();
                             }
 
@@ -765,19 +765,19 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
                         }
                     }
 
-                    if ("bill-date".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("bill-date".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         payment.description = reader.getText();
                     }
 
-                    if ("comment".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("comment".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         payment.extraData = reader.getText();
                     }
 
-                    if ("status".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("status".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         payment.progress = Integer.parseInt(reader.getText());
                     }
 
-                    if ("direct".equals(reader.getName()) && reader.getEventType() == 2) {
+                    if ("direct".equals(reader.getName()) && reader.getEventType() == XmlReader.START_TAG) {
                         payment.iconKind = (byte)Integer.parseInt(reader.getText());
                     }
 
@@ -795,7 +795,7 @@ public final class CardTransferRequest extends Vector implements Task, XmlComman
 
     private void parseCancelResult(XmlReader reader)
     {
-        while(!"response".equals(reader.getName()) || reader.getEventType() != 3) {
+        while(!"response".equals(reader.getName()) || reader.getEventType() != XmlReader.END_TAG) {
             reader.next();
         }
 

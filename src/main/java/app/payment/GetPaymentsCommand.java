@@ -70,10 +70,10 @@ public final class GetPaymentsCommand extends Vector implements XmlCommand {
         if ("vvc-get-payments".equals(cmdName)) {
             removeAllElements();
             // 3 - закрывающий тег, 2 - открывающий тег
-            while (!(xml.getEventType() == 3 &&
+            while (!(xml.getEventType() == XmlReader.END_TAG &&
                      "response".equals(xml.getName()))) {
                 Transaction t = new Transaction();
-                if ("txn".equals(xml.getName())&&xml.getEventType()==2) {
+                if ("txn".equals(xml.getName())&&xml.getEventType()==XmlReader.START_TAG) {
                     t.setDestination(xml.getAttribute("dst"));
                     t.setComment(xml.getAttribute("cmnt"));
                     t.setSumRur(xml.getAttribute("sum_rur"));

@@ -16,6 +16,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.encoders.Base64;
+import util.XmlReader;
 
 public final class SessionInitRequest implements XmlCommand {
 	private static byte[] sessionKey;
@@ -175,20 +176,20 @@ public final class SessionInitRequest implements XmlCommand {
 	public final void parseResponse(util.XmlReader ds) {
 		try {
 			if (this.stage == 0) {
-				while (ds.getEventType() != 1) {
-					if (ds.getEventType() == 2
+				while (ds.getEventType() != XmlReader.END_DOCUMENT) {
+					if (ds.getEventType() == XmlReader.START_TAG
 							&& "response".equals(ds.getName())) {
-						while (ds.getEventType() != 3
+						while (ds.getEventType() != XmlReader.END_TAG
 								|| !"response".equals(ds.getName())) {
-							if (ds.getEventType() == 2
+							if (ds.getEventType() == XmlReader.START_TAG
 									&& "status".equals(ds.getName())) {
 								this.status = Integer
 										.parseInt(ds.nextText());
-							} else if (ds.getEventType() == 2
+							} else if (ds.getEventType() == XmlReader.START_TAG
 									&& "session_id".equals(ds
 											.getName())) {
 								this.sessionId = ds.nextText();
-							} else if (ds.getEventType() == 2
+							} else if (ds.getEventType() == XmlReader.START_TAG
 									&& "init_hs"
 									.equals(ds
 											.getName())) {
