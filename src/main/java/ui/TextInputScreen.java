@@ -295,97 +295,97 @@ public class TextInputScreen extends Component implements ComponentListener, Run
           switch (ch) {
           case 'D':
           case 'А':
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
             break;
           case 'S':
           case 'В':
-            keyCode = 52;
+            keyCode = Canvas.KEY_NUM4;
             break;
           case 'E':
           case 'К':
-            keyCode = 50;
+            keyCode = Canvas.KEY_NUM2;
             break;
           case 'F':
           case 'П':
-            keyCode = 54;
+            keyCode = Canvas.KEY_NUM6;
             break;
           case 'W':
           case 'У':
-            keyCode = 49;
+            keyCode = Canvas.KEY_NUM1;
             break;
           case 'X':
           case 'С':
-            keyCode = 56;
+            keyCode = Canvas.KEY_NUM8;
             break;
           case 'R':
           case 'Е':
           case 'Ё':
-            keyCode = 51;
+            keyCode = Canvas.KEY_NUM3;
             break;
           case 'C':
           case 'М':
-            keyCode = 57;
+            keyCode = Canvas.KEY_NUM9;
             break;
           case 'Y':
           case 'Я':
-            keyCode = 55;
+            keyCode = Canvas.KEY_NUM7;
           }
         } else if (ChoiceList.qwertyKeyboard) {
           switch (ch) {
           case 'R':
           case 'К':
-            keyCode = 49;
+            keyCode = Canvas.KEY_NUM1;
             break;
           case 'T':
           case 'Е':
-            keyCode = 50;
+            keyCode = Canvas.KEY_NUM2;
             break;
           case 'Y':
           case 'Н':
-            keyCode = 51;
+            keyCode = Canvas.KEY_NUM3;
             break;
           case 'F':
           case 'А':
-            keyCode = 52;
+            keyCode = Canvas.KEY_NUM4;
             break;
           case 'G':
           case 'П':
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
             break;
           case 'H':
           case 'Р':
-            keyCode = 54;
+            keyCode = Canvas.KEY_NUM6;
             break;
           case 'U':
           case 'Г':
-            keyCode = 42;
+            keyCode = Canvas.KEY_STAR;
             break;
           case 'V':
           case 'М':
-            keyCode = 55;
+            keyCode = Canvas.KEY_NUM7;
             break;
           case 'B':
           case 'И':
-            keyCode = 56;
+            keyCode = Canvas.KEY_NUM8;
             break;
           case 'N':
           case 'Т':
-            keyCode = 57;
+            keyCode = Canvas.KEY_NUM9;
             break;
           case 'J':
           case 'О':
-            keyCode = 35;
+            keyCode = Canvas.KEY_POUND;
             break;
           case 'M':
           case 'Ь':
-            keyCode = 48;
+            keyCode = Canvas.KEY_NUM0;
           }
         }
       }
 
-      if ((keyCode == -8) || (keyCode == 42)) {
+      if ((keyCode == -8) || (keyCode == Canvas.KEY_STAR)) {
         contentChanged = updateIt = this.model.deletePrevious();
-      } else if ((keyCode == 35) || ((keyCode >= 48) && (keyCode <= 57)))
+      } else if ((keyCode == Canvas.KEY_POUND) || ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)))
       {
         int charPos = 0;
 
