@@ -11,12 +11,12 @@ import ui.ChoiceList;
 			ChoiceList.showAlert("Acme Purse", AlertType.INFO, "Пароль успешно изменен.");
 			
 			// close screens 88 and 101 if they are open
-			if (ChoiceList.findScreen(88) != null) {
-				ChoiceList.removeScreen(ChoiceList.findScreen(88));
+			if (ChoiceList.findScreen(AuthScreens.RECOVERY) != null) {
+				ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.RECOVERY));
 			}
 			
-			if (ChoiceList.findScreen(101) != null) {
-				ChoiceList.removeScreen(ChoiceList.findScreen(101));
+			if (ChoiceList.findScreen(AuthScreens.NEW_PASSWORD) != null) {
+				ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.NEW_PASSWORD));
 			}
 			
 			return false;

@@ -29,18 +29,18 @@ final class PaymentCommandHandler implements ResponseHandler {
                 screen.checkRatesAndShowCard();
             } else if ("pay".equals(command.getCommandName()) || "qvc-recreate".equals(command.getCommandName()) || "qvc-block".equals(command.getCommandName())) {
             	
-            	ChoiceList.removeScreen(ChoiceList.findScreen(517));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.QVP));
             	ChoiceList.removeScreen(ChoiceList.findScreen(510));
-            	ChoiceList.removeScreen(ChoiceList.findScreen(518));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.RECREATE));
             	
-            	ChoiceList.removeScreen(ChoiceList.findScreen(511));
-            	ChoiceList.removeScreen(ChoiceList.findScreen(512));
-            	ChoiceList.removeScreen(ChoiceList.findScreen(516));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.CARDS));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.QVC));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.QVP_LIST));
             	
-            	ChoiceList.removeScreen(ChoiceList.findScreen(517));
-            	ChoiceList.removeScreen(ChoiceList.findScreen(513));
-            	ChoiceList.removeScreen(ChoiceList.findScreen(514));
-            	ChoiceList.removeScreen(ChoiceList.findScreen(515));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.QVP));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.HISTORY));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.VVC_LIST));
+            	ChoiceList.removeScreen(ChoiceList.findScreen(AuthScreens.VVC));
             } 
         }
         
