@@ -293,7 +293,7 @@ public final class BankEntry extends Provider {
             final BankField mfoField = new BankField();
             mfoField.type = "mfo";
             mfoField.name = "\\d{9}";
-            mfoField.id = "БИК банка";
+            mfoField.label = "БИК банка";
             mfoField.maxLength = 9;
             mfoField.status = 2;
             mfoField.fieldId = mfoField.hashCode();

@@ -139,7 +139,7 @@ public final class BankField extends AccountItem implements Parsable {
                 final BankField child = (BankField) children.elementAt(i);
 
                 if (child.isMatched()) {
-                    return child.id;
+                    return child.label;
                 }
             }
 
@@ -158,7 +158,7 @@ public final class BankField extends AccountItem implements Parsable {
         fieldId = dis.readInt();
         parentId = dis.readInt();
         type = dis.readUTF();
-        id = dis.readUTF();
+        label = dis.readUTF();
         status = dis.readInt();
 
         if (kind == 0) {

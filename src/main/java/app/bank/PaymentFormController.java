@@ -62,8 +62,8 @@ public final class PaymentFormController implements ComponentListener {
         int radioGroupSize = 0;
         boolean isList  = components != null && field.kind != 0;
         if (isList) {
-            if (field.kind == 2 && field.id != null && field.id.length() > 0) {
-                l.add(new FormItem(AppUtils.caption(field.id)));
+            if (field.kind == 2 && field.label != null && field.label.length() > 0) {
+                l.add(new FormItem(AppUtils.caption(field.label)));
 
             }
             // Kind 1 children are shown as radio buttons, kind 0 children as input fields.
@@ -75,7 +75,7 @@ public final class PaymentFormController implements ComponentListener {
                 if (itemField.kind == 1) {
                     boolean checked = itemField.isMatched();
                     FormItem item = FormItem.createRadioButton(
-                            itemField.id, checked, 0);
+                            itemField.label, checked, 0);
                     item.tag = itemField;
                     item.setListener(this);
                     l.add(item);
@@ -132,7 +132,7 @@ public final class PaymentFormController implements ComponentListener {
 
     private void addField(ChoiceList l,
             BankField field) {
-        l.add(new FormItem(AppUtils.caption(field.id)));
+        l.add(new FormItem(AppUtils.caption(field.label)));
         PaymentInputForm qi;
         // Date fields get the dedicated date input.
         if (field.name
@@ -201,20 +201,20 @@ public final class PaymentFormController implements ComponentListener {
                                 }
                                 if (!validPrefix) {
                                 allReady = false;
-                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.id);
+                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.label);
                                 currentPage.focus(qi);
                                 break;
                                 }
                                 leafField.displayText = value;
                             } else if (!qi.isFilled()) {
                                 allReady = false;
-                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.id);
+                                ChoiceList.showAlert("Demo Purse", AlertType.ERROR, "Неверно введено поле: " + leafField.label);
                                 currentPage.focus(qi);
                                 break;
                             } else {
                                 StringBuffer alertMessage = new StringBuffer();
                                 alertMessage.append("Неверно введено поле: ")
-                                        .append(leafField.id).append(".\n");
+                                        .append(leafField.label).append(".\n");
                                 boolean valid = paymentData.validate(context, leafField, value,
                                         alertMessage);
                                 if (!valid) {

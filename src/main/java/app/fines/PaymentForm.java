@@ -138,7 +138,7 @@ ComponentListener {
     private void appendItems(final ChoiceList list, final AccountItem accountItem) {
         final boolean hasFields = accountItem.fields != null && accountItem.fields.size() > 0;
         if (accountItem.isSelectable() && !accountItem.flagged && !hasFields) {
-            list.addText(AppUtils.caption(accountItem.id));
+            list.addText(AppUtils.caption(accountItem.label));
             final String name = accountItem.name;
             final int maxLength = accountItem.maxLength;
             final String displayText = accountItem.displayText;
@@ -149,12 +149,12 @@ ComponentListener {
             form.tag = accountItem;
         }
         else if (accountItem.isSelectable() && !accountItem.flagged && hasFields) {
-            list.addText(AppUtils.caption(accountItem.id));
+            list.addText(AppUtils.caption(accountItem.label));
             final Vector vector = new Vector(accountItem.fields.size());
             for (int n = 0; n < accountItem.fields.size(); ++n) {
                 vector.addElement(FormItem.createWithData((String)accountItem.options.elementAt(n), accountItem.fields.elementAt(n)));
             }
-            final DatePicker datePicker = new DatePicker(accountItem.id, vector);
+            final DatePicker datePicker = new DatePicker(accountItem.label, vector);
             if (accountItem.displayText != null && accountItem.displayText.length() > 0) {
                 datePicker.selectByTag(accountItem.displayText);
             }
@@ -248,7 +248,7 @@ ComponentListener {
                     final AccountItem accountItem = (AccountItem)paymentInputForm.tag;
                     final String value = paymentInputForm.getText();
                     if (!paymentInputForm.isFilled()) {
-                        ChoiceList.showAlert("Pocketpay", AlertType.ERROR, new StringBuffer().append(message).append(accountItem.id).toString());
+                        ChoiceList.showAlert("Pocketpay", AlertType.ERROR, new StringBuffer().append(message).append(accountItem.label).toString());
                         list.focus(paymentInputForm);
                         valid = false;
                         break;

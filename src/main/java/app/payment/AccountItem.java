@@ -5,7 +5,7 @@ import java.util.Vector;
 public class AccountItem {
     public String type;
     public String name;
-    public String id;
+    public String label;
     public int maxLength = 0;
     public String displayText;
     public Vector fields;
@@ -18,7 +18,7 @@ public class AccountItem {
     public AccountItem() {
         this.type = "";
         this.name = "";
-        this.id = "";
+        this.label = "";
         this.displayText = "";
         this.fields = new Vector();
         this.options = new Vector();
@@ -32,12 +32,12 @@ public class AccountItem {
         return "account".equals(this.type);
     }
 
-    public AccountItem(String type, String name, String id, int maxLength,
+    public AccountItem(String type, String name, String label, int maxLength,
                        String displayText, int status, Object data,
                        int index, Object fields) {
         this.type = type;
         this.name = name;
-        this.id = id;
+        this.label = label;
         this.maxLength = maxLength;
         this.displayText = displayText == null ? "" : displayText;
         this.status = status;
@@ -46,12 +46,12 @@ public class AccountItem {
         this.index = index;
     }
 
-    public AccountItem(String type, String name, String id, int status) {
-        this(type, name, id, 255, null, status, null, 0, null);
+    public AccountItem(String type, String name, String label, int status) {
+        this(type, name, label, 255, null, status, null, 0, null);
     }
 
-    public AccountItem(String type, String name, String id, int maxLength, byte dummy) {
-        this(type, name, id, maxLength, null, 0, null, 0, null);
+    public AccountItem(String type, String name, String label, int maxLength, byte dummy) {
+        this(type, name, label, maxLength, null, 0, null, 0, null);
     }
 
     public AccountItem(String type) {
@@ -78,7 +78,7 @@ public class AccountItem {
     protected final AccountItem copyInto(AccountItem target) {
         target.type = this.type;
         target.name = this.name;
-        target.id = this.id;
+        target.label = this.label;
         target.maxLength = this.maxLength;
         target.displayText = this.displayText;
         target.status = this.status;

@@ -127,7 +127,7 @@ public final class PaymentDetails implements ComponentListener {
 
     private void addField(AccountItem field) {
         if (this.payment.type != 2 && field.isSelectable() && !field.flagged) {
-            this.screen.add(FormItem.createLabelValue(field.id, field.getDisplayText()));
+            this.screen.add(FormItem.createLabelValue(field.label, field.getDisplayText()));
         }
     }
 

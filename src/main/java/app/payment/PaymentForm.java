@@ -272,14 +272,14 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
             if (account != selected && account.isSelectable() && !account.flagged && !hasChoices) {
                 this.addRequisiteField(account);
             } else if (account != selected && account.isSelectable() && !account.flagged && hasChoices) {
-                this.form.addText(AppUtils.caption(account.id));
+                this.form.addText(AppUtils.caption(account.label));
                 Vector choices = new Vector(account.fields.size());
 
                 for (int choice = 0; choice < account.fields.size(); ++choice) {
                     choices.addElement(FormItem.createWithData((String) account.options.elementAt(choice), account.fields.elementAt(choice)));
                 }
 
-                DatePicker picker = new DatePicker(account.id, choices);
+                DatePicker picker = new DatePicker(account.label, choices);
                 if (account.displayText != null && account.displayText.length() > 0) {
                     picker.selectByTag(account.displayText);
                 } else {
@@ -295,7 +295,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
     }
 
     protected void addRequisiteField(AccountItem account) {
-        this.form.addText(AppUtils.caption(account.id));
+        this.form.addText(AppUtils.caption(account.label));
         String name = account.name;
         int maxLength = account.maxLength;
         String displayText = account.displayText;
@@ -487,7 +487,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
             if (picker.getSelectedTag() == null) {
                 this.form.focus(picker);
-                ChoiceList.showAlert("Ошибка", AlertType.ERROR, String.valueOf((new StringBuffer("Неверно указан реквизит: \"")).append(account.id).append("\"")));
+                ChoiceList.showAlert("Ошибка", AlertType.ERROR, String.valueOf((new StringBuffer("Неверно указан реквизит: \"")).append(account.label).append("\"")));
                 return false;
             }
 
@@ -500,7 +500,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
             if (!input.isFilled()) {
                 this.form.focus(input);
-                ChoiceList.showAlert("Ошибка", AlertType.ERROR, String.valueOf((new StringBuffer("Неверно указан реквизит: \"")).append(account.id).append("\"")));
+                ChoiceList.showAlert("Ошибка", AlertType.ERROR, String.valueOf((new StringBuffer("Неверно указан реквизит: \"")).append(account.label).append("\"")));
                 return false;
             }
 

@@ -402,7 +402,7 @@ public class Provider implements Range, XmlCommand, Parsable {
                             if (reader.getEventType() == XmlReader.START_TAG && "field".equals(reader.getName())) {
                                 AccountItem field;
                                 (field = new AccountItem()).type = reader.getAttribute("fn");
-                                field.id = reader.getAttribute("ft");
+                                field.label = reader.getAttribute("ft");
                                 String fieldType;
                                 if ((fieldType = reader.getAttribute("type")) == null) {
                                     field.maxLength = Integer.parseInt(reader.getAttribute("fl"));

@@ -161,7 +161,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
 
             this.countryChoice.setSelected(selected);
         } else {
-            screen.addText(AppUtils.caption(param.id));
+            screen.addText(AppUtils.caption(param.label));
             String name = param.name;
             int maxLength = param.maxLength;
             String value = param.displayText;
@@ -179,7 +179,7 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
             return true;
         } else if (!inputForm.isFilled()) {
             screen.focus(inputForm);
-            ChoiceList.showAlert("", AlertType.ERROR, "Неверно указан реквизит: \"" + param.id + "\"");
+            ChoiceList.showAlert("", AlertType.ERROR, "Неверно указан реквизит: \"" + param.label + "\"");
             return false;
         } else {
             this.context.getWallet();

@@ -78,7 +78,7 @@ public final class TransferScreen extends PaymentForm {
 
    protected final void addRequisiteField(AccountItem item) {
       if (item.isAccount()) {
-         this.form.addText(AppUtils.caption(item.id));
+         this.form.addText(AppUtils.caption(item.label));
          PaymentInputForm input = PaymentInputForm.createPlusNumberForm();
          String value = item.displayText;
          super.payment.getWallet();

@@ -100,13 +100,13 @@ public final class PaymentWizard implements ComponentListener {
     if (field.fields != null && field.fields.size() > 0) {
       if (field.isSelectable() && !field.flagged) {
         
-        list.addText(AppUtils.caption(field.id));
+        list.addText(AppUtils.caption(field.label));
         // список допустимых значений поля
         Vector v = new Vector(field.fields.size());
         for (int j = 0; j < field.fields.size(); j++) {
           v.addElement(FormItem.createWithData((String) field.options.elementAt(j), field.fields.elementAt(j)));
         }
-        DatePicker dateList = new DatePicker(field.id, v);
+        DatePicker dateList = new DatePicker(field.label, v);
         if (field.displayText != null && field.displayText.length() > 0) {
           //select saved value
           dateList.selectByTag(field.displayText);
@@ -118,7 +118,7 @@ public final class PaymentWizard implements ComponentListener {
         dateList.tag = field;
       }
     } else if (field.isSelectable() && !field.flagged) {
-      list.addText(AppUtils.caption(field.id));
+      list.addText(AppUtils.caption(field.label));
       String name = field.name;
       int maxLength = field.maxLength;
       String value = field.displayText;
@@ -161,7 +161,7 @@ public final class PaymentWizard implements ComponentListener {
         String s = c.getText();
 
         if (!c.isFilled()) {
-          ChoiceList.showAlert("Visa QIWI Wallet", AlertType.ERROR, errMessage + field.id);
+          ChoiceList.showAlert("Visa QIWI Wallet", AlertType.ERROR, errMessage + field.label);
           list.focus(c);
           return false;
         }

@@ -73,7 +73,7 @@ public final class CurrencyForm extends PaymentForm {
 		}
 
 		if(accountItem.isAccount()) {
-			this.form.addText(AppUtils.caption(accountItem.id));
+			this.form.addText(AppUtils.caption(accountItem.label));
 			PaymentInputForm phoneForm;
 			(phoneForm = PaymentInputForm.createPlusNumberForm()).distributeInput(accountItem.displayText);
 			this.form.add(phoneForm);
