@@ -292,7 +292,7 @@ public final class BankEntry extends Provider {
         if (anyBank || (bikList != null && bikList.length != 0)) {
             final BankField mfoField = new BankField();
             mfoField.type = "mfo";
-            mfoField.name = "\\d{9}";
+            mfoField.pattern = "\\d{9}";
             mfoField.label = "БИК банка";
             mfoField.maxLength = 9;
             mfoField.status = 2;

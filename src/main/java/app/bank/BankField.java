@@ -162,7 +162,7 @@ public final class BankField extends AccountItem implements Parsable {
         status = dis.readInt();
 
         if (kind == 0) {
-            name = dis.readUTF();
+            pattern = dis.readUTF();
             maxLength = dis.readInt();
             optional = dis.readBoolean();
             allowedPrefixes = new String[dis.readInt()];

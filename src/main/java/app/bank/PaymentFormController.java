@@ -135,11 +135,11 @@ public final class PaymentFormController implements ComponentListener {
         l.add(new FormItem(AppUtils.caption(field.label)));
         PaymentInputForm qi;
         // Date fields get the dedicated date input.
-        if (field.name
+        if (field.pattern
                 .equals("\\d{2}.\\d{2}.\\d{4}")) {
             qi = PaymentInputForm.createToday();
         } else
-            qi = new PaymentInputForm(field.name,
+            qi = new PaymentInputForm(field.pattern,
                     field.maxLength);
         qi.applyInput(field.displayText);
         qi.tag = field;

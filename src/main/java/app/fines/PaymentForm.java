@@ -139,12 +139,12 @@ ComponentListener {
         final boolean hasFields = accountItem.fields != null && accountItem.fields.size() > 0;
         if (accountItem.isSelectable() && !accountItem.flagged && !hasFields) {
             list.addText(AppUtils.caption(accountItem.label));
-            final String name = accountItem.name;
+            final String pattern = accountItem.pattern;
             final int maxLength = accountItem.maxLength;
             final String displayText = accountItem.displayText;
             accountItem.isAccount();
             this.context.getWallet();
-            final Component form = PaymentInputForm.createForm(name, maxLength, displayText);
+            final Component form = PaymentInputForm.createForm(pattern, maxLength, displayText);
             list.add(form);
             form.tag = accountItem;
         }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class AccountItem {
     public String type;
-    public String name;
+    public String pattern;
     public String label;
     public int maxLength = 0;
     public String displayText;
@@ -17,7 +17,7 @@ public class AccountItem {
 
     public AccountItem() {
         this.type = "";
-        this.name = "";
+        this.pattern = "";
         this.label = "";
         this.displayText = "";
         this.fields = new Vector();
@@ -32,11 +32,11 @@ public class AccountItem {
         return "account".equals(this.type);
     }
 
-    public AccountItem(String type, String name, String label, int maxLength,
+    public AccountItem(String type, String pattern, String label, int maxLength,
                        String displayText, int status, Object data,
                        int index, Object fields) {
         this.type = type;
-        this.name = name;
+        this.pattern = pattern;
         this.label = label;
         this.maxLength = maxLength;
         this.displayText = displayText == null ? "" : displayText;
@@ -46,12 +46,12 @@ public class AccountItem {
         this.index = index;
     }
 
-    public AccountItem(String type, String name, String label, int status) {
-        this(type, name, label, 255, null, status, null, 0, null);
+    public AccountItem(String type, String pattern, String label, int status) {
+        this(type, pattern, label, 255, null, status, null, 0, null);
     }
 
-    public AccountItem(String type, String name, String label, int maxLength, byte dummy) {
-        this(type, name, label, maxLength, null, 0, null, 0, null);
+    public AccountItem(String type, String pattern, String label, int maxLength, byte dummy) {
+        this(type, pattern, label, maxLength, null, 0, null, 0, null);
     }
 
     public AccountItem(String type) {
@@ -77,7 +77,7 @@ public class AccountItem {
 
     protected final AccountItem copyInto(AccountItem target) {
         target.type = this.type;
-        target.name = this.name;
+        target.pattern = this.pattern;
         target.label = this.label;
         target.maxLength = this.maxLength;
         target.displayText = this.displayText;

@@ -296,12 +296,12 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
 
     protected void addRequisiteField(AccountItem account) {
         this.form.addText(AppUtils.caption(account.label));
-        String name = account.name;
+        String pattern = account.pattern;
         int maxLength = account.maxLength;
         String displayText = account.displayText;
         account.isAccount();
         this.payment.getWallet();
-        PaymentInputForm input = PaymentInputForm.createForm(name, maxLength, displayText);
+        PaymentInputForm input = PaymentInputForm.createForm(pattern, maxLength, displayText);
         this.form.add(input);
         account.data = input;
     }

@@ -406,7 +406,7 @@ public class Provider implements Range, XmlCommand, Parsable {
                                 String fieldType;
                                 if ((fieldType = reader.getAttribute("type")) == null) {
                                     field.maxLength = Integer.parseInt(reader.getAttribute("fl"));
-                                    field.name = reader.getAttribute("frgx");
+                                    field.pattern = reader.getAttribute("frgx");
                                 } else if ("enum".equals(fieldType)) {
                                     field.fields = new Vector();
                                     field.options = new Vector();

@@ -162,12 +162,12 @@ public final class TransferScreen implements ResponseHandler, ComponentListener 
             this.countryChoice.setSelected(selected);
         } else {
             screen.addText(AppUtils.caption(param.label));
-            String name = param.name;
+            String pattern = param.pattern;
             int maxLength = param.maxLength;
             String value = param.displayText;
             param.isAccount();
             this.context.getWallet();
-            PaymentInputForm inputForm = PaymentInputForm.createForm(name, maxLength, value);
+            PaymentInputForm inputForm = PaymentInputForm.createForm(pattern, maxLength, value);
             screen.add(inputForm);
             param.data = inputForm;
         }

@@ -119,12 +119,12 @@ public final class PaymentWizard implements ComponentListener {
       }
     } else if (field.isSelectable() && !field.flagged) {
       list.addText(AppUtils.caption(field.label));
-      String name = field.name;
+      String pattern = field.pattern;
       int maxLength = field.maxLength;
       String value = field.displayText;
       field.isAccount();
       session.getWallet();
-      Component inputForm = PaymentInputForm.createForm(name, maxLength, value);
+      Component inputForm = PaymentInputForm.createForm(pattern, maxLength, value);
       list.add(inputForm);
       inputForm.tag = field;
     }
