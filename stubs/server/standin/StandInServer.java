@@ -1,6 +1,6 @@
 /*
  * Stand-in for the wallet's real server, for local runs and tests (the real one cannot be had).
- * Transport and crypto of the client's protocol (../shared/PROTOCOL.md, read from the client code): the RSA/AES handshake on
+ * Transport and crypto of the client's protocol: the RSA/AES handshake on
  * /j2me/xml_init_session and the AES-wrapped XML commands on /j2me/xml, answered by Wallet.
  * Start: java -cp target/classes standin.StandInServer [port] [--state FILE] [--key FILE]
  *        [--last-ver V] [--cfg-id N] [--plain]

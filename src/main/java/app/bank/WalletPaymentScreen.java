@@ -23,7 +23,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseHa
     protected final void addRequisites() {
     }
 
-    public final void openList() {
+    public final void pay() {
         if (request.getResultCode() == -1) {
             validateAmount(false);
             request.removeAllElements();
@@ -36,7 +36,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseHa
                     .generateId();
             payment.getAccountInfo().findByType(
                     "pay_type").displayText = "4444";
-            super.openList();
+            super.pay();
         }
     }
 
@@ -46,7 +46,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseHa
                 && (c instanceof CardTransferRequest)
                 && ((CardTransferRequest) c).paymentMode == 1) {
             if (request.getResultCode() != -1) {
-                openList();
+                pay();
             } else {
                 ChoiceList.showAlert("Demo Purse", AlertType.WARNING, data,
                         this);

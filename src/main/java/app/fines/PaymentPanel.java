@@ -19,8 +19,8 @@ implements ResponseHandler {
     }
 
     @Override
-	public final void openList() {
-        super.openList();
+	public final void pay() {
+        super.pay();
     }
 
     @Override

@@ -524,13 +524,13 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
         }
     }
 
-    public void openList() {
+    public void pay() {
         CardTransferRequest list;
         (list = new CardTransferRequest((byte) 0)).addElement(this.payment);
         list.sendAuthPay(this);
     }
 
-    private void register(ResponseHandler handler) {
+    private void addFavorite(ResponseHandler handler) {
         CardTransferRequest.getInstance().addFavorite(this.payment, handler);
     }
 
@@ -545,7 +545,7 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                     return;
                 }
 
-                this.register(this);
+                this.addFavorite(this);
             } else if (command == AuthScreens.payCommand || command == AuthScreens.confirmCommand) {
                 if (!this.validateInput() || !this.validateAmount(false) || !this.validateRequisites()) {
                     return;
@@ -558,9 +558,9 @@ public class PaymentForm implements ResponseHandler, ComponentListener {
                 details.show();
             } else if (command == AuthScreens.payConfirmCommand) {
                 if (this.hasFavorite()) {
-                    this.register(new ScreenHandlerAdapter(this, (byte) 0));
+                    this.addFavorite(new ScreenHandlerAdapter(this, (byte) 0));
                 } else {
-                    this.openList();
+                    this.pay();
                 }
             }
 

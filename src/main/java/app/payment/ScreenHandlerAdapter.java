@@ -33,7 +33,7 @@ final class ScreenHandlerAdapter implements ResponseHandler, ComponentListener {
 
     public final void onComponentEvent(Component component, short event) {
         if (event == 3 && component.getBackCommand() == MenuScreen.okCommand) {
-            this.paymentForm.openList();
+            this.paymentForm.pay();
         }
 
     }

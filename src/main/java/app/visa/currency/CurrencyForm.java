@@ -52,7 +52,7 @@ public final class CurrencyForm extends PaymentForm {
 		this.form.add(currencyPicker);
 	}
 
-	public final void openList() {
+	public final void pay() {
 		CardTransferRequest request = new CardTransferRequest((byte)0);
 		if(this.amountField.buildAmount().currency == 840) {
 			PaymentItem usdPayment;
